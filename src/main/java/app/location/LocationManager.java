@@ -1,0 +1,20 @@
+package app.location;
+
+import android.location.Location;
+import android.os.IInterface;
+import android.os.RemoteException;
+
+/**
+ * Each method maps to one transaction code in LocationManagerProxy. All of them can throw
+ * RemoteException.
+ */
+public interface LocationManager extends IInterface {
+
+    @Deprecated
+    Location getLastLocation() throws RemoteException;
+    Location getLocationForProvider(String s) throws RemoteException;
+    void requestLocationUpdates(LocationRequestInternal llocationrequestinternal) throws RemoteException;
+    void updateSettings(h2.u_2 locationsettingsrequest) throws RemoteException;
+    void setMockMode(boolean flag) throws RemoteException;
+
+}

@@ -1,0 +1,22 @@
+package app.location;
+
+import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationResult;
+
+final class LocationResultNotifier implements ListenerHolder.Notifier {
+
+    @Override
+    public final void notifyListener(Object obj) {
+        ((k2.b_2)obj).b(result);
+    }
+
+    @Override
+    public final void onNotifyListenerFailed() {
+    }
+
+    LocationResultNotifier(FusedLocationListener aListener, LocationResult aResult) {
+        result = aResult;
+    }
+
+    private final LocationResult result;
+}

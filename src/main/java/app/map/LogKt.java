@@ -1,0 +1,28 @@
+package app.map;
+
+import android.util.Log;
+
+import r3.Function0;
+import s3.Intrinsics;
+
+/**
+ * logSilentA and logSilentC only check their arguments and never invoke the message. Only logError
+ * writes, using the caller's class name as the tag.
+ */
+public final class LogKt {
+   public static final void logSilentA(Object obj, Function0<String> message) {
+      Intrinsics.checkNotNullParameter(obj, "<this>");
+      Intrinsics.checkNotNullParameter(message, "message");
+   }
+
+   public static final void logError(Object obj, Function0<String> message) {
+      Intrinsics.checkNotNullParameter(obj, "<this>");
+      Intrinsics.checkNotNullParameter(message, "message");
+      Log.e(obj.getClass().getName(), (String)message.invoke());
+   }
+
+   public static final void logSilentC(Object obj, Function0<String> message) {
+      Intrinsics.checkNotNullParameter(obj, "<this>");
+      Intrinsics.checkNotNullParameter(message, "message");
+   }
+}

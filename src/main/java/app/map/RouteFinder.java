@@ -1,0 +1,212 @@
+package app.map;
+
+import android.graphics.PointF;
+
+import com.ralsaria.mapslibrary.MapView;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import r3.a_2;
+import s3.l_2;
+import s3.m_2;
+import s3.s_2;
+
+/**
+ * A* search over map links, one PathNode per link. Search state lives in fields, so steps and
+ * expansions count across everything this instance has searched.
+ */
+public final class RouteFinder {
+
+    /**
+     * Counts loop rounds; once it reaches 40000 no further link is picked.
+     */
+    private int steps = 0;
+    /**
+     * Counts how often a link's distance was lowered; FoundPath reports it as visits.
+     */
+    private int expansions = 0;
+    private List<LineObject> candidates = new ArrayList();
+    /**
+     * Keyed by link id; a node is created the first time its link is reached as a neighbour.
+     */
+    private Map<Integer, PathNode> nodesByLink = new LinkedHashMap();
+
+    public RouteFinder(final MapView map) {
+    }
+
+    /**
+     * A* search over the map's links. Returns the first point of every link on the path
+     * from the link nearest to {@code from} up to the link starting at {@code to}, or null.
+     */
+    public final List<PointF> findRoute(final PointF from, final PointF to, final int floor, final MapObjects mapObjects) {
+        final LineObject startLink = mapObjects.findNearestLine(from, floor);
+        if (startLink == null) {
+            LogKt.logError(this, StartNotFound.INSTANCE);
+            return null;
+        }
+        // the last two arguments are the default-value mask and marker of the Kotlin constructor
+        final PathNode startNode = new PathNode(startLink, null, 0, 0F, 0F, false, 62, null);
+        // Zero makes the start the first pick; a neighbour is only updated when its new distance
+        // is lower than its current one.
+        startNode.setDistance(0F);
+        nodesByLink.put(startLink.getId(), startNode);
+        candidates.add(startLink);
+
+        s_2<PathNode> search = new s_2();
+
+        final LineObject end = mapObjects.findNearestLine(to, floor);
+        if (end == null) {
+            LogKt.logError(this, GoalNotFound.INSTANCE);
+            return null;
+        }
+
+        LogKt.logSilentC(this, new SearchingRoute(startLink, end));
+
+        while (true) {
+            // After 40000 rounds control drops to the result check, which returns null unless the
+            // last picked link starts at the goal.
+            if (steps < 40000) {
+                steps++;
+                // Progress is logged at steps 1000, 2000, 3000 and so on.
+                if (steps % 1000 == 0) {
+                    class StepsMessage extends m_2<String> implements a_2<String> {
+
+                        StepsMessage() {
+                            super(0);
+                        }
+
+                        public final String invoke() {
+                            return steps + " route finding steps";
+                        }
+                    }
+
+                    LogKt.logSilentC(this, new StepsMessage());
+                }
+                // Acts as infinity: a node whose total is not below it is never picked.
+                float bestScore = 999999.9F;
+                PathNode bestNode = null;
+
+                // pick the candidate with the lowest travelled + estimated remaining distance
+                for (LineObject line : candidates) {
+                    PathNode node = nodesByLink.get(line.getId());
+                    l_2.d(node);
+                    // Strict less-than keeps the earliest candidate in list order on a tie.
+                    if (node.getDistance() + node.getGoalDistance() < bestScore) {
+                        bestScore = node.getDistance() + node.getGoalDistance();
+                        bestNode = node;
+                    }
+                }
+                // Empty candidate list ends the search with null.
+                if (bestNode == null) {
+                    LogKt.logError(this, NoCandidate.INSTANCE);
+                    return null;
+                }
+                bestNode.setVisited(true);
+                search.e =  bestNode;
+                LineObject link = null;
+                // The goal test uses the first point of the link's first coordinate list, the same
+                // point that goes into the route.
+                if (!l_2.b(((List<PointF>) search.e.getLink().getCoors().get(0)).get(0), to)) {
+                    // Removes every entry with this id, since a link is added again each time its
+                    // distance improves.
+                    Iterator<LineObject> iterator = candidates.iterator();
+                    while (iterator.hasNext()) {
+                        int id = iterator.next().getId();
+                        PathNode element = search.e;
+                        link = element != null ? element.getLink() : null;
+                        l_2.d(link);
+                        if (id == link.getId()) {
+                            iterator.remove();
+                        }
+                    }
+                    PathNode path = (PathNode) search.e;
+                    link = path != null ? path.getLink() : null;
+                    final List<LineObject> connectedLines = mapObjects.findConnectedLines(link.getId(), floor);
+                    if (!connectedLines.isEmpty()) {
+                        for(LineObject nextLine : connectedLines) {
+                            CoordinateConverter converter;
+                            if (nodesByLink.get(nextLine.getId()) == null) {
+                                nodesByLink.put(nextLine.getId(), new PathNode(nextLine, null, 0, 0F, 0F, false, 62, null));
+                            }
+
+                            PathNode nextNode = nodesByLink.get(nextLine.getId());
+                            l_2.d(nextNode);
+                            // Picked links are final and never re-enter the candidate list.
+                            if (nextNode.isVisited() ) {
+                                continue;
+                            }
+                            float distance = search.e.getDistance();
+                            converter = CoordinateConverter.instance;
+                            // Edge cost is the straight distance between the first points of the
+                            // two links.
+                            distance += converter.distanceBetween((PointF) ((List) search.e.getLink().getCoors().get(0)).get(0), (PointF) ((List) nextNode.getLink().getCoors().get(0)).get(0));
+
+                            if (distance < nextNode.getDistance()) {
+                                nextNode.setDistance(distance);
+                                nextNode.setPrevious((PathNode) search.e);
+                                // Estimate is the straight distance from the link's first point to
+                                // the goal.
+                                nextNode.setGoalDistance(converter.distanceBetween((PointF) ((List) nextNode.getLink().getCoors().get(0)).get(0), to));
+                                candidates.add(nextNode.getLink());
+                                this.expansions++;
+                            }
+                        }
+                        if (candidates.size() == 0) {
+                            LogKt.logError(this, new StuckAtLink(search));
+                        }
+                        continue;
+                    }
+
+                    // A dead end drops to the result check, which returns null because the picked
+                    // link is not the goal.
+                    LogKt.logSilentC(this, NoCandidates.INSTANCE);
+                }
+            }
+            PathNode node = (PathNode)search.e;
+            LineObject lastLine = node != null ? node.getLink() : null;
+            l_2.d(lastLine);
+
+            if (!l_2.b(((List<PointF>)lastLine.getCoors().get(0)).get(0), to)) {
+                return null;
+            }
+
+            final s_2<List<PointF>> pathPoints = new s_2();
+            pathPoints.e = new ArrayList<PointF>();
+
+            // walk back from the goal to the start node
+            while (!l_2.b(search.e, startNode)) {
+                List<PointF> points = (List)pathPoints.e;
+                node = (PathNode)search.e;
+                LineObject line = node != null ? node.getLink() : null;
+                l_2.d(line);
+                int idx = 0;
+                points.add(idx, ((List<PointF>)line.getCoors().get(0)).get(0));
+                node = (PathNode) search.e;
+                search.e = node != null ? node.getPrevious() : null;
+            }
+            List<PointF> points = (List)pathPoints.e;
+            node = (PathNode) search.e;
+            LineObject line = node != null ? node.getLink() : null;
+            l_2.d(line);
+            int idx = 0;
+            // The start node ends the loop before its point is added, so it is added here.
+            points.add(idx, ((List<PointF>)line.getCoors().get(0)).get(0));
+
+            LogKt.logSilentC(this, new FoundPath(pathPoints, this));
+
+            return (List)pathPoints.e;
+        }
+    }
+
+    public final int getSteps() {
+        return this.steps;
+    }
+
+    public final int getExpansions() {
+        return this.expansions;
+    }
+}

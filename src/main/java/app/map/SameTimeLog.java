@@ -1,0 +1,20 @@
+package app.map;
+
+import r3.Function0;
+import s3.Lambda;
+
+/**
+ * Passed to logSilentC, which never invokes it.
+ */
+final class SameTimeLog extends Lambda<String> implements Function0<String> {
+   public static final SameTimeLog INSTANCE = new SameTimeLog();
+
+   SameTimeLog() {
+      super(0);
+   }
+
+   @Override
+   public final String invoke() {
+      return "Getting Location with same time ... ignoring";
+   }
+}

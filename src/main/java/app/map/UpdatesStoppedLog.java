@@ -1,0 +1,20 @@
+package app.map;
+
+import r3.Function0;
+import s3.Lambda;
+
+/**
+ * Passed to logSilentC, which never invokes it.
+ */
+final class UpdatesStoppedLog extends Lambda<String> implements Function0<String> {
+   public static final UpdatesStoppedLog INSTANCE = new UpdatesStoppedLog();
+
+   UpdatesStoppedLog() {
+      super(0);
+   }
+
+   @Override
+   public final String invoke() {
+      return "Location updates stopped";
+   }
+}

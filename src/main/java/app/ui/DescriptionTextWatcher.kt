@@ -1,0 +1,23 @@
+package app.ui
+
+import android.text.Editable
+import android.text.TextWatcher
+import android.widget.Button
+
+class DescriptionTextWatcher(private val saveEditButton: Button, private val undoEditButton: Button): TextWatcher {
+
+    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
+    }
+
+    /**
+     * Any change enables save and undo, including setText calls; callers disable them again
+     * afterwards.
+     */
+    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
+        saveEditButton.isEnabled = true
+        undoEditButton.isEnabled = true
+    }
+
+    override fun afterTextChanged(s: Editable?) {
+    }
+}

@@ -1,0 +1,13 @@
+package app.util;
+
+import android.location.Location;
+
+import app.map3d.MapController;
+
+public interface LocationCallback {
+
+		// event if location is available
+		public void onLocation(Location l);
+		// event if modus has been changed
+		public void onTrackChanged(MapController.LocationMode lm);
+}

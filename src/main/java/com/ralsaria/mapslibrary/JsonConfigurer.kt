@@ -1,0 +1,17 @@
+package com.ralsaria.mapslibrary
+
+import kotlinx.serialization.json.JsonBuilder
+
+/**
+ * Function object, so it can be passed as a JsonBuilder lambda.
+ */
+internal object JsonConfigurer : (JsonBuilder) -> Unit {
+    fun configure(builder: JsonBuilder) {
+        builder.e(true)
+        builder.d(false)
+    }
+
+    override fun invoke(builder: JsonBuilder) {
+        configure(builder)
+    }
+}

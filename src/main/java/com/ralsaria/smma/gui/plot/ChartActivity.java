@@ -1,0 +1,368 @@
+package com.ralsaria.smma.gui.plot;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+
+import charting.ChartBuilder;
+
+import app.map3d.TrackPoint;
+
+import app.resources.AssetController;
+
+import app.map2.ElevationModel;
+import app.map2.Track;
+import app.map2.TrackController;
+import app.map2.TrackListener;
+
+import app.util.DatabaseHelper;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+
+import k4.c_2;
+
+import m4.d_2;
+import m4.e_2;
+
+import org.achartengine.ChartFactory;
+import org.achartengine.GraphicalView;
+
+/**
+ * Charts elevation (chartType 0) or speed (chartType 1) of the track named by "track_id" against
+ * cumulative distance in km. The chart is rebuilt whenever the elevation model notifies.
+ */
+public class ChartActivity extends Activity implements TrackListener
+{	
+	// 0 = elevation chart, 1 = speed chart.
+	
+	private int chartType;
+
+	private Track track = null;
+	private DatabaseHelper database;
+	
+	// This reference is used to refresh the chart from an anonymous inner Runnable.
+	
+	private ChartActivity activity = null;
+	
+	/**
+	 * Returns null when no track is loaded. Throws NullPointerException when its points cannot be
+	 * read.
+	 */
+	public GraphicalView buildChartView(Context aContext)
+	{
+		List<double[]> ySeries = new ArrayList<double[]>();
+		List<double[]> xSeries = new ArrayList<double[]>();
+		
+		Cursor c;
+
+		double lastElapsedDistance = 0; // Distance traveled from start, in m.
+		int index = 0;
+		double m; // max value on y-axis
+
+		if (track==null)
+		{
+			Log.v("smma", "ChartActivity: track must not be null!");
+			return null;
+		}
+		
+		String[] titles = new String[] { track.getName() };
+		
+		// Get the number of points.
+		
+		int n = track.countPoints();
+			
+		// Load the track points for the selected track.
+		
+		try
+		{
+			c = TrackController.getTrackPoints(track.getTrackId(), database, true);
+		}
+		catch (Exception e)
+		{
+			Log.v("smma", "ChartActivity.gGV:" + e.getMessage());
+			throw new NullPointerException();
+		}
+		
+		// Load the values to plot on the x and y axes.
+		
+		double[] x = new double[n]; // Distance
+		// Both arrays are sized by countPoints(). If the cursor has fewer rows, the remaining
+		// entries stay 0. If it has more, the extra rows are ignored.
+		double[] y = new double[n]; // Elevation or speed
+		
+		// Fill the arrays from the cursor points.
+		
+ 		TrackPoint lastTrackPoint = null;
+		TrackPoint tp = null;
+		
+		double mcp = 10000f;	// Minimum height in m (above sea level).
+								// Initialized to an unrealistically high value so that
+								// the first positive elevation replaces it.
+		
+		m = 0;
+		
+		// The current row is read before moveToNext(), so the loop relies on the cursor already
+		// sitting on its first row.
+		do
+		{
+			double d; // Distance between track points.
+			
+			// Get the next point from the cursor
+			
+			tp = new TrackPoint
+			(
+				c.getInt(c.getColumnIndex("x")), 
+				c.getInt(c.getColumnIndex("y")),
+				c.getInt(c.getColumnIndex("z"))
+			);
+			
+			// The column holds seconds. The long literal keeps the millisecond product from
+			// overflowing int.
+			tp.timestamp = new Date(1000l * c.getInt(c.getColumnIndex("timestamp")));
+			
+			// Add its distance to lastElapsedDistance
+			
+			if (lastTrackPoint == null)
+			{
+				// The first point adds no distance, so x starts at 0 km.
+				d = 0;
+			}
+			else
+			{
+				d = lastTrackPoint.distanceTo(tp);
+				lastElapsedDistance += d;
+			}
+			
+			lastTrackPoint = tp;
+			
+			// Convert meters to kilometers.
+			
+			x[index] = lastElapsedDistance / 1000f;
+			
+			if (chartType == 0)
+			{
+				double z = tp.z;
+				
+				// If there is no data in the database, get it from the elevation model.
+				
+				if (z < 1)
+				{
+					z = ElevationModel.getInstance().getElevation(tp.x, tp.y);
+				}
+				
+				y[index] = z;
+				
+				// Track the lowest positive elevation.
+				
+				if (z > 0 && z < mcp)
+				{
+					mcp = z;
+				}
+				
+				// Track the highest elevation.
+				
+				if (z > m)
+				{
+					m = z;
+				}
+			}
+			else
+			{
+				if (chartType == 1)
+				{
+					// Speed is in m/s
+					// Multiply by 3.6 for km/h
+					
+					y[index] = 3.6 * c.getDouble(c.getColumnIndex("speed")); 
+				}
+			}
+			
+			index ++;
+		}
+		while (c.moveToNext() && index < n);
+		
+		c.close();
+		
+		xSeries.add(x);
+		ySeries.add(y);
+		
+		d_2 chartRenderer = null;
+		int [] colors=null;
+		c_2[] pointStyles=null;
+		
+		if (chartType == 0)
+		{
+			colors = new int[] { Color.GREEN };
+			pointStyles = new c_2[] { c_2.POINT };
+		}
+		else 
+		{
+			if (chartType == 1)
+			{
+				colors = new int[] { Color.BLUE }; 
+				pointStyles = new c_2[] { c_2.POINT }; 
+			}
+		}
+		
+		chartRenderer = ChartBuilder.buildRenderer(colors, pointStyles);
+		
+		chartRenderer.G(track.getName());
+		chartRenderer.N0(AssetController.getInstance().getString("km"));
+		
+		if (chartType==0)
+		{
+			chartRenderer.S0(AssetController.getInstance().getString("mum"));
+		}
+		else
+		{
+			if (chartType==1)
+			{
+				chartRenderer.S0(AssetController.getInstance().getString("kmh")); 
+			}
+		}	
+		
+		chartRenderer.F(Color.GRAY);
+		chartRenderer.I(Color.WHITE);
+		
+		// Set minimum y value.
+		
+		chartRenderer.Q0(mcp);
+	
+		// Set maximum y value to the minimum y value plus 1/30 of the distance traveled,
+		// or to the highest elevation if that is higher.
+		
+		double dm = lastElapsedDistance / 30;
+		
+		if (m > (dm + mcp))
+		{
+			// The highest elevation exceeds it; use that instead.
+			
+			dm = m; 
+		}
+		else
+		{
+			// Add the minimum y value.
+			
+			dm += mcp; 
+		}
+		
+		chartRenderer.O0(dm);
+		
+		// Style the series renderers.
+
+		e_2 p2;
+		
+		for (int j=0; j < chartRenderer.o(); j++)
+		{
+			p2 = (e_2) chartRenderer.n(j);
+			
+			if (chartType == 0)
+			{
+				p2.m(true);
+				p2.n(colors[j]); 	
+			}
+			
+			p2.o(2.5f);
+		}
+		
+		return(ChartFactory.b(aContext, ChartBuilder.buildDataset(titles, xSeries, ySeries), chartRenderer));
+	}
+	
+	@Override
+	public void onTrackUpdated(String aTrackUuid)
+	{
+		refreshChart();
+	}
+	
+	public void refreshChart()
+	{
+		runOnUiThread
+		(
+ 	        new Runnable()
+	        {
+	            @Override
+	            public void run()
+	            {
+	            	// Skips the refresh until onCreate has set the reference.
+	            	if (activity != null)
+	            	{
+		        		// setContentView must run on the UI thread, whatever thread delivers
+		        		// onTrackUpdated. Each refresh rebuilds the whole view and re-reads the
+		        		// points.
+		        		activity.setContentView(activity.buildChartView(activity));
+	            	}
+	            }
+	        }
+		);
+	}
+		
+	@Override
+    protected void onCreate(Bundle savedInstanceState)
+	{
+        super.onCreate(savedInstanceState);     
+                
+        activity = this;
+        
+		// Get the database reference.
+		
+        database = DatabaseHelper.getDefaultInstance(this);
+
+        // Get the intent parameters.
+        
+        Intent i = getIntent();
+     
+        // Subscribe to elevation model updates. When the elevation model gets updated, refresh the chart.
+        
+        ElevationModel.getInstance().addListener(this);
+        
+        // Load the track.
+        
+        try
+        {
+           	// Without the extra, -99 is used. On failure track stays null.
+           	track = new Track(i.getIntExtra("track_id", -99), database);
+        }
+        catch (Exception e)
+        {
+        	Log.v("smma", "ChartActivity: error while getting track: " + e.getMessage());
+        }
+       	
+        chartType = i.getIntExtra("chartType", -1);
+        
+        if (chartType==-1)
+        {
+        	Log.v("smma", "ChartActivity: aChartType was not set. Abort.");
+        	finish();
+        }
+        
+        setTitle(track.getName());
+        setContentView(buildChartView(this));
+    }
+	
+	@Override
+	protected void onPause()
+	{
+		// Unsubscribe from elevation model updates.
+		
+		ElevationModel.getInstance().removeListener(this);
+		
+		super.onPause();
+	}
+	
+	  /**
+	   * Re-subscribes whenever the activity returns to the foreground, pairing with removeListener
+	   * in onPause.
+	   */
+	  @Override
+	  protected void onResume() 
+	  {
+		  ElevationModel.getInstance().addListener(this);
+		  super.onResume();
+	  }
+}

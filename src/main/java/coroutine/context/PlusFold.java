@@ -1,0 +1,42 @@
+package coroutine.context;
+
+import functions.Function2;
+
+import internal.Intrinsics;
+import internal.Lambda;
+
+/**
+ * Fold step for plus: drops any element with the same key from the accumulator, then appends the
+ * new one.
+ */
+final class PlusFold extends Lambda<CoroutineContext> implements Function2<CoroutineContext, CoroutineContext.Element, CoroutineContext> {
+    public static final PlusFold INSTANCE = new PlusFold();
+
+    PlusFold() {
+        super(2);
+    }
+
+    // Adds the element to the accumulated context, keeping the continuation interceptor last
+    @Override
+    public final CoroutineContext invoke(CoroutineContext acc, CoroutineContext.Element element) {
+        CoroutineContext combined;
+        Intrinsics.f(acc, "acc");
+        Intrinsics.f(element, "element");
+        CoroutineContext minusKey = acc.minusKey(element.getKey());
+        if (minusKey == EmptyContext.INSTANCE) {
+            // Nothing else is left, so the element stands alone instead of being paired with an
+            // empty side.
+            combined = element;
+        } else {
+            ContinuationInterceptor.Key key = ContinuationInterceptor.companion;
+            ContinuationInterceptor continuationInterceptor = minusKey.get(key);
+            if (continuationInterceptor == null) {
+                combined = new CombinedContext(minusKey, element);
+            } else {
+                CoroutineContext minusKey2 = minusKey.minusKey(key);
+                combined = minusKey2 == EmptyContext.INSTANCE ? new CombinedContext(element, continuationInterceptor) : new CombinedContext(new CombinedContext(minusKey2, element), continuationInterceptor);
+            }
+        }
+        return combined;
+    }
+}
