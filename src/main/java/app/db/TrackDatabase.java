@@ -12,7 +12,7 @@ import map.Logger;
 import java.util.ArrayList;
 import java.util.List;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * One shared SQLiteDatabase serves every call. init must run before anything else, or getDatabase

@@ -1,7 +1,7 @@
 package app.db;
 
-import functions.Function0;
-import internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 final class TrackDeleteLog extends Lambda<String> implements Function0<String> {
     final int deleted;

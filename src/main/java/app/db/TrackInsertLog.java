@@ -1,8 +1,8 @@
 package app.db;
 
-import functions.Function0;
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 final class TrackInsertLog extends Lambda<String> implements Function0<String> {
     final long insertedId;

@@ -2,18 +2,18 @@ package app.errors;
 
 import java.lang.reflect.Method;
 
-import s3.l_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class SuppressionHelper {
 
-    public v3.c_2 createStrategy() {
-        return new v3.b_2();
+    public kotlin.random.Random createStrategy() {
+        return new kotlin.random.FallbackThreadLocalRandom();
     }
 
     public void addSuppressedSafely(Throwable cause, Throwable exception) {
         try {
-            l_2.f(cause, "cause");
-            l_2.f(exception, "exception");
+            Intrinsics.checkNotNullParameter(cause, "cause");
+            Intrinsics.checkNotNullParameter(exception, "exception");
             Method method = SuppressedMethodHolder.addSuppressedMethod;
             if (method != null) {
                 method.invoke(cause, new Object[]{exception});
@@ -35,14 +35,14 @@ public class SuppressionHelper {
 
         static {
             Method[] throwableMethods = Throwable.class.getMethods();
-            l_2.e(throwableMethods, "throwableMethods");
+            Intrinsics.checkNotNullExpressionValue(throwableMethods, "throwableMethods");
             Method found = null;
             for (Method it : throwableMethods) {
-                l_2.e(it, "it");
-                if (l_2.b(it.getName(), "addSuppressed")) {
+                Intrinsics.checkNotNullExpressionValue(it, "it");
+                if (Intrinsics.areEqual(it.getName(), "addSuppressed")) {
                     Class[] parameterTypes = it.getParameterTypes();
-                    l_2.e(parameterTypes, "it.parameterTypes");
-                    if (l_2.b((Class) j3.b_2.j(parameterTypes), Throwable.class)) {
+                    Intrinsics.checkNotNullExpressionValue(parameterTypes, "it.parameterTypes");
+                    if (Intrinsics.areEqual((Class) kotlin.collections.ArraysKt.singleOrNull(parameterTypes), Throwable.class)) {
                         found = it;
                         break;
                     }
@@ -51,8 +51,8 @@ public class SuppressionHelper {
             addSuppressedMethod = found;
 
             for (Method it : throwableMethods) {
-                l_2.e(it, "it");
-                if (l_2.b(it.getName(), "getSuppressed")) {
+                Intrinsics.checkNotNullExpressionValue(it, "it");
+                if (Intrinsics.areEqual(it.getName(), "getSuppressed")) {
                     break;
                 }
             }

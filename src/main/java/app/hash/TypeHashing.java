@@ -3,7 +3,7 @@ package app.hash;
 import declarations.DeclarationOwner;
 import declarations.DeclarationUtils;
 import declarations.NamedDeclaration;
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.Arrays;
 import java.util.Iterator;

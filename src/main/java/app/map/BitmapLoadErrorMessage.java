@@ -1,8 +1,8 @@
 package app.map;
 
-import s3.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import r3.Function0;
+import kotlin.jvm.functions.Function0;
 
 final class BitmapLoadErrorMessage extends Lambda<String> implements Function0<String> {
     final Throwable throwable;

@@ -1,8 +1,8 @@
 package app.map;
 
-import s3.Lambda;
+import kotlin.jvm.internal.Lambda;
 
-import r3.Function0;
+import kotlin.jvm.functions.Function0;
 
 /**
  * The text is built only when invoke runs, so path and URL are joined only if the message is used.

@@ -12,7 +12,7 @@ import app.db.TrackPoint;
 import com.ralsaria.mapslibrary.MapView;
 import com.ralsaria.mapslibrary.ZoomLevelDesc;
 
-import i3.p_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import java.util.Calendar;
 import java.util.Date;
@@ -231,7 +231,7 @@ public final class CoordinateConverter {
             case SWISS:
                 return swissToWgs(pos);
             default:
-                throw new p_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 

@@ -4,25 +4,25 @@ import android.graphics.PointF;
 
 import java.util.List;
 
-import r3.a_2;
-import s3.m_2;
-import s3.s_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Point count and expansions are read when invoke runs, not when the message is built.
  */
-final class FoundPath extends m_2<String> implements a_2<String> {
+final class FoundPath extends Lambda<String> implements Function0<String> {
 
-    final s_2<List<PointF>> path;
+    final Ref.ObjectRef<List<PointF>> path;
     final RouteFinder finder;
 
-    FoundPath(s_2<List<PointF>> obj, RouteFinder finder) {
+    FoundPath(Ref.ObjectRef<List<PointF>> obj, RouteFinder finder) {
         super(0);
         this.path = obj;
         this.finder = finder;
     }
 
     public final String invoke() {
-        return "Found path of length " + path.e.size() + " after " + finder.getExpansions() + " visits";
+        return "Found path of length " + path.element.size() + " after " + finder.getExpansions() + " visits";
     }
 }

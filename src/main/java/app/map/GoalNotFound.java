@@ -1,12 +1,12 @@
 package app.map;
 
-import r3.a_2;
-import s3.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logged when findNearestLine finds no link for the goal point.
  */
-final class GoalNotFound extends m_2<String> implements a_2<String> {
+final class GoalNotFound extends Lambda<String> implements Function0<String> {
     public static final GoalNotFound INSTANCE = new GoalNotFound();
 
     GoalNotFound() {

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import java.util.List;
 
-import s3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object for one drawn line with type, route and etappe ids. equals and hashCode cover every

@@ -2,7 +2,7 @@ package app.map;
 
 import android.graphics.Bitmap;
 
-import s3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Display style for a line category. show is mutable and part of equals and hashCode, so calling

@@ -17,9 +17,9 @@ import com.ralsaria.mapslibrary.LocationUpdatesService;
 
 import java.util.ArrayList;
 
-import s3.DefaultConstructorMarker;
-import s3.Intrinsics;
-import t0.LocalBroadcastManager;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 /**
  * Process-wide singleton that passes location fixes to two delegate lists, and starts or stops

@@ -2,8 +2,8 @@ package app.map;
 
 import android.util.Log;
 
-import r3.Function0;
-import s3.Intrinsics;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * logSilentA and logSilentC only check their arguments and never invoke the message. Only logError

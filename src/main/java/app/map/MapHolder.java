@@ -1,6 +1,6 @@
 package app.map;
 
-import s3.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Holds a listener. The listener interface declares no methods, so any implementing class fits.

@@ -1,12 +1,12 @@
 package app.map;
 
-import r3.a_2;
-import s3.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logged when no candidate link can be picked for the next round.
  */
-final class NoCandidate extends m_2<String> implements a_2<String> {
+final class NoCandidate extends Lambda<String> implements Function0<String> {
     public static final NoCandidate INSTANCE = new NoCandidate();
 
     NoCandidate() {

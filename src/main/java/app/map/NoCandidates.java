@@ -1,12 +1,12 @@
 package app.map;
 
-import r3.a_2;
-import s3.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Logged when the picked link has no connected links.
  */
-final class NoCandidates extends m_2<String> implements a_2<String> {
+final class NoCandidates extends Lambda<String> implements Function0<String> {
     public static final NoCandidates INSTANCE = new NoCandidates();
 
     NoCandidates() {

@@ -1,6 +1,6 @@
 package app.map;
 
-import s3.DefaultConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 public final class PathNode {
     private LineObject link;

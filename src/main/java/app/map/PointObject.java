@@ -2,7 +2,7 @@ package app.map;
 
 import android.graphics.PointF;
 
-import s3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Value object for one map point. equals and hashCode cover all four fields, including mapObjects.

@@ -4,7 +4,7 @@ import android.graphics.PointF;
 
 import java.io.Serializable;
 
-import s3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Full detail record for a point: name, description, links and ten free parm strings. Every field

@@ -2,7 +2,7 @@ package app.map;
 
 import android.graphics.Bitmap;
 
-import s3.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Display style for a point category with two bitmaps, four float bounds and a scale range. show

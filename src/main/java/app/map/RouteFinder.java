@@ -10,10 +10,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import r3.a_2;
-import s3.l_2;
-import s3.m_2;
-import s3.s_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * A* search over map links, one PathNode per link. Search state lives in fields, so steps and
@@ -56,7 +56,7 @@ public final class RouteFinder {
         nodesByLink.put(startLink.getId(), startNode);
         candidates.add(startLink);
 
-        s_2<PathNode> search = new s_2();
+        Ref.ObjectRef<PathNode> search = new Ref.ObjectRef();
 
         final LineObject end = mapObjects.findNearestLine(to, floor);
         if (end == null) {
@@ -73,7 +73,7 @@ public final class RouteFinder {
                 steps++;
                 // Progress is logged at steps 1000, 2000, 3000 and so on.
                 if (steps % 1000 == 0) {
-                    class StepsMessage extends m_2<String> implements a_2<String> {
+                    class StepsMessage extends Lambda<String> implements Function0<String> {
 
                         StepsMessage() {
                             super(0);
@@ -93,7 +93,7 @@ public final class RouteFinder {
                 // pick the candidate with the lowest travelled + estimated remaining distance
                 for (LineObject line : candidates) {
                     PathNode node = nodesByLink.get(line.getId());
-                    l_2.d(node);
+                    Intrinsics.checkNotNull(node);
                     // Strict less-than keeps the earliest candidate in list order on a tie.
                     if (node.getDistance() + node.getGoalDistance() < bestScore) {
                         bestScore = node.getDistance() + node.getGoalDistance();
@@ -106,24 +106,24 @@ public final class RouteFinder {
                     return null;
                 }
                 bestNode.setVisited(true);
-                search.e =  bestNode;
+                search.element =  bestNode;
                 LineObject link = null;
                 // The goal test uses the first point of the link's first coordinate list, the same
                 // point that goes into the route.
-                if (!l_2.b(((List<PointF>) search.e.getLink().getCoors().get(0)).get(0), to)) {
+                if (!Intrinsics.areEqual(((List<PointF>) search.element.getLink().getCoors().get(0)).get(0), to)) {
                     // Removes every entry with this id, since a link is added again each time its
                     // distance improves.
                     Iterator<LineObject> iterator = candidates.iterator();
                     while (iterator.hasNext()) {
                         int id = iterator.next().getId();
-                        PathNode element = search.e;
+                        PathNode element = search.element;
                         link = element != null ? element.getLink() : null;
-                        l_2.d(link);
+                        Intrinsics.checkNotNull(link);
                         if (id == link.getId()) {
                             iterator.remove();
                         }
                     }
-                    PathNode path = (PathNode) search.e;
+                    PathNode path = (PathNode) search.element;
                     link = path != null ? path.getLink() : null;
                     final List<LineObject> connectedLines = mapObjects.findConnectedLines(link.getId(), floor);
                     if (!connectedLines.isEmpty()) {
@@ -134,20 +134,20 @@ public final class RouteFinder {
                             }
 
                             PathNode nextNode = nodesByLink.get(nextLine.getId());
-                            l_2.d(nextNode);
+                            Intrinsics.checkNotNull(nextNode);
                             // Picked links are final and never re-enter the candidate list.
                             if (nextNode.isVisited() ) {
                                 continue;
                             }
-                            float distance = search.e.getDistance();
+                            float distance = search.element.getDistance();
                             converter = CoordinateConverter.instance;
                             // Edge cost is the straight distance between the first points of the
                             // two links.
-                            distance += converter.distanceBetween((PointF) ((List) search.e.getLink().getCoors().get(0)).get(0), (PointF) ((List) nextNode.getLink().getCoors().get(0)).get(0));
+                            distance += converter.distanceBetween((PointF) ((List) search.element.getLink().getCoors().get(0)).get(0), (PointF) ((List) nextNode.getLink().getCoors().get(0)).get(0));
 
                             if (distance < nextNode.getDistance()) {
                                 nextNode.setDistance(distance);
-                                nextNode.setPrevious((PathNode) search.e);
+                                nextNode.setPrevious((PathNode) search.element);
                                 // Estimate is the straight distance from the link's first point to
                                 // the goal.
                                 nextNode.setGoalDistance(converter.distanceBetween((PointF) ((List) nextNode.getLink().getCoors().get(0)).get(0), to));
@@ -166,39 +166,39 @@ public final class RouteFinder {
                     LogKt.logSilentC(this, NoCandidates.INSTANCE);
                 }
             }
-            PathNode node = (PathNode)search.e;
+            PathNode node = (PathNode)search.element;
             LineObject lastLine = node != null ? node.getLink() : null;
-            l_2.d(lastLine);
+            Intrinsics.checkNotNull(lastLine);
 
-            if (!l_2.b(((List<PointF>)lastLine.getCoors().get(0)).get(0), to)) {
+            if (!Intrinsics.areEqual(((List<PointF>)lastLine.getCoors().get(0)).get(0), to)) {
                 return null;
             }
 
-            final s_2<List<PointF>> pathPoints = new s_2();
-            pathPoints.e = new ArrayList<PointF>();
+            final Ref.ObjectRef<List<PointF>> pathPoints = new Ref.ObjectRef();
+            pathPoints.element = new ArrayList<PointF>();
 
             // walk back from the goal to the start node
-            while (!l_2.b(search.e, startNode)) {
-                List<PointF> points = (List)pathPoints.e;
-                node = (PathNode)search.e;
+            while (!Intrinsics.areEqual(search.element, startNode)) {
+                List<PointF> points = (List)pathPoints.element;
+                node = (PathNode)search.element;
                 LineObject line = node != null ? node.getLink() : null;
-                l_2.d(line);
+                Intrinsics.checkNotNull(line);
                 int idx = 0;
                 points.add(idx, ((List<PointF>)line.getCoors().get(0)).get(0));
-                node = (PathNode) search.e;
-                search.e = node != null ? node.getPrevious() : null;
+                node = (PathNode) search.element;
+                search.element = node != null ? node.getPrevious() : null;
             }
-            List<PointF> points = (List)pathPoints.e;
-            node = (PathNode) search.e;
+            List<PointF> points = (List)pathPoints.element;
+            node = (PathNode) search.element;
             LineObject line = node != null ? node.getLink() : null;
-            l_2.d(line);
+            Intrinsics.checkNotNull(line);
             int idx = 0;
             // The start node ends the loop before its point is added, so it is added here.
             points.add(idx, ((List<PointF>)line.getCoors().get(0)).get(0));
 
             LogKt.logSilentC(this, new FoundPath(pathPoints, this));
 
-            return (List)pathPoints.e;
+            return (List)pathPoints.element;
         }
     }
 

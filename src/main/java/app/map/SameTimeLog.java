@@ -1,7 +1,7 @@
 package app.map;
 
-import r3.Function0;
-import s3.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Passed to logSilentC, which never invokes it.

@@ -1,12 +1,12 @@
 package app.map;
 
-import r3.a_2;
-import s3.m_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Log message naming the start and goal link ids before the search begins.
  */
-final class SearchingRoute extends m_2<String> implements a_2<String> {
+final class SearchingRoute extends Lambda<String> implements Function0<String> {
 
     final LineObject from;
     final LineObject to;

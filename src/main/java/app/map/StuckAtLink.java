@@ -1,22 +1,22 @@
 package app.map;
 
-import r3.a_2;
-import s3.m_2;
-import s3.s_2;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Ref;
 
 /**
  * Reads the search holder when invoke runs, so it shows whatever node it then holds.
  */
-final class StuckAtLink extends m_2<String> implements a_2<String> {
+final class StuckAtLink extends Lambda<String> implements Function0<String> {
 
-    final s_2<PathNode> search;
+    final Ref.ObjectRef<PathNode> search;
 
-    StuckAtLink(s_2<PathNode> search) {
+    StuckAtLink(Ref.ObjectRef<PathNode> search) {
         super(0);
         this.search = search;
     }
 
     public final String invoke() {
-        return "Stuck at link " + (search.e != null ? Integer.valueOf(search.e.getLink().getId()) : null);
+        return "Stuck at link " + (search.element != null ? Integer.valueOf(search.element.getLink().getId()) : null);
     }
 }

@@ -15,8 +15,8 @@ import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.ConcurrentHashMap;
 
-import p3.ByteStreamsKt;
-import p3.FilesKt;
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.FilesKt;
 
 /**
  * Finds map tiles in memory, on disk or by download. The memory cache is keyed by tile URL; the

@@ -4,11 +4,11 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import k0.a_2;
-import o.g_2;
+import androidx.customview.view.AbsSavedState;
+import androidx.collection.SimpleArrayMap;
 
 @SuppressWarnings("unused")
-public class ExtendableSavedState extends a_2 {
+public class ExtendableSavedState extends AbsSavedState {
 
     /**
      * ClassLoaderCreator lets the loader reach the parent constructor; the plain variant passes
@@ -32,7 +32,7 @@ public class ExtendableSavedState extends a_2 {
             }
         };
 
-    public final g_2<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
 	private ExtendableSavedState(Parcel in, ClassLoader loader) {
 		super(in, loader);
@@ -48,7 +48,7 @@ public class ExtendableSavedState extends a_2 {
 		Bundle[] states = new Bundle[size];
 		in.readTypedArray(states, Bundle.CREATOR);
 
-		this.states = new g_2<>(size);
+		this.states = new SimpleArrayMap<>(size);
 		// keys[i] and states[i] pair up only because both were written in the same index order.
 		for (int i = 0; i < size; i++) {
 			this.states.put(keys[i], states[i]);
@@ -57,7 +57,7 @@ public class ExtendableSavedState extends a_2 {
 
 	public ExtendableSavedState(Parcelable source) {
 		super(source);
-		this.states = new g_2<>();
+		this.states = new SimpleArrayMap<>();
 	}
 
 	@Override
@@ -83,8 +83,8 @@ public class ExtendableSavedState extends a_2 {
 		Bundle[] states = new Bundle[size];
 		for (int i = 0; i < size; i++) {
 			// Both arrays are filled by the same index so each key stays paired with its bundle.
-			keys[i] = this.states.j(i);
-			states[i] = this.states.n(i);
+			keys[i] = this.states.keyAt(i);
+			states[i] = this.states.valueAt(i);
 		}
 
 		dest.writeStringArray(keys);

@@ -1,8 +1,8 @@
 package coroutine.context;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Elements are looked up by Key. An Element is itself a context that holds just that one element.
@@ -27,12 +27,12 @@ public interface CoroutineContext {
 
         public final class DefaultImpls {
             public static <R> R foldElement(Element element, R initial, Function2<? super R, ? super Element, ? extends R> operation) {
-                Intrinsics.f(operation, "operation");
+                Intrinsics.checkNotNullParameter(operation, "operation");
                 return operation.invoke(initial, element);
             }
 
             public static <E extends Element> E getOrNull(Element element, Key<E> key) {
-                Intrinsics.f(key, "key");
+                Intrinsics.checkNotNullParameter(key, "key");
                 // Keys are compared with equals, so an element answers only for its own key and
                 // returns null for any other.
                 if (Intrinsics.areEqual(element.getKey(), key)) {
@@ -42,7 +42,7 @@ public interface CoroutineContext {
             }
 
             public static CoroutineContext minusElement(Element element, Key<?> key) {
-                Intrinsics.f(key, "key");
+                Intrinsics.checkNotNullParameter(key, "key");
                 // Removing the element's own key leaves the empty context. Any other key leaves
                 // the element unchanged.
                 if (Intrinsics.areEqual(element.getKey(), key)) {
@@ -52,7 +52,7 @@ public interface CoroutineContext {
             }
 
             public static CoroutineContext plusElement(Element element, CoroutineContext context) {
-                Intrinsics.f(context, "context");
+                Intrinsics.checkNotNullParameter(context, "context");
                 return ContextPlus.plusContext(element, context);
             }
         }
@@ -60,7 +60,7 @@ public interface CoroutineContext {
 
     public final class ContextPlus {
         public static CoroutineContext plusContext(CoroutineContext first, CoroutineContext context) {
-            Intrinsics.f(context, "context");
+            Intrinsics.checkNotNullParameter(context, "context");
             // Adding the empty context returns the left side without running the fold.
             if (context == EmptyContext.INSTANCE) {
                 return first;

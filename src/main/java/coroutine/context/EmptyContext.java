@@ -2,9 +2,9 @@ package coroutine.context;
 
 import java.io.Serializable;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import internal.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Callers test for this context with == INSTANCE, not equals.
@@ -16,13 +16,13 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     }
 
     public <R> R fold(R initial, Function2<? super R, ? super Element, ? extends R> operation) {
-        Intrinsics.f(operation, "operation");
+        Intrinsics.checkNotNullParameter(operation, "operation");
         // There are no elements, so the operation is never called.
         return initial;
     }
 
     public <E extends Element> E get(Key<E> key) {
-        Intrinsics.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return null;
     }
 
@@ -31,12 +31,12 @@ public final class EmptyContext implements CoroutineContext, Serializable {
     }
 
     public CoroutineContext minusKey(Key<?> key) {
-        Intrinsics.f(key, "key");
+        Intrinsics.checkNotNullParameter(key, "key");
         return this;
     }
 
     public CoroutineContext plus(CoroutineContext context) {
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Identity for plus: the other context comes back unchanged.
         return context;
     }

@@ -1,9 +1,9 @@
 package coroutine.context;
 
-import functions.Function2;
+import kotlin.jvm.functions.Function2;
 
-import internal.Intrinsics;
-import internal.Lambda;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Fold step for plus: drops any element with the same key from the accumulator, then appends the
@@ -20,8 +20,8 @@ final class PlusFold extends Lambda<CoroutineContext> implements Function2<Corou
     @Override
     public final CoroutineContext invoke(CoroutineContext acc, CoroutineContext.Element element) {
         CoroutineContext combined;
-        Intrinsics.f(acc, "acc");
-        Intrinsics.f(element, "element");
+        Intrinsics.checkNotNullParameter(acc, "acc");
+        Intrinsics.checkNotNullParameter(element, "element");
         CoroutineContext minusKey = acc.minusKey(element.getKey());
         if (minusKey == EmptyContext.INSTANCE) {
             // Nothing else is left, so the element stands alone instead of being paired with an

@@ -7,8 +7,8 @@ import kotlinx.serialization.json.JsonBuilder
  */
 internal object JsonConfigurer : (JsonBuilder) -> Unit {
     fun configure(builder: JsonBuilder) {
-        builder.e(true)
-        builder.d(false)
+        builder.ignoreUnknownKeys = true
+        builder.isLenient = false
     }
 
     override fun invoke(builder: JsonBuilder) {

@@ -51,7 +51,7 @@ public final class TrackGraphView extends View {
 
     public TrackGraphView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        Intrinsics.f(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.listener = new RedrawAction(this);
         this.paint = new Paint();
         this.mapDHM = DhmTileCache.INSTANCE;
@@ -60,49 +60,49 @@ public final class TrackGraphView extends View {
     public final Track getTrack() {
         Track track = this.track;
         if (track == null) {
-            Intrinsics.r("track");
+            Intrinsics.throwUninitializedPropertyAccessException("track");
         }
 
         return track;
     }
 
     public final void setTrack(Track track) {
-        Intrinsics.f(track, "<set-?>");
+        Intrinsics.checkNotNullParameter(track, "<set-?>");
         this.track = track;
     }
 
     public final MapActivity getMainActivity() {
         MapActivity mainActivity = this.mainActivity;
         if (mainActivity == null) {
-            Intrinsics.r("mainActivity");
+            Intrinsics.throwUninitializedPropertyAccessException("mainActivity");
         }
 
         return mainActivity;
     }
 
     public final void setMainActivity(MapActivity mainActivity) {
-        Intrinsics.f(mainActivity, "<set-?>");
+        Intrinsics.checkNotNullParameter(mainActivity, "<set-?>");
         this.mainActivity = mainActivity;
     }
 
     public final TrackEditFragment getTrackFragment() {
         TrackEditFragment trackFragment = this.trackFragment;
         if (trackFragment == null) {
-            Intrinsics.r("trackFragment");
+            Intrinsics.throwUninitializedPropertyAccessException("trackFragment");
         }
 
         return trackFragment;
     }
 
     public final void setTrackFragment(TrackEditFragment trackFragment) {
-        Intrinsics.f(trackFragment, "<set-?>");
+        Intrinsics.checkNotNullParameter(trackFragment, "<set-?>");
         this.trackFragment = trackFragment;
     }
 
     public final void loadTrack(Track track, MapActivity mainActivity, PointF touch, TrackEditFragment trFrag) {
-        Intrinsics.f(track, "track");
-        Intrinsics.f(mainActivity, "mainActivity");
-        Intrinsics.f(trFrag, "trackFragment");
+        Intrinsics.checkNotNullParameter(track, "track");
+        Intrinsics.checkNotNullParameter(mainActivity, "mainActivity");
+        Intrinsics.checkNotNullParameter(trFrag, "trackFragment");
         // Works only while the view is VISIBLE (0); a hidden graph keeps its old state and skips
         // the projection and terrain lookups.
         boolean visible = this.getVisibility() == 0;
@@ -226,7 +226,7 @@ public final class TrackGraphView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        Intrinsics.f(canvas, "canvas");
+        Intrinsics.checkNotNullParameter(canvas, "canvas");
         this.paint.setColor(0);
         this.paint.setStyle(Paint.Style.FILL);
         canvas.drawPaint(this.paint);
@@ -235,7 +235,7 @@ public final class TrackGraphView extends View {
             int h = this.getHeight();
             CoordinateConverter converter = CoordinateConverter.instance;
             Context context = this.getContext();
-            Intrinsics.e(context, "context");
+            Intrinsics.checkNotNullExpressionValue(context, "context");
             // Keeps a 17dp strip at the bottom for the altitude and distance labels.
             h = h - (int)converter.dpToPx(17.0F, context);
             // The range gets 10% headroom, and the scale is at least one twentieth of the length
@@ -366,28 +366,28 @@ public final class TrackGraphView extends View {
     public final double[] getValues() {
         double[] values = this.values;
         if (values == null) {
-            Intrinsics.r("values");
+            Intrinsics.throwUninitializedPropertyAccessException("values");
         }
 
         return values;
     }
 
     public final void setValues(double[] values) {
-        Intrinsics.f(values, "<set-?>");
+        Intrinsics.checkNotNullParameter(values, "<set-?>");
         this.values = values;
     }
 
     public final double[] getDistances() {
         double[] distances = this.distances;
         if (distances == null) {
-            Intrinsics.r("distances");
+            Intrinsics.throwUninitializedPropertyAccessException("distances");
         }
 
         return distances;
     }
 
     public final void setDistances(double[] distances) {
-        Intrinsics.f(distances, "<set-?>");
+        Intrinsics.checkNotNullParameter(distances, "<set-?>");
         this.distances = distances;
     }
 
@@ -443,7 +443,7 @@ public final class TrackGraphView extends View {
     }
 
     public final void setMapDHM(DhmTileCache mapDHM) {
-        Intrinsics.f(mapDHM, "<set-?>");
+        Intrinsics.checkNotNullParameter(mapDHM, "<set-?>");
         this.mapDHM = mapDHM;
     }
 
@@ -452,7 +452,7 @@ public final class TrackGraphView extends View {
     }
 
     public final void setListener(Function0<Unit> listener) {
-        Intrinsics.f(listener, "<set-?>");
+        Intrinsics.checkNotNullParameter(listener, "<set-?>");
         this.listener = listener;
     }
 
@@ -461,7 +461,7 @@ public final class TrackGraphView extends View {
     }
 
     public final void setPaint(Paint paint) {
-        Intrinsics.f(paint, "<set-?>");
+        Intrinsics.checkNotNullParameter(paint, "<set-?>");
         this.paint = paint;
     }
 }
