@@ -7,10 +7,10 @@ import android.location.Location;
 import android.text.TextUtils;
 import android.util.Log;
 
-import app.map.AppResources;
+import app.map.R;
 import app.map.LocationController;
 import app.map.LogKt;
-import app.map.MapProjection;
+import app.map.CoordinateConverter;
 
 import app.resources.AssetController;
 import app.resources.AudioPlayer;
@@ -202,7 +202,7 @@ public final class Track implements LocationController.LocationDelegate {
         // The lower bound 0.00005 leaves out feet at the segment start, and the foot must lie
         // within 0.8 times the segment length. Two identical consecutive points give a zero
         // denominator, so d is NaN or infinite and fails these tests. Such segments never match.
-        if (d >= 0.00005d && d <= 1.0d && MapProjection.INSTANCE.distanceBetween(pointF, new PointF(coor.x + ((coor2.x - coor.x) * ((float) d)), coor.y + (((float) d) * (coor2.y - coor.y)))) < 0.8d * MapProjection.INSTANCE.distanceBetween(coor, coor2)) {
+        if (d >= 0.00005d && d <= 1.0d && CoordinateConverter.instance.distanceBetween(pointF, new PointF(coor.x + ((coor2.x - coor.x) * ((float) d)), coor.y + (((float) d) * (coor2.y - coor.y)))) < 0.8d * CoordinateConverter.instance.distanceBetween(coor, coor2)) {
           return true;
         }
       }
@@ -300,7 +300,7 @@ public final class Track implements LocationController.LocationDelegate {
     }
 
     double ang = 9999.0d;
-    float distanceToTrack = MapProjection.INSTANCE.distanceBetween(location, nextTrackCoor.getCoor());
+    float distanceToTrack = CoordinateConverter.instance.distanceBetween(location, nextTrackCoor.getCoor());
     double slope = 0.0d;
     // Only an interior point has neighbours on both sides. For the first or last point, ang keeps
     // the 9999 marker, which later selects "reached", and slope stays 0.
@@ -320,7 +320,7 @@ public final class Track implements LocationController.LocationDelegate {
         ang = 360 + ang;
       }
 
-      double dist = MapProjection.INSTANCE.distanceBetween(nextTrackCoor.getCoor(), m.getCoor());
+      double dist = CoordinateConverter.instance.distanceBetween(nextTrackCoor.getCoor(), m.getCoor());
       if (dist > 0) {
         // Slope is a percentage: 10 m of rise over 100 m gives 10, which selects "up". Values
         // within ±2.5 select no slope sound.
@@ -577,7 +577,7 @@ public final class Track implements LocationController.LocationDelegate {
         List<Double> list = this.times;
         list.add(list.get(i - 1));
       } else {
-        float dist = MapProjection.INSTANCE.distanceBetween(pl.getCoor(), pi.getCoor());
+        float dist = CoordinateConverter.instance.distanceBetween(pl.getCoor(), pi.getCoor());
         double time = estimateSegmentTime(dist, pl.getElevation(), pi.getElevation());
         Double q = (Double) this.times.get(i - 1);
         Double tt = Double.valueOf(q.doubleValue() + time);
@@ -597,7 +597,7 @@ public final class Track implements LocationController.LocationDelegate {
     // Formatting in UTC matches the literal 'Z' in the pattern.
     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     try {
-      String string = context.getString(AppResources.appTitle);
+      String string = context.getString(R.string.app_title);
       Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.app_title)");
       String str2 = string;
       // Locale.ROOT keeps the lowercasing independent of the device locale.
@@ -668,9 +668,9 @@ public final class Track implements LocationController.LocationDelegate {
         PointF coor2 = ((TrackPoint) list.get(nextIndex)).getCoor();
         double d = (double) ((((c.x - coor.x) * (coor2.x - coor.x)) + ((c.y - coor.y) * (coor2.y - coor.y))) / (((coor2.x - coor.x) * (coor2.x - coor.x)) + ((coor2.y - coor.y) * (coor2.y - coor.y))));
         if (d >= 0.00005d && d <= 1.0d) {
-          float localmindist = MapProjection.INSTANCE.distanceBetween(c, new PointF(coor.x + (((float) d) * (coor2.x - coor.x)), coor.y + (((float) d) * (coor2.y - coor.y))));
+          float localmindist = CoordinateConverter.instance.distanceBetween(c, new PointF(coor.x + (((float) d) * (coor2.x - coor.x)), coor.y + (((float) d) * (coor2.y - coor.y))));
           // The 0.1 factor is stricter than the 0.8 used by isOnTrack.
-          if (localmindist < mindist && localmindist < MapProjection.INSTANCE.distanceBetween(coor, coor2) * 0.1d) {
+          if (localmindist < mindist && localmindist < CoordinateConverter.instance.distanceBetween(coor, coor2) * 0.1d) {
             mindist = localmindist;
             rv = nextIndex;
           }
@@ -681,7 +681,7 @@ public final class Track implements LocationController.LocationDelegate {
     if (rv != -1) {
       return rv;
     }
-    if (MapProjection.INSTANCE.distanceBetween(c, this.trackpoints.get(0).getCoor()) < MapProjection.INSTANCE.distanceBetween(c, CollectionsKt.last(this.trackpoints).getCoor())) {
+    if (CoordinateConverter.instance.distanceBetween(c, this.trackpoints.get(0).getCoor()) < CoordinateConverter.instance.distanceBetween(c, CollectionsKt.last(this.trackpoints).getCoor())) {
       return 0;
     }
     return this.trackpoints.size();
@@ -844,7 +844,7 @@ public final class Track implements LocationController.LocationDelegate {
   }
 
   public final float getDistanceKm(int from) {
-    return MapProjection.INSTANCE.distanceFrom(this, from) / 1000.0f;
+    return CoordinateConverter.instance.distanceFrom(this, from) / 1000.0f;
   }
 
   public final Date getEndTime() {

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.PointF;
 
-import map.Logger;
+import app.map.LogKt;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -164,7 +164,7 @@ public final class TrackDatabase {
         values.put("serverid", track.getServerId());
         long newRowId = this.getDatabase().insert("Track", null, values);
         track.setId((int)newRowId);
-        Logger.logError(this, new TrackInsertLog(newRowId));
+        LogKt.logError(this, new TrackInsertLog(newRowId));
 
         // Points are stored under the new row id in list order, and getTrackPoints reads them back
         // by ascending _id, which keeps that sequence.
@@ -271,7 +271,7 @@ public final class TrackDatabase {
         // Points go first because Trackpoint.trackid references Track._id; removing the track
         // first would leave points pointing at no row.
         int deleted = this.getDatabase().delete("Trackpoint", selection, selectionArgs);
-        Logger.logSilentA(this, new TrackDeleteLog(deleted, track));
+        LogKt.logSilentA(this, new TrackDeleteLog(deleted, track));
         String trackSelection = "_id = ?";
         String[] trackSelectionArgs = new String[]{String.valueOf(track.getId())};
         this.getDatabase().delete("Track", trackSelection, trackSelectionArgs);

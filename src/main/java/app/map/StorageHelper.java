@@ -15,7 +15,7 @@ public final class StorageHelper {
 
     private StorageHelper() {}
 
-    public final File getExportDir(Activity activity) {
+    public static File getExportDir(Activity activity) {
         String mapFullPath = getStoragePath(activity) + "/exported/";
         File downloadsDir = new File(mapFullPath);
         downloadsDir.mkdirs();
@@ -25,13 +25,13 @@ public final class StorageHelper {
     /**
      * Only spaces and colons are replaced: "Route 12:30" becomes "Route_12-30".
      */
-    public final String sanitizeFileName(String fileName) {
+    public static String sanitizeFileName(String fileName) {
         return fileName
             .replace(" ", "_")
             .replace(":", "-");
     }
 
-    public final File getImportDir(Activity activity) {
+    public static File getImportDir(Activity activity) {
         String mapFullPath = INSTANCE.getStoragePath(activity) + "/import/";
         File downloadsDir = new File(mapFullPath);
         downloadsDir.mkdirs();
@@ -43,7 +43,7 @@ public final class StorageHelper {
      * directory. The default is the app's external files directory when the preference is unset. A
      * missing directory returns null without caching, so the next call tries again.
      */
-    public final String getStoragePath(Context context) {
+    public static String getStoragePath(Context context) {
         if (storagePath == null && context != null) {
             SharedPreferences config = context.getSharedPreferences(
                 context.getPackageName() + "_preferences",
@@ -70,11 +70,16 @@ public final class StorageHelper {
         return storagePath;
     }
 
-    public final String getInternalPath() {
+    /** Sets the storage path, as moving the storage to another folder does. */
+    public static void setStoragePath(String path) {
+        storagePath = path;
+    }
+
+    public static String getInternalPath() {
         return internalPath;
     }
 
-    public final File getMapDir(Activity activity) {
+    public static File getMapDir(Activity activity) {
         String mapFullPath = getStoragePath(activity) + "/map/";
         File downloadsDir = new File(mapFullPath);
         downloadsDir.mkdirs();

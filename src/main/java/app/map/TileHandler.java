@@ -225,9 +225,9 @@ public final class TileHandler {
                     // Return Tile
                     return bitmPostScaled;
                 }
-                Logging.LogError(this, new BitmapMissingMessage(path, tileUrl));
+                Logging.logError(this, new BitmapMissingMessage(path, tileUrl));
             } catch (Throwable e) {
-                Logging.LogError(this, new BitmapLoadErrorMessage(e));
+                Logging.logError(this, new BitmapLoadErrorMessage(e));
                 releaseMemory();
             }
         }
@@ -269,7 +269,7 @@ public final class TileHandler {
     }
 
     public final void releaseMemory() {
-        Logging.LogError(this,
+        Logging.logError(this,
             () -> "OutOfMemory: Releasing cache - Size of cachedBitmaps before deleting: " + getBitmapCache().size());
         bitmapCache.clear();
     }

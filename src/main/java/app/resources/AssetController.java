@@ -7,7 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
-import app.map.AppResources;
+import app.map.R;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ public class AssetController {
 		assets = context.getAssets();
 		decodeOptions = new BitmapFactory.Options();
 		decodeOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
-		language = context.getString(AppResources.language);
+		language = context.getString(R.string.language);
 	}
 
 	public static AssetController getInstance() {

@@ -13,10 +13,10 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.map.AppResources
-import app.map.DrawableRes
-import app.map.LayoutRes
-import app.map.ResourceIds2
+import app.map.R.string as AppResources
+import app.map.R.drawable as DrawableRes
+import app.map.R.layout as LayoutRes
+import app.map.R.id as ResourceIds2
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 

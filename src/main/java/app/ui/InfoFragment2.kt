@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
-import app.map.AppResources
+import app.map.R.string as AppResources
 import app.map.CoordinateConverter
 import app.map.DhmTileCache
-import app.map.LayoutRes
-import app.map.ResourceIds2
+import app.map.R.layout as LayoutRes
+import app.map.R.id as ResourceIds2
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.MapView
 import com.google.android.material.bottomsheet.BottomSheetBehavior

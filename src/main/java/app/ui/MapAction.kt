@@ -5,7 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
-import app.map.LayoutRes
+import app.map.R.layout as LayoutRes
 
 /**
  * selected is mutable so the actions list can toggle it in place.

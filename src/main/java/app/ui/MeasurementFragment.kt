@@ -8,8 +8,8 @@ import android.widget.Button
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import app.map.LayoutRes
-import app.map.ResourceIds2
+import app.map.R.layout as LayoutRes
+import app.map.R.id as ResourceIds2
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 

@@ -14,10 +14,10 @@ import androidx.core.widget.NestedScrollView
 import androidx.fragment.app.Fragment
 import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
-import app.map.LayoutRes
-import app.map.Logger
+import app.map.R.layout as LayoutRes
+import app.map.logSilentC
 import app.map.PoiDetail
-import app.map.ResourceIds2
+import app.map.R.id as ResourceIds2
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
@@ -44,7 +44,7 @@ open class PoiDetailFragment : Fragment() {
             val id = resources.getIdentifier(safeKey, "string", requireContext().packageName)
             text = getString(id)
         } catch (e: Exception) {
-            Logger.logSilentC(this) {"AssetController.getString: Resource not found! key:" + safeKey + "  message:" + e.message}
+            logSilentC(this) {"AssetController.getString: Resource not found! key:" + safeKey + "  message:" + e.message}
         }
         // This never returns null: it falls back to the unmodified key.
         return text ?: key
@@ -112,7 +112,7 @@ open class PoiDetailFragment : Fragment() {
                     val nestedScrollView = webView.parent as NestedScrollView
                     nestedScrollView.scrollBy(0, scrollY)
 
-                    Logger.logSilentC(this) {"Scrollto! " + scrollY}
+                    logSilentC(this) {"Scrollto! " + scrollY}
                     return true
                 }
 

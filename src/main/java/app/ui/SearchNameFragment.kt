@@ -19,10 +19,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
-import app.map.AppResources
+import app.map.R.string as AppResources
 import app.map.CoordinateConverter
-import app.map.LayoutRes
-import app.map.ResourceIds2
+import app.map.R.layout as LayoutRes
+import app.map.R.id as ResourceIds2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job

@@ -14,10 +14,10 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.db.Waypoint
-import app.map.AppResources
+import app.map.R.string as AppResources
 import app.map.CoordinateConverter
-import app.map.LayoutRes
-import app.map.ResourceIds2
+import app.map.R.layout as LayoutRes
+import app.map.R.id as ResourceIds2
 import app.map.StorageHelper
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior

@@ -41,9 +41,9 @@ import app.map.RouteFinder
 import map.RouteObject
 import app.map.SheetNameLoader
 import map.StorageHelper
-import map.logDebug
-import map.logError
-import map.logSilent
+import app.map.logDebug
+import app.map.logError
+import app.map.logSilent
 import app.ui.ActionsFragment
 import ui.CenterInfoFragment
 import app.ui.InfoFragment

@@ -44,9 +44,9 @@ import app.map.MapHolder
 import app.map.MapObjects
 import app.map.ScaleBarView
 import app.map.TileBitmapLoader
-import map.logDebug
-import map.logError
-import map.logVerbose
+import app.map.logDebug
+import app.map.logError
+import app.map.logVerbose
 import app.ui.MessageBar
 
 @Keep

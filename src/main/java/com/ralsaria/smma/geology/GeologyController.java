@@ -14,7 +14,7 @@ import app.resources.AssetController;
 import app.util.AppUtil;
 import app.util.DatabaseHelper;
 import app.util.MapRecordListener;
-import app.util.StorageController;
+import app.util.FileUtils;
 import com.ralsaria.smma.core.services.DownloadTask;
 
 import java.io.File;
@@ -91,7 +91,7 @@ public class GeologyController implements MapRecordListener {
     }
     
 	public static File databaseFile(){
-		return new File(StorageController.getStoragePath() + "" + GeologyController.databaseFileName());
+		return new File(FileUtils.getStoragePath() + "" + GeologyController.databaseFileName());
 	}
 
 	public static String databaseFileName(){
@@ -333,7 +333,7 @@ public class GeologyController implements MapRecordListener {
 			// A URL ending in "gpx" is saved as .gpx, anything else as .xol, named by guid in the
 			// import directory.
 			String extension = gpxUrl.endsWith("gpx") ? ".gpx" : ".xol";
-			String saveTo = StorageController.getImportDir().getAbsolutePath() +"/"+ guid + extension;
+			String saveTo = FileUtils.getImportDir().getAbsolutePath() +"/"+ guid + extension;
 			new DownloadTask(
 					gpxUrl,
 					saveTo,

@@ -27,7 +27,7 @@ import java.io.File;
 import app.resources.AssetController;
 import app.util.AppUtil;
 import app.util.PurchaseController;
-import app.util.StorageController;
+import app.util.FileUtils;
 
 public class AboutActivity extends Activity
 {
@@ -202,10 +202,10 @@ public class AboutActivity extends Activity
         {
             public void onClick(View v) 
             {
-            	File file = new File(StorageController.getStoragePath() + "Hilfe.pdf");
+            	File file = new File(FileUtils.getStoragePath() + "Hilfe.pdf");
             	// The PDF is copied from the assets on every tap, so the file exists at the path
             	// the viewer will open.
-            	AssetController.getInstance().saveAssetToPath("misc/Hilfe.pdf", StorageController.getStoragePath() + "Hilfe.pdf");
+            	AssetController.getInstance().saveAssetToPath("misc/Hilfe.pdf", FileUtils.getStoragePath() + "Hilfe.pdf");
             	Intent target = new Intent(Intent.ACTION_VIEW);
             	// The authority string must match the FileProvider declared for the app; otherwise
             	// getUriForFile throws.
@@ -241,10 +241,10 @@ public class AboutActivity extends Activity
         {
             public void onClick(View v) 
             {
-            	File file = new File(StorageController.getStoragePath() + "datenschutz.pdf");
+            	File file = new File(FileUtils.getStoragePath() + "datenschutz.pdf");
             	// Same flow as Hilfe: copy the asset, share it through the FileProvider URI, fall
             	// back to a toast without a PDF viewer.
-            	AssetController.getInstance().saveAssetToPath("misc/datenschutz.pdf", StorageController.getStoragePath() + "datenschutz.pdf");
+            	AssetController.getInstance().saveAssetToPath("misc/datenschutz.pdf", FileUtils.getStoragePath() + "datenschutz.pdf");
             	Intent target = new Intent(Intent.ACTION_VIEW);
             	target.setDataAndType(FileProvider.getUriForFile(AboutActivity.this, "com.ralsaria.bwma.provider", file),"application/pdf");
             	target.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

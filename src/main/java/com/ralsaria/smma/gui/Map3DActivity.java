@@ -63,7 +63,7 @@ import app.util.DatabaseHelper;
 import app.util.LicenseManager;
 import app.util.MapItem;
 import app.util.PurchaseController;
-import app.util.StorageController;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -125,7 +125,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		rootView.setDrawingCacheEnabled(false);
 
 		try {
-	 		File f = new File(StorageController.getStoragePath() + "report.png");
+	 		File f = new File(FileUtils.getStoragePath() + "report.png");
 			FileOutputStream fos = new FileOutputStream(f);
 	 		bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 	 		fos.flush();
@@ -150,7 +150,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 			if (!l.containsKey(dbFilename)) {
 				// Create map objects for this database
 				final MapObjects mapObjects = new MapObjects(this, dbFilename, title);
-				if (mapObjects.needsDownload(mapView, MapView.Projection.MERCATOR, StorageController.getStoragePath())) {
+				if (mapObjects.needsDownload(mapView, MapView.Projection.MERCATOR, FileUtils.getStoragePath())) {
 		        	AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		        	alert.setTitle(title);
 		        	// The stop data gets the POI download text. Every other dataset gets the
@@ -354,7 +354,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 				} else if (resIdentifier == 52) {
 					TileMassDownloader.getInstance().start(this, controller.getZoomLevel());					
 				} else if (resIdentifier == 53) {
-					new MapDownloader(mapView, StorageController.getMapDir()).start();
+					new MapDownloader(mapView, FileUtils.getMapDir()).start();
 				} else if (resIdentifier == 55) {
 					takeScreenshot();
 				}
@@ -563,11 +563,11 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		    }
 			ImportController.getInstance(this).startImport();
 			
-			mapView = new MapView(this, StorageController.getMapDir());
+			mapView = new MapView(this, FileUtils.getMapDir());
 
 			PointF defaultLocation = new PointF(9.182932f, 48.775845f); 
 
-			mapView.setup(this, "LGL.json", this, StorageController.getMapDir());
+			mapView.setup(this, "LGL.json", this, FileUtils.getMapDir());
 
 			// Load location
 			SharedPreferences prefs = getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE);

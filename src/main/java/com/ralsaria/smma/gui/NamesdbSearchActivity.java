@@ -25,7 +25,7 @@ import app.ui2.NamesListView;
 import app.ui3.SearchBox;
 import app.ui3.SearchListener;
 import app.util.AppUtil;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.LicenseManager;
 import app.util.PreferencesReset;
 import app.util.PurchaseController;

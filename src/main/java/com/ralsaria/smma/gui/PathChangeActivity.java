@@ -34,7 +34,7 @@ import app.resources.AssetController;
 import app.ui3.IconTextIconRow;
 import app.ui3.TitleContentRow;
 import app.util.AppUtil;
-import app.util.StorageController;
+import app.util.FileUtils;
 
 /**
  * Lets the user choose a new storage directory and move the existing data there. Rows: 0 edits the
@@ -75,7 +75,7 @@ public class PathChangeActivity extends ListActivity {
 			builder.setPositiveButton("Ok",
 	                new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int id) {
-	                    	path = StorageController.getStoragePath();
+	                    	path = FileUtils.getStoragePath();
 	                    	adapter.notifyDataSetChanged();
 	                    }
 		            });
@@ -97,19 +97,19 @@ public class PathChangeActivity extends ListActivity {
 
 		
 		// in case no path is set, just set it
-		if (StorageController.getStoragePath() == null){
-			StorageController.setStoragePath(path);
+		if (FileUtils.getStoragePath() == null){
+			FileUtils.setStoragePath(path);
 			showResultDialog(true);
 			return;
 		}
 
 		
-		File oldDir = new File(StorageController.getStoragePath());
+		File oldDir = new File(FileUtils.getStoragePath());
 		File newDir = new File(path);
 		
 		// check for valid target dir etc
 		
-		if (path.equals(StorageController.getStoragePath()) || path.contains(StorageController.getStoragePath()) || oldDir.equals(newDir)) 
+		if (path.equals(FileUtils.getStoragePath()) || path.contains(FileUtils.getStoragePath()) || oldDir.equals(newDir)) 
 		{
 			// Reached when the target equals or contains the current path as a substring. For
 			// example, a current path of "/sdcard/a" rejects both "/sdcard/a/b" and "/sdcard/ab".
@@ -182,7 +182,7 @@ public class PathChangeActivity extends ListActivity {
 		adapter = new PathListAdapter(this);
 		setListAdapter(adapter);
 
-		path = StorageController.getStoragePath();
+		path = FileUtils.getStoragePath();
 	}
 	
 	@Override
@@ -445,7 +445,7 @@ public class PathChangeActivity extends ListActivity {
 				
 				// This stores the outer path field, which is the same value that startMove passed
 				// as the destination.
-				StorageController.setStoragePath(path);
+				FileUtils.setStoragePath(path);
 				
 				deleteRecursive(source);
 				

@@ -26,7 +26,7 @@ import app.ui3.IconTextIconRow;
 import app.ui3.ImageRow;
 import app.ui3.RadioRow;
 import app.ui3.TitleContentRow;
-import app.util.StorageController;
+import app.util.FileUtils;
 
 /**
  * Builds a map problem report that is sent by email. Rows: 0 is the name, 1–4 are the report type
@@ -82,7 +82,7 @@ public class ReportActivity extends ListActivity {
 		setTitle(AssetController.initialize(this).getString("Report"));
 		
 		// The file name is appended with no separator, so the stored path must end with one.
-		reportImage = new File(StorageController.getStoragePath() + "report.png");
+		reportImage = new File(FileUtils.getStoragePath() + "report.png");
 		
 		setListAdapter(adapter);
 	}

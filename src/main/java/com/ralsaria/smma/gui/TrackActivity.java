@@ -24,7 +24,7 @@ import app.db.TrackDatabase;
 import app.db.TrackPoint;
 import app.resources.AssetController;
 import app.util.FileSharer;
-import util.FileUtils;
+import app.util.FileUtils;
 
 /**
  * Detail screen for one track, selected by the "_id" extra. It finishes at once if that track

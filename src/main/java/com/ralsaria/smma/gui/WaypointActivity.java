@@ -23,7 +23,7 @@ import app.db.Waypoint;
 import app.resources.AssetController;
 import app.util.AppUtil;
 import app.util.FileSharer;
-import util.FileUtils;
+import app.util.FileUtils;
 
 import java.io.File;
 import java.util.Date;

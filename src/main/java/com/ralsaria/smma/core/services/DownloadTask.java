@@ -8,7 +8,7 @@ import android.util.Log;
 import app.map2.SwisstopoUtils;
 
 import app.util.AppUtil;
-import util.FileUtils;
+import app.util.FileUtils;
 import app.util.MapRecordListener;
 
 import java.io.BufferedInputStream;

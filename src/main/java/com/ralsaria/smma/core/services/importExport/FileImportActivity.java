@@ -8,7 +8,7 @@ import android.util.Log;
 import java.io.File;
 
 import app.importer.ImportController;
-import util.FileUtils;
+import app.util.FileUtils;
 
 public class FileImportActivity extends Activity
 {
