@@ -8,8 +8,19 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ConsumeParams;
+import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
+import com.android.billingclient.api.SkuDetailsParams;
+import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.ralsaria.smma.Main;
 
 import java.io.BufferedWriter;
@@ -27,11 +38,11 @@ import java.util.List;
 import java.util.Random;
 import java.util.Set;
 
-public class PurchaseController implements c1.f_2, c1.e_2 {
+public class PurchaseController implements PurchasesUpdatedListener, ConsumeResponseListener {
 
 	private static PurchaseController instance;
 	private Activity activity;
-	private com.android.billingclient.api.a_2 billingClient;
+	private BillingClient billingClient;
 	private boolean billingReady;
 	private HashMap<String, Integer> localPurchases = null;
 	public String selectedSku;
@@ -96,7 +107,7 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 		// only then create the necessary parameters
 		SkuDetails skuDetail=null;
 		for (SkuDetails d: this.skuDetails) {
-			if (d.c().equals(this.selectedSku)) {
+			if (d.getSku().equals(this.selectedSku)) {
 				skuDetail=d;
 				break;
 			}
@@ -108,11 +119,11 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 			return;
 		}		
 		
-		com.android.billingclient.api.c_2 billingParams = com.android.billingclient.api.c_2.e()
-				.b(skuDetail)
-				.a();
+		BillingFlowParams billingParams = BillingFlowParams.newBuilder()
+				.setSkuDetails(skuDetail)
+				.build();
 
-		int responseCode=this.billingClient.c(a,billingParams).b();
+		int responseCode=this.billingClient.launchBillingFlow(a,billingParams).getResponseCode();
 		Log.e("bwma", "PC: ResponseCode = " + responseCode);
 		
 		if (responseCode==7) {
@@ -126,9 +137,9 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 	}
 
 
-    c1.b_2 acknowledgeListener = new c1.b_2() {
+    AcknowledgePurchaseResponseListener acknowledgeListener = new AcknowledgePurchaseResponseListener() {
 		@Override
-		public void a(com.android.billingclient.api.d_2 billingResult) {
+		public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
 			Log.v("bwma", "Purchase acknowledged");
 		}
 	};
@@ -140,7 +151,7 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 	 * @param purchases purchases list
 	 */
 	@Override
-	public void a(com.android.billingclient.api.d_2 billingResult, List<Purchase> purchases) {
+	public void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases) {
 		Log.v("bwma","PC: OnPurchasesUpdated");
 
 		if(purchases == null) {
@@ -149,23 +160,23 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 			return;
 		}
         for(Purchase purchase : purchases){
-            if (purchase.b() == 1) {	// purchased
+            if (purchase.getPurchaseState() == 1) {	// purchased
 
-				String sku = purchase.f();
-				logPurchase("purchased",purchase.f());
+				String sku = purchase.getSkus().get(0);
+				logPurchase("purchased",purchase.getSkus().get(0));
                 if (sku.equalsIgnoreCase("com.ralsaria.lgl.bwm.full_a")) {
-					String token = purchase.a();
+					String token = purchase.getOrderId();
 
 					// Create License File
 					LicenseManager.getInstance().createLicense(token, true);
                 }
 
-				if(!purchase.g()) {
-					c1.a_2 acknowledgePurchaseParams = c1.a_2
-							.b()
-							.b(purchase.d())
-							.a();
-					billingClient.a(acknowledgePurchaseParams, acknowledgeListener);
+				if(!purchase.isAcknowledged()) {
+					AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams
+							.newBuilder()
+							.setPurchaseToken(purchase.getPurchaseToken())
+							.build();
+					billingClient.acknowledgePurchase(acknowledgePurchaseParams, acknowledgeListener);
 				}
             }
         }
@@ -177,14 +188,14 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 	 * Called when a consume request has finished.
 	 */
 	@Override
-	public void b(com.android.billingclient.api.d_2 billingResult, String purchaseToken) 
+	public void onConsumeResponse(BillingResult billingResult, String purchaseToken) 
 	{
 		Log.v("bwma", "PC.onConsumeResponse");
-        if (billingResult.b() == 0) {
+        if (billingResult.getResponseCode() == 0) {
 			this.logPurchase("consumed",selectedSku);
         } else {
 			this.logPurchase("error consuming",selectedSku);
-			Log.v("smma", "PC.mConsumeFinishedListener could not consume:" + this.selectedSku + " debugMessage: " + billingResult.a());
+			Log.v("smma", "PC.mConsumeFinishedListener could not consume:" + this.selectedSku + " debugMessage: " + billingResult.getDebugMessage());
 		}
 	}
 
@@ -199,15 +210,15 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 	 */
 	public void consumeFullPurchases() {
 		for(Purchase purchase : this.purchases) {
-			c1.d_2 consumeParams = c1.d_2.b()
-					.b(purchase.d())
-					.a();
-			if (purchase.f().equalsIgnoreCase("com.ralsaria.lgl.bwm.full_a") ) {
-				billingClient.b(consumeParams, new c1.e_2() {
+			ConsumeParams consumeParams = ConsumeParams.newBuilder()
+					.setPurchaseToken(purchase.getPurchaseToken())
+					.build();
+			if (purchase.getSkus().get(0).equalsIgnoreCase("com.ralsaria.lgl.bwm.full_a") ) {
+				billingClient.consumeAsync(consumeParams, new ConsumeResponseListener() {
 					@Override
-					public void b(
-							com.android.billingclient.api.d_2 billingResult, String purchaseToken) {
-							Log.v("bwma","PC: Has been consumed: " + purchaseToken+ " - "+ billingResult.a());
+					public void onConsumeResponse(
+							BillingResult billingResult, String purchaseToken) {
+							Log.v("bwma","PC: Has been consumed: " + purchaseToken+ " - "+ billingResult.getDebugMessage());
 						AppUtil.showToast("Vollversion erfolgreich konsumiert!");
 					}
 				});
@@ -257,12 +268,12 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 		synchronized (this.purchases) {
 			if (sku.equalsIgnoreCase("com.ralsaria.swisstopo.abo1")) {
 				for (Purchase p:this.purchases) {
-					if (p.f().equalsIgnoreCase(sku)) {
-						if (p.b()==1) {	// purchased
+					if (p.getSkus().get(0).equalsIgnoreCase(sku)) {
+						if (p.getPurchaseState()==1) {	// purchased
 							//
 							// test for timespan
 							//
-							long purchaseTimeInSeconds=p.c()/1000;	// millis to sec
+							long purchaseTimeInSeconds=p.getPurchaseTime()/1000;	// millis to sec
 							long purchaseTimeIn90DaysInSeconds=purchaseTimeInSeconds+60*60*24*90;	// now valid in 90 days
 							long now=new Date().getTime()/1000;	// millis to sec (now)
 							if (purchaseTimeIn90DaysInSeconds>now) {
@@ -284,8 +295,8 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 			} else {
 				// basic: have any sku
 				for (Purchase p:this.purchases) {
-					if (p.f().equalsIgnoreCase(sku)) {
-						if (p.b()==1) {	// purchased
+					if (p.getSkus().get(0).equalsIgnoreCase(sku)) {
+						if (p.getPurchaseState()==1) {	// purchased
 							return true;
 						}
 					}
@@ -319,8 +330,8 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 				// basic: have any sku
 				int c=0;
 				for (Purchase p:this.purchases) {
-					if (p.f().equalsIgnoreCase(sku)) {
-						if (p.b()==1) {	// purchased
+					if (p.getSkus().get(0).equalsIgnoreCase(sku)) {
+						if (p.getPurchaseState()==1) {	// purchased
 							c++;
 						}
 					}
@@ -430,16 +441,16 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 			if (this.purchases.size() > 0) {
 				for (Purchase purchase : this.purchases) {
 
-				boolean isPurchased = purchase.b() == 1;	// purchased
-					Log.v("smma","PC.printInventory: sku: " + purchase.f() + " purchased:" + isPurchased);
+				boolean isPurchased = purchase.getPurchaseState() == 1;	// purchased
+					Log.v("smma","PC.printInventory: sku: " + purchase.getSkus().get(0) + " purchased:" + isPurchased);
 
 					if (
-						purchase.f().equalsIgnoreCase("com.ralsaria.lgl.bwm.full_a")
+						purchase.getSkus().get(0).equalsIgnoreCase("com.ralsaria.lgl.bwm.full_a")
 						&& isPurchased
 						&& !LicenseManager.getInstance().hasValidLicense()) {
 
 						Log.v("bwma","PC: Has license from store, but no license in app");
-						String token = purchase.a();
+						String token = purchase.getOrderId();
 
 						// Create License File
 						LicenseManager.getInstance().createLicense(token, true);
@@ -461,21 +472,21 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 		List<String> skuList = new ArrayList<String>();
 		skuList.add("com.ralsaria.lgl.bwm.full_a");
 
-		com.android.billingclient.api.e_2.a_2 params =
-				com.android.billingclient.api.e_2.c();
-		params.b(skuList).c("inapp");
-		this.billingClient.f(params.a(), new c1.g_2() {
+		SkuDetailsParams.Builder params =
+				SkuDetailsParams.newBuilder();
+		params.setSkusList(skuList).setType("inapp");
+		this.billingClient.querySkuDetailsAsync(params.build(), new SkuDetailsResponseListener() {
 			@Override
-			public void a(com.android.billingclient.api.d_2 billingResult, List<SkuDetails> skuDetailsList) {
+			public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 
 				if (skuDetailsList != null) {
 					Log.v("bwma", "PC.sku details received:" + skuDetailsList.toString());
 					PurchaseController.this.skuDetails = skuDetailsList;
 
 					for (SkuDetails sd : skuDetailsList) {
-						if (sd.c().equals("com.ralsaria.lgl.bwm.full_a") &&
-								sd.b() != null) {
-							PurchaseController.this.price = sd.b();
+						if (sd.getSku().equals("com.ralsaria.lgl.bwm.full_a") &&
+								sd.getPrice() != null) {
+							PurchaseController.this.price = sd.getPrice();
 						}
 					}
 				}
@@ -493,22 +504,22 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 		}
 		this.activity=null;
 		this.setupActivity = a;
-		this.billingClient = com.android.billingclient.api.a_2.d(a)
-				.c(this)
-				.b()
-				.a();
-		com.android.billingclient.api.a_2 client = this.billingClient;
-		client.g(new c1.c_2() {
+		this.billingClient = BillingClient.newBuilder(a)
+				.setListener(this)
+				.enablePendingPurchases()
+				.build();
+		BillingClient client = this.billingClient;
+		client.startConnection(new BillingClientStateListener() {
 			@Override
-			public void a() {
+			public void onBillingServiceDisconnected() {
 				PurchaseController.this.connecting = false;
 				billingReady = false;
 			}
 
 			@Override
-			public void b(com.android.billingclient.api.d_2 billingResult) {
+			public void onBillingSetupFinished(BillingResult billingResult) {
 				Log.v("bwma", "We are connected to the billing client");
-				if (billingResult.b() == 0) {
+				if (billingResult.getResponseCode() == 0) {
 					billingReady = true;
 					refreshPurchases();
 					querySkuDetails();
@@ -523,7 +534,7 @@ public class PurchaseController implements c1.f_2, c1.e_2 {
 		if(!this.billingReady)
 			return;
 
-		this.purchases = this.billingClient.e("inapp").a();
+		this.purchases = this.billingClient.queryPurchases("inapp").getPurchasesList();
 		printInventory();
 	}
 

@@ -32,7 +32,7 @@ public class MapMaterialActivity extends ListActivity implements MapDataListener
 	final Handler handler = new Handler();
 	
 	@Override
-	public void refreshAdapter() {
+	public void onPurchasesUpdated() {
 		adapter.notifyDataSetChanged();
 		handler.postDelayed(new Runnable() {
 			@Override
@@ -71,7 +71,7 @@ public class MapMaterialActivity extends ListActivity implements MapDataListener
 		
 		PurchaseController.getInstance().setupBillingClient(this);
 		
-		refreshAdapter();
+		onPurchasesUpdated();
     }
 
     @Override

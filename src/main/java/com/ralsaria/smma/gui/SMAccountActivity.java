@@ -17,7 +17,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import app.resources.AssetController;
-import util.LicenseManager;
+import app.util.LicenseManager;
 import app.util.PurchaseController;
 
 /**
@@ -25,7 +25,7 @@ import app.util.PurchaseController;
  * link an account. The public methods post their UI work with runOnUiThread, so they can be called
  * from any thread.
  */
-public class SMAccountActivity extends Activity {
+public class SMAccountActivity extends Activity implements LicenseManager.AccountActivity {
 
     SubscriptionView formView = null;
     LicenseManager account = null;

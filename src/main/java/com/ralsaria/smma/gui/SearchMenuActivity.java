@@ -11,7 +11,7 @@ import android.widget.ListView;
 import app.map.MapObjects;
 import app.resources.AssetController;
 import app.util.AppUtil;
-import util.LicenseManager;
+import app.util.LicenseManager;
 
 import com.ralsaria.smma.gui.sm.SMTrackSearchActivity;
 

@@ -17,12 +17,12 @@ import com.ralsaria.smma.gui.sm.SMActivity;
 
 import app.map.MapObjects;
 import app.resources.AssetController;
-import util.LicenseManager;
+import app.util.LicenseManager;
 import app.util.MapDataListener;
 import app.util.PurchaseController;
 
 /**
- * Main "show" menu. It registers with PurchaseController as a MapDataListener, so onDataChanged
+ * Main "show" menu. It registers with PurchaseController as a MapDataListener, so onPurchasesUpdated
  * redraws the rows.
  */
 public class ShowMenuActivity extends ListActivity implements MapDataListener
@@ -56,7 +56,7 @@ public class ShowMenuActivity extends ListActivity implements MapDataListener
     }
 
     @Override
-    public void onDataChanged() {
+    public void onPurchasesUpdated() {
         adapter.notifyDataSetChanged();
     }
 

@@ -24,7 +24,7 @@ import app.map2.MapOverlayPrefs;
 
 import app.resources.AssetController;
 
-import license.LicenseManager;
+import app.util.LicenseManager;
 
 import app.ui3.MapReturnOverlay;
 import app.ui3.OverlayClickListener;
