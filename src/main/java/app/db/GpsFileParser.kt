@@ -2,6 +2,7 @@ package app.db
 
 import android.graphics.Color
 import android.graphics.PointF
+import android.text.TextUtils
 import android.util.Log
 import app.map.logError
 import app.map.logSilentA
@@ -68,8 +69,8 @@ class GpsFileParser {
     private var currentPoint: TrackPoint? = null
     private val isoMillisFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
     private val isoFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss")
-    private val isoMillisZoneFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
-    private val isoZoneFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ")
+    private val isoMillisZoneFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX")
+    private val isoZoneFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX")
 
 
     /**
@@ -87,7 +88,8 @@ class GpsFileParser {
         // Closing-tag keywords match no branch below, so the current track, waypoint and point
         // stay open until the next trk, rte or wpt.
         val pattern = Pattern.compile("<([\\s\\S][^<]*?)>([\\s\\S]*?)<")
-        val matcher = pattern.matcher(text)
+        // CDATA sections are turned into escaped text first, so their content reaches the tag.
+        val matcher = pattern.matcher(text.replace(Regex("<!\\[CDATA\\[([\\s\\S]*?)]]>")) { TextUtils.htmlEncode(it.groupValues[1]) })
         var date: Date? = null
         var newSegment = true
         var inTrack = false
@@ -105,7 +107,8 @@ class GpsFileParser {
           // non-empty content.
           val content = matcher.group(2)?.trim { it <= ' ' }?.let { it.ifEmpty { null } }
 
-          val value = content
+          val value = content?.replace("&lt;", "<")?.replace("&gt;", ">")?.replace("&quot;", "\"")
+            ?.replace("&#39;", "'")?.replace("&apos;", "'")?.replace("&amp;", "&")
 
           var params: MutableMap<String, String?>? = null
           if (values != null) {
@@ -154,7 +157,7 @@ class GpsFileParser {
               // kept.
               val lon = params!!["lon"]!!.toFloat()
               val lat = params["lat"]!!.toFloat()
-              currentWaypoint = Waypoint(coor = PointF(lon, lat))
+              currentWaypoint = Waypoint().apply { coor = PointF(lon, lat) }
               waypoints.add(currentWaypoint!!)
               currentTrack = null
               currentPoint = null
@@ -199,11 +202,11 @@ class GpsFileParser {
             keyword.equals("trkpt", ignoreCase = true) || keyword.equals("rtept", ignoreCase = true) -> {
               val lon = params!!["lon"]!!.toFloat()
               val lat = params["lat"]!!.toFloat()
-              currentPoint = TrackPoint(coor = PointF(lon, lat))
+              currentPoint = TrackPoint(PointF(lon, lat))
               // newSegment starts true, so the first point after the start of parsing is marked as
               // a new part even without a trkseg.
               if (newSegment) {
-                currentPoint?.newPart = true
+                currentPoint?.isNewPart = true
                 newSegment = false
               }
               if (currentTrack != null)
@@ -213,23 +216,24 @@ class GpsFileParser {
             keyword.equals("time", ignoreCase = true) -> {
               if (value != null) {
                 var d: Date? = null
-                // The formats are tried in order and the first success wins. These
+                // The formats are tried in order and the first success wins; the zoned ones come
+                // first, since the others ignore a trailing zone and read the time as local. These
                 // SimpleDateFormat instances belong to this reader and must not be used from
                 // several threads at once.
                 try {
-                  d = isoMillisFormat.parse(value)
-                } catch (ex: ParseException) {
-                }
-                if (d == null) try {
-                  d = isoFormat.parse(value)
-                } catch (ex: ParseException) {
-                }
-                if (d == null) try {
                   d = isoMillisZoneFormat.parse(value)
                 } catch (ex: ParseException) {
                 }
                 if (d == null) try {
                   d = isoZoneFormat.parse(value)
+                } catch (ex: ParseException) {
+                }
+                if (d == null) try {
+                  d = isoMillisFormat.parse(value)
+                } catch (ex: ParseException) {
+                }
+                if (d == null) try {
+                  d = isoFormat.parse(value)
                 } catch (ex: ParseException) {
                 }
                 // A time is assigned to the innermost open item. With none open, it becomes the
@@ -401,7 +405,7 @@ class GpsFileParser {
                   this.decodeColor(currentTrack, style.color!!)
                 }
                 if (style.width != null) {
-                  currentTrack.lastChange = style.width!!.toLong()
+                  currentTrack.lineWidth = style.width!!.toFloat()
                 }
               }
             }
@@ -411,7 +415,7 @@ class GpsFileParser {
             for (tripel in coordinates) {
               val coord = tripel.split(",".toRegex())
               if (coord.size >= 2) {
-                currentPoint = TrackPoint(coor = PointF(coord[0].toFloat(), coord[1].toFloat()))
+                currentPoint = TrackPoint(PointF(coord[0].toFloat(), coord[1].toFloat()))
                 currentTrack.addTrackPoint(currentPoint!!)
                 if (coord.size >= 3 && coord[2] != "")
                   try {
@@ -425,7 +429,7 @@ class GpsFileParser {
           } else if (pm.type == PlacemarkType.waypoint) {
             val coord = pm.coordinates!!.split(",".toRegex())
             if (coord.size >= 2) {
-              val currentWaypoint = Waypoint(coor = PointF(coord[0].toFloat(), coord[1].toFloat()))
+              val currentWaypoint = Waypoint().apply { coor = PointF(coord[0].toFloat(), coord[1].toFloat()) }
               waypoints.add(currentWaypoint)
               if (coord.size >= 3 && coord[2] != "")
                 try {
@@ -467,7 +471,8 @@ class GpsFileParser {
       if (s == "LineString") {
         currentPlacemark!!.type = PlacemarkType.track
       }
-      if (s == "LineStyle") {
+      // A LineStyle inside a Style keeps the Style context, so its color and width go to that style.
+      if (s == "LineStyle" && currentContext != "Style") {
         currentContext = "LineStyle"
         currentPlacemark!!.style = KmlStyle()
       }

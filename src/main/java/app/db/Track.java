@@ -520,7 +520,7 @@ public final class Track implements LocationController.LocationDelegate {
 
   public final void addPoint(PointF coor, float elevation, boolean startNewPart, long t) {
     Intrinsics.checkNotNullParameter(coor, "coor");
-    TrackPoint segment = new TrackPoint(0, startNewPart, coor, elevation, t, 1, null);
+    TrackPoint segment = new TrackPoint(0, startNewPart, coor, elevation, t);
     // The first point is flagged as a new part whatever the caller passes, which hasBreak relies
     // on.
     if(this.trackpoints.size() == 0) {
@@ -619,6 +619,10 @@ public final class Track implements LocationController.LocationDelegate {
       out.append("    <color>" + format + "</color>\n");
       out.append("    <trkseg>\n");
       for (TrackPoint trackPoint : this.trackpoints) {
+        // Each later point that starts a new part opens a new segment, as the import reads them.
+        if (trackPoint.isNewPart() && trackPoint != this.trackpoints.get(0)) {
+          out.append("    </trkseg>\n    <trkseg>\n");
+        }
         // x holds longitude and y latitude, as written by onLocationChanged.
         out.append("<trkpt lat=\"" + trackPoint.getCoor().y + "\" lon=\"" + trackPoint.getCoor().x + "\">");
         // Zero elevation and a zero timestamp mean absent, so those tags are left out.

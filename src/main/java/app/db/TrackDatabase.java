@@ -154,14 +154,14 @@ public final class TrackDatabase {
         values.put("description", track.getDescription());
         values.put("timestamp", track.getTimestamp());
         values.put("lineWidth", track.getLineWidth());
-        values.put("commercialid", track.getCommercialId());
+        values.put("commercialid", track.getCommercialid());
         values.put("image", track.getImage());
-        values.put("lastchange", track.getLastChange());
+        values.put("lastchange", track.getLastchange());
         values.put("red", Color.red(track.getColor()));
         values.put("green", Color.green(track.getColor()));
         values.put("blue", Color.blue(track.getColor()));
         values.put("alpha", Color.alpha(track.getColor()));
-        values.put("serverid", track.getServerId());
+        values.put("serverid", track.getServerid());
         long newRowId = this.getDatabase().insert("Track", null, values);
         track.setId((int)newRowId);
         LogKt.logError(this, new TrackInsertLog(newRowId));
@@ -244,8 +244,8 @@ public final class TrackDatabase {
         String selection = "_id=?";
         String[] selectionArgs = new String[]{String.valueOf(pointId)};
         Cursor cursor = this.getDatabase().query("Waypoint", null, selection, selectionArgs, null, null, null);
-        // When no row matches, this placeholder with id 0 is returned, not null.
-        Waypoint waypoint = new Waypoint(0, null, 0.0F, null, 0L, null, 0, 0L, 255, null);
+        // When no row matches, this placeholder with id -1 is returned, not null.
+        Waypoint waypoint = new Waypoint();
 
         while(cursor.moveToNext()) {
             int id = cursor.getInt(cursor.getColumnIndexOrThrow("_id"));

@@ -46,7 +46,7 @@ public class ImportController {
         this.importDir = FileUtils.getImportDir();
         this.doneDir = FileUtils.getImportedDir();
         this.errorDir = FileUtils.getNotImportedDir();
-        this.database = TrackDatabase.INSTANCE;
+        this.database = TrackDatabase.instance;
         this.database.init(activity);
     }
 
@@ -144,21 +144,26 @@ public class ImportController {
                                 // The \A delimiter makes next() return the whole file as a single
                                 // token.
                                 String contents = new Scanner(importFile, "UTF-8").useDelimiter("\\A").next();
-                                GpsFileParser parser = new GpsFileParser();
-                                GpsFileParser.GpxReader gpx = parser.parseGpx(contents);
-                                tracks = gpx.getTracks();
-                                waypoints = gpx.getWaypoints();
-                            } catch (FileNotFoundException e) {
+                                // A file the parser cannot read counts as an error, and nothing of
+                                // it is inserted.
+                                GpsFileParser.GpxReader gpx = new GpsFileParser.GpxReader();
+                                if (gpx.parseText(contents)) {
+                                    tracks = gpx.getTracks();
+                                    waypoints = gpx.getWaypoints();
+                                } else importSuccess = false;
+                            } catch (Exception e) {
+                                // An empty file has no token and throws here as well.
                                 e.printStackTrace();
                                 importSuccess = false;
                             }
                         } else if (KmlFileChecker.isKml(importFile)) {
                             try {
                                 FileInputStream contents = new FileInputStream(importFile);
-                                GpsFileParser parser = new GpsFileParser();
-                                GpsFileParser.KmlReader kml = parser.parseKml(contents);
-                                tracks = kml.getTracks();
-                                waypoints = kml.getWaypoints();
+                                GpsFileParser.KmlReader kml = new GpsFileParser.KmlReader();
+                                if (kml.parse(contents)) {
+                                    tracks = kml.getTracks();
+                                    waypoints = kml.getWaypoints();
+                                } else importSuccess = false;
                             } catch (Exception e) {
                                 e.printStackTrace();
                                 importSuccess = false;
@@ -225,14 +230,15 @@ public class ImportController {
                     // The last imported track becomes active, and 2.5 s later the map centers on
                     // its first trackpoint.
                     Map3DActivity.getController().setActiveTrackId(importedTrack.getId());
-                    final PointF point = ((TrackPoint) importedTrack.getTrackpoints().get(0)).getCoor();
+                    // A track without points gives no point to center on.
+                    final PointF point = importedTrack.getTrackpoints().isEmpty() ? null : ((TrackPoint) importedTrack.getTrackpoints().get(0)).getCoor();
                     if ((Map3DActivity.getController() != null) && (point != null)) {
                         // The main looper is used because this code runs on the import thread.
                         final Handler handler = new Handler(Looper.getMainLooper());
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                Map3DActivity.getController().setCenter(point.x, point.y, false);
+                                Map3DActivity.getController().setCenterPosition(point.x, point.y, false);
                             }
                         }, 2500);
                     }

@@ -80,13 +80,16 @@ public final class FileUtils {
         return StorageHelper.sanitizeFileName(fileName);
     }
 
-    public static void copyFile(File from, File to) throws IOException {
+    /** Callers handle no exception: a failed copy is only logged. */
+    public static void copyFile(File from, File to) {
         try (InputStream in = new FileInputStream(from); OutputStream out = new FileOutputStream(to)) {
             byte[] buffer = new byte[8192];
             int n;
             while ((n = in.read(buffer)) > 0) {
                 out.write(buffer, 0, n);
             }
+        } catch (IOException e) {
+            e.printStackTrace();
         }
     }
 
