@@ -19,37 +19,39 @@ public class PreferencesReset {
 	
 	public static void clearPreferences() {	
 		SharedPreferences prefs=PreferenceManager.getDefaultSharedPreferences(AppUtil.activity);
-		prefs.edit().remove("com.ralsaria.bwma.centerpos.x");
-		prefs.edit().remove("com.ralsaria.bwma.centerpos.y");
-		prefs.edit().remove("com.ralsaria.bwma.activeTileType");		
-		prefs.edit().remove("com.ralsaria.bwma.doWaypoints");
-		prefs.edit().remove("com.ralsaria.bwma.activeTrack_id");		
-		prefs.edit().remove("com.ralsaria.bwma.activeMapStatusInfo");		
-		prefs.edit().remove("com.ralsaria.bwma.zoomLevel");
-		prefs.edit().remove("com.ralsaria.bwma.scale");
-		prefs.edit().remove("com.ralsaria.bwma.subsequentSession");
-		prefs.edit().remove("com.ralsaria.bwma.openMap");
-		prefs.edit().remove("com.ralsaria.bwma.aT");
-		prefs.edit().remove("com.ralsaria.bwma.pSM");
-		prefs.edit().remove("com.ralsaria.bwma.pTr");
-		prefs.edit().remove("com.ralsaria.bwma.pViewing");
-		prefs.edit().remove("com.ralsaria.bwma.doSM");	
-		prefs.edit().remove("com.ralsaria.bwma.smTrackNumber");	
-		prefs.edit().remove("com.ralsaria.bwma.smPoisBitSetLong");	
-		prefs.edit().remove("com.ralsaria.bwma.smTrackIndicesCreated");	
-		prefs.edit().remove("com.ralsaria.bwma.doTrail");
-		prefs.edit().remove("com.ralsaria.bwma.threeDUnlocked");
-		prefs.edit().remove("com.ralsaria.bwma.doGeology");
-		prefs.edit().remove("com.ralsaria.bwma.doGeologyMap");
-		prefs.edit().remove("com.ralsaria.bwma.geologyBits");
-		prefs.edit().remove("com.ralsaria.bwma.changeDeviceKey");
-		prefs.edit().remove("com.ralsaria.bwma.atd");
-		prefs.edit().remove("com.ralsaria.smma.latLonSecondsStringFormat");
-		prefs.edit().remove("com.ralsaria.smma.volume");	
+		// Every edit() is a new editor, so all removals go through one that is then committed.
+		SharedPreferences.Editor editor=prefs.edit();
+		editor.remove("com.ralsaria.bwma.centerpos.x");
+		editor.remove("com.ralsaria.bwma.centerpos.y");
+		editor.remove("com.ralsaria.bwma.activeTileType");		
+		editor.remove("com.ralsaria.bwma.doWaypoints");
+		editor.remove("com.ralsaria.bwma.activeTrack_id");		
+		editor.remove("com.ralsaria.bwma.activeMapStatusInfo");		
+		editor.remove("com.ralsaria.bwma.zoomLevel");
+		editor.remove("com.ralsaria.bwma.scale");
+		editor.remove("com.ralsaria.bwma.subsequentSession");
+		editor.remove("com.ralsaria.bwma.openMap");
+		editor.remove("com.ralsaria.bwma.aT");
+		editor.remove("com.ralsaria.bwma.pSM");
+		editor.remove("com.ralsaria.bwma.pTr");
+		editor.remove("com.ralsaria.bwma.pViewing");
+		editor.remove("com.ralsaria.bwma.doSM");	
+		editor.remove("com.ralsaria.bwma.smTrackNumber");	
+		editor.remove("com.ralsaria.bwma.smPoisBitSetLong");	
+		editor.remove("com.ralsaria.bwma.smTrackIndicesCreated");	
+		editor.remove("com.ralsaria.bwma.doTrail");
+		editor.remove("com.ralsaria.bwma.threeDUnlocked");
+		editor.remove("com.ralsaria.bwma.doGeology");
+		editor.remove("com.ralsaria.bwma.doGeologyMap");
+		editor.remove("com.ralsaria.bwma.geologyBits");
+		editor.remove("com.ralsaria.bwma.changeDeviceKey");
+		editor.remove("com.ralsaria.bwma.atd");
+		editor.remove("com.ralsaria.smma.latLonSecondsStringFormat");
+		editor.remove("com.ralsaria.smma.volume");	
 		for (int i=0; i<PreferencesReset.skuIds.length; i++) {
-			prefs.edit().remove(PreferencesReset.skuIds[i]);
+			editor.remove(PreferencesReset.skuIds[i]);
 		}
-		prefs.edit().commit();
+		editor.commit();
 		
 	}
 }
