@@ -520,7 +520,7 @@ public final class Track implements LocationController.LocationDelegate {
 
   public final void addPoint(PointF coor, float elevation, boolean startNewPart, long t) {
     Intrinsics.checkNotNullParameter(coor, "coor");
-    TrackPoint segment = new TrackPoint(0, startNewPart, coor, elevation, t, 1, null);
+    TrackPoint segment = new TrackPoint(0, startNewPart, coor, elevation, t);
     // The first point is flagged as a new part whatever the caller passes, which hasBreak relies
     // on.
     if(this.trackpoints.size() == 0) {

@@ -67,7 +67,7 @@ public final class LineType {
       return this.decoration;
    }
 
-   public final boolean getShow() {
+   public final boolean isShow() {
       return this.show;
    }
 
@@ -93,7 +93,7 @@ public final class LineType {
             // Bitmaps are compared with equals, so pass the same Bitmap instance to get equal
             // types.
             return false;
-         } else if (!Intrinsics.areEqual(this.width, that.width)) {
+         } else if (!Intrinsics.areEqual((Float) this.width, (Float) that.width)) {
             return false;
          } else if (this.minScale != that.minScale) {
             return false;

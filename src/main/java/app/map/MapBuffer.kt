@@ -36,7 +36,7 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
     var inTileY = 0.0f
     private val job = SupervisorJob()
     val paint = Paint()
-    val mapUtils = CoordinateConverter
+    val mapUtils = CoordinateConverter.instance
     var c: Canvas = Canvas()
     var centerPos: PointF = PointF(0.0f, 0.0f)
     var poiBitmap : Bitmap
@@ -79,7 +79,7 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
                 // Overlay tiles are addressed by the level origin shifted by whole tiles in
                 // metres. With dx = 2 and tileMeters 1000, the x origin is x0 + 2000. The y shift
                 // is subtracted, so rows with larger dy get a smaller y origin.
-                val ovTile = th.loadTile(x, y, level.tilematrix,
+                val ovTile = th.getTile(x, y, level.tilematrix,
                     level.x0.toInt() + dx*level.tileMeters.toInt(), level.y0.toInt() - dy*level.tileMeters.toInt(),ov.layerName, "png",
                     mapView.projection, level, ov.time, mapView)
                 ovBitmaps.add(ovTile)
@@ -240,22 +240,22 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
                 paint.strokeCap = Paint.Cap.ROUND
                 paint.strokeJoin = Paint.Join.ROUND
                 // Marker half-size: 5dp divided by wScale.
-                val densityWScaleFraction = CoordinateConverter.dpToPx(5f, context) / wScale
+                val densityWScaleFraction = CoordinateConverter.instance.dpToPx(5f, context) / wScale
                 for (line in mapObject.lines) {
-                    val mode = line.style.mode
+                    val mode = line.lineType.decoration
                     // lastAt is reset for every line but not for every segment, so crosses are
                     // spaced across segment boundaries. It starts at (0, 0), so the first cross is
                     // skipped only when its point lies within the threshold of (0, 0).
                     var lastAt = PointF(0f, 0f)
-                    if (uptoScale <= line.style.maxScale && uptoScale >= line.style.minScale) { // If zoom matches
+                    if (uptoScale <= line.lineType.maxScale && uptoScale >= line.lineType.minScale) { // If zoom matches
                         // A selectedId of 0 means nothing is selected, and then all lines are
                         // drawn.
                         if ((mapObject.selectedId == 0) || (mapObject.selectedId == line.id)) { // Only if nothing or this line is selected
-                            for (coords in line.segments) {
+                            for (coords in line.coors) {
                                 // Reset for every segment, because mode 5 switches the stroke
                                 // width to 4dp for its crosses.
-                                paint.strokeWidth = mapView.getDensityIndependentPixels(line.style.width)/wScale
-                                paint.color = line.style.color
+                                paint.strokeWidth = mapView.getDensityIndependentPixels(line.lineType.width)/wScale
+                                paint.color = line.lineType.color
                                 val path = Path() // We create a new Path for each segment
                                 val start = lonLatToScreen(coords.get(0))
                                 path.moveTo(start.x, start.y)
@@ -307,14 +307,14 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
                                                     // The spacing threshold grows with the level scale.
                                                     // A mapScale of 25000 gives 62.5, in the units of
                                                     // distanceBetween.
-                                                    if (CoordinateConverter.distanceBetween(
+                                                    if (CoordinateConverter.instance.distanceBetween(
                                                             coords[j],
                                                             lastAt
                                                         ) > level.mapScale / 400f
                                                     ) {
                                                         val pos = lonLatToScreen(coords.get(j))
                                                         paint.strokeWidth =
-                                                            CoordinateConverter.dpToPx(
+                                                            CoordinateConverter.instance.dpToPx(
                                                                 4f,
                                                                 context
                                                             )/ wScale
@@ -351,20 +351,20 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
 
             if (mapObject.pois.size > 0) {
                 for (poi in mapObject.pois) {
-                    if (uptoScale <= poi.style.maxScale && uptoScale >= poi.style.minScale) {
-                        val pos = lonLatToScreen(poi.position)
+                    if (uptoScale <= poi.pointType.maxScale && uptoScale >= poi.pointType.minScale) {
+                        val pos = lonLatToScreen(poi.coor)
                         paint.color = 0xffff0000.toInt()
                         paint.style = Paint.Style.FILL
                         // This local shadows the poiBitmap property, which is used only for the
                         // gathered POIs.
-                        val poiBitmap: Bitmap? = poi.style.bitmap
+                        val poiBitmap: Bitmap? = poi.pointType.mapicon
                         if (poiBitmap != null) {
-                            val left = mapView.getDensityIndependentPixels(poi.style.leftOffset) / wScale
-                            val right = mapView.getDensityIndependentPixels(poi.style.rightOffset) / wScale
+                            val left = mapView.getDensityIndependentPixels(poi.pointType.left) / wScale
+                            val right = mapView.getDensityIndependentPixels(poi.pointType.right) / wScale
                             // topOffset extends the image above the position and bottomOffset
                             // below it, despite the names of the locals.
-                            val below = mapView.getDensityIndependentPixels(poi.style.topOffset) / wScale
-                            val top = mapView.getDensityIndependentPixels(poi.style.bottomOffset) / wScale
+                            val below = mapView.getDensityIndependentPixels(poi.pointType.top) / wScale
+                            val top = mapView.getDensityIndependentPixels(poi.pointType.bottom) / wScale
                             val poiRect = RectF(
                                 pos.x - left,
                                 pos.y - below,
@@ -387,7 +387,7 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
                 val path = Path()
                 paint.color = mapView.activeTrack!!.color
                 paint.style = Paint.Style.STROKE
-                paint.strokeWidth = mapView.getDensityIndependentPixels(mapView.activeTrack!!.width) / wScale
+                paint.strokeWidth = mapView.getDensityIndependentPixels(mapView.activeTrack!!.lineWidth) / wScale
                 for (tp in mapView.activeTrack!!.trackpoints) {
                     val pt = lonLatToScreen(tp.coor)
                     // isNewPart starts a new subpath so separate parts are not joined. If the
@@ -403,7 +403,7 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
         }
 
         // Draw Gathered Pois
-        val liPois = mapView.getPois()
+        val liPois = mapView.pois
         if ((liPois != null) && (liPois.isNotEmpty())) {
             paint.color = 0xffff0000.toInt()
             paint.style = Paint.Style.FILL
@@ -424,7 +424,7 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
         }
 
         // Draw Goals
-        val liGoals = mapView.getGoals()
+        val liGoals = mapView.goals
         if ((liGoals != null) && (liGoals.isNotEmpty())) {
             paint.color = 0xffff0000.toInt()
             paint.style = Paint.Style.FILL
@@ -433,7 +433,7 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
                 var gapWidth = mapView.getDensityIndependentPixels(25f) / wScale
                 // Only the last goal is 25dp/wScale. The others use a fixed 15dp that ignores
                 // wScale.
-                if (index != mapView.getGoals()!!.size - 1)
+                if (index != mapView.goals!!.size - 1)
                     gapWidth = mapView.getDensityIndependentPixels(15f)
                 val gapHeight = gapWidth * 2
                 // The flag is square, 2*gapWidth on each side, with its lower-left corner on the
@@ -566,7 +566,7 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
 
         // Draw track to highlight
         if (mapView.trackToEdit != null) {
-            var widthForEditing = mapView.getDensityIndependentPixels(mapView.trackToEdit!!.width) /wScale
+            var widthForEditing = mapView.getDensityIndependentPixels(mapView.trackToEdit!!.lineWidth) /wScale
             val path = Path()
             paint.strokeWidth = widthForEditing
             paint.style = Paint.Style.FILL
@@ -591,10 +591,10 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
             }
         }
 
-        if (mapView.getLastLocation() != null) {
+        if (mapView.lastLocation != null) {
             paint.style = Paint.Style.FILL
             val pt: PointF =
-                mapView.lonLatToPixels(mapView.getLastLocation()!!)
+                mapView.lonLatToPixels(mapView.lastLocation!!)
             val locationIndicatorSize = mapView.getDensityIndependentPixels(10f) / scaleX
             if (mapView.heading != null) {
                 canvas.save()

@@ -9,7 +9,6 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.PointF
-import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.MapView
 import java.io.File
 import java.net.URL
@@ -33,15 +32,15 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
     private var basePath: String
 
     // Map Objects
-    var pois = mutableListOf<PoiObject>()
-    var poiTypes = mutableListOf<PoiType>()
+    var pois = mutableListOf<PointObject>()
+    var poiTypes = mutableListOf<PointType>()
     var lines = mutableListOf<LineObject>()
     var lineTypes = mutableListOf<LineType>()
     var areas = mutableListOf<AreaObject>()
     var areaTypes = mutableListOf<AreaType>()
 
     // Projection
-    val projection2: CoordinateConverter = CoordinateConverter
+    val projection2: CoordinateConverter = CoordinateConverter.instance
     private var projection: MapView.Projection = MapView.Projection.MERCATOR
 
     var database: SQLiteDatabase? = null
@@ -74,6 +73,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
         saveShowState(initialShow)
         // Throws if no storage path is available. initialize replaces basePath later.
         basePath = StorageHelper.getStoragePath(mapActivity)!!
+        mInstances[dbName] = this
     }
 
     /**
@@ -223,9 +223,9 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
         }
     }
 
-    fun loadPoiDetail(num: Int): PoiDetail? {
+    fun loadPoiDetail(num: Int): PointObjectFull? {
         var i: Int
-        var poiDetail: PoiDetail? = null
+        var poiDetail: PointObjectFull? = null
         var coor: PointF
         val args = arrayOf(num.toString())
         try {
@@ -263,7 +263,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
                 // The POI type indexes poiTypes as type - 1. A type with no entry throws, which is
                 // logged, and null is returned.
                 val p = poiTypes[type - 1]
-                poiDetail = PoiDetail(
+                poiDetail = PointObjectFull(
                     id, coor, p, poiName, detail, website, imgUrl,
                     parm1, parm2, parm3, parm4, parm5,
                     parm6, parm7, parm8, parm9, parm10, this
@@ -314,7 +314,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
             }
             val show = isPoiVisible(i)
             val poiType =
-                PoiType(i, name, icon, mapIcon, left, right, top, bottom, minScale, maxScale, show)
+                PointType(i, name, icon, mapIcon, left, right, top, bottom, minScale, maxScale, show)
             poiTypes.add(poiType)
         }
     }
@@ -628,7 +628,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
                     maxLat.toString()
                 )
             )
-            val tempPois = mutableListOf<PoiObject>()
+            val tempPois = mutableListOf<PointObject>()
             while (cur.moveToNext()) {
                 val type = cur.getInt(3)
                 if (type <= poiTypes.size) {
@@ -643,7 +643,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
                         val lat = cur.getDouble(2)
                         coor = PointF(lon.toFloat(), lat.toFloat())
                         coor = toMapProjection(coor)
-                        val po = PoiObject(id, coor, p, this)
+                        val po = PointObject(id, coor, p, this)
                         tempPois.add(po)
                     }
                 }
@@ -659,11 +659,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
     }
 
     fun checkForUpdate(): Boolean {
-        // mapView is taken from the activity only when it is a MapActivity. Other activities rely
-        // on initialize having set it.
-        if (mapActivity is MapActivity) {
-            mapView = mapActivity.mapView
-        }
+        // mapView must have been set by initialize.
         downloadUrl = "https://maps.example/$dbName"
         localPath = "$basePath/$dbName"
         versionKey = "$downloadUrl.version"
@@ -738,7 +734,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
                 coor,
                 projection
             )
-            MapView.Projection.LGL -> coor = projection2.projectedToWgs(
+            MapView.Projection.LGL -> coor = projection2.umtToWgsByProjection(
                 coor,
                 projection
             )
@@ -763,7 +759,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
                 val tilesCount = (mapView.iSize / 2f / pixelSize).toInt() + 1
                 val startTileX = mapView.mapBuffer.tileX + mapView.mapBuffer.inTileX
                 val startTileY = mapView.mapBuffer.tileY + mapView.mapBuffer.inTileY
-                val coort = CoordinateConverter.tileToWgs(
+                val coort = CoordinateConverter.instance.tileToWgs(
                     PointF(startTileX - tilesCount.toFloat(), startTileY - tilesCount.toFloat()),
                     mapView.projection,
                     mapView.mapBuffer.level
@@ -916,7 +912,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
             sql = "select lon, lat, _id, type from Link where lon>? and lon <? and lat >? and lat<?"
         }
         val minLon = toDisplayPoint(PointF(coor.x - 0.002f, coor.y)).x
-        val maxLon = toDisplayPoint(PointF(coor.x + 0f, coor.y)).x
+        val maxLon = toDisplayPoint(PointF(coor.x + 0.002f, coor.y)).x
         val minLat = toDisplayPoint(PointF(coor.x, coor.y - 0.002f)).y
         val maxLat = toDisplayPoint(PointF(coor.x, coor.y + 0.002f)).y
         cur = database!!.rawQuery(

@@ -79,7 +79,7 @@ public final class PointType {
       return this.maxScale;
    }
 
-   public final boolean getShow() {
+   public final boolean isShow() {
       return this.show;
    }
 
@@ -107,13 +107,13 @@ public final class PointType {
             return false;
          } else if (!Intrinsics.areEqual(this.mapicon, that.mapicon)) {
             return false;
-         } else if (!Intrinsics.areEqual(this.left, that.left)) {
+         } else if (!Intrinsics.areEqual((Float) this.left, (Float) that.left)) {
             return false;
-         } else if (!Intrinsics.areEqual(this.right, that.right)) {
+         } else if (!Intrinsics.areEqual((Float) this.right, (Float) that.right)) {
             return false;
-         } else if (!Intrinsics.areEqual(this.top, that.top)) {
+         } else if (!Intrinsics.areEqual((Float) this.top, (Float) that.top)) {
             return false;
-         } else if (!Intrinsics.areEqual(this.bottom, that.bottom)) {
+         } else if (!Intrinsics.areEqual((Float) this.bottom, (Float) that.bottom)) {
             return false;
          } else if (this.minScale != that.minScale) {
             return false;

@@ -40,7 +40,7 @@ public final class RouteFinder {
 
     /**
      * A* search over the map's links. Returns the first point of every link on the path
-     * from the link nearest to {@code from} up to the link starting at {@code to}, or null.
+     * from the link nearest to {@code from} up to the link nearest to {@code to}, or null.
      */
     public final List<PointF> findRoute(final PointF from, final PointF to, final int floor, final MapObjects mapObjects) {
         final LineObject startLink = mapObjects.findNearestLine(from, floor);
@@ -52,7 +52,7 @@ public final class RouteFinder {
         final PathNode startNode = new PathNode(startLink, null, 0, 0F, 0F, false, 62, null);
         // Zero makes the start the first pick; a neighbour is only updated when its new distance
         // is lower than its current one.
-        startNode.setDistance(0F);
+        startNode.setDist(0F);
         nodesByLink.put(startLink.getId(), startNode);
         candidates.add(startLink);
 
@@ -68,7 +68,7 @@ public final class RouteFinder {
 
         while (true) {
             // After 40000 rounds control drops to the result check, which returns null unless the
-            // last picked link starts at the goal.
+            // last picked link is the goal link.
             if (steps < 40000) {
                 steps++;
                 // Progress is logged at steps 1000, 2000, 3000 and so on.
@@ -95,8 +95,8 @@ public final class RouteFinder {
                     PathNode node = nodesByLink.get(line.getId());
                     Intrinsics.checkNotNull(node);
                     // Strict less-than keeps the earliest candidate in list order on a tie.
-                    if (node.getDistance() + node.getGoalDistance() < bestScore) {
-                        bestScore = node.getDistance() + node.getGoalDistance();
+                    if (node.getDist() + node.getGoaldist() < bestScore) {
+                        bestScore = node.getDist() + node.getGoaldist();
                         bestNode = node;
                     }
                 }
@@ -108,9 +108,8 @@ public final class RouteFinder {
                 bestNode.setVisited(true);
                 search.element =  bestNode;
                 LineObject link = null;
-                // The goal test uses the first point of the link's first coordinate list, the same
-                // point that goes into the route.
-                if (!Intrinsics.areEqual(((List<PointF>) search.element.getLink().getCoors().get(0)).get(0), to)) {
+                // The goal is reached when the picked link is the link nearest to the goal point.
+                if (search.element.getLink().getId() != end.getId()) {
                     // Removes every entry with this id, since a link is added again each time its
                     // distance improves.
                     Iterator<LineObject> iterator = candidates.iterator();
@@ -136,21 +135,21 @@ public final class RouteFinder {
                             PathNode nextNode = nodesByLink.get(nextLine.getId());
                             Intrinsics.checkNotNull(nextNode);
                             // Picked links are final and never re-enter the candidate list.
-                            if (nextNode.isVisited() ) {
+                            if (nextNode.getVisited() ) {
                                 continue;
                             }
-                            float distance = search.element.getDistance();
+                            float distance = search.element.getDist();
                             converter = CoordinateConverter.instance;
                             // Edge cost is the straight distance between the first points of the
                             // two links.
                             distance += converter.distanceBetween((PointF) ((List) search.element.getLink().getCoors().get(0)).get(0), (PointF) ((List) nextNode.getLink().getCoors().get(0)).get(0));
 
-                            if (distance < nextNode.getDistance()) {
-                                nextNode.setDistance(distance);
-                                nextNode.setPrevious((PathNode) search.element);
+                            if (distance < nextNode.getDist()) {
+                                nextNode.setDist(distance);
+                                nextNode.setPre((PathNode) search.element);
                                 // Estimate is the straight distance from the link's first point to
                                 // the goal.
-                                nextNode.setGoalDistance(converter.distanceBetween((PointF) ((List) nextNode.getLink().getCoors().get(0)).get(0), to));
+                                nextNode.setGoaldist(converter.distanceBetween((PointF) ((List) nextNode.getLink().getCoors().get(0)).get(0), to));
                                 candidates.add(nextNode.getLink());
                                 this.expansions++;
                             }
@@ -170,7 +169,7 @@ public final class RouteFinder {
             LineObject lastLine = node != null ? node.getLink() : null;
             Intrinsics.checkNotNull(lastLine);
 
-            if (!Intrinsics.areEqual(((List<PointF>)lastLine.getCoors().get(0)).get(0), to)) {
+            if (lastLine.getId() != end.getId()) {
                 return null;
             }
 
@@ -186,7 +185,7 @@ public final class RouteFinder {
                 int idx = 0;
                 points.add(idx, ((List<PointF>)line.getCoors().get(0)).get(0));
                 node = (PathNode) search.element;
-                search.element = node != null ? node.getPrevious() : null;
+                search.element = node != null ? node.getPre() : null;
             }
             List<PointF> points = (List)pathPoints.element;
             node = (PathNode) search.element;

@@ -101,7 +101,7 @@ public final class ScaleBarView extends View {
             paint.setColor(Color.argb(153, 0, 0, 0));
             // This point is one tile to the right of the centre. Its distance from the centre is
             // the ground width of one tile in meters.
-            PointF centerWgsCoordinates = CoordinateConverter.INSTANCE.tileToWgs(
+            PointF centerWgsCoordinates = CoordinateConverter.instance.tileToWgs(
                 new PointF(
                     mapView.getTileX() + mapView.getInTileX() + 1f,
                     mapView.getTileY() + mapView.getInTileY()
@@ -110,7 +110,7 @@ public final class ScaleBarView extends View {
                 mapView.getLevel()
             );
             PointF mapCoordinates = mapView.getCenter();
-            float distanceInMeters = CoordinateConverter.INSTANCE.distanceBetween(
+            float distanceInMeters = CoordinateConverter.instance.distanceBetween(
                 centerWgsCoordinates,
                 mapCoordinates
             );

@@ -103,10 +103,9 @@ public final class TileHandler {
 
         boolean isImportantInEurope =
             projection == MapView.Projection.LGL || projection == MapView.Projection.BEV;
-        // Download tile (mask 16: the fifth argument takes its default value)
+        // Download tile
         DownloadManager.Download download =
-            new DownloadManager.Download(tileUrl, path, downloadFinishedListener, isImportantInEurope, false, true,
-                16, null);
+            new DownloadManager.Download(tileUrl, path, downloadFinishedListener, isImportantInEurope, false, true);
         // Only downloads at map scales below 500000 count against the delegate's download limit.
         if (level.getMapScale() < 500000) {
             download.setMustBeCounted(true);
@@ -199,10 +198,8 @@ public final class TileHandler {
         }
         boolean isImportantInEurope =
             projection == MapView.Projection.LGL || projection == MapView.Projection.BEV;
-        // mask 16: the fifth argument takes its default value
         DownloadManager.Download download =
-            new DownloadManager.Download(tileUrl, path, downloadFinishedListener, isImportantInEurope, false, true,
-                16, null);
+            new DownloadManager.Download(tileUrl, path, downloadFinishedListener, isImportantInEurope, false, true);
 
         // Check if tile is on filesystem
         File file = new File(path);

@@ -20,7 +20,7 @@ import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.dynamicanimation.animation.FlingAnimation
 import app.db.Track
 import app.db.TrackPoint
-import db.TrackPointObject
+import app.db.Waypoint
 import java.io.BufferedReader
 import java.util.Timer
 import java.util.TimerTask
@@ -43,7 +43,7 @@ import app.map.MapBuffer
 import app.map.MapHolder
 import app.map.MapObjects
 import app.map.ScaleBarView
-import app.map.TileBitmapLoader
+import app.map.TileHandler
 import app.map.logDebug
 import app.map.logError
 import app.map.logVerbose
@@ -83,7 +83,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     var baseDirPath = ""
     lateinit var levels: Map<String, ZoomLevelDesc>
     private val job = SupervisorJob()
-    lateinit var tileHandler: TileBitmapLoader
+    lateinit var tileHandler: TileHandler
     var rememberPos: PointF? = null
     var tileURL = ""
     var zoomRange = intArrayOf(5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18)
@@ -106,8 +106,8 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     var maxLon = 180.0f
     var minLat = -85.0f
     var maxLat = 85.0f
-    var mapObjectsList: Map<String, MapObjects> = MapObjects.getAll()
-    var pois: List<TrackPointObject>? = null
+    var mapObjectsList: Map<String, MapObjects> = MapObjects.instances
+    var pois: List<Waypoint>? = null
     var lastLocation: PointF? = null
     var currentPos: PointF = PointF(0.0f, 0.0f)
     var accuracy: Float = -1.0f
@@ -125,9 +125,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     var selectedTrackpoint: TrackPoint? = null
     var isRecomputing = false
     val bitmapFactoryOptions: BitmapFactory.Options = BitmapFactory.Options()
-    private val mRotationListener = object : MapHolder.OnRotationListener {
-        override fun onRotation(detector: MapHolder) {
-        }
+    private val mRotationListener = object : MapHolder.MapHolderListener {
     }
     private val scaleListener = ScaleGestureListener()
     private val mDetector: GestureDetectorCompat = GestureDetectorCompat(context, this)
@@ -231,7 +229,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                         logError(view) {
                             "Fling: X-Finished last: " + view.mapBuffer.translationX + " " + view.mapBuffer.translationY
                         }
-                        view.delegate.onMapMoved()
+                        view.delegate.onMoveFinished()
                         recompute()
                     }
                 } else logError(view) { "Fling canceled" }
@@ -242,7 +240,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                         logError(view) {
                             "Fling: Y-Finished last: " + view.mapBuffer.translationX + " " + view.mapBuffer.translationY
                         }
-                        view.delegate.onMapMoved()
+                        view.delegate.onMoveFinished()
                         recompute()
                     }
                 } else logError(view) { "Fling canceled" }
@@ -297,21 +295,23 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             centerPos.y = this@MapView.maxLat
         }
 
-        delegate.onCenterChanged(centerPos, null)
-        delegate.onMapScrolled()
+        delegate.onCenterUpdated(centerPos, null)
+        delegate.onCenterChanged()
     }
 
     fun mapBufferIsReady(): Boolean {
         return this::mapBuffer.isInitialized;
     }
 
-    fun getCenter(): PointF {
-        return centerPos
-    }
+    var center: PointF
+        get() {
+            return centerPos
+        }
+        set(to) = moveCenter(to)
 
     fun calculateAndFormatLengthOfTrack(track: Track): Unit {
-        val coordinateConverter: CoordinateConverter = CoordinateConverter
-        val l: Float = coordinateConverter.trackLength(track)
+        val coordinateConverter: CoordinateConverter = CoordinateConverter.instance
+        val l: Float = coordinateConverter.distanceFrom(track, 0)
         val a: Float = coordinateConverter.trackArea(track)
         var s1 = ""
         val rr = l.roundToInt()
@@ -326,7 +326,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             s1 += "   $rr km\u00B2";
         }
         this.showMessageBarText(s1, 0L, true);
-        this.delegate.onLengthCalculated(s1);
+        this.delegate.showTrackLength(s1);
     }
 
     fun setAzimuth(degree: Float) {
@@ -334,7 +334,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     }
 
     fun latLonToTile(lonLat: PointF): PointF {
-        return CoordinateConverter.lonLatToTile(lonLat, this.projection, this.level);
+        return CoordinateConverter.instance.wgsToTile(lonLat, this.projection, this.level);
     }
 
     fun metersToPixels(metres: Float): Float {
@@ -343,7 +343,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     }
 
     fun lonLatToPixels(lonLat: PointF): PointF {
-        val tile: PointF = CoordinateConverter.lonLatToTile(lonLat, this.projection, this.level);
+        val tile: PointF = CoordinateConverter.instance.wgsToTile(lonLat, this.projection, this.level);
         return PointF(
             this.iSize / 2f + (tile.x.minus(tileX).minus(inTileX)) * this.level.pixelsx / this.level.scaleCorr,
             this.iSize / 2f + (tile.y.minus(tileY).minus(inTileY)) * this.level.pixelsx / this.level.scaleCorr
@@ -359,7 +359,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             tileX + this.inTileX + ((pix.x - iSize / 2) / this.level.pixelsx * this.level.scaleCorr),
             tileY + this.inTileY + ((pix.y - iSize / 2) / this.level.pixelsx * this.level.scaleCorr)
         );
-        return CoordinateConverter.tileToLonLat(tile, this.projection, this.level);
+        return CoordinateConverter.instance.tileToWgs(tile, this.projection, this.level);
     }
 
     fun redrawMapBuffer(pos: PointF? = null, newLevel: ZoomLevelDesc? = null) {
@@ -385,7 +385,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         }
         logDebug(this) { "Redraw map buffer" }
 
-        this.pois = this.delegate.loadPois(
+        this.pois = this.delegate.loadPoisInArea(
             this.centerPos, this.pixelToLonLat(
                 PointF(
                     this.iSize / 2f,
@@ -398,7 +398,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         // With no buffer to create, the flag is cleared here, so later redraws are not queued
         // forever.
         if (this::mapBuffer.isInitialized && this::newLevel.isInitialized) {
-            this.mapBuffer.create(newPos, this.newLevel);
+            this.mapBuffer.recreate(newPos, this.newLevel);
         } else {
             this.isRecomputing = false;
         }
@@ -414,7 +414,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
 
     fun recompute(fast: Boolean = true) {
 
-        if (fast) DownloadManager.cancelAll();
+        if (fast) DownloadManager.clearTileDownloads();
         if (!this::mapBuffer.isInitialized) return;
         if (this.isRecomputing) {
             logDebug(this) { "Recomputing already running" };
@@ -477,7 +477,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                         this.newZoomScale = this.zoomScale * l;
                         cLevel = this.levels[cLevel.mapScaleIn.toString()]!!;
                     }
-                    this.mapFixedBuffer.redraw()
+                    this.mapFixedBuffer.showScale()
                 }
             } else if (this.zoomScale0 < 1.0f) {
                 if (cLevel.mapScale != cLevel.mapScaleOut) {
@@ -490,12 +490,12 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                         this.newZoomScale = this.zoomScale * l
                         cLevel = this.levels[cLevel.mapScaleOut.toString()]!!;
                     }
-                    this.mapFixedBuffer.redraw()
+                    this.mapFixedBuffer.showScale()
                 }
             }
         }
 
-        this.delegate.onCenterChanged(centerPos, null);
+        this.delegate.onCenterUpdated(centerPos, null);
         this.redrawMapBuffer(centerPos, cLevel);
 
     }
@@ -534,11 +534,11 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             mapBuffer.scaleX = zoomScale
             mapBuffer.scaleY = zoomScale
 
-            if (hasChanged) this.mapFixedBuffer.redraw();
+            if (hasChanged) this.mapFixedBuffer.showScale();
 
             mapBuffer.invalidate()
-            this.mapObjectsList.values.forEach { t: MapObjects -> t.refresh() };
-            this.delegate.onCenterChanged(this.centerPos, null);
+            this.mapObjectsList.values.forEach { t: MapObjects -> t.refreshIfMoved() };
+            this.delegate.onCenterUpdated(this.centerPos, null);
         }
 
         // Always cleared, even when the update was skipped, so queued requests in again can run.
@@ -577,9 +577,9 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             // if mercator, calculate in another way
             if (this.projection === Projection.MERCATOR) t.tileMeters = (2.833671E7 / t.dx).toFloat();
 
-            val coordinateConverter: CoordinateConverter = CoordinateConverter;
-            t.layerNW = coordinateConverter.toLonLat(PointF(t.x0, t.y0), this.projection);
-            t.layerSE = coordinateConverter.toLonLat(PointF(t.x0 + t.dx, t.y0 - t.dy), this.projection);
+            val coordinateConverter: CoordinateConverter = CoordinateConverter.instance;
+            t.layerNW = coordinateConverter.toWgs(PointF(t.x0, t.y0), this.projection);
+            t.layerSE = coordinateConverter.toWgs(PointF(t.x0 + t.dx, t.y0 - t.dy), this.projection);
 
             t.mapType = mapType
 
@@ -622,7 +622,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     }
 
     fun closeMapObjects() {
-        this.mapObjectsList.values.forEach { t: MapObjects -> t.close() };
+        this.mapObjectsList.values.forEach { t: MapObjects -> t.closeDatabase() };
     }
 
     fun setup(activity: Activity, json: String, mapViewDelegate: MapViewDelegate, baseDir: String) {
@@ -637,7 +637,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         this.activity = activity
         this.baseDirPath = baseDir
 
-        this.tileHandler = TileBitmapLoader(this, context, this.baseDirPath);
+        this.tileHandler = TileHandler(this, context, this.baseDirPath);
         bitmapFactoryOptions.inPreferredConfig = Bitmap.Config.ARGB_8888;
         this.delegate = mapViewDelegate;
         this.changeMapType(json);
@@ -646,13 +646,13 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
 
     fun getDensityIndependentPixels(pixels: Float): Float {
 
-        val coordinateConverter: CoordinateConverter = CoordinateConverter
+        val coordinateConverter: CoordinateConverter = CoordinateConverter.instance
 
-        return coordinateConverter.dpToPixels(pixels, context)
+        return coordinateConverter.dpToPx(pixels, context)
     }
 
-    fun setCenter(to: PointF): Unit {
-        DownloadManager.cancelAll();
+    fun moveCenter(to: PointF): Unit {
+        DownloadManager.clearTileDownloads();
         // Clamps the caller's PointF in place.
         if (to.x < minLon) to.x = minLon;
         if (to.x > maxLon) to.x = maxLon;
@@ -667,7 +667,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         // level must be set before setCenter, which redraws with this.level.
         this.level = this.levels[mapScale.toString()]!!
         this.centerPos = center
-        setCenter(center)
+        moveCenter(center)
     }
 
     fun showMessageBarText(text: String) {
@@ -712,8 +712,8 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                 // start a part.
                 if (this.trackToEdit!!.trackpoints!!.size > 1) {
                     this.trackToEdit!!.trackpoints!!.remove(this.selectedTrackpoint)
-                    if (!this.trackToEdit!!.trackpoints!![0].newPart) {
-                        this.trackToEdit!!.trackpoints!![0].newPart = true
+                    if (!this.trackToEdit!!.trackpoints!![0].isNewPart) {
+                        this.trackToEdit!!.trackpoints!![0].isNewPart = true
                     }
                     this.selectedTrackpoint = null
                     mapBuffer.invalidate()
@@ -723,7 +723,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                 return
             }
             hideMessageBar()
-            this.delegate.onTrackEditFinished(this.trackToEdit!!)
+            this.delegate.onTrackTapped(this.trackToEdit!!)
         } else if (this.isMeasuring) {
             stopMeasuring()
             this.delegate.onMeasuringStopped()
@@ -746,9 +746,9 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             this.mapBuffer.level.pixelsx / this.mapBuffer.level.scaleCorr;
         val maxX: Int = (iSize / 2 / cScale).toInt() + 1;
 
-        val coordinateConverter: CoordinateConverter = CoordinateConverter;
+        val coordinateConverter: CoordinateConverter = CoordinateConverter.instance;
 
-        val spoint: PointF = coordinateConverter.tileToLonLat(
+        val spoint: PointF = coordinateConverter.tileToWgs(
             PointF(
                 this.mapBuffer.tileX + this.mapBuffer.inTileX - maxX,
                 this.mapBuffer.tileY + this.mapBuffer.inTileY - maxX
@@ -757,10 +757,10 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
 
         // The two start points sit 1/6 of the longitude distance from the buffer corner to the
         // centre on each side.
-        val deltaX: Float = abs(this.getCenter().x - spoint.x) / 6;
+        val deltaX: Float = abs(this.center.x - spoint.x) / 6;
 
-        trackToEdit?.addTrackpoint(PointF(this.centerPos.x - deltaX, this.centerPos.y));
-        trackToEdit?.addTrackpoint(PointF(this.centerPos.x + deltaX, this.centerPos.y));
+        trackToEdit?.addPoint(PointF(this.centerPos.x - deltaX, this.centerPos.y), 0f, true, 0L);
+        trackToEdit?.addPoint(PointF(this.centerPos.x + deltaX, this.centerPos.y), 0f, false, 0L);
         showEditTrackLength();
     }
 
@@ -788,7 +788,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         if (!this.mapBufferIsReady()) return true;
         val coor = this.screenPointToCoordinate(e.x, e.y);
         if (this.isMeasuring && !this.measurementPaused && this.trackToEdit == null) {
-            this.measuringTrack!!.trackpoints.add(TrackPoint(newPart = true, coor = coor));
+            this.measuringTrack!!.trackpoints.add(TrackPoint(0, true, coor, 0f, 0L));
         } else {
             if (this.trackToEdit != null) {
                 // Half the selection radius used for taps: mapScale / 500 metres in degrees.
@@ -819,7 +819,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     fun onTouchCoordinate(lngLat: PointF, isCenter: Boolean): Unit {
 
         // The delegate may take the touch entirely; then nothing is collected.
-        if (this.delegate.handleTouch(lngLat)) return;
+        if (this.delegate.onTouchConsumed(lngLat)) return;
         // Tolerance in degrees: mapScale / 200 metres divided by about 111 km per degree. For
         // 25000 that is 125 m, about 0.0011 degrees.
         val maxDelta = this.level.mapScale / 200.0f / 111000.0f;
@@ -828,27 +828,27 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         val maxArea = this.level.mapScale / this.newZoomScale / 1.0001f;
 
         val touched: MutableList<Any> = ArrayList<Any>()
-        this.pois?.forEach { p: TrackPointObject ->
-            if (abs(p.position.x - lngLat.x) < maxDelta && abs(p.position.y - lngLat.y) < maxDelta) {
+        this.pois?.forEach { p: Waypoint ->
+            if (abs(p.coor.x - lngLat.x) < maxDelta && abs(p.coor.y - lngLat.y) < maxDelta) {
                 touched.add(p);
             }
         }
 
         if (this.activeTrack != null) {
 
-            if (this.activeTrack!!.isNear(lngLat))
+            if (this.activeTrack!!.isOnTrack(lngLat))
                 touched.add(this.activeTrack!!)
         }
 
         mapObjectsList.values.forEach objectsLoop@{ mapObjects ->
             // seek in point objects
-            mapObjects.points.forEach { pointObj ->
-                if (maxArea <= pointObj.style.maxScale) {
-                    if (maxArea >= pointObj.style.minScale) {
-                        if (abs(pointObj.position.x - lngLat.x) < maxDelta && abs(pointObj.position.y - lngLat.y) < maxDelta) {
+            mapObjects.pois.forEach { pointObj ->
+                if (maxArea <= pointObj.pointType.maxScale) {
+                    if (maxArea >= pointObj.pointType.minScale) {
+                        if (abs(pointObj.coor.x - lngLat.x) < maxDelta && abs(pointObj.coor.y - lngLat.y) < maxDelta) {
                             logError(this) { "Touched point object: $pointObj" }
 
-                            val value = mapObjects.findObject(pointObj.objectId)
+                            val value = mapObjects.loadPoiDetail(pointObj.id)
                             if (value != null) touched.add(value);
                             logError(this) { "Value: $value" }
 
@@ -858,9 +858,9 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             }
             // seek into routes
             mapObjects.lines.forEach { routeObj ->
-                if (maxArea <= routeObj.style.maxScale) {
-                    if (maxArea >= routeObj.style.minScale) {
-                        routeObj.parts.forEach { list: List<PointF> ->
+                if (maxArea <= routeObj.lineType.maxScale) {
+                    if (maxArea >= routeObj.lineType.minScale) {
+                        routeObj.coors.forEach { list: List<PointF> ->
                             for (point in list) {
                                 // Lines use half the point tolerance. One hit per part is enough,
                                 // so the inner loop breaks.
@@ -868,8 +868,8 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                                     logError(this) { "Touched route: $routeObj" }
 
                                     val routeID =
-                                        if (routeObj.routeId != 0) routeObj.routeId else routeObj.lineId;
-                                    val value = mapObjects.findRoute(routeID);
+                                        if (routeObj.routeId != 0) routeObj.routeId else routeObj.id;
+                                    val value = mapObjects.loadRouteDetail(routeID);
                                     if (value != null) {
                                         if (!touched.contains(value)) touched.add(value);
                                         break;
@@ -894,13 +894,13 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                 ) {
                     if (maxArea >= areaId.style.minScale) {
                         val coordinateConverter: CoordinateConverter =
-                            CoordinateConverter;
+                            CoordinateConverter.instance;
 
-                        if (coordinateConverter.isInPolygon(areaId.polygon, lngLat)
+                        if (coordinateConverter.isPointInPolygon(areaId.polygon, lngLat)
                         ) {
                             logError(this) { "Touched area: $areaId" }
 
-                            val value = mapObjects.findObject(areaId.objectId);
+                            val value = mapObjects.loadPoiDetail(areaId.objectId);
                             if (value != null) if (!touched.contains(value)) touched.add(value);
                             logError(this) { "Value: $value" }
                         }
@@ -908,7 +908,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                 }
             }
         }
-        this.delegate.onTouched(touched, isCenter);
+        this.delegate.onObjectsSelected(touched, isCenter);
 
         return;
     }
@@ -944,13 +944,13 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         if (trackToEdit != null && !this.isMeasuring) {
             // add a point to the edited track
             if (selectedTrackpoint == null) {
-                val index: Int = trackToEdit!!.insertionIndex(coor);
-                trackToEdit?.trackpoints?.add(index, TrackPoint(coor = coor, time = System.currentTimeMillis()))
+                val index: Int = trackToEdit!!.findNearestIndex(coor);
+                trackToEdit?.trackpoints?.add(index, TrackPoint(0, false, coor, 0f, System.currentTimeMillis()))
                 // A point inserted in front becomes the start of the first part, and the old first
                 // point no longer starts one.
                 if (index == 0) {
-                    trackToEdit?.trackpoints?.get(0)?.newPart = true
-                    trackToEdit?.trackpoints?.get(1)?.newPart = false
+                    trackToEdit?.trackpoints?.get(0)?.isNewPart = true
+                    trackToEdit?.trackpoints?.get(1)?.isNewPart = false
                 }
 
                 mapBuffer.invalidate();
@@ -966,9 +966,9 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     fun startEditingNewTrack() {
         selectedTrackpoint = null;
         trackToEdit = Track();
-        trackToEdit?.createdAt = System.currentTimeMillis()
-        trackToEdit?.initialize()
-        trackToEdit?.addTrackpoint(this.centerPos);
+        trackToEdit?.timestamp = System.currentTimeMillis()
+        trackToEdit?.setDefaultName()
+        trackToEdit?.addPoint(this.centerPos, 0f, true, 0L);
         this.calculateAndFormatLengthOfTrack(trackToEdit!!);
     }
 
@@ -982,12 +982,12 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         calculateAndFormatLengthOfTrack(trackToEdit!!);
     }
 
-    override fun onScroll(e1: MotionEvent, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
+    override fun onScroll(e1: MotionEvent?, e2: MotionEvent, distanceX: Float, distanceY: Float): Boolean {
         // While measuring, a one-finger drag adds points instead of panning.
-        if (this.trackToEdit == null && this.isMeasuring && !this.measurementPaused && e1.pointerCount == 1 && e2.pointerCount == 1) {
+        if (this.trackToEdit == null && this.isMeasuring && !this.measurementPaused && e1?.pointerCount == 1 && e2.pointerCount == 1) {
             // add point to measurement track
             val coor = this.screenPointToCoordinate(e2.x, e2.y);
-            this.measuringTrack!!.trackpoints.add(TrackPoint(coor = coor));
+            this.measuringTrack!!.trackpoints.add(TrackPoint(coor));
             calculateAndFormatLengthOfTrack(this.measuringTrack!!);
             mapBuffer.invalidate();
             return true;
@@ -1011,7 +1011,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
 
     override fun onFling(
         e1: MotionEvent?,
-        e2: MotionEvent?,
+        e2: MotionEvent,
         velocityX: Float,
         velocityY: Float
     ): Boolean {
@@ -1058,7 +1058,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                 // map, which clears any selected track point.
                 if ((mapBuffer.translationX != 0.0f) || (mapBuffer.translationY != 0.0f)) {
                     logError(this) { "Panning ended" };
-                    delegate.onMapMoved()
+                    delegate.onMoveFinished()
                     recompute()
                 } else {
                     if (this.trackToEdit != null) {
@@ -1094,8 +1094,8 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     }
 
     override fun onDownloadFinished(download: DownloadManager.Download) {
-        if (download.isMustBeCounted) {
-            this.delegate.onDownloadCounted();
+        if (download.mustBeCounted) {
+            this.delegate.onDownloadComplete();
         }
         if (this::mapBuffer.isInitialized) {
             // Rebuilds at the current position so the finished tile shows.
@@ -1158,31 +1158,37 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
 
     interface MapViewDelegate {
 
-        fun onDownloadCounted();
+        fun onDownloadComplete();
 
         fun hasPendingWork(): Boolean;
 
         fun loadActiveTrack(): Track?;
 
-        fun onTouched(touched: List<Any>, isCenter: Boolean);
+        fun onObjectsSelected(list: List<Any>, allowSingleUse: Boolean);
 
-        fun onCenterChanged(newCenter: PointF, newZoom: Float?);
+        fun onCenterUpdated(newCenter: PointF?, newScale: Float?);
 
         fun onMeasuringStopped();
 
-        fun loadPois(center: PointF, bufferCenter: PointF): MutableList<TrackPointObject>
+        fun loadPoisInArea(center: PointF, bufferCenter: PointF): List<Waypoint>?
 
-        fun onMapMoved();
+        fun onMoveFinished();
 
-        fun handleTouch(lngLat: PointF): Boolean;
+        fun onTouchConsumed(lngLat: PointF): Boolean;
 
-        fun onMapScrolled();
+        fun onCenterChanged();
 
         fun onLongPressAt(coordinate: PointF);
 
-        fun onLengthCalculated(text: String);
+        fun showTrackLength(text: String);
 
-        fun onTrackEditFinished(trackToEdit: Track);
+        fun onTrackTapped(trackToEdit: Track);
+
+        fun canDownload(): Boolean;
+
+        fun countDownload();
+
+        fun onScaleChanged(newCenter: PointF?, scaleFactor: Float);
 
     }
 
@@ -1208,7 +1214,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             this@MapView.mapBuffer.scaleX = zoomScalebefore * detector.scaleFactor;
             this@MapView.mapBuffer.scaleY = zoomScalebefore * detector.scaleFactor;
 
-            this@MapView.mapFixedBuffer.redraw();
+            this@MapView.mapFixedBuffer.showScale();
 
             this@MapView.newZoomScale = this@MapView.mapBuffer.scaleX;
 

@@ -7,6 +7,6 @@ import app.map.PointObject
  */
 internal class TouchedAreaMessage(val poi: PointObject) : () -> String {
         override fun invoke(): String {
-            return "Touched: ${poi.pointType.label} - ID: ${poi.id}"
+            return "Touched: ${poi.pointType.name} - ID: ${poi.id}"
         }
 }

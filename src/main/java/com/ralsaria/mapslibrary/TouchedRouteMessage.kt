@@ -7,6 +7,6 @@ import app.map.LineObject
  */
 internal class TouchedRouteMessage(val route: LineObject): () -> String {
         override fun invoke(): String {
-            return "Touched: ${route.lineType.label} - RouteID: ${route.routeId} - EtappeID: ${route.etappeId}"
+            return "Touched: ${route.lineType.name} - RouteID: ${route.routeId} - EtappeID: ${route.etappeId}"
         }
     }

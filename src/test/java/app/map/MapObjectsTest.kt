@@ -1,0 +1,68 @@
+package app.map
+
+import android.graphics.Color
+import android.graphics.PointF
+import app.map.MapTestSupport.openMap
+import app.map.MapTestSupport.serve
+import app.map.MapTestSupport.startServer
+import app.map.MapTestSupport.waitFor
+import app.stubs.FileServer
+import com.ralsaria.mapslibrary.MapView
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MapObjectsTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private var server: FileServer? = null
+    private val center = PointF(16.37f, 48.21f)
+
+    @After fun stop() { server?.stop() }
+
+    private fun p(dx: Float, dy: Float) = PointF(center.x + dx, center.y + dy)
+
+    @Test
+    fun downloadsTheObjectDatabaseDrawsItsObjectsAndHitsThemOnATap() {
+        val root = tmp.newFolder("www")
+        val dbFile = File(tmp.root, "freizeit.db")
+        ObjectDb(dbFile).apply {
+            poi(1, center, "Hütte")
+            poi(2, p(0.5f, 0.5f), "Naturpark")
+            link(1, p(-0.003f, 0f), center, 7)
+            link(2, center, p(0.003f, 0f), 7)
+            route(7, center, "Weg")
+            area(2, listOf(p(-0.004f, -0.004f), p(0.004f, -0.004f), p(0.004f, 0.004f), p(-0.004f, 0.004f)))
+            close()
+        }
+        serve(root, "https://maps.example/freizeit.db", dbFile.readBytes())
+        serve(root, "https://maps.example/freizeit.db.version", "3".toByteArray())
+        server = startServer(root)
+        val delegate = TestDelegate()
+        val mapView = openMap("BEV.json", 25000, center, delegate, File(tmp.root, "tiles"))
+        val storage = tmp.newFolder("storage")
+
+        val objects = MapObjects(mapView.activity, "freizeit.db", "Freizeit-Daten")
+        if (objects.initialize(mapView, MapView.Projection.MERCATOR, storage.path)) objects.downloadDatabase()
+
+        waitFor("the objects around the centre") { objects.pois.size == 1 && objects.lines.size == 1 && objects.areas.size == 1 }
+        val mid = (mapView.iSize / 2).toInt()
+        waitFor("the line drawn through the centre") {
+            runCatching { mapView.mapBuffer.bitmap.getPixel(mid, mid) }.getOrNull() == Color.RED
+        }
+        assertEquals(Color.GREEN, mapView.mapBuffer.bitmap.getPixel(mid, mid - 30))
+
+        mapView.onTouchCoordinate(center, false)
+        val touched = delegate.selected!!
+        assertEquals(listOf("Hütte", "Weg", "Naturpark"), touched.map {
+            when (it) { is PointObjectFull -> it.name; is RouteObject -> it.name; else -> it.toString() }
+        })
+    }
+}

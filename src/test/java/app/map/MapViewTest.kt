@@ -1,0 +1,54 @@
+package app.map
+
+import android.graphics.Color
+import android.graphics.PointF
+import app.map.MapTestSupport.encrypted
+import app.map.MapTestSupport.openMap
+import app.map.MapTestSupport.png
+import app.map.MapTestSupport.serve
+import app.map.MapTestSupport.startServer
+import app.map.MapTestSupport.waitFor
+import app.stubs.FileServer
+import java.io.File
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.GraphicsMode
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class MapViewTest {
+    @get:Rule val tmp = TemporaryFolder()
+    private var server: FileServer? = null
+
+    @After fun stop() { server?.stop() }
+
+    @Test
+    fun fetchesMissingTilesFromTheTileServerAndDrawsThem() {
+        val root = tmp.newFolder("www")
+        server = startServer(root)
+        val tileDir = File(tmp.root, "tiles")
+        val delegate = TestDelegate()
+        val mapView = openMap("BEV.json", 25000, PointF(16.37f, 48.21f), delegate, tileDir, focus = false)
+        val center = CoordinateConverter.instance.wgsToTile(mapView.center, mapView.projection, mapView.level)
+        val blue = encrypted(png(Color.BLUE))
+        for (dx in -2..2) for (dy in -2..2) {
+            val x = Math.floor(center.x.toDouble()).toInt() + dx
+            val y = Math.floor(center.y.toDouble()).toInt() + dy
+            val kmx = mapView.level.x0.toInt() + mapView.level.tileMeters.toInt() * x
+            val kmy = mapView.level.y0.toInt() - mapView.level.tileMeters.toInt() * y
+            serve(root, mapView.tileHandler.buildTileUrl(x, y, mapView.level.tilematrix, kmx, kmy, "BEV25", "png", ""), blue)
+        }
+        mapView.onWindowFocusChanged(true)
+
+        val mid = (mapView.iSize / 2).toInt()
+        waitFor("the downloaded tile in the buffer") {
+            mapView.mapBufferIsReady() && runCatching { mapView.mapBuffer.bitmap.getPixel(mid, mid) }.getOrNull() == Color.BLUE
+        }
+        assertEquals(true, File(tileDir, "BEV25/3").listFiles()!!.isNotEmpty())
+    }
+}
