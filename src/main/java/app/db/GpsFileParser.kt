@@ -249,10 +249,12 @@ class GpsFileParser {
               }
             }
 
-            // Only track points take elevation. Values that are not numbers are ignored.
+            // Track points and waypoints take elevation. Values that are not numbers are ignored.
             keyword.equals("ele", ignoreCase = true) && value != null -> try {
               if (currentPoint != null)
                 currentPoint!!.elevation = value.toFloat()
+              else if (currentWaypoint != null)
+                currentWaypoint!!.elevation = value.toFloat()
             } catch (ex: Exception) {
             }
 

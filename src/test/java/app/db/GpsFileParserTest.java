@@ -73,7 +73,7 @@ public class GpsFileParserTest {
         assertEquals(Color.RED, back.getColor());
         assertEquals(track.getTrackpoints(), back.getTrackpoints());
 
-        Waypoint wp = new Waypoint(-1, new PointF(9.5f, 48.5f), 0f, "Hütte <A&B>", 1_600_000_000_000L, "a]]>b", 0, 0L);
+        Waypoint wp = new Waypoint(-1, new PointF(9.5f, 48.5f), 812.5f, "Hütte <A&B>", 1_600_000_000_000L, "a]]>b", 0, 0L);
         File wpFile = new File(FileUtils.getExportDir(), "wp.gpx");
         assertEquals(wpFile, wp.exportGpx(wpFile, activity));
         assertEquals(Arrays.asList(wp), new GpsFileParser().parseGpx(read(wpFile)).getWaypoints());
