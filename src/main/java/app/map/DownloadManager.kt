@@ -40,6 +40,9 @@ object DownloadManager : CoroutineScope {
         return pendingQueue.contains(download) || activeQueue.contains(download) || queuedMapUrls.contains(download.url)
     }
 
+    // Runs on the caller's thread and on the download threads: picking a download and counting the
+    // active ones share one lock, so no download is started twice.
+    @Synchronized
     private fun startOrNext() {
         if (!isRunning) {
             return
@@ -117,7 +120,7 @@ object DownloadManager : CoroutineScope {
                     // listener callback and adds nothing to failedCount.
                     con.disconnect()
                     activeQueue.remove(download)
-                    activeCount--
+                    synchronized(this) { activeCount-- }
                     startOrNext()
                     return
                 }
@@ -208,7 +211,7 @@ object DownloadManager : CoroutineScope {
         }
         activeQueue.remove(download)
         // The count must drop before startOrNext, or the freed slot would not be reused.
-        activeCount--
+        synchronized(this) { activeCount-- }
         startOrNext()
         // Listener callbacks run on the main thread, after the next download has already been
         // started.
@@ -227,7 +230,7 @@ object DownloadManager : CoroutineScope {
         failedCount++
         logSilentA { "Finished with error: ${download.url} NumberOfFailedDownloads: $failedCount" }
         activeQueue.remove(download)
-        activeCount--
+        synchronized(this) { activeCount-- }
         startOrNext()
         withContext(Dispatchers.Main) {
             download.downloadFinishedListener.onDownloadFailed(download)

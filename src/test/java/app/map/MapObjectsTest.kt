@@ -9,6 +9,7 @@ import app.map.MapTestSupport.waitFor
 import app.stubs.FileServer
 import com.ralsaria.mapslibrary.MapView
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -28,6 +29,29 @@ class MapObjectsTest {
     @After fun stop() { server?.stop() }
 
     private fun p(dx: Float, dy: Float) = PointF(center.x + dx, center.y + dy)
+
+    @Test
+    fun searchesPoiAndRouteNamesAndNamesTheNearestPoi() {
+        val storage = tmp.newFolder("storage")
+        ObjectDb(File(storage, "names.db")).apply {
+            poi(1, center, "Hütte")
+            poi(2, p(0.01f, 0.01f), "Naturpark")
+            route(7, center, "Weg")
+            close()
+        }
+        val mapView = openMap("BEV.json", 25000, center, TestDelegate(), File(tmp.root, "tiles"), focus = false)
+        val objects = MapObjects(mapView.activity, "names.db", "Ortsdaten")
+        objects.initialize(mapView, MapView.Projection.MERCATOR, storage.path)
+        waitFor("the database") { objects.poiTypes.size == 1 }
+
+        fun names(cursor: android.database.Cursor, column: Int) =
+            cursor.use { generateSequence { if (it.moveToNext()) it.getString(column) else null }.toList() }
+        // prefix match first, then a match anywhere in the name
+        assertEquals(listOf("Hütte"), names(runBlocking { objects.searchPois("Hüt") }!!, 2))
+        assertEquals(listOf("Naturpark"), names(runBlocking { objects.searchPois("park") }!!, 2))
+        assertEquals(listOf("Weg"), names(objects.searchRoutes("e", 1), 1))
+        assertEquals("Naturpark", objects.findNearestPoiName(p(0.009f, 0.009f)))
+    }
 
     @Test
     fun downloadsTheObjectDatabaseDrawsItsObjectsAndHitsThemOnATap() {

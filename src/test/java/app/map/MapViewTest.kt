@@ -9,6 +9,7 @@ import app.map.MapTestSupport.serve
 import app.map.MapTestSupport.startServer
 import app.map.MapTestSupport.waitFor
 import app.stubs.FileServer
+import android.view.MotionEvent
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,5 +51,26 @@ class MapViewTest {
             mapView.mapBufferIsReady() && runCatching { mapView.mapBuffer.bitmap.getPixel(mid, mid) }.getOrNull() == Color.BLUE
         }
         assertEquals(true, File(tileDir, "BEV25/3").listFiles()!!.isNotEmpty())
+    }
+
+    @Test
+    fun pansByDragAndZoomsInByDoubleTap() {
+        server = startServer(tmp.newFolder("www"))
+        val mapView = openMap("BEV.json", 50000, PointF(16.37f, 48.21f), TestDelegate(), File(tmp.root, "tiles"))
+        waitFor("the first buffer") { !mapView.isRecomputing && mapView.tileX != 999 }
+        val before = PointF(mapView.center.x, mapView.center.y)
+        val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 200f, 0)
+        val moved = MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100f, 200f, 0)
+
+        // dragging 100 px to the left moves the centre east, and the buffer is rebuilt there
+        mapView.onScroll(down, moved, 100f, 0f)
+        mapView.recompute()
+        waitFor("the moved buffer") { mapView.mapBuffer.translationX == 0f && mapView.center.x > before.x }
+        assertEquals(before.y, mapView.center.y, 0.001f)
+
+        mapView.onDoubleTap(down)
+        waitFor("the next detailed level") { mapView.level.mapScale == 25000 }
+        val prefs = mapView.context.getSharedPreferences(mapView.context.packageName + "_preferences", 0)
+        assertEquals(25000, prefs.getInt("mapScale", 0))
     }
 }

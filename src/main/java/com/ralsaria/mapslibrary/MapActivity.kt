@@ -35,12 +35,12 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.navigation.NavigationView
 import app.map.LocationController
 import app.map.MapObjects
-import map.MapUtils
-import map.PoiDetail
+import app.map.CoordinateConverter
+import app.map.PointObjectFull as PoiDetail
 import app.map.RouteFinder
-import map.RouteObject
+import app.map.RouteObject
 import app.map.SheetNameLoader
-import map.StorageHelper
+import app.map.StorageHelper
 import app.map.logDebug
 import app.map.logError
 import app.map.logSilent
@@ -216,8 +216,8 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 
 		val lang = getString(R.string.pref_names)
 		nameObjects = MapObjects(this, lang, "Ortsdaten")
-		if(nameObjects.setMapView(mapView,
-				MapView.Projection.MERCATOR, StorageHelper.getStoragePath(this)!!)) nameObjects.reload()
+		if(nameObjects.initialize(mapView,
+				MapView.Projection.MERCATOR, StorageHelper.getStoragePath(this)!!)) nameObjects.downloadDatabase()
 
 		// Old database contents are moved over in the background
 		CoroutineScope(Job() + Dispatchers.IO).launch {
@@ -347,7 +347,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	override fun onDestroy() {
 		mapView.mapObjectsList.forEach {
 			val mo = it.value
-			mo.close()
+			mo.closeDatabase()
 		}
 		super.onDestroy()
 	}
@@ -410,14 +410,19 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	override fun onAccuracyChanged(sensor: Sensor, accuracy: Int) {}
 
 
-	override val hasPendingWork: Boolean
-		get() = true
+	override fun hasPendingWork(): Boolean = true
+
+	override fun canDownload(): Boolean = true
+
+	override fun countDownload() {}
+
+	override fun onScaleChanged(newCenter: PointF?, scaleFactor: Float) {}
 
 	/**
 	 * Any manual pan ends following. applyTrackingMode with OFF stops location updates and resets
 	 * rotation.
 	 */
-	override fun onMapMovedByUser() {
+	override fun onMoveFinished() {
 		when (trackingMode) {
 			TrackingMode.OFF -> {}
 			else -> {
@@ -472,7 +477,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 				is RouteObject -> {
 					names.add(o.name + " " + o.type)
 					picked.add(o)
-					o.description.icon
+					o.icon
 				}
 
 				is PointF -> {
@@ -525,15 +530,14 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	}
 
 
-	override val track: Track?
-		get() = currentTrack
+	override fun loadActiveTrack(): Track? = currentTrack
 
-	override fun onMapRefreshed() {}
+	override fun onCenterChanged() {}
 
 	/**
 	 * The area arguments are not used. All waypoints are returned unless POIs are disabled.
 	 */
-	override fun getPoisInArea(centerPosition: PointF, range: PointF): List<Waypoint> {
+	override fun loadPoisInArea(centerPosition: PointF, range: PointF): List<Waypoint> {
 		logDebug { "getPois $centerPosition, $range" }
 		if(!poisEnabled) return emptyList()
 		return waypoints
@@ -568,7 +572,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 		}
 	}
 
-	override fun onTrackSelected(track: Track) {
+	override fun onTrackTapped(track: Track) {
 		mapView.trackToEdit = null
 		// Tracks of two points or fewer are ignored.
 		if(track.trackpoints.size<=2) return
@@ -668,7 +672,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 			isPaused = false
 			val track = Track()
 			track.timestamp = System.currentTimeMillis()
-			track.name = "Track ${MapUtils.formatTimestamp(Date(track.timestamp))}"
+			track.name = "Track ${CoordinateConverter.instance.formatTimestamp(Date(track.timestamp))}"
 			LocationController.getInstance().currentTrack = track
 			setCurrentTrack(track)
 			LocationController.getInstance().setRecording(track, false)
@@ -840,7 +844,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 						// Legacy coordinates are integer x/y in the map's projection and are
 						// converted to WGS here. This needs mapView.projection to be set up
 						// already.
-						val pt = MapUtils.toWgs(PointF(intX.toFloat(), intY.toFloat()), mapView.projection)
+						val pt = CoordinateConverter.instance.toWgs(PointF(intX.toFloat(), intY.toFloat()), mapView.projection)
 						val waypoint = Waypoint()
 						waypoint.coor = pt
 						waypoint.name = name
@@ -883,7 +887,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 								val x = cursor1.getInt(cursor1.getColumnIndex("x"))
 								val y = cursor1.getInt(cursor1.getColumnIndex("y"))
 								val pointf = PointF(x.toFloat(), y.toFloat())
-								val trackpoint = MapUtils.toWgs(pointf, mapView.projection)
+								val trackpoint = CoordinateConverter.instance.toWgs(pointf, mapView.projection)
 								val z = cursor1.getFloat(cursor1.getColumnIndex("z"))
 								val timestamp = cursor1.getLong(cursor1.getColumnIndex("timestamp")) * 1000
 								val accuracy = cursor1.getFloat(cursor1.getColumnIndex("accuracy"))
@@ -972,7 +976,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 				// the whole route is dropped.
 				for(goal in goals) {
 					val routeFinder = RouteFinder(mapView)
-					val objects = MapObjects.getInstances()["ch_trails.db"]
+					val objects = MapObjects.instances["ch_trails.db"]
 					if(objects == null) {
 						Log.e("bwma", "No MapObjects but routing?!")
 						return
@@ -995,7 +999,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 					val time = System.currentTimeMillis()
 					val track = Track()
 					track.timestamp = time
-					track.name = "Route ${MapUtils.formatTimestamp(Date(time))}"
+					track.name = "Route ${CoordinateConverter.instance.formatTimestamp(Date(time))}"
 					for(coor in routeOut) {
 						// Every point of the generated route gets the same creation time.
 						track.addTrackPoint(TrackPoint(0, false, coor, 0f, time))
@@ -1083,7 +1087,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 			// 0.
 			var nearestTrackPointIndex = waypt.index -1
 			if (nearestTrackPointIndex < 0) nearestTrackPointIndex = 0
-			val d = MapUtils.distanceBetween(waypt.coor, gotLocation)
+			val d = CoordinateConverter.instance.distanceBetween(waypt.coor, gotLocation)
 			// The negated comparison also passes when d is NaN. The message shows for distances up
 			// to and including 200.
 			if (!(d > l)) {

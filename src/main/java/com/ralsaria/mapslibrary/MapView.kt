@@ -113,7 +113,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     var accuracy: Float = -1.0f
     var heading: Float? = null
     var mapRotation = 0.0f
-    var goals: List<PointF>? = null
+    var goals: MutableList<PointF>? = null
     var targetPos: PointF? = null
     var isMeasuring = false
     var measurementPaused = false
