@@ -61,8 +61,9 @@ object DhmTileCache : DownloadManager.DownloadListener {
             // 2345 and mx = 610000, and the y above gives my = 5130000.
             val mx = coor.x.toInt() - xi
             val my = coor.y.toInt() + yi
-            val xp = (coor.x - (xi + mx)) / cellSize
-            val yp = (coor.y - (my - yi)) / cellSize
+            // Position within the cell: xp from its west edge, yp from its south edge.
+            val xp = (coor.x - (xType * cellSize + mx)) / cellSize
+            val yp = (coor.y - (my - (yType + 1) * cellSize)) / cellSize
             var yy = 1.0 - yp
             var xx = xp.toDouble()
 

@@ -50,7 +50,8 @@ class MapViewTest {
         waitFor("the downloaded tile in the buffer") {
             mapView.mapBufferIsReady() && runCatching { mapView.mapBuffer.bitmap.getPixel(mid, mid) }.getOrNull() == Color.BLUE
         }
-        assertEquals(true, File(tileDir, "BEV25/3").listFiles()!!.isNotEmpty())
+        // tiles below scale 500000 are counted: one count per downloaded tile
+        waitFor("each tile counted") { delegate.counted == File(tileDir, "BEV25/3").walk().count { it.name.endsWith(".png") } }
     }
 
     @Test

@@ -212,7 +212,7 @@ public final class TrackGraphView extends View {
             // Track times and the fragment's info are refreshed after every load, including
             // reloads triggered by the terrain callback.
             track.computeTimes();
-            TrackEditFragment.updateTrackInfo$default(this.trackFragment, false, 1, (Object)null);
+            this.trackFragment.updateTrackInfo(false);
         }
     }
 
