@@ -759,7 +759,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         // centre on each side.
         val deltaX: Float = abs(this.center.x - spoint.x) / 6;
 
-        trackToEdit?.addPoint(PointF(this.centerPos.x - deltaX, this.centerPos.y), 0f, true, 0L);
+        trackToEdit?.addPoint(PointF(this.centerPos.x - deltaX, this.centerPos.y), 0f, false, 0L);
         trackToEdit?.addPoint(PointF(this.centerPos.x + deltaX, this.centerPos.y), 0f, false, 0L);
         showEditTrackLength();
     }
@@ -968,7 +968,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         trackToEdit = Track();
         trackToEdit?.timestamp = System.currentTimeMillis()
         trackToEdit?.setDefaultName()
-        trackToEdit?.addPoint(this.centerPos, 0f, true, 0L);
+        trackToEdit?.addPoint(this.centerPos, 0f, false, 0L);
         this.calculateAndFormatLengthOfTrack(trackToEdit!!);
     }
 
