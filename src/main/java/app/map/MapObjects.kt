@@ -9,6 +9,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.PointF
+import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.MapView
 import java.io.File
 import java.net.URL
@@ -18,7 +19,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 
-open class MapObjects(private val mapActivity: Activity, val dbName: String, private val displayName: String) :
+open class MapObjects(private val mapActivity: Activity, val dbName: String, val displayName: String) :
     DownloadManager.DownloadListener {
 
     companion object {
@@ -659,7 +660,11 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, pri
     }
 
     fun checkForUpdate(): Boolean {
-        // mapView must have been set by initialize.
+        // mapView is taken from the activity only when it is a MapActivity. Other activities rely
+        // on initialize having set it.
+        if (mapActivity is MapActivity) {
+            mapView = mapActivity.mapView
+        }
         downloadUrl = "https://maps.example/$dbName"
         localPath = "$basePath/$dbName"
         versionKey = "$downloadUrl.version"

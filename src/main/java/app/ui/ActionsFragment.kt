@@ -41,13 +41,13 @@ class ActionsFragment : Fragment() {
             holder.textView.text = context.getString(action.textRes)
             if (action.enabled) {
                 holder.checkBox.visibility = View.VISIBLE
-                val res = if (action.selected) DrawableRes.checked else DrawableRes.unchecked
+                val res = if (action.isSelected) DrawableRes.checked else DrawableRes.unchecked
                 holder.checkBox.setImageDrawable(ContextCompat.getDrawable(context, res))
                 // The listener is replaced on every bind because holders are reused for other
                 // rows. Toggling refreshes the activity's buttons and rebinds every row so the
                 // check icon updates.
                 holder.checkBox.setOnClickListener {
-                    action.selected = !action.selected
+                    action.isSelected = !action.isSelected
                     mainActivity.refreshActionButtons()
                     notifyDataSetChanged()
                 }
@@ -63,7 +63,7 @@ class ActionsFragment : Fragment() {
             // rather than captured. After the action runs, the sheet collapses.
             itemView.setOnClickListener {
                 val pos = listView.getChildAdapterPosition(it)
-                actions[pos].onClickAction(it)
+                actions[pos].onClick(it)
                 mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
 
             }

@@ -63,7 +63,7 @@ class InfoFragment2 : Fragment(), CoroutineScope {
         val zoomInfo = ("${mainActivity.mapView.level.levelString} (${(mainActivity.mapView.zoomScale*100).toInt()}%)")
         titleTextView.text = zoomInfo
 
-        val centerProjection = CoordinateConverter.wgsToProjected(center, mapType)
+        val centerProjection = CoordinateConverter.instance.wgsToProjected(center, mapType)
 
         var gk = ""
 
@@ -91,11 +91,11 @@ class InfoFragment2 : Fragment(), CoroutineScope {
 
         var bahnTextLine = ""
         if (mainActivity.currentTrack != null) {
-            bahnTextLine = """${mainActivity.currentTrack!!.infoText()}<br/>"""
+            bahnTextLine = """${mainActivity.currentTrack!!.formatSummary(0)}<br/>"""
         }
 
         var kb1 : String = ""
-        val kb = mainActivity.locationOverlay.mapSheetAt(center)
+        val kb = mainActivity.getLocationOverlay().mapNameAt(center)
         if ((kb.length > 1)) {
             if (mainActivity.defaultRegion == "BEV" ) {
                 kb1 = "<b>Kartenblatt:</b> $kb"
@@ -130,7 +130,7 @@ class InfoFragment2 : Fragment(), CoroutineScope {
             job.cancel()
         }
         job = launch {
-            noteText = mainActivity.nameObjects.nameAt(center)
+            noteText = mainActivity.nameObjects.findNearestPoiName(center)
 
             // A cancelled job skips the UI refresh. The lookup runs on the IO scope, and the view
             // is touched only on Main.
@@ -152,7 +152,7 @@ class InfoFragment2 : Fragment(), CoroutineScope {
         val fc: Double = coordinate.toDouble()
         var result = "?"
 
-        val cd = mainActivity.preferenceStore.getString(requireActivity().getString(AppResources.coordinateFormatKey), "1")
+        val cd = mainActivity.sharedPreferences.getString(requireActivity().getString(AppResources.coordinateFormatKey), "1")
             ?: return "?"
         // The factor is 3600, so this converts degrees to arc-seconds. 47.5 gives 171000. The sign
         // is dropped, so output is never negative.

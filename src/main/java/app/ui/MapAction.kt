@@ -14,19 +14,19 @@ class MapAction(
     val name: String,
     val textRes: Int,
     val iconRes: Int,
-    val id: Int,
+    val viewID: Int,
     val enabled: Boolean = true,
-    var selected: Boolean = false,
-    val onClickAction: (View)->Unit
+    var isSelected: Boolean = false,
+    val onClick: (View)->Unit
 ) {
     fun createView(context: Context, root: ViewGroup): ImageButton {
         val inflater = LayoutInflater.from(context)
         // The button is not attached to root; the caller adds the returned button. Its view id is
         // the action id.
         val actionButton = inflater.inflate(LayoutRes.actionButton, root, false) as ImageButton
-        actionButton.id = id
+        actionButton.id = viewID
         actionButton.setImageDrawable(context.getDrawable(iconRes))
-        actionButton.setOnClickListener(onClickAction)
+        actionButton.setOnClickListener(onClick)
         return actionButton
     }
 }

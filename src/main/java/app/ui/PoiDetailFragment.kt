@@ -16,7 +16,7 @@ import androidx.webkit.WebViewCompat
 import androidx.webkit.WebViewFeature
 import app.map.R.layout as LayoutRes
 import app.map.logSilentC
-import app.map.PoiDetail
+import app.map.PointObjectFull as PoiDetail
 import app.map.R.id as ResourceIds2
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -69,7 +69,7 @@ open class PoiDetailFragment : Fragment() {
         var html: String
         // An unnamed point takes its title from its type key.
         if (poi.name == "") {
-            text = getLocalizedString(poi.pointType.key)!!
+            text = getLocalizedString(poi.pointType.name)!!
             html = "<b>" + poi.name + "</b><br/><br/>" + poi.description
         } else {
             text = poi.name
@@ -97,7 +97,7 @@ open class PoiDetailFragment : Fragment() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 
                 // For the data file "ch_oev.db", links starting with "sbb" go to an external app.
-                if (poi.mapObjects.fileName == "ch_oev.db" && url.startsWith("sbb")) {
+                if (poi.mapObjects.dbName == "ch_oev.db" && url.startsWith("sbb")) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     startActivity(intent)
                     return true

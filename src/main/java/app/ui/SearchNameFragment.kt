@@ -139,7 +139,7 @@ class SearchNameFragment : Fragment() { // Fragment Kind
             // first.
             if (v1 < 700000 && v2 > 5100000 && v2 < 5500000) {
               coordinateText = "UTM: " + " " + v1.toInt() + " " + v2.toInt()
-              position = CoordinateConverter.toWgs(PointF(v1, v2),
+              position = CoordinateConverter.instance.toWgs(PointF(v1, v2),
                   mainActivity.mapView.projection)
               // onTextChanged runs on the main thread, so the list can be refreshed directly.
               listView.adapter!!.notifyDataSetChanged()
@@ -147,7 +147,7 @@ class SearchNameFragment : Fragment() { // Fragment Kind
             }
             if (v2 < 700000 && v1 > 5100000 && v1 < 5500000) { // Koordinaten vertauscht?
               coordinateText = "UTM: " + " " + v2.toInt() + " " + v1.toInt()
-              position = CoordinateConverter.toWgs(PointF(v2, v1),
+              position = CoordinateConverter.instance.toWgs(PointF(v2, v1),
                   mainActivity.mapView.projection)
               listView.adapter!!.notifyDataSetChanged()
               return true
@@ -183,7 +183,7 @@ class SearchNameFragment : Fragment() { // Fragment Kind
    */
   fun formatCoordinate(value: Float): String {
     // gewaehlte formatierung
-    val formatting = mainActivity.preferenceStore.getString(
+    val formatting = mainActivity.sharedPreferences.getString(
         requireContext().getString(AppResources.coordinateFormatKey), "1")
     // Koordinaten in Bogensekunden umrechnen
     var v = value.toDouble() / 100 * 36 * 10000.0
@@ -237,7 +237,7 @@ class SearchNameFragment : Fragment() { // Fragment Kind
         // getItemCount.
         f.position!= null -> {
           // Karte auf neue Position setzen
-          f.mainActivity.mapView.setCenter(f.position!!) // Zentrum auf Position
+          f.mainActivity.mapView.center = f.position!! // Zentrum auf Position
           val imm = f.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
           imm.hideSoftInputFromWindow(parent.windowToken, 0)
           // After centring the map, the search is left through the activity's back handling.
@@ -254,7 +254,7 @@ class SearchNameFragment : Fragment() { // Fragment Kind
           // Platz setzen
           val pos = PointF(lon, lat)
           // Karte auf neue Position setzen
-          f.mainActivity.mapView.setCenter(pos) // Zentrum auf Position
+          f.mainActivity.mapView.center = pos // Zentrum auf Position
           val imm = f.requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
           imm.hideSoftInputFromWindow(parent.windowToken, 0)
           f.mainActivity.onBackPressed()

@@ -36,8 +36,8 @@ class TrackEditFragment : Fragment() {
     fun removeTrack() {
         // An id of -1 marks a track that was never saved, so there is no row to delete.
         if (track.id != -1)
-            mainActivity.trackDao.deleteTrack(track)
-        mainActivity.currentTrack = null
+            mainActivity.calazoDAO.deleteTrack(track)
+        mainActivity.setCurrentTrack(null)
         mainActivity.mapView.recompute()
         mainActivity.onBackPressed()
     }
@@ -60,9 +60,9 @@ class TrackEditFragment : Fragment() {
         // The flags overload of Html.fromHtml exists only from API 24 (N); older versions use the
         // one-argument form.
         var text = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-            Html.fromHtml(track.infoHtml(), Html.FROM_HTML_MODE_LEGACY)
+            Html.fromHtml(track.formatSummary(0), Html.FROM_HTML_MODE_LEGACY)
         else
-            Html.fromHtml(track.infoHtml())
+            Html.fromHtml(track.formatSummary(0))
         trackInfoTextView.text =  text
     }
 
@@ -121,9 +121,9 @@ class TrackEditFragment : Fragment() {
             if (track.id == -1) {
                 // Keep the inserted row id so the next save updates this row instead of inserting
                 // another.
-                track.id = mainActivity.trackDao.insertTrack(track).toInt()
+                track.id = mainActivity.calazoDAO.insertTrack(track).toInt()
             } else {
-                track.id = mainActivity.trackDao.updateTrack(track)
+                track.id = mainActivity.calazoDAO.updateTrack(track)
             }
             // Redraws the map with the saved track.
             mainActivity.mapView.recompute()
@@ -141,11 +141,11 @@ class TrackEditFragment : Fragment() {
         val editTrackButton = mainView.findViewById<Button>(R.id.EditTrackButton)
         editTrackButton.setOnClickListener {
             // Reloads the stored track by id; if it has no trackpoints, index 0 throws.
-            val editedTrack = mainActivity.trackDao.getTrack(track.id)
+            val editedTrack = mainActivity.calazoDAO.getTrack(track.id)
             var firstTrackPoint = editedTrack.trackpoints[0]
             mainActivity.mapView.editTrack(editedTrack)
             // center first trackpoint on map
-            mainActivity.mapView.setCenter(firstTrackPoint.coor)
+            mainActivity.mapView.center = firstTrackPoint.coor
             // Collapses the sheet while the track is edited on the map.
             mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
         }

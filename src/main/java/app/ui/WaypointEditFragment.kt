@@ -43,7 +43,7 @@ class WaypointEditFragment : Fragment() {
         // An unsaved waypoint has no row to delete, but the selection is still cleared and the
         // screen closed.
         if (waypoint.pointId != -1) {
-            mainActivity.waypointDao.deleteWaypoint(waypoint);
+            mainActivity.calazoDAO.deleteWaypoint(waypoint);
         }
         mainActivity.selectedWaypoint = null
         mainActivity.reloadWaypoints()
@@ -130,9 +130,9 @@ class WaypointEditFragment : Fragment() {
             // A pointId of -1 marks a waypoint not yet stored. Insert keeps the returned row id,
             // so later saves go through updateWaypoint instead of inserting a duplicate.
             if (waypoint.pointId == -1) {
-                waypoint.pointId = mainActivity.waypointDao.insertWaypoint(waypoint).toInt();
+                waypoint.pointId = mainActivity.calazoDAO.insertWaypoint(waypoint).toInt();
             } else {
-                mainActivity.waypointDao.updateWaypoint(waypoint);
+                mainActivity.calazoDAO.updateWaypoint(waypoint);
             }
             mainActivity.reloadWaypoints()
             mainActivity.mapView.recompute()
@@ -154,11 +154,11 @@ class WaypointEditFragment : Fragment() {
         val coorEdit = view.findViewById<TextView>(ResourceIds2.infoTextView)
 
         val center : PointF =  waypoint.coor
-        val centerProjection = CoordinateConverter.wgsToProjected(center, mainActivity.mapView.projection)
+        val centerProjection = CoordinateConverter.instance.wgsToProjected(center, mainActivity.mapView.projection)
         // A timestamp of 0 means no time is recorded, so the last line stays empty.
         val centerString: String =
             if (waypoint.timestamp != 0L) {
-                CoordinateConverter.formatTimestamp(Date(waypoint.timestamp))
+                CoordinateConverter.instance.formatTimestamp(Date(waypoint.timestamp))
             }  else {
                 ""
             }

@@ -70,8 +70,8 @@ class WaypointListFragment : Fragment() {
         listView = view.findViewById<RecyclerView>(ResourceIds2.recyclerView)
 
         // Both lists are loaded from the DAO, so an empty search shows everything.
-        allWaypoints = mainActivity.waypointDAO.all;
-        waypoints = mainActivity.waypointDAO.all;
+        allWaypoints = mainActivity.calazoDAO.allWaypoints;
+        waypoints = mainActivity.calazoDAO.allWaypoints;
 
         listView.adapter = WaypointAdapter()
         listView.layoutManager = layoutManager
@@ -191,11 +191,11 @@ class WaypointListFragment : Fragment() {
             if (selectedId == poiId) {
                 mainActivity.selectedWaypoint = null
             }
-            mainActivity.waypointDAO.delete(waypoint)
+            mainActivity.calazoDAO.deleteWaypoint(waypoint)
         }
         // The full list must be reloaded before the search is cleared. setText("") fires
         // onTextChanged, which filters from allWaypoints and refreshes the rows.
-        allWaypoints = mainActivity.waypointDAO.all
+        allWaypoints = mainActivity.calazoDAO.allWaypoints
         searchEditText.setText("")
         mainActivity.mapView.recompute()
     }
@@ -227,7 +227,7 @@ class WaypointListFragment : Fragment() {
         @SuppressLint("SetTextI18n")
         override fun onBindViewHolder(holder: WaypointViewHolder, position: Int) {
             holder.titleView.text = waypoints[position].name
-            holder.subtitleView.text = CoordinateConverter.formatTimestamp(Date(waypoints[position].timestamp))
+            holder.subtitleView.text = CoordinateConverter.instance.formatTimestamp(Date(waypoints[position].timestamp))
         }
 
         override fun getItemCount(): Int {
@@ -241,11 +241,11 @@ class WaypointListFragment : Fragment() {
             mainActivity.setPoisEnabled(true)
             // The selection is set first because the next line reads it to center the map.
             mainActivity.selectedWaypoint = waypoints!![position]
-            mainActivity.mapView.setCenter(mainActivity.selectedWaypoint!!.coor)
+            mainActivity.mapView.center = mainActivity.selectedWaypoint!!.coor
             val fragmentManager: FragmentManager = mainActivity.supportFragmentManager
             val transaction: FragmentTransaction = fragmentManager.beginTransaction()
             transaction.replace(
-                ResourceIds2.fragmentContainer,
+                ResourceIds2.fragment_container,
                 WaypointEditFragment::class.java,
                 null,
                 null

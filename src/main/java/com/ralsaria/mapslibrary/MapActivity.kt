@@ -45,7 +45,7 @@ import app.map.logDebug
 import app.map.logError
 import app.map.logSilent
 import app.ui.ActionsFragment
-import ui.CenterInfoFragment
+import app.ui.InfoFragment2 as CenterInfoFragment
 import app.ui.InfoFragment
 import app.ui.MapAction
 import app.ui.MeasurementFragment
@@ -109,7 +109,8 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	open val defaultCenter = PointF(16.37382f, 48.208176f)
 	open var defaultRegion = "BEV"
 
-	private var currentTrack: Track? = null
+	var currentTrack: Track? = null
+		private set
 	val actions: MutableList<MapAction> = mutableListOf()
 
 	init {
@@ -126,8 +127,8 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 		if (frag is WaypointEditFragment) selectedWaypoint = null
 		// The web view's history is used first, except for POIs from ch_oev.db, which go straight
 		// on to the checks below.
-		if (frag is PoiDetailFragment && frag.getWebView().canGoBack() && frag.getPoi().source.dbName != "ch_oev.db") {
-			frag.getWebView().goBack()
+		if (frag is PoiDetailFragment && frag.webView.canGoBack() && frag.poi.mapObjects.dbName != "ch_oev.db") {
+			frag.webView.goBack()
 			return
 		}
 		if(mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
@@ -156,7 +157,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 		sharedPreferences = getSharedPreferences( "${packageName}_preferences", MODE_PRIVATE)
 
 		setPoisEnabled(sharedPreferences.getBoolean(getString(R.string.key_isPOIsActive), true))
-		calazoDAO = TrackDatabase
+		calazoDAO = TrackDatabase.instance
 		// Must run before reloadWaypoints and getTrack read from it.
 		calazoDAO.init(this)
 		reloadWaypoints()
@@ -387,23 +388,23 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	override fun onStart() {
 		// A track held by the location service means recording survived while the activity was
 		// stopped.
-		LocationController.forActivity(this)!!.bindService(this)
-		LocationController.forActivity(this)!!.currentTrack?.let { track ->
+		LocationController.companion.getInstance(this).bindService(this)
+		LocationController.companion.getInstance(this).mapHolder?.let { track ->
 			isRecording = true
 			setCurrentTrack(track)
 		}
-		LocationController.forActivity(this)!!.addDelegate(this)
+		LocationController.companion.getInstance(this).addDelegate(this, false)
 		super.onStart()
 	}
 
 	override fun onStop() {
 		// While recording, the heading sensor stays registered after the activity stops.
 		if(!isRecording) {
-			LocationController.forActivity(this)!!.removeDelegate(this)
+			LocationController.companion.getInstance(this).removeDelegate(this)
 			sensorManager.unregisterListener(this)
 		}
-		LocationController.forActivity(this)!!.clearDelegates(this)
-		LocationController.forActivity(this)!!.unbindService(this)
+		LocationController.companion.getInstance(this).removeExtraDelegate(this)
+		LocationController.companion.getInstance(this).unbindService(this)
 		super.onStop()
 	}
 
@@ -457,9 +458,9 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 		for (o in list) {
 			val icon = when (o) {
 				is PoiDetail -> {
-					names.add(if(o.name != "") o.name else o.mapObjects.title)
+					names.add(if(o.name != "") o.name else o.mapObjects.displayName)
 					picked.add(o)
-					o.mapObjects.icon
+					o.pointType.icon
 				}
 
 				is Waypoint -> {
@@ -621,15 +622,15 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	 */
 	fun pauseRecording() {
 		isPaused = true
-		val track = LocationController.getInstance().currentTrack
-		LocationController.getInstance().stopTrack(track!!)
+		val track = LocationController.getInstance().mapHolder
+		LocationController.getInstance().removeExtraDelegate(track!!)
 		updateRecordButton()
 	}
 
 	fun resumeRecording() {
 		isPaused = false
-		val track = LocationController.getInstance().currentTrack
-		LocationController.getInstance().setRecording(track!!, false)
+		val track = LocationController.getInstance().mapHolder
+		LocationController.getInstance().addExtraDelegate(track!!)
 		updateRecordButton()
 	}
 
@@ -673,9 +674,9 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 			val track = Track()
 			track.timestamp = System.currentTimeMillis()
 			track.name = "Track ${CoordinateConverter.instance.formatTimestamp(Date(track.timestamp))}"
-			LocationController.getInstance().currentTrack = track
+			LocationController.getInstance().mapHolder = track
 			setCurrentTrack(track)
-			LocationController.getInstance().setRecording(track, false)
+			LocationController.getInstance().addExtraDelegate(track)
 			updateRecordButton()
 		} else {
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -690,13 +691,13 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	fun stopRecording() {
 		isRecording = false
 		isPaused = false
-		val track = LocationController.getInstance().currentTrack
-		LocationController.getInstance().stopTrack(track!!)
+		val track = LocationController.getInstance().mapHolder
+		LocationController.getInstance().removeExtraDelegate(track!!)
 		// Saved before being made current, so the persisted current-track id refers to a stored
 		// track.
 		calazoDAO.insertTrack(track)
 		setCurrentTrack(track)
-		LocationController.getInstance().currentTrack = null
+		LocationController.getInstance().mapHolder = null
 		showFragment(TrackEditFragment())
 		updateRecordButton()
 	}
@@ -876,7 +877,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 						track.name =  trackName ?: "Imported Track"
 						track.color =  Color.argb(lineColorAlpha, lineColorRed, lineColorGreen, lineColorBlue)
 						track.description = trackDescription ?: ""
-						track.lineWidth = lineSize
+						track.lineWidth = lineSize.toFloat()
 						// Points are read in _id order, so the track keeps the order they were
 						// stored in.
 						val cursor1 = db.rawQuery("SELECT _id, x, y, z, latitude, longitude, name, description, imageName, timestamp, accuracy, speed FROM trackCoors WHERE track_id=${intTrackId} ORDER BY _id ASC", null)
@@ -892,7 +893,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 								val timestamp = cursor1.getLong(cursor1.getColumnIndex("timestamp")) * 1000
 								val accuracy = cursor1.getFloat(cursor1.getColumnIndex("accuracy"))
 								val speed = cursor1.getFloat(cursor1.getColumnIndex("speed"))
-								val trackPoint = TrackPoint(coor = trackpoint)
+								val trackPoint = TrackPoint(trackpoint)
 								// A stored 0 for elevation or timestamp is treated as absent and
 								// leaves the TrackPoint's default.
 								if (z != 0f) trackPoint.elevation = z
@@ -937,7 +938,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 		when (touchedObject) {
 			is PoiDetail -> {
 				val f = PoiDetailFragment()
-				f.setPoi(touchedObject)
+				f.poi = touchedObject
 				showFragment(f)
 			}
 			is Waypoint -> {
@@ -1029,7 +1030,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	fun startLocationTracking() {
 		if (hasLocationPermission()) {
 			logDebug { "GOT PERMISSION" }
-			LocationController.getInstance().startUpdates(this, true)
+			LocationController.getInstance().addDelegate(this, true)
 			registerSensor()
 		}
 		else {
@@ -1043,7 +1044,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	}
 
 	fun stopLocationUpdates() {
-		LocationController.forActivity(this)!!.removeDelegate(this)
+		LocationController.companion.getInstance(this).removeDelegate(this)
 		sensorManager.unregisterListener(this)
 		mapView.heading = null
 		mapView.mapBuffer.rotation = 0f
@@ -1081,7 +1082,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 
 	fun showNearbyTrackMessage(gotLocation: PointF) {
 		val l = 200f
-		var waypt: TrackPoint? = currentTrack?.findNearestTrackPoint(gotLocation)
+		var waypt: TrackPoint? = currentTrack?.findNextTrackPoint(gotLocation)
 		if(waypt != null) {
 			// The summary index is one before the nearest point, clamped so the first point gives
 			// 0.
@@ -1163,7 +1164,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 				onClick = {
 					logSilent { "Action clicked: setpoi" }
 					val name  = nameObjects.findNearestPoiName(mapView.center)
-					selectedWaypoint = Waypoint(coor = mapView.center, name = name, timestamp = Date().time)
+					selectedWaypoint = Waypoint(-1, mapView.center, 0f, name, Date().time, "", 0, 0L)
 					showFragment(WaypointEditFragment())
 				}
 			).apply {
@@ -1179,8 +1180,8 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 				onClick = {
 					mapView.startMeasuring()
 					val f = InfoFragment()
-					f.setMainText(getString(R.string.expl_measuring))
-					f.setSubText(getString(R.string.expl_measuring2))
+					f.mainText = getString(R.string.expl_measuring)
+					f.subText = getString(R.string.expl_measuring2)
 					showFragment(f)
 				}
 			).apply {
@@ -1219,8 +1220,8 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 					mapView.startEditingNewTrack()
 					mapView.recompute()
 					val f = InfoFragment()
-					f.setMainText(getString(R.string.action_manualrecord))
-					f.setSubText(getString(R.string.trackhelp))
+					f.mainText = getString(R.string.action_manualrecord)
+					f.subText = getString(R.string.trackhelp)
 					showFragment(f)
 				}
 			).apply {
