@@ -26,11 +26,10 @@ import com.ralsaria.smma.gui.Map3DActivity;
 import com.ralsaria.smma.gui.MessageBarView;
 import com.ralsaria.smma.gui.TrackActivity;
 
-import db.Track;
+import app.db.Track;
 import app.db.TrackDatabase;
-import db.TrackPoint;
+import app.db.TrackPoint;
 import app.map2.ElevationModel;
-import maps.MapTrack;
 import app.map2.SectorController;
 import app.map2.TileLayer;
 import app.map2.TrackListener;
@@ -87,8 +86,8 @@ public class MapController implements OrientationListener, TrackListener, RouteC
     private float mapScale;
     public float offsetX, offsetY;
     public WebView webView = null;
-    private MapTrack recordingTrack;
-    private MapTrack pendingTrack;
+    private app.map2.Track recordingTrack;
+    private app.map2.Track pendingTrack;
     private boolean navigating = false;
     private int zoomLevel;
     public MapPosition lastLocation;
@@ -120,7 +119,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
                 AppUtil.activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        activity.hideWaypointPanel();
+                        activity.refreshWaypointPanel();
                     }
                 });
                 showStatus(describeStatus(mapStatusInfo));
@@ -645,7 +644,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
     }
 
     @Override
-    public void onRouteResult(MapTrack p_track) {
+    public void onRouteResult(app.map2.Track p_track) {
         // The routing notice is cleared only if it is still the message on show. A newer message
         // is left alone.
         if (messageText.equals(routingMessage)) {
@@ -771,7 +770,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
      * onLeftButton checks this first.
      */
     public void finishPendingTrack(boolean doOpen) {
-        MapTrack track = pendingTrack;
+        app.map2.Track track = pendingTrack;
         pendingTrack = null;
         updateButtons();
         if (doOpen) {
@@ -1152,7 +1151,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
             case centerPosCH1903:
                 ElevationModel elevationModel = ElevationModel.getInstance();
                 int elev = (int) Math.round(
-                        elevationModel.getElevationAt(
+                        elevationModel.getElevation(
                                 centerPos.gridX, centerPos.gridY
                         )
                 );

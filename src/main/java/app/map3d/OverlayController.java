@@ -1,0 +1,7 @@
+package app.map3d;
+
+/** The geology overlay of the legacy map screen. */
+public interface OverlayController {
+
+	void setGeologyOverlayVisibility(boolean visible);
+}
