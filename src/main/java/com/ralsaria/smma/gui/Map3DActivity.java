@@ -38,7 +38,7 @@ import com.ralsaria.smma.gui.sm.SMTrackActivity;
 
 import app.db.Track;
 import app.db.TrackDatabase;
-import db.TrackPoint;
+import app.db.TrackPoint;
 import app.db.Waypoint;
 import app.importer.ImportController;
 import app.map.LocationController;
@@ -47,8 +47,8 @@ import app.map.MapObjects;
 import app.map.MassDownload;
 import app.map.PointObjectFull;
 import app.map.RouteFinder;
-import map.RouteObject;
-import map3d.LatLon;
+import app.map.RouteObject;
+import app.map3d.MapPosition;
 import app.map3d.MapController;
 import app.map3d.MapController.LocationMode;
 import app.resources.AssetController;
@@ -150,7 +150,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 			if (!l.containsKey(dbFilename)) {
 				// Create map objects for this database
 				final MapObjects mapObjects = new MapObjects(this, dbFilename, title);
-				if (mapObjects.needsDownload(mapView, MapView.Projection.MERCATOR, FileUtils.getStoragePath())) {
+				if (mapObjects.initialize(mapView, MapView.Projection.MERCATOR, FileUtils.getStoragePath())) {
 		        	AlertDialog.Builder alert = new AlertDialog.Builder(this);
 		        	alert.setTitle(title);
 		        	// The stop data gets the POI download text. Every other dataset gets the
@@ -214,7 +214,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 			final Location l = new Location("Simulation");			
 			l.setLongitude(pos.x);
 			l.setLatitude(pos.y);
-			controller.gpsListener.onLocationChanged(l); 
+			controller.gpsListener.onLocation(l); 
 			return true;
 		} else {
 			return false;
@@ -253,6 +253,21 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		// against its limit.
 		if (!LicenseManager.getInstance().hasValidLicense())
 		 	TileCounter.getInstance().incrementTileCounter();		
+	}
+
+	@Override
+	public boolean canDownload() {
+		return hasPendingWork();
+	}
+
+	@Override
+	public void countDownload() {
+		onDownloadComplete();
+	}
+
+	@Override
+	public void onScaleChanged(PointF newCenter, float scaleFactor) {
+		onCenterUpdated(newCenter, scaleFactor);
 	}
 
 	@Override
@@ -341,7 +356,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 					// is treated as "not supplied" and ignored.
 					if (x != 0 && y != 0) {
 						Log.v("smma", "Setting center pos according to backToMapWithIntentResult.  X:" + x + "  Y:" + y);
-						controller.setCenterPos(x, y, true);
+						controller.setCenterPosition(x, y, true);
 						mapView.recompute(false);
 						controller.requestUpdate();
 					}
@@ -352,7 +367,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 					// Start mass-download around center
 					new MassDownload(mapView).downloadArea(mapView.getCenter(), maxTiles, true);
 				} else if (resIdentifier == 52) {
-					TileMassDownloader.getInstance().start(this, controller.getZoomLevel());					
+					TileMassDownloader.getInstance().start2(this, controller.getZoomLevel());					
 				} else if (resIdentifier == 53) {
 					new MapDownloader(mapView, FileUtils.getMapDir()).start();
 				} else if (resIdentifier == 55) {
@@ -380,7 +395,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 			// on its first point.
 			TrackPoint tp = (TrackPoint) t.getTrackpoints().get(0);
 			mapView.editTrack(t);
-			controller.setCenterPos(tp.getCoor().x, tp.getCoor().y, true);
+			controller.setCenterPosition(tp.getCoor().x, tp.getCoor().y, true);
 		} else if (resultCode == 24) {
 			mapView.startMeasuring();
 		} else if (resultCode == 25) {
@@ -398,13 +413,13 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		} else if (resultCode == 19) {
 			controller.onBackground();
 		} else if (resultCode == 20) {
-			controller.setTargetPos(controller.centerPos);
+			controller.setTargetPosition(new PointF((float) controller.centerPos.lon, (float) controller.centerPos.lat));
 		} else if (resultCode == 21) {
-			LatLon p = controller.getTargetPos();
+			MapPosition p = controller.getTargetPos();
 			// Without a target the map stays where it is.
 			if (p==null)
 				return;
-			controller.setCenterLatLon(p.latitude, p.longitude, true);
+			controller.setCenterPosition((float) p.longitude, (float) p.latitude, true);
 			controller.requestUpdate();
 		} else if (resultCode == 98) {
             // commit writes synchronously, so the unlock is stored before the mode changes.
@@ -757,12 +772,12 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 				mapView.setMaps4BWActive(true);
 				// The tile cache is released on every resume, so tiles decoded for the other mode
 				// are not reused.
-				mapView.tileHandler.releaseCache(); // Release tiles cache
+				mapView.tileHandler.releaseMemory(); // Release tiles cache
 				mapView.getBitmapFactoryOptions().inPreferredConfig = Bitmap.Config.ARGB_8888; 
 				mapView.setBackgroundColor(Color.TRANSPARENT);
 			} else {
 				mapView.setMaps4BWActive(false);
-				mapView.tileHandler.releaseCache(); // Release tiles cache
+				mapView.tileHandler.releaseMemory(); // Release tiles cache
 				mapView.getBitmapFactoryOptions().inPreferredConfig = Bitmap.Config.ARGB_8888; 
 				mapView.setBackgroundColor(Color.GRAY);
 			}
@@ -787,7 +802,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 	protected void onStart() {
 		// These bindings are undone in onStop, so each start/stop pair binds exactly once.
 		LocationManager.getInstance(this).bindToService(this);			
-		LocationController.Companion.getInstance(this).bindService(this);
+		LocationController.companion.getInstance(this).bindService(this);
 		
 		super.onStart();
 	}
@@ -795,7 +810,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 	@Override
 	protected void onStop() {
 		LocationManager.getInstance(this).unbindFromService(this);
-		LocationController.Companion.getInstance(this).unbindService(this);
+		LocationController.companion.getInstance(this).unbindService(this);
 		
 		super.onStop();
 	}
@@ -806,7 +821,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		if (level == TRIM_MEMORY_RUNNING_CRITICAL || level == TRIM_MEMORY_RUNNING_LOW || level == TRIM_MEMORY_RUNNING_MODERATE ||
 				level == TRIM_MEMORY_COMPLETE || level == TRIM_MEMORY_MODERATE || level == TRIM_MEMORY_BACKGROUND) {
 			Log.e("bwma", "Memory event - releasing Cache");
-			mapView.getTileHandler().releaseCache();
+			mapView.getTileHandler().releaseMemory();
 		}
 	}
 
@@ -891,7 +906,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 					it.putExtra("addresse", poi.getParm1());
 					it.putExtra("desc", poi.getDescription());
 					it.putExtra("url", poi.getUrl());
-					it.putExtra("foto_url", poi.getFotoUrl());
+					it.putExtra("foto_url", poi.getFoto_url());
 					it.putExtra("icon", poi.getPointType().getIcon());			
 				}
 				
@@ -905,11 +920,11 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 					if (b == null)
 						b = route.getLineType().getIcon();					
 				}
-		 		it.putExtra("route_id", route.getRouteId());
+		 		it.putExtra("route_id", route.getId());
 		 		it.putExtra("name", route.getName());
-		 		it.putExtra("addresse", route.getLineType().getDescription());
-		 		it.putExtra("length", route.getParam2());
-		 		it.putExtra("foto_caption", route.getParam3());
+		 		it.putExtra("addresse", route.getLineType().getName());
+		 		it.putExtra("length", route.getParm2());
+		 		it.putExtra("foto_caption", route.getParm3());
 		 		it.putExtra("desc", route.getDescription());		 		
 		 		it.putExtra("url", route.getUrl());
 		 		it.putExtra("foto_url", route.getUrl());
@@ -985,8 +1000,8 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 	private LocationController.LocationDelegate trackListener = new LocationController.LocationDelegate() {
         @Override
         public void onLocationChanged(Location l) {
-			LatLon pos = new LatLon(l.getLatitude(), l.getLongitude());
-			controller.setCenterLatLon(pos.latitude, pos.longitude, false);
+			MapPosition pos = new MapPosition(l.getLatitude(), l.getLongitude());
+			controller.setCenterPosition((float) pos.longitude, (float) pos.latitude, false);
 			mapView.setLastLocation(new PointF((float)l.getLongitude(), (float)l.getLatitude()));
         }			        
     };
@@ -1001,20 +1016,22 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		t.setTimestamp(timestamp); 
 		t.setName("Track " + AppUtil.formatTimestamp(new Date(timestamp)));
 
-		LocationController lc = LocationController.Companion.getInstance(this);
-		lc.setTrack(t);
+		LocationController lc = LocationController.companion.getInstance(this);
+		lc.setMapHolder(t);
 		currentTrack = t;
 		
-		lc.startRecording(t, true);
-		lc.addListener(trackListener);
+		lc.addDelegate(t, true);
+		lc.addExtraDelegate(trackListener);
 		controller.updateButtons();		
 	}
 
 	@Override
 	public void onCenterUpdated(PointF coords, Float zoomFactor) {
 		// coords holds x as the longitude and y as the latitude. LatLon takes the latitude first.
-		if (coords != null)
-			controller.centerPos = new LatLon(coords.y, coords.x);
+		if (coords != null) {
+			controller.centerPos = new MapPosition(coords.y, coords.x);
+			controller.centerPos.wgsToGrid();
+		}
 		
 		if (zoomFactor != null)
 			controller.zoomWebView(zoomFactor);
@@ -1027,11 +1044,11 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 	 * currentTrack makes loadActiveTrack fall back to the stored track.
 	 */
 	public void saveAndOpenTrack() {
-		LocationController lc = LocationController.Companion.getInstance(this);
-		Track t = lc.getTrack();
-		lc.stopRecording(t);
-		lc.removeListener(trackListener);
-		lc.setTrack(null);
+		LocationController lc = LocationController.companion.getInstance(this);
+		Track t = lc.getMapHolder();
+		lc.removeDelegate(t);
+		lc.removeExtraDelegate(trackListener);
+		lc.setMapHolder(null);
         long trackId = dataStore.insertTrack(t);
         currentTrack = null;
         controller.setActiveTrackId((int)trackId);		
