@@ -210,7 +210,7 @@ public class TrailRouteCalculator implements RouteCallback {
                             // example, (2, 3) gives offsets 3 and 4 and is dropped.
                             if (Math.abs(distX) > 5 || Math.abs(distY) > 5) {
                                 TrackPoint p = new TrackPoint(current.coordX, current.coordY);
-                                p.elevation = current.elevation;
+                                p.z = current.elevation;
                                 newroute.add(0, p);
                             }
                             current = current.parent;

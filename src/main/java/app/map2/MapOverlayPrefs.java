@@ -265,7 +265,7 @@ public class MapOverlayPrefs {
             sb.append(i4);
             sharedPreferences.edit().putBoolean(sb.toString(), false).apply();
         }
-        ((MapObjects) MapObjects.instances.getMap().get("bw_freizeit.db")).setSelectedId(0);
+        ((MapObjects) MapObjects.Companion.getInstances().get("bw_freizeit.db")).setSelectedId(0);
         StringBuilder sb2 = new StringBuilder();
         sb2.append("Showing LineType: show.bw_freizeit.db.l.");
         sb2.append(selectedLineType);

@@ -228,11 +228,11 @@ public class TileMassDownloader {
             int numLowestResTiles = 0;
 
             // ----- download base layer of 1000-square tiles always
-            aX = TileGrid.alignDownEasting(westX[0], zoom4Step);
+            aX = SwisstopoUtils.alignDownEasting(westX[0], zoom4Step);
             // A single 1000 tile, aligned to the 20000 grid at the south-west corner, is requested
             // here however large the area is.
-            aY = TileGrid.snapUpNorthing(eastX[1], zoom4Step);
-            fileName = TileGrid.buildTileFileName(key1000, key1000Base, key1000Size, aX, aY, false);
+            aY = SwisstopoUtils.snapUpNorthing(eastX[1], zoom4Step);
+            fileName = SwisstopoUtils.buildTileFileName(key1000, key1000Base, key1000Size, aX, aY, false);
             if (!fileExists(fileName)) {
                 requestTile(fileName, false);
             }
@@ -266,34 +266,34 @@ public class TileMassDownloader {
                     // one, every layer is tested at every grid point.
                     if ((hasTack && zoomLevel == 0) || !hasTack) {
                         // ---- 10-square tile at every step
-                        fileName10 = TileGrid.buildTileFileName(key10, key10Base, key10Size, x, y, false);
+                        fileName10 = SwisstopoUtils.buildTileFileName(key10, key10Base, key10Size, x, y, false);
                     }
 
                     if ((hasTack && zoomLevel == 1) || !hasTack) {
                         // --- 50-square tile only on the zoom1Step grid
                         if (y % zoom1Step == 0 && x % zoom1Step == 0) {
-                            fileName50 = TileGrid.buildTileFileName(key50, key50Base, key50Size, x, y, false);
+                            fileName50 = SwisstopoUtils.buildTileFileName(key50, key50Base, key50Size, x, y, false);
                         }
                     }
 
                     if ((hasTack && zoomLevel == 2) || !hasTack) {
                         // --- 200-square tile only on the zoom2Step grid, shifted by 2000 in y
                         if (y % zoom2Step == 2000 && x % zoom2Step == 0) {
-                            fileName200 = TileGrid.buildTileFileName(key200, key200Base, key200Size, x, y, false);
+                            fileName200 = SwisstopoUtils.buildTileFileName(key200, key200Base, key200Size, x, y, false);
                         }
                     }
 
                     if ((hasTack && zoomLevel == 3) || !hasTack) {
                         // --- 500-square tile only on the zoom3Step grid
                         if (y % zoom3Step == 0 && x % zoom3Step == 0) {
-                            fileName500 = TileGrid.buildTileFileName(key500, key500Base, key500Size, x, y, false);
+                            fileName500 = SwisstopoUtils.buildTileFileName(key500, key500Base, key500Size, x, y, false);
                         }
                     }
 
                     if ((hasTack && zoomLevel == 4) || !hasTack) {
                         // -- 1000-square tile only on the zoom4Step grid, shifted by 10000 in y
                         if (y % zoom4Step == 10000 && x % zoom4Step == 0) {
-                            fileName1000 = TileGrid.buildTileFileName(key1000, key1000Base, key1000Size, x, y, false);
+                            fileName1000 = SwisstopoUtils.buildTileFileName(key1000, key1000Base, key1000Size, x, y, false);
                         }
                     }
 
@@ -554,8 +554,8 @@ public class TileMassDownloader {
                             int y = point.y;
                             int westX = (int) Math.floor(x - offset);
                             int eastY = (int) Math.ceil(y + offset);
-                            westX = TileGrid.alignDownEasting(westX, step);
-                            eastY = TileGrid.snapUpNorthing(eastY, step);
+                            westX = SwisstopoUtils.alignDownEasting(westX, step);
+                            eastY = SwisstopoUtils.snapUpNorthing(eastY, step);
                             int size = offset * 2;
                             int eastX = westX + size + step;
                             int northY = eastY - size - step;

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.ralsaria.smma.core.services.LocationManager;
 
-import app.map3d.LocationTracking.LocationMode;
+import app.map3d.MapController.LocationMode;
 import app.map3d.TrackPoint;
 import app.util.DatabaseHelper;
 import app.util.LocationCallback;

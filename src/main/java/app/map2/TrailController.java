@@ -17,7 +17,6 @@ import com.ralsaria.smma.gui.ShowMenuActivity;
 
 import java.util.ArrayList;
 
-import app.map3d.MapController2;
 import app.map3d.TrackPoint;
 import app.resources.AssetController;
 import app.util.AppUtil;
@@ -42,7 +41,6 @@ public class TrailController implements MapRecordListener
 
     private SharedPreferences prefs;
     private DatabaseHelper database = null;
-    private MapController2 mainController = null;
     private ArrayList<TrackPoint> viaPoints;
     private boolean downloading = false;
     private static String statusText = "";
@@ -70,7 +68,7 @@ public class TrailController implements MapRecordListener
             @Override
             public void run()
             {
-                Map3DActivity.getInstance().showStatusText(statusText);
+                Map3DActivity.getController().showMessage(statusText);
             }
         });
     }
@@ -137,7 +135,7 @@ public class TrailController implements MapRecordListener
             @Override
             public void run()
             {
-                Map3DActivity.getInstance().hideStatusText();
+                Map3DActivity.getController().hideMessage();
             }
         });
     }
@@ -204,7 +202,7 @@ public class TrailController implements MapRecordListener
             viaPoints.add(findNearestTrailCoor(point));
         else
             Log.v("smma", "TC setViaNear ignored because no endGoal set yet");
-        this.mainController.getMap3DController().updateRoute();
+        Map3DActivity.getController().calculateRoute(Map3DActivity.getController().centerPos);
     }
 
     public void saveFirstRunFlag()
@@ -216,13 +214,13 @@ public class TrailController implements MapRecordListener
     }
 
     @Override
-    public void downloadFinishedSuccessfull(String local_filename, String MimeTypeString, double version, boolean autoClose, boolean openAfterDownload, byte[] data, int bytesDownloaded, int bytesTotal)
+    public void onRecordReceived(String local_filename, String MimeTypeString, double version, boolean autoClose, boolean openAfterDownload, byte[] data, int bytesDownloaded, int bytesTotal)
     {
         Log.v("smma", "TrailController WRONG downloadFinishedSuccessfull:" + local_filename);
     }
 
     @Override
-    public void downloadFWithError(String local_filename, String MimeTypeString, double version, String error)
+    public void onRecordAdded(String local_filename, String MimeTypeString, double version, String error)
     {
         Log.v("smma","TrailController downloadFWithError:"+local_filename+"  error:"+error);
         hideStatusText();
@@ -237,7 +235,7 @@ public class TrailController implements MapRecordListener
     }
 
     @Override
-    public void downloadFinishedSuccessfull(String local_filename, String MimeTypeString, double version, boolean autoClose, boolean openAfterDownload)
+    public void onRecordUpdated(String local_filename, String MimeTypeString, double version, boolean autoClose, boolean openAfterDownload)
     {
         Log.v("smma", "TrailController downloadFinishedSuccessfull:" + local_filename);
         downloading = false;
@@ -260,10 +258,10 @@ public class TrailController implements MapRecordListener
 
     public void resetRoute(boolean redraw)
     {
-        mainController.getMap3DController().clearRoute();
+        Map3DActivity.getController().clearTrack();
         viaPoints.clear();
         if(redraw)
-            Map3DActivity.getInstance().redraw();
+            Map3DActivity.getController().activity.mapView.recompute(false);
     }
 
     public boolean hasViaPoints()
@@ -382,6 +380,6 @@ public class TrailController implements MapRecordListener
     {
         if(viaPoints.size() > 0) viaPoints.remove(0);
         viaPoints.add(0, findNearestTrailCoor(point));
-        this.mainController.getMap3DController().updateRoute();
+        Map3DActivity.getController().calculateRoute(Map3DActivity.getController().centerPos);
     }
 }

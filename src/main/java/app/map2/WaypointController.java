@@ -40,7 +40,7 @@ public class WaypointController {
 
                     Waypoint waypoint = new Waypoint();
                     PointF qp = new PointF((float) point.longitude, (float) point.latitude);
-                    waypoint.setPosition(qp);
+                    waypoint.setCoor(qp);
                     waypoint.setName(name);
                     waypoint.setTimestamp(timestamp);
                     migrateDB.insertWaypoint(waypoint);

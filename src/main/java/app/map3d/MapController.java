@@ -875,7 +875,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
                 location.getLongitude(),
                 location.getAccuracy()
             );
-            lastLocation.gridToWgs();
+            lastLocation.wgsToGrid();
             activity.mapView.setLastLocation(
                 new PointF(
                     (float)lastLocation.lon,
@@ -1092,9 +1092,9 @@ public class MapController implements OrientationListener, TrackListener, RouteC
         }
         if (
                 activeTrackId > -1 &&
-                followedTrack != null
+                followedTrack != null && followedTrack.getFirstPoint() != null
         ) {
-            // The first track point becomes the target.
+            // The first track point becomes the target. A track without points is not followed.
             setTargetPosition(followedTrack.getFirstPoint().getCoor());
         } else {
             clearFollowedTrack();

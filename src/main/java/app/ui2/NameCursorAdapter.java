@@ -37,7 +37,7 @@ class NameCursorAdapter extends CursorAdapter{
 
 		TextRow row = (TextRow) view;
 		
-		row.getTextView0().setText(
+		row.getTextView().setText(
 				cursor.getString(4)+ 
 				" ("+cursor.getString(5)+", "+
 				AssetController.getInstance().getString(cursor.getString(3))+

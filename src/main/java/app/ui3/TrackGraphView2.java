@@ -60,7 +60,7 @@ class TrackGraphView2 extends View {
         minAltitude = 10000; // Positive so we can get real min
         // Starts at 0, so a track with no positive altitude keeps maxAltitude 0.
         maxAltitude = 0;
-        CoordinateConverter converter = CoordinateConverter.INSTANCE;
+        CoordinateConverter converter = CoordinateConverter.instance;
         if (selectedPositionWgs != null) {
             // Projected once, so comparisons use the same LGL units as the track points.
             selectedPositionWgs = converter.wgsToProjected(selectedPositionWgs, MapView.Projection.LGL);

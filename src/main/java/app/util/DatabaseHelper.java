@@ -74,27 +74,27 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     && track_library.getAllWaypoints().size() == 0) {
                 // Import default waypoints
                 TrackPoint tp = new TrackPoint(512575, 5402945);
-                tp.convert();
+                tp.calculateLatLon();
                 Waypoint node = new Waypoint();
                 node.setName("LGL-Stuttgart");
                 node.setTimestamp(System.currentTimeMillis());
-                node.setCoor(new PointF((float) tp.x, (float) tp.y));
+                node.setCoor(new PointF((float) tp.longitude, (float) tp.latitude));
                 callback.insertWaypoint(node);
 
                 tp = new TrackPoint(513609, 5411127);
-                tp.convert();
+                tp.calculateLatLon();
                 node = new Waypoint();
                 node.setName("LGL-Kornwestheim");
                 node.setTimestamp(System.currentTimeMillis());
-                node.setCoor(new PointF((float) tp.x, (float) tp.y));
+                node.setCoor(new PointF((float) tp.longitude, (float) tp.latitude));
                 callback.insertWaypoint(node);
 
                 tp = new TrackPoint(455105, 5428184);
-                tp.convert();
+                tp.calculateLatLon();
                 node = new Waypoint();
                 node.setName("LGL-Karlsruhe");
                 node.setTimestamp(System.currentTimeMillis());
-                node.setCoor(new PointF((float) tp.x, (float) tp.y));
+                node.setCoor(new PointF((float) tp.longitude, (float) tp.latitude));
                 callback.insertWaypoint(node);
 
                 // Import default tracks: copy all tracks from the assets-dir and import them into the track-lib

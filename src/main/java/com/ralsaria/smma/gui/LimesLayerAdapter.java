@@ -42,7 +42,7 @@ class LimesLayerAdapter extends BaseAdapter {
         preferences = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
         // Needs "bw_limes.db" to be registered already, because the icons below are read from it.
-        layerDatabase = MapObjects.registry.getDatabases().get("bw_limes.db");
+        layerDatabase = MapObjects.Companion.getInstances().get("bw_limes.db");
 
         names[0] = "Limes";
         names[1] = "Limesverlauf";
@@ -51,8 +51,8 @@ class LimesLayerAdapter extends BaseAdapter {
 
         bitmaps[0] = strings.loadIcon("Limes");
         bitmaps[1] = layerDatabase.getLineTypes().get(0).getIcon();
-        bitmaps[2] = layerDatabase.getPointTypes().get(3).getIcon();
-        bitmaps[3] = layerDatabase.getPointTypes().get(1).getIcon();
+        bitmaps[2] = layerDatabase.getPoiTypes().get(3).getIcon();
+        bitmaps[3] = layerDatabase.getPoiTypes().get(1).getIcon();
     }
 
     public Bitmap getBitmap(int position) {

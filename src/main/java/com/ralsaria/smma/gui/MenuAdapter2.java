@@ -163,7 +163,7 @@ class MenuAdapter2 extends BaseAdapter
 			holder.checkBox.setVisibility(View.VISIBLE);
 			// The route row is active only while a controller exists and holds a route. Its box is
 			// then always checked, and clicking it removes the route.
-			if (Map3DActivity.getController() == null || !Map3DActivity.getController().hasRoute())
+			if (Map3DActivity.getController() == null || !Map3DActivity.getController().isRouteCurrent())
 			{
 				holder.checkBox.setEnabled(false);
 				holder.checkBox.setChecked(false);
@@ -177,7 +177,7 @@ class MenuAdapter2 extends BaseAdapter
 					@Override
 					public void onClick(View v) 
 					{
-						Map3DActivity.getController().removeRoute();
+						Map3DActivity.getController().clearTrack();
 						// Redraws the list so this row shows the new route state.
 						adapter.notifyDataSetChanged();
 					}});
@@ -187,13 +187,13 @@ class MenuAdapter2 extends BaseAdapter
 		else if (pos==2)
 		{
 			holder.checkBox.setVisibility(View.VISIBLE);
-			holder.checkBox.setChecked(Map3DActivity.getController().isPoiShown());
+			holder.checkBox.setChecked(Map3DActivity.getController().isWaypointsEnabled());
 			
 			holder.checkBox.setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) 
 				{
-					Map3DActivity.getController().togglePoi();
+					Map3DActivity.getController().toggleWaypoints();
 				}});
 		}
 		else if (pos==3)

@@ -208,11 +208,11 @@ public class NamesdbSearchActivity extends Activity implements SearchListener,
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
     	TrackPoint p = searchList.getPointAt(pos);
-    	p.select();
+    	p.calculateLatLon();
     	Intent intentResult = new Intent();
 		 intentResult.putExtra("resultIdentifier", 50); 
-	    intentResult.putExtra("com.ralsaria.smma.centerpos.x", (float)p.easting);
-	    intentResult.putExtra("com.ralsaria.smma.centerpos.y", (float)p.northing);
+	    intentResult.putExtra("com.ralsaria.smma.centerpos.x", (float)p.longitude);
+	    intentResult.putExtra("com.ralsaria.smma.centerpos.y", (float)p.latitude);
 	    setResult(11, intentResult);
         
         finish();

@@ -306,19 +306,19 @@ public class PathChangeActivity extends ListActivity {
 			// IconTextIconRow with its arrow hidden.
 			if (index == 0){
 				
-				TrackListActivity.TrackTextHolder holder;
+				TrackDetailAdapter.TrackTextHolder holder;
 				if (convertView == null) {
 					TitleContentRow row = new TitleContentRow(activity);
 					convertView = row;
-					holder = new TrackListActivity.TrackTextHolder();
+					holder = new TrackDetailAdapter.TrackTextHolder();
 					
 					holder.title = row.getTitleText();
 					holder.content = row.getContentText();
-					holder.icon = row.getImageView1();
+					holder.icon = row.getImageView();
 
 					convertView.setTag(holder);
 				} else {
-					holder = (TrackListActivity.TrackTextHolder) convertView.getTag();
+					holder = (TrackDetailAdapter.TrackTextHolder) convertView.getTag();
 				}
 
 				holder.title.setText(getLabel(index));
@@ -329,21 +329,21 @@ public class PathChangeActivity extends ListActivity {
 			}
 			else if(index >= 1)
 			{
-				WaypointListActivity.WaypointRowHolder holder;
+				WaypointDetailAdapter.WaypointRowHolder holder;
 				if(convertView == null){
 					
 					IconTextIconRow row = new IconTextIconRow(activity);
 								
 					convertView = row;
 										
-					holder = new WaypointListActivity.WaypointRowHolder();
+					holder = new WaypointDetailAdapter.WaypointRowHolder();
 					holder.label = row.getTextView0();
 					holder.icon = row.getImageView0();
 					holder.arrow = row.getImageView1();
 					
 					convertView.setTag(holder);
 				} else {
-					holder = (WaypointListActivity.WaypointRowHolder) convertView.getTag();
+					holder = (WaypointDetailAdapter.WaypointRowHolder) convertView.getTag();
 				}
 				
 				holder.label.setText(getLabel(index));

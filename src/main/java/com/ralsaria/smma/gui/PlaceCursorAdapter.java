@@ -35,7 +35,6 @@ class PlaceCursorAdapter extends CursorAdapter
 		// Build the distance from here suffix.
 		
 		TrackPoint place = new TrackPoint(lat, lon);
-		place.computeCoordinates();
 		
 		TrackPoint hereLocation = MapController.getInstance(null).getLastLocation();
 		
@@ -56,7 +55,7 @@ class PlaceCursorAdapter extends CursorAdapter
 		
 		t = aCursor.getString(aCursor.getColumnIndex("name")) + distanceFromHereSuffix;
 		
-		((LargeTextRow)aView).getTextView0().setText(t);
+		((LargeTextRow)aView).getTextView().setText(t);
 	}
 
 	@Override

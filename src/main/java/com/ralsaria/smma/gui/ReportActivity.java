@@ -242,7 +242,7 @@ public class ReportActivity extends ListActivity {
 					
 					holder.titleText = row.getTitleText();
 					holder.contentText = row.getContentText();
-					holder.arrow = row.getImageView1();
+					holder.arrow = row.getImageView();
 
 					view.setTag(holder);
 					
@@ -271,8 +271,8 @@ public class ReportActivity extends ListActivity {
 					view= row;
 					holder = new ReportRowHolder();
 
-					holder.title = row.getTextView0();
-					holder.radio = row.getRadioButton0();
+					holder.title = row.getTextView();
+					holder.radio = row.getRadioButton();
 					view.setTag(holder);
 					
 					view.setEnabled(true);

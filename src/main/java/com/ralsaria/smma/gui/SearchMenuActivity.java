@@ -75,7 +75,7 @@ public class SearchMenuActivity extends ListActivity {
 
                 // The track search opens only with a valid license and the "bw_freizeit.db"
                 // database loaded. Otherwise the tap does nothing.
-                if ( LicenseManager.getInstance().hasValidLicense() && MapObjects.instance.getDatabases().get("bw_freizeit.db") != null) {
+                if ( LicenseManager.getInstance().hasValidLicense() && MapObjects.Companion.getInstances().get("bw_freizeit.db") != null) {
 
                     intent = new Intent(this, SMTrackSearchActivity.class);
                     startActivityForResult(intent, 1);

@@ -60,7 +60,7 @@ class SearchMenuAdapter extends BaseAdapter {
 	public int getCount() {
 		// Without a valid license or the "bw_freizeit.db" database, the list stops before position
 		// 5.
-		if (!LicenseManager.getInstance().hasValidLicense() || MapObjects.INSTANCE.getDatabases().get("bw_freizeit.db") == null) {
+		if (!LicenseManager.getInstance().hasValidLicense() || MapObjects.Companion.getInstances().get("bw_freizeit.db") == null) {
 			return 5;
 		}
 		return 6;
@@ -139,8 +139,8 @@ class SearchMenuAdapter extends BaseAdapter {
 				inputHolder.firstField.setBackgroundColor(Color.WHITE);
 				inputHolder.secondField.setBackgroundColor(Color.WHITE);
 
-				inputHolder.firstField.setText("" + Map3DActivity.getController().center.gridX);
-				inputHolder.secondField.setText("" + Map3DActivity.getController().center.gridY);
+				inputHolder.firstField.setText("" + Map3DActivity.getController().centerPos.gridX);
+				inputHolder.secondField.setText("" + Map3DActivity.getController().centerPos.gridY);
 
 				// The listener reads these static fields, so it always uses the fields from the
 				// most recent bind of this position.
@@ -181,10 +181,10 @@ class SearchMenuAdapter extends BaseAdapter {
 
 						Intent i = new Intent();
 						TrackPoint point = new TrackPoint(coordX, coordY);
-						point.computeMapPosition();
+						point.calculateLatLon();
 						i.putExtra("resultIdentifier", 50);
-						i.putExtra("com.ralsaria.smma.centerpos.x", (float) point.mapX);
-						i.putExtra("com.ralsaria.smma.centerpos.y", (float) point.mapY);
+						i.putExtra("com.ralsaria.smma.centerpos.x", (float) point.longitude);
+						i.putExtra("com.ralsaria.smma.centerpos.y", (float) point.latitude);
 
 						// Both coordinate rows return the same result code, identifier and center
 						// extras, so the caller handles them alike.
@@ -193,8 +193,8 @@ class SearchMenuAdapter extends BaseAdapter {
 					}
 				});
 			} else {
-				inputHolder.firstField.setText("" + Map3DActivity.getController().center.getLatitude());
-				inputHolder.secondField.setText("" + Map3DActivity.getController().center.getLongitude());
+				inputHolder.firstField.setText("" + Map3DActivity.getController().centerPos.lat);
+				inputHolder.secondField.setText("" + Map3DActivity.getController().centerPos.lon);
 				inputHolder.firstField.setBackgroundColor(Color.WHITE);
 				inputHolder.secondField.setBackgroundColor(Color.WHITE);
 
@@ -218,8 +218,8 @@ class SearchMenuAdapter extends BaseAdapter {
 
 						Intent i = new Intent();
 						i.putExtra("resultIdentifier", 50);
-						i.putExtra("com.ralsaria.smma.centerpos.x", (float) point.mapX);
-						i.putExtra("com.ralsaria.smma.centerpos.y", (float) point.mapY);
+						i.putExtra("com.ralsaria.smma.centerpos.x", (float) point.longitude);
+						i.putExtra("com.ralsaria.smma.centerpos.y", (float) point.latitude);
 
 						activity.setResult(11, i);
 						activity.finish();

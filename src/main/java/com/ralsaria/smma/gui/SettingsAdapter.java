@@ -185,7 +185,7 @@ class SettingsAdapter extends BaseAdapter {
 				SeekBarRow row = new SeekBarRow(context);
 				convertView = row;
 				holder = new SettingsHolder();
-				holder.volumeBar = row.getSeekBar0();
+				holder.volumeBar = row.getSeekBar();
 				convertView.setTag(holder);
 			}
 			else {

@@ -132,7 +132,7 @@ public class ShowMenuActivity extends ListActivity implements MapDataListener
                 // Limes settings open only when the layer is enabled and "bw_limes.db" is loaded.
                 // Otherwise the Limes page from "ORL.html" is shown.
                 boolean hasLimesDownloaded =this.prefs.getBoolean("show.bw_limes.db", false) &&
-                        MapObjects.instance.getDatabases().get("bw_limes.db")!=null;
+                        MapObjects.Companion.getInstances().get("bw_limes.db")!=null;
                 if( hasLimesDownloaded )
                     intent = new Intent(this, LimesSettingsActivity.class);
                 else {
@@ -146,7 +146,7 @@ public class ShowMenuActivity extends ListActivity implements MapDataListener
 
             case 5:
                 // Same gate as the track search: a valid license plus "bw_freizeit.db".
-                if ( LicenseManager.getInstance().hasValidLicense() && MapObjects.instance.getDatabases().get("bw_freizeit.db") != null) {
+                if ( LicenseManager.getInstance().hasValidLicense() && MapObjects.Companion.getInstances().get("bw_freizeit.db") != null) {
                     intent = new Intent(this, SMActivity.class);
                     break;
                 }

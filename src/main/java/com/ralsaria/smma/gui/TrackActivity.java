@@ -69,7 +69,7 @@ public class TrackActivity extends ListActivity {
 	                // updateTrack may return a different id. If the renamed track was the active
 	                // one, the active track follows the new id.
 	                int updatedId = this.trackManager.updateTrack(this.track);
-	                if( Map3DActivity.getController().getActiveTrackId() == id )  Map3DActivity.getController().setActiveTrack(updatedId);
+	                if( Map3DActivity.getController().getActiveTrackId() == id )  Map3DActivity.getController().setActiveTrackId(updatedId);
 	                this.adapter.notifyDataSetChanged();
 	                
 	            }
@@ -192,7 +192,7 @@ public class TrackActivity extends ListActivity {
 			if( this.track.getTrackpoints().size() > 0 ) {
 				
 				
-				Map3DActivity.getController().setActiveTrack( this.track.getId() );
+				Map3DActivity.getController().setActiveTrackId( this.track.getId() );
 				TrackPoint point = this.track.getTrackpoints().get(0);
 
 				
@@ -209,7 +209,7 @@ public class TrackActivity extends ListActivity {
 		case 6:
 			{
 				if( this.track.getTrackpoints().size() > 0 ) {
-					Map3DActivity.getController().setActiveTrack(this.track.getId());
+					Map3DActivity.getController().setActiveTrackId(this.track.getId());
 					// 22 is also at least 10, so it is passed up in the same way; no data intent
 					// is attached.
 					this.setResult(22);
@@ -256,7 +256,7 @@ public class TrackActivity extends ListActivity {
 		                // The map reloads its tracks so the deleted one disappears. finish without
 		                // setResult returns code 0, so TrackListActivity re-queries its list.
 		                trackManager.deleteTrack( track );
-		            	Map3DActivity.getController().reloadTracks(); 
+		            	if (Map3DActivity.getController().getActiveTrackId() == track.getId()) Map3DActivity.getController().clearTrack();
 		                finish();
 		            }
 		        });
@@ -277,7 +277,7 @@ public class TrackActivity extends ListActivity {
 
 			// Result 11 with identifier 54 makes the track active and is passed up like the other
 			// codes of 10 and above.
-			Map3DActivity.getController().setActiveTrack( this.track.getId() );
+			Map3DActivity.getController().setActiveTrackId( this.track.getId() );
         	intent = new Intent();
  	        intent.putExtra("resultIdentifier", 54);
  	        this.setResult(11,intent);

@@ -171,7 +171,7 @@ class TrackDetailAdapter extends BaseAdapter {
 				holder = new TrackTextHolder();
 				holder.title = row.getTitleText();
 				holder.content = row.getContentText();
-				holder.icon = row.getImageView1();
+				holder.icon = row.getImageView();
 				convertView.setTag(holder);
 			} 
 			else 
@@ -192,7 +192,7 @@ class TrackDetailAdapter extends BaseAdapter {
 				holder = new TrackTextHolder();
 				holder.title = row.getTitleText();
 				holder.content = row.getContentText();
-				holder.icon = row.getImageView1();
+				holder.icon = row.getImageView();
 				convertView.setTag(holder);
 			} 
 			else 
@@ -220,17 +220,12 @@ class TrackDetailAdapter extends BaseAdapter {
 			
 			if (activeTrackId == selectedTrackId)
 			{
-				focusTrackpoint1 = Map3DActivity.getController().getFocusTrackPoint();
-				if (focusTrackpoint1 != null)
-				{
-					// Fills profileX and profileY, which are read just below.
-					focusTrackpoint1.computeProfilePoint();
-				}
+				focusTrackpoint1 = Map3DActivity.getController().getTargetPos();
 			}
 			
 			if (focusTrackpoint1 != null)
 			{
-				focusPoint = new PointF((float)focusTrackpoint1.profileX,(float)focusTrackpoint1.profileY);
+				focusPoint = new PointF((float)focusTrackpoint1.longitude,(float)focusTrackpoint1.latitude);
 			}
 			
 			trackGraphRow.setTrack(track, focusPoint);

@@ -17,7 +17,7 @@ import android.widget.ListView;
 
 import com.ralsaria.smma.gui.elements.TextFieldActivity;
 
-import map.MapProjection;
+import app.map.CoordinateConverter;
 import app.db.TrackDatabase;
 import app.db.Waypoint;
 import app.resources.AssetController;
@@ -65,7 +65,7 @@ public class WaypointActivity extends ListActivity {
             // Waypoint display is switched on before returning, so the point is shown once the map
             // centres on it.
             Map3DActivity.getController().setWaypointsEnabled(true);
-            MapProjection proj = MapProjection.instance;
+            CoordinateConverter proj = CoordinateConverter.instance;
             Intent returnIntent = new Intent();
             returnIntent.putExtra("resultIdentifier", 50);
             returnIntent.putExtra("com.ralsaria.smma.centerpos.x", this.waypoint.getCoor().x);

@@ -61,8 +61,7 @@ class WaypointDetailAdapter extends BaseAdapter {
 		
 		// TrackPoint takes y first, then x.
 		TrackPoint tp = new TrackPoint(waypoint.getCoor().y,waypoint.getCoor().x);
-		tp.convertToGrid();
-		return "E " +tp.easting+"  N "+tp.northing+ "\n"+tp.getCoordinateString();
+		return "E " +tp.x+"  N "+tp.y+ "\n"+tp.getCoordinateString();
 	}
 	
 	public Bitmap getIcon(int pos) {
@@ -183,7 +182,7 @@ class WaypointDetailAdapter extends BaseAdapter {
 				holder = new WaypointTextHolder();
 				holder.title = row.getTitleText();
 				holder.content = row.getContentText();
-				holder.icon = row.getImageView1();
+				holder.icon = row.getImageView();
 				convertView.setTag(holder);
 			} 
 			else 

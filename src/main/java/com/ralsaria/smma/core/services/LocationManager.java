@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.util.Log;
 
 import app.map3d.MapController;
+import com.ralsaria.mapslibrary.LocationUpdatesService;
 
 import app.util.LocationCallback;
 

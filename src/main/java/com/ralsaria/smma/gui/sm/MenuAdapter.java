@@ -58,7 +58,7 @@ class MenuAdapter extends BaseAdapter {
     iconKeys[4] = "";
     for (int i = 5; i <= 49; i += 1){
         titleKeys[i] = "type" + (i-4);
-        iconKeys[i] = MapOverlayPrefs.getPoiIconKey(i-4);
+        iconKeys[i] = MapOverlayPrefs.getPoiTypeCode(i-4);
     }
   }
 

@@ -14,7 +14,7 @@ import android.webkit.WebView;
 import android.widget.LinearLayout;
 
 import app.map.MapObjects;
-import map.RouteObject;
+import app.map.RouteObject;
 
 import java.io.ByteArrayOutputStream;
 
@@ -40,12 +40,12 @@ public class SMTrackActivity extends Activity implements OverlayClickListener {
   /** Jumps back to the map, centered on the route */
 	@Override
 	public boolean onOverlayClick(View view) {
-    MapObjects mos = (MapObjects) MapObjects.Companion.getDatabases().get("bw_freizeit.db");
+    MapObjects mos = (MapObjects) MapObjects.Companion.getInstances().get("bw_freizeit.db");
     if (routeId != -1) {
       mos.setSelectedId(routeId);
       RouteObject predef = mos.loadRouteDetail(routeId);
 
-      PointF p = predef.getPosition();
+      PointF p = predef.getCoor();
 
       Intent data = new Intent();
       data.putExtra("resultIdentifier", 50);

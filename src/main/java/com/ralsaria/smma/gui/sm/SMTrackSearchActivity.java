@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import app.map.MapObjects;
-import map.RouteObject;
+import app.map.RouteObject;
 
 import app.map2.MapOverlayPrefs;
 
@@ -120,14 +120,14 @@ public class SMTrackSearchActivity extends Activity implements SearchListener, A
     Intent intent = new Intent(this, SMTrackActivity.class);
 
     int routeId = cursor.getInt(cursor.getColumnIndex("_id"));
-    MapObjects mos = (MapObjects) MapObjects.Companion.getDatabases().get("bw_freizeit.db");
+    MapObjects mos = (MapObjects) MapObjects.Companion.getInstances().get("bw_freizeit.db");
     RouteObject predef = mos.loadRouteDetail(routeId);
 
-    intent.putExtra("route_id", predef.getRouteId());
+    intent.putExtra("route_id", predef.getId());
     intent.putExtra("name", predef.getName());
-    intent.putExtra("addresse", predef.getLineType().getLabel());
-    intent.putExtra("length", predef.getParam2());
-    intent.putExtra("foto_caption", predef.getParam3());
+    intent.putExtra("addresse", predef.getLineType().getName());
+    intent.putExtra("length", predef.getParm2());
+    intent.putExtra("foto_caption", predef.getParm3());
     intent.putExtra("desc", predef.getDescription());
     intent.putExtra("url", predef.getUrl());
     intent.putExtra("foto_url", predef.getUrl());
@@ -148,7 +148,7 @@ public class SMTrackSearchActivity extends Activity implements SearchListener, A
    		MapOverlayPrefs.setSelectedLineType(preferences, selectedLineType, false);
    	}
    	selectedLineType = MapOverlayPrefs.getSelectedLineType(preferences);
-    MapReturnOverlay.activeListener = this;
+    MapReturnOverlay.listener = this;
   	infoBanner.setMessage(MapOverlayPrefs.getLandName(selectedLineType));
     infoBanner.setIcon(MapOverlayPrefs.getLandLogo(selectedLineType));
 

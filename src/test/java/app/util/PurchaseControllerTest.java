@@ -1,6 +1,3 @@
-// Waits here, outside the test sources, until PurchaseController leaves the excluded list: it calls
-// AppUtil, which is excluded while app.map3d.MapController does not compile. Then it moves to
-// src/test/java/app/util/ unchanged (it passed with AppUtil compiling).
 package app.util;
 
 import static org.junit.Assert.assertEquals;

@@ -1,0 +1,7 @@
+package app.ui3;
+
+/** Told when a BackAwareEditText receives the back key. */
+public interface EditTextBackListener {
+
+    void onEditTextBack(BackAwareEditText sender, String text);
+}
