@@ -7,6 +7,8 @@ import android.graphics.BitmapFactory;
 import com.ralsaria.mapslibrary.MapView;
 import com.ralsaria.mapslibrary.ZoomLevelDesc;
 
+import app.util.FileUtils;
+
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -263,6 +265,17 @@ public final class TileHandler {
             .replace("{layer}", layerName)
             .replace("{time}", time);
         return tileUrl;
+    }
+
+    /** Deletes the stored tiles in the tile folder and empties the bitmap cache. */
+    public final void clearTiles() {
+        File[] children = new File(baseDirPath).listFiles();
+        if (children != null) {
+            for (File child : children) {
+                FileUtils.deleteTree(child);
+            }
+        }
+        releaseMemory();
     }
 
     public final void releaseMemory() {

@@ -234,7 +234,7 @@ public class MapMaterialActivity extends ListActivity implements MapDataListener
 						if(mapActivity != null) {
 							MapView mv = mapActivity.mapView;
 							if(mv != null)
-								mv.getTileHandler().releaseMemory();												
+								mv.getTileHandler().clearTiles();												
 						}
 					}
 	

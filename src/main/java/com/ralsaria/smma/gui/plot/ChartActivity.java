@@ -275,7 +275,7 @@ public class ChartActivity extends Activity implements TrackListener
 	}
 	
 	@Override
-	public void onTrackUpdated(String aTrackUuid)
+	public void onTrackMessage(String aTrackUuid)
 	{
 		refreshChart();
 	}
