@@ -4,4 +4,7 @@ package app.map3d;
 public interface OverlayController {
 
 	void setGeologyOverlayVisibility(boolean visible);
+
+	/** Redraws the map once a download for the overlay has made progress. */
+	void requestRender();
 }

@@ -9,7 +9,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import app.importer.ImportController;
-import app.map3d.MapController2;
+import app.map3d.OverlayController;
 import app.resources.AssetController;
 import app.util.AppUtil;
 import app.util.DatabaseHelper;
@@ -42,7 +42,7 @@ public class GeologyController implements MapRecordListener {
 	public ObjectPart selectedPart;
 	
 	private int downloadAttempts;
-	private MapController2 mapView;
+	private OverlayController mapView;
 	
 	private boolean downloadPromptPending;
 	private DatabaseHelper poiDatabase;

@@ -181,7 +181,7 @@ class GeologyMenuAdapter extends BaseAdapter
 				convertView = textRow;
 				
 				holder = new ViewHolder();
-				holder.label = textRow.getTextView0();
+				holder.label = textRow.getTextView();
 			}
 			
 			// Insert a ViewHolder for faster access...

@@ -207,8 +207,8 @@ class PoiAdapter extends BaseAdapter
 
                 viewHolder = new PoiRowHolder();
 
-                viewHolder.textView = row.getTextView0();
-                viewHolder.imageView = row.getImageView0();
+                viewHolder.textView = row.getTextView();
+                viewHolder.imageView = row.getImageView();
                 convertView.setTag(viewHolder);
             }
             else

@@ -107,8 +107,8 @@ class TrackAdapter extends BaseAdapter
                                     
                 viewHolder = new TrackRowHolder();
                 
-                viewHolder.textView = gr.getTextView0();
-                viewHolder.imageView = gr.getImageView0();
+                viewHolder.textView = gr.getTextView();
+                viewHolder.imageView = gr.getImageView();
 
                 convertView.setTag(viewHolder); 
             }

@@ -15,8 +15,8 @@ import app.map3d.TrackPoint;
 import app.resources.AssetController;
 
 import app.map2.ElevationModel;
-import app.map2.Track;
-import app.map2.TrackController;
+import app.db.Track;
+import app.db.TrackDatabase;
 import app.map2.TrackListener;
 
 import app.util.DatabaseHelper;
@@ -25,10 +25,10 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import k4.c_2;
+import org.achartengine.chart.PointStyle;
 
-import m4.d_2;
-import m4.e_2;
+import org.achartengine.renderer.XYMultipleSeriesRenderer;
+import org.achartengine.renderer.XYSeriesRenderer;
 
 import org.achartengine.ChartFactory;
 import org.achartengine.GraphicalView;
@@ -75,13 +75,14 @@ public class ChartActivity extends Activity implements TrackListener
 		
 		// Get the number of points.
 		
-		int n = track.countPoints();
+		int n = TrackDatabase.instance.getTrackPoints(track.getId()).size();
 			
 		// Load the track points for the selected track.
 		
 		try
 		{
-			c = TrackController.getTrackPoints(track.getTrackId(), database, true);
+			c = TrackDatabase.instance.getDatabase().rawQuery("SELECT lat, lon, elevation AS z, timestamp, NULL AS speed FROM Trackpoint WHERE trackid=? ORDER BY _id", new String[] { String.valueOf(track.getId()) });
+			c.moveToFirst();
 		}
 		catch (Exception e)
 		{
@@ -117,10 +118,10 @@ public class ChartActivity extends Activity implements TrackListener
 			
 			tp = new TrackPoint
 			(
-				c.getInt(c.getColumnIndex("x")), 
-				c.getInt(c.getColumnIndex("y")),
-				c.getInt(c.getColumnIndex("z"))
+				c.getDouble(c.getColumnIndex("lat")), 
+				c.getDouble(c.getColumnIndex("lon"))
 			);
+			tp.z = c.getFloat(c.getColumnIndex("z"));
 			
 			// The column holds seconds. The long literal keeps the millisecond product from
 			// overflowing int.
@@ -192,47 +193,47 @@ public class ChartActivity extends Activity implements TrackListener
 		xSeries.add(x);
 		ySeries.add(y);
 		
-		d_2 chartRenderer = null;
+		XYMultipleSeriesRenderer chartRenderer = null;
 		int [] colors=null;
-		c_2[] pointStyles=null;
+		PointStyle[] pointStyles=null;
 		
 		if (chartType == 0)
 		{
 			colors = new int[] { Color.GREEN };
-			pointStyles = new c_2[] { c_2.POINT };
+			pointStyles = new PointStyle[] { PointStyle.POINT };
 		}
 		else 
 		{
 			if (chartType == 1)
 			{
 				colors = new int[] { Color.BLUE }; 
-				pointStyles = new c_2[] { c_2.POINT }; 
+				pointStyles = new PointStyle[] { PointStyle.POINT }; 
 			}
 		}
 		
 		chartRenderer = ChartBuilder.buildRenderer(colors, pointStyles);
 		
-		chartRenderer.G(track.getName());
-		chartRenderer.N0(AssetController.getInstance().getString("km"));
+		chartRenderer.setChartTitle(track.getName());
+		chartRenderer.setXTitle(AssetController.getInstance().getString("km"));
 		
 		if (chartType==0)
 		{
-			chartRenderer.S0(AssetController.getInstance().getString("mum"));
+			chartRenderer.setYTitle(AssetController.getInstance().getString("mum"));
 		}
 		else
 		{
 			if (chartType==1)
 			{
-				chartRenderer.S0(AssetController.getInstance().getString("kmh")); 
+				chartRenderer.setYTitle(AssetController.getInstance().getString("kmh")); 
 			}
 		}	
 		
-		chartRenderer.F(Color.GRAY);
-		chartRenderer.I(Color.WHITE);
+		chartRenderer.setAxesColor(Color.GRAY);
+		chartRenderer.setLabelsColor(Color.WHITE);
 		
 		// Set minimum y value.
 		
-		chartRenderer.Q0(mcp);
+		chartRenderer.setYAxisMin(mcp);
 	
 		// Set maximum y value to the minimum y value plus 1/30 of the distance traveled,
 		// or to the highest elevation if that is higher.
@@ -252,26 +253,26 @@ public class ChartActivity extends Activity implements TrackListener
 			dm += mcp; 
 		}
 		
-		chartRenderer.O0(dm);
+		chartRenderer.setYAxisMax(dm);
 		
 		// Style the series renderers.
 
-		e_2 p2;
+		XYSeriesRenderer p2;
 		
-		for (int j=0; j < chartRenderer.o(); j++)
+		for (int j=0; j < chartRenderer.getSeriesRendererCount(); j++)
 		{
-			p2 = (e_2) chartRenderer.n(j);
+			p2 = chartRenderer.getSeriesRendererAt(j);
 			
 			if (chartType == 0)
 			{
-				p2.m(true);
-				p2.n(colors[j]); 	
+				p2.setFillBelowLine(true);
+				p2.setFillBelowLineColor(colors[j]); 	
 			}
 			
-			p2.o(2.5f);
+			p2.setLineWidth(2.5f);
 		}
 		
-		return(ChartFactory.b(aContext, ChartBuilder.buildDataset(titles, xSeries, ySeries), chartRenderer));
+		return(ChartFactory.getLineChartView(aContext, ChartBuilder.buildDataset(titles, xSeries, ySeries), chartRenderer));
 	}
 	
 	@Override
@@ -326,7 +327,7 @@ public class ChartActivity extends Activity implements TrackListener
         try
         {
            	// Without the extra, -99 is used. On failure track stays null.
-           	track = new Track(i.getIntExtra("track_id", -99), database);
+           	track = TrackDatabase.instance.getTrack(i.getIntExtra("track_id", -99));
         }
         catch (Exception e)
         {
