@@ -185,6 +185,11 @@ public class TrackActivity extends ListActivity {
 			this.startActivityForResult(intent, 1);
 			break;
 		}
+		case 4:
+			intent = new Intent(this, TrackChartChooserActivity.class);
+			intent.putExtra("track_id", this.track.getId());
+			this.startActivityForResult(intent, 1);
+			break;
 		case 5:
 			// Needs at least one point. The first point's coordinates go back with result 11 and
 			// identifier 50. Since 11 is at least 10, every menu screen passes it up. Unlike the

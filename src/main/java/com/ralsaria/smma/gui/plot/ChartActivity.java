@@ -75,7 +75,7 @@ public class ChartActivity extends Activity implements TrackListener
 		
 		// Get the number of points.
 		
-		int n = TrackDatabase.instance.getTrackPoints(track.getId()).size();
+		int n = track.getTrackpoints().size();
 			
 		// Load the track points for the selected track.
 		

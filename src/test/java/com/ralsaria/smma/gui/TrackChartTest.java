@@ -1,0 +1,100 @@
+package com.ralsaria.smma.gui;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.ListActivity;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.view.ViewGroup;
+
+import com.ralsaria.mapslibrary.MapView;
+import com.ralsaria.smma.gui.plot.ChartActivity;
+
+import org.achartengine.GraphicalView;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import app.Singletons;
+import app.db.Track;
+import app.db.TrackDatabase;
+import app.map.StorageHelper;
+import app.map3d.MapController;
+import app.resources.AssetController;
+import app.util.AppUtil;
+
+@RunWith(RobolectricTestRunner.class)
+public class TrackChartTest {
+
+    /** Taps a list screen's row and returns the screen it starts. */
+    static Intent tap(ListActivity screen, int row) {
+        screen.getListView().performItemClick(null, row, row);
+        return shadowOf(screen).getNextStartedActivity();
+    }
+
+    /** The legacy map screen as far as the other screens use it: its controller and map view. */
+    public static MapController legacyMap(Activity app) throws Exception {
+        Map3DActivity map = Robolectric.buildActivity(Map3DActivity.class).get();
+        map.mapView = new MapView(app);
+        Singletons.restart(MapController.class);
+        java.lang.reflect.Field f = Map3DActivity.class.getDeclaredField("controller");
+        f.setAccessible(true);
+        f.set(null, MapController.getInstance(map));
+        return Map3DActivity.getController();
+    }
+
+    @Test
+    public void theTrackScreensAltitudeRowDrawsTheTracksElevationsOverItsDistance() throws Exception {
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtil.activity = app;
+        StorageHelper.setStoragePath(null);
+        StorageHelper.getStoragePath(app);
+        AssetController.initialize(app);
+        TrackDatabase.database = null;
+        TrackDatabase.instance.init(app);
+        legacyMap(app);
+        Track track = new Track();
+        track.setName("Albtrauf");
+        // about 1.11 km apart from one point to the next, going north
+        track.addPoint(new PointF(9f, 48f), 300f, false, 0L);
+        track.addPoint(new PointF(9f, 48.01f), 350f, false, 60000L);
+        track.addPoint(new PointF(9f, 48.02f), 320f, false, 120000L);
+        TrackDatabase.instance.insertTrack(track);
+
+        // The track screen (declared by the legacy screens' manifest entries) needs a theme with the
+        // platform action bar
+        ActivityInfo info = new ActivityInfo();
+        info.name = TrackActivity.class.getName();
+        info.packageName = app.getPackageName();
+        info.theme = android.R.style.Theme_Material;
+        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
+        TrackActivity trackScreen = Robolectric.buildActivity(TrackActivity.class,
+                new Intent(app, TrackActivity.class).putExtra("_id", track.getId())).setup().get();
+        Intent chooser = tap(trackScreen, 4);
+        assertEquals(TrackChartChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        Intent chart = tap(Robolectric.buildActivity(TrackChartChooserActivity.class, chooser).setup().get(), 0);
+        assertEquals(0, chart.getIntExtra("chartType", -1));
+
+        ChartActivity chartScreen = Robolectric.buildActivity(ChartActivity.class, chart).setup().get();
+        GraphicalView view = (GraphicalView) ((ViewGroup) chartScreen.findViewById(android.R.id.content)).getChildAt(0);
+        track.model.Track series = view.getDataset().getTrack(0);
+        assertEquals("Albtrauf", series.getName());
+        double[] km = new double[3], metres = new double[3];
+        for (int i = 0; i < 3; i++) {
+            km[i] = series.getX(i);
+            metres[i] = series.getY(i);
+        }
+        assertArrayEquals(new double[] {300, 350, 320}, metres, 0);
+        assertArrayEquals(new double[] {0, 1.11, 2.22}, km, 0.02);
+        // y runs from the lowest elevation up to it plus a 30th of the distance in metres (300 + 74)
+        assertEquals(300, view.getRenderer().yAxisMin, 0);
+        assertEquals(374, view.getRenderer().yAxisMax, 1);
+        assertEquals(Color.GREEN, view.getRenderer().getSeriesRendererAt(0).fillBelowLineColor);
+    }
+}
