@@ -252,6 +252,7 @@ public class GeologyController implements MapRecordListener {
 	}
 
 	private TrackDownloadHandler trackDownloadHandler;
+	private DownloadCallback trackCallback;
 	
 	class TrackDownloadHandler implements MapRecordListener {
 		public void onRecordReceived(String url, String saveTo, double currentByte,
@@ -266,14 +267,21 @@ public class GeologyController implements MapRecordListener {
 			Log.v("smma", "GeologyController PoiTrackDownloadHandler downloadFinishedWithError: url: "+url+"  saveTo: "+saveTo +"  error:"+error);
 			new File(saveTo).delete();
 			GeologyController.this.poiTrackDownloading = false;
+			trackCallback.didDownload(null, url);
 		}
 
 		public void onRecordUpdated(String url, String saveTo, double currentByte,
 				boolean isFinished, boolean isCancelled) {
 			Log.v("smma", "GeologyController PoiTrackDownloadHandler downloadFinishedSuccessfull: url: "+url+"  saveTo: "+saveTo);
 			GeologyController.this.poiTrackDownloading = false;
-			// The finished file in the import directory is picked up by starting an import.
-			ImportController.getInstance(null).startImport();
+			trackCallback.didDownload(null, url);
+			// The finished file in the import directory is picked up by starting an import, which
+			// must start on the UI thread's looper, not on this download thread.
+			AppUtil.activity.runOnUiThread(new Runnable() {
+				public void run() {
+					ImportController.getInstance(null).startImport();
+				}
+			});
 		}
 	}
 	
@@ -321,6 +329,7 @@ public class GeologyController implements MapRecordListener {
 	}
 	
 	public interface DownloadCallback {
+		void didDownload(byte[] data, String trackUrl);
 	}
 	
 
@@ -330,6 +339,7 @@ public class GeologyController implements MapRecordListener {
 		// the flag is cleared by either handler callback.
 		if( ! this.poiTrackDownloading){
 			this.poiTrackDownloading=true;
+			this.trackCallback = callback;
 			// A URL ending in "gpx" is saved as .gpx, anything else as .xol, named by guid in the
 			// import directory.
 			String extension = gpxUrl.endsWith("gpx") ? ".gpx" : ".xol";
@@ -792,8 +802,8 @@ public class GeologyController implements MapRecordListener {
 	}
 	
 	/**
-	 * Switches between fully shown (1) and hidden (0); any positive alpha counts as shown. Unlike
-	 * setGlacierAlpha, this does not write the preference.
+	 * Switches between fully shown (1) and hidden (0); any positive alpha counts as shown. Like
+	 * setGlacierAlpha, this writes the preference.
 	 */
 	public void toggleGlacierAlpha() {
 		// set to new value
@@ -802,6 +812,7 @@ public class GeologyController implements MapRecordListener {
 		} else {
 			this.glacierAlpha = (float)0.0;
 		}
+		prefs.edit().putFloat("com.ralsaria.bwma.glacierAlpha", this.glacierAlpha).commit();
 	}
 	
 	public class ObjectReference{

@@ -148,8 +148,9 @@ public class GeologySearchActivity extends Activity implements SearchListener, A
 		TrackPoint loc = resultsList.getLocationAt(position);
 		Intent data = new Intent();
 		data.putExtra("resultIdentifier", 50);
-		data.putExtra("com.example.smma.centerpos.x", loc.x);
-		data.putExtra("com.example.smma.centerpos.y", loc.y);
+		loc.calculateLatLon();
+		data.putExtra("com.ralsaria.smma.centerpos.x", (float) loc.longitude);
+		data.putExtra("com.ralsaria.smma.centerpos.y", (float) loc.latitude);
 		setResult(11, data);
 		finish();
 	}
