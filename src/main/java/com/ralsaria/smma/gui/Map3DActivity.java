@@ -370,6 +370,9 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 					TileMassDownloader.getInstance().start2(this, controller.getZoomLevel());					
 				} else if (resIdentifier == 53) {
 					new MapDownloader(mapView, FileUtils.getMapDir()).start();
+				} else if (resIdentifier == 54) {
+					// Download the tiles along the active track (TrackActivity)
+					new MassDownload(mapView).downloadAreaAroundTrack(dataStore.getTrack(controller.getActiveTrackId()));
 				} else if (resIdentifier == 55) {
 					takeScreenshot();
 				}

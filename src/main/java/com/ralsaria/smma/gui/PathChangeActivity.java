@@ -66,7 +66,7 @@ public class PathChangeActivity extends ListActivity {
 		    			AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		    			// The alarm must be set before killProcess, because the pending intent is
 		    			// what brings the app back after the process ends.
-		    			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, PendingIntent.getActivity(AppUtil.activity.getBaseContext(), 0, new Intent(AppUtil.activity, Main.class), Intent.FLAG_ACTIVITY_NEW_TASK));
+		    			mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 1000, PendingIntent.getActivity(AppUtil.activity.getBaseContext(), 0, new Intent(AppUtil.activity, Main.class), PendingIntent.FLAG_IMMUTABLE));
 		    			android.os.Process.killProcess(android.os.Process.myPid());
 	                    }
 		            });
@@ -446,6 +446,9 @@ public class PathChangeActivity extends ListActivity {
 				// This stores the outer path field, which is the same value that startMove passed
 				// as the destination.
 				FileUtils.setStoragePath(path);
+				// kept for the restart, where the storage path is read from the preferences
+				getSharedPreferences(getPackageName() + "_preferences", MODE_PRIVATE).edit()
+						.putString(getString(app.map.R.string.pref_storagePath), path).commit();
 				
 				deleteRecursive(source);
 				

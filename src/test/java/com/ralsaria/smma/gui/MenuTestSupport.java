@@ -6,17 +6,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ListActivity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ListView;
 
+import androidx.core.content.FileProvider;
+
 import com.ralsaria.smma.LegacyApp;
+import com.ralsaria.smma.gui.elements.TextFieldActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import app.Singletons;
 import app.map2.TileCounter;
@@ -33,6 +41,10 @@ final class MenuTestSupport {
     static Map3DActivity startMap() throws Exception {
         Singletons.restart(TileCounter.class, LicenseManager.class, AudioPlayer.class);
         FileUtils.setStoragePath(null);
+        // the FileProvider keeps the folders of the first app it served
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         Map3DActivity map = LegacyApp.start();
         idle();
         return map;
@@ -74,6 +86,22 @@ final class MenuTestSupport {
         for (int i = 0; i + 1 < chain.length; i++) {
             Activity child = chain[i];
             shadowOf(chain[i + 1]).receiveResult(child.getIntent(), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+            idle();
+        }
+    }
+
+    /** Types a text into the text field screen the given one opened from its first row, and goes back. */
+    static void type(ListActivity screen, String name) {
+        TextFieldActivity field = open(screen, 0, TextFieldActivity.class);
+        ((EditText) content(field)).setText(name);
+        field.onBackPressed();
+        back(field, screen);
+    }
+
+    /** Waits for the background work of a screen to end in a dialog that is not a progress dialog. */
+    static void awaitResultDialog() throws InterruptedException {
+        for (int i = 0; i < 200 && (ShadowAlertDialog.getLatestDialog() == null || ShadowAlertDialog.getLatestDialog() instanceof ProgressDialog); i++) {
+            Thread.sleep(50);
             idle();
         }
     }
