@@ -2,10 +2,12 @@ package com.ralsaria.smma.gui;
 
 import static com.ralsaria.smma.gui.MenuTestSupport.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -24,6 +26,7 @@ import java.io.File;
 import app.map.MapObjects;
 import app.map.ObjectDb;
 import app.map2.MapOverlayPrefs;
+import app.ui3.CheckRowLayout;
 import app.ui3.SearchBox;
 import app.util.LicenseManager;
 import search.RouteCursorAdapter;
@@ -31,20 +34,50 @@ import search.RouteCursorAdapter;
 @RunWith(RobolectricTestRunner.class)
 public class LeisureScreensTest {
 
-    @Test
-    public void withALicenceTheLeisureOverlayPicksTheRouteTypeAndARouteFoundLeadsToTheMap() throws Exception {
-        // the leisure overlay database is on the device and switched on
+    /** An overlay database on the device, switched on, as downloaded before. */
+    private static ObjectDb overlay(String name) {
         Application app = RuntimeEnvironment.getApplication();
-        ObjectDb objects = new ObjectDb(new File(app.getExternalFilesDir(null), "bw_freizeit.db"));
-        objects.route(7, new PointF(8.9f, 48.6f), "Albsteig");
-        objects.close();
-        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("show.bw_freizeit.db", true).commit();
-        Map3DActivity map = startMap();
-        LicenseManager.getInstance().createLicense("GPA.test", false);
-        MapObjects leisure = MapObjects.Companion.getInstances().get("bw_freizeit.db");
-        for (int i = 0; i < 200 && leisure.getLineTypes().isEmpty(); i++) {
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit().putBoolean("show." + name, true).commit();
+        return new ObjectDb(new File(app.getExternalFilesDir(null), name));
+    }
+
+    private static MapObjects opened(String name, int poiTypes) throws InterruptedException {
+        MapObjects objects = MapObjects.Companion.getInstances().get(name);
+        for (int i = 0; i < 200 && objects.getPoiTypes().size() < poiTypes; i++) {
             Thread.sleep(50);
         }
+        return objects;
+    }
+
+    @Test
+    public void theLimesSettingsHideTheFortsAndOpenTheWatchtowerPage() throws Exception {
+        ObjectDb limes = overlay("bw_limes.db");
+        for (int type = 2; type <= 4; type++) {
+            limes.getDb().execSQL("insert into PoiTypes values(?, 'Kastell', null, 8, 8, 16, 0, 1000, 100000, null, 1)", new Object[] {type});
+        }
+        limes.close();
+        Map3DActivity map = startMap();
+        opened("bw_limes.db", 4);
+        LimesSettingsActivity settings = open(open(mainMenu(map), 0, ShowMenuActivity.class), 4, LimesSettingsActivity.class);
+        CheckRowLayout forts = (CheckRowLayout) settings.getListView().getChildAt(2);
+        forts.getCheckBox0().performClick();
+        SharedPreferences prefs = settings.getSharedPreferences(settings.getPackageName() + "_preferences", 0);
+        assertFalse(prefs.getBoolean("show.bw_limes.db.p.3", true));
+        assertFalse(prefs.getBoolean("show.bw_limes.db.p.4", true));
+        LegendActivity towers = open(settings, 3, LegendActivity.class);
+        WebView page = (WebView) ((ViewGroup) content(towers)).getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Wachtürme"));
+    }
+
+    @Test
+    public void withALicenceTheLeisureOverlayPicksTheRouteTypeAndARouteFoundLeadsToTheMap() throws Exception {
+        ObjectDb objects = overlay("bw_freizeit.db");
+        objects.route(7, new PointF(8.9f, 48.6f), "Albsteig");
+        objects.close();
+        Map3DActivity map = startMap();
+        LicenseManager.getInstance().createLicense("GPA.test", false);
+        opened("bw_freizeit.db", 1);
+        Application app = RuntimeEnvironment.getApplication();
 
         SMActivity overlay = open(open(mainMenu(map), 0, ShowMenuActivity.class), 5, SMActivity.class);
         click(overlay, 2);

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.Map;
 
 import app.Singletons;
+import app.map.MapObjects;
 import app.map2.TileCounter;
 import app.resources.AudioPlayer;
 import app.util.FileUtils;
@@ -41,6 +42,7 @@ final class MenuTestSupport {
     static Map3DActivity startMap() throws Exception {
         Singletons.restart(TileCounter.class, LicenseManager.class, AudioPlayer.class);
         FileUtils.setStoragePath(null);
+        MapObjects.Companion.getInstances().clear();
         // the FileProvider keeps the folders of the first app it served
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
