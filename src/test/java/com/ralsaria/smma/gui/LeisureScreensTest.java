@@ -7,21 +7,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.content.SharedPreferences;
 import android.graphics.PointF;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ralsaria.smma.gui.sm.SMActivity;
+import com.ralsaria.smma.gui.sm.SMPoiActivity;
 import com.ralsaria.smma.gui.sm.SMTrackActivity;
 import com.ralsaria.smma.gui.sm.SMTrackSearchActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.Collections;
 
 import app.map.MapObjects;
 import app.map.ObjectDb;
@@ -67,6 +73,24 @@ public class LeisureScreensTest {
         LegendActivity towers = open(settings, 3, LegendActivity.class);
         WebView page = (WebView) ((ViewGroup) content(towers)).getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Wachtürme"));
+    }
+
+    @Test
+    public void aTappedLeisurePointOpensItsDetailPageWithItsTypeName() throws Exception {
+        ObjectDb objects = overlay("bw_freizeit.db");
+        Bitmap icon = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        icon.compress(Bitmap.CompressFormat.PNG, 100, png);
+        objects.getDb().execSQL("update PoiTypes set icon = ?", new Object[] {png.toByteArray()});
+        objects.poi(1, new PointF(9.2f, 48.8f), "Hütte");
+        objects.close();
+        Map3DActivity map = startMap();
+        // the map view reports the point the user tapped
+        map.onObjectsSelected(Collections.singletonList(opened("bw_freizeit.db", 1).loadPoiDetail(1)), false);
+        Intent detail = shadowOf(map).getNextStartedActivity();
+        SMPoiActivity poi = Robolectric.buildActivity(SMPoiActivity.class, detail).setup().get();
+        WebView page = (WebView) ((ViewGroup) content(poi)).getChildAt(0);
+        assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains(">Freizeitpunkt Typ 1</span>"));
     }
 
     @Test

@@ -27,6 +27,7 @@ import java.io.InputStream;
 
 import app.db.TrackDatabase;
 import app.map2.TileCounter;
+import app.map3d.MapPosition;
 import app.ui2.NamesListView;
 import app.ui3.CheckRowLayout;
 import app.ui3.RadioRowLayout;
@@ -115,6 +116,16 @@ public class MenuScreensTest {
         WaypointActivity poi = next(map, WaypointActivity.class);
         assertEquals(before + 1, TrackDatabase.instance.getAllWaypoints().size());
         assertEquals(12, shadowOf(poi).getResultCode());
+    }
+
+    @Test
+    public void setTargetFromTheNewMenuPutsTheTargetAtTheMapCentre() {
+        NewMenuActivity create = open(menu, 2, NewMenuActivity.class);
+        click(create, 1);
+        back(create, menu, map);
+        MapPosition target = Map3DActivity.getController().getTargetPos();
+        assertEquals(Map3DActivity.getController().centerPos.lon, target.lon, 1e-4);
+        assertEquals(Map3DActivity.getController().centerPos.lat, target.lat, 1e-4);
     }
 
     @Test

@@ -46,11 +46,12 @@ public class TrackWaypointScreensTest {
         }
     }
 
-    /** The list row of a waypoint; row 0 is the current target. */
-    private static int rowOf(WaypointListActivity list, String name) {
+    /** The list row of a stored track or waypoint; the waypoint list has the current target above. */
+    private static int rowOf(android.app.ListActivity list, String name) {
+        int header = list instanceof WaypointListActivity ? 1 : 0;
         for (int i = 0; ; i++) {
             Cursor c = (Cursor) list.getListAdapter().getItem(i);
-            if (name.equals(c.getString(c.getColumnIndex("name")))) return i + 1;
+            if (name.equals(c.getString(c.getColumnIndex("name")))) return i + header;
         }
     }
 
@@ -60,11 +61,12 @@ public class TrackWaypointScreensTest {
         t.setName("Runde");
         t.addPoint(new PointF(9.1f, 48.7f), 400f, false, 1000L);
         t.addPoint(new PointF(9.2f, 48.8f), 450f, false, 61000L);
+        int tracks = db.getAllTracks().size();
         db.insertTrack(t);
 
         ShowMenuActivity show = open(menu, 0, ShowMenuActivity.class);
         TrackListActivity list = open(show, 1, TrackListActivity.class);
-        TrackActivity track = open(list, 0, TrackActivity.class);
+        TrackActivity track = open(list, rowOf(list, "Runde"), TrackActivity.class);
         type(track, "Abendrunde");
         assertEquals("Abendrunde", db.getTrack(t.getId()).getName());
         click(track, 7);
@@ -82,7 +84,7 @@ public class TrackWaypointScreensTest {
         track = open(show, 0, TrackActivity.class);
         click(track, 8);
         confirm();
-        assertTrue(db.getAllTracks().isEmpty());
+        assertEquals(tracks, db.getAllTracks().size());
         assertEquals(-1, controller.getActiveTrackId());
     }
 

@@ -50,7 +50,8 @@ public class SMPoiActivity extends Activity implements OverlayClickListener{
     setTitle(AssetController.initialize(this).getString("MenuShowCHMobile"));
 
     Intent intent = getIntent();
-    String type = intent.getStringExtra("typ");
+    // the map passes the type number; the page shows its name
+    String type = AssetController.getInstance().getString("type" + intent.getIntExtra("typ", 0));
     String name = intent.getStringExtra("name");
     String address = intent.getStringExtra("addresse");
     String description = intent.getStringExtra("desc");
