@@ -1,0 +1,255 @@
+package com.ralsaria.smma;
+
+import static com.ralsaria.smma.LegacyApp.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.graphics.Color;
+import android.graphics.PointF;
+import android.view.KeyEvent;
+import android.view.View;
+
+import com.ralsaria.mapslibrary.MapView;
+import com.ralsaria.smma.gui.MainMenuActivity;
+import com.ralsaria.smma.gui.Map3DActivity;
+import com.ralsaria.smma.gui.ReportActivity;
+import com.ralsaria.smma.gui.TrackActivity;
+import com.ralsaria.smma.gui.WaypointActivity;
+import com.ralsaria.smma.gui.sm.SMPoiActivity;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+
+import app.db.Track;
+import app.db.Waypoint;
+import app.db.TrackDatabase;
+import app.map.MapObjects;
+import app.map.MapTestSupport;
+import app.map.ObjectDb;
+import app.map3d.MapController;
+import app.resources.AssetController;
+import app.util.FileUtils;
+import app.map2.TileCounter;
+import app.stubs.FileServer;
+import app.util.LicenseManager;
+
+/** The jobs of the legacy map screen, each started from Main as the launcher does. */
+@RunWith(RobolectricTestRunner.class)
+public class LegacyMapTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    private File root;
+    private FileServer server;
+
+    @Before public void serve() throws Exception {
+        root = tmp.newFolder("www");
+        server = MapTestSupport.INSTANCE.startServer(root);
+    }
+
+    @After public void stop() {
+        server.stop();
+    }
+
+    private static void waitFor(String what, java.util.function.BooleanSupplier condition) {
+        MapTestSupport.INSTANCE.waitFor(what, condition::getAsBoolean);
+    }
+
+    @Test
+    public void showsTheMapWithTilesFromTheStandInZoomsAndLeavesWithBack() throws Exception {
+        Map3DActivity map = LegacyApp.start(root);
+        MapView mapView = map.mapView;
+        waitFor("the centre tile from the stand-in", () -> LegacyApp.centreTile(mapView).isFile() && mapView.mapBufferIsReady());
+        // the top bar shows the centre's grid coordinates; a touch on them opens the map mode view
+        assertTrue(map.getBottomBar().statusText.getText().toString().startsWith("E "));
+        map.toggleWaypointPanel();
+        assertEquals(50000, mapView.getLevel().getMapScale());
+        mapView.zoomIn();
+        waitFor("the next level", () -> mapView.getLevel().getMapScale() == 10000);
+
+        // the menu key opens the main menu
+        map.onKeyDown(KeyEvent.KEYCODE_MENU, null);
+        assertEquals(MainMenuActivity.class.getName(), shadowOf(map).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // Back closes the map mode view, then leaves the map with 99, and Main with it
+        map.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertFalse(map.isFinishing());
+        map.onKeyDown(KeyEvent.KEYCODE_BACK, null);
+        assertEquals(99, shadowOf(map).getResultCode());
+        shadowOf(LegacyApp.main).receiveResult(LegacyApp.toMap, 99, null);
+        assertTrue(LegacyApp.main.isFinishing());
+    }
+
+    @Test
+    public void createsAWaypointAtTheCentre() throws Exception {
+        Map3DActivity map = LegacyApp.start();
+        PointF center = map.mapView.getCenter();
+        LegacyApp.fromMenu(map, 13, null);
+        Intent intent = shadowOf(map).getNextStartedActivityForResult().intent;
+        WaypointActivity waypoint = Robolectric.buildActivity(WaypointActivity.class, intent).setup().get();
+        assertEquals(12, shadowOf(waypoint).getResultCode());
+        PointF stored = null;
+        for (Waypoint w : TrackDatabase.instance.getAllWaypoints())
+            if (w.getName().startsWith("POI "))
+                stored = w.getCoor();
+        assertEquals(center.x, stored.x, 1e-6);
+        assertEquals(center.y, stored.y, 1e-6);
+    }
+
+    @Test
+    public void aMassDownloadAroundTheCentreStopsAtTheFreeQuota() throws Exception {
+        Map3DActivity map = LegacyApp.start(root);
+        TileCounter counter = TileCounter.getInstance();
+        for (int i = counter.getRemainingTiles(); i > 3; i--)
+            counter.incrementTileCounter();
+        Intent data = new Intent().putExtra("resultIdentifier", 51).putExtra("com.ralsaria.smma.loadTiles.x", 500);
+        LegacyApp.fromMenu(map, 11, data);
+        waitFor("the free tiles", () -> counter.getRemainingTiles() <= 0);
+        // no more tile downloads, and no pinch zoom, without a licence
+        assertFalse(LicenseManager.getInstance().hasValidLicense());
+        assertFalse(map.canDownload());
+        assertFalse(map.hasPendingWork());
+    }
+
+    @Test
+    public void recordsAGpsTrackFromFedFixesAndStoresIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        Map3DActivity map = LegacyApp.start();
+        LegacyApp.fromMenu(map, 14, null);
+        // the status bar tells of the recording
+        assertTrue(map.getTrackBar().messageText.getText().toString().startsWith(AssetController.getInstance().getString("recording")));
+        LocationManager platform = (LocationManager) map.getSystemService(Context.LOCATION_SERVICE);
+        for (int i = 0; i < 3; i++) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(48.7758 + i * 0.001);
+            fix.setLongitude(9.1829);
+            fix.setTime(1_000_000L + i * 1000);
+            fix.setAccuracy(5);
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(platform).simulateLocation(fix);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        }
+        // the left button ends the recording, stores the track and opens it
+        map.getBottomBar().getChildAt(0).performClick();
+        Intent opened = shadowOf(map).getNextStartedActivityForResult().intent;
+        assertEquals(TrackActivity.class.getName(), opened.getComponent().getClassName());
+        Track stored = TrackDatabase.instance.getTrack(opened.getIntExtra("_id", -1));
+        assertEquals(3, stored.getTrackpoints().size());
+        assertEquals(48.7778, stored.getTrackpoints().get(2).getCoor().y, 1e-4);
+    }
+
+    /** Offers the overlay databases on start: bus stops later, the given one now (served by the stand-in). */
+    private Map3DActivity startWithOverlay(String db, ObjectDb objects) throws Exception {
+        objects.close();
+        MapTestSupport.INSTANCE.serve(root, "https://maps.example/" + db, java.nio.file.Files.readAllBytes(new File(tmp.getRoot(), db).toPath()));
+        MapTestSupport.INSTANCE.serve(root, "https://maps.example/" + db + ".version", "1".getBytes());
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).edit().putBoolean("show." + db, true).commit();
+        Map3DActivity map = LegacyApp.start();
+        List<Dialog> offers = ShadowDialog.getShownDialogs();
+        ((AlertDialog) offers.get(0)).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) offers.get(1)).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(app.getSharedPreferences(app.getPackageName() + "_preferences", Context.MODE_PRIVATE).getBoolean("show.bw_haltestellen.db", true));
+        waitFor(db, () -> MapObjects.Companion.getInstances().get(db).getLineTypes().size() == 1);
+        return map;
+    }
+
+    private static final PointF C = new PointF(9.182932f, 48.775845f);
+
+    private static PointF p(float dx) {
+        return new PointF(C.x + dx, C.y);
+    }
+
+    @Test
+    public void aTappedPoiOpensItsScreen() throws Exception {
+        ObjectDb objects = new ObjectDb(new File(tmp.getRoot(), "bw_freizeit.db"));
+        objects.poi(1, C, "Hütte");
+        objects.getDb().execSQL("update PoiTypes set icon = ?", new Object[] {MapTestSupport.INSTANCE.png(Color.RED)});
+        Map3DActivity map = startWithOverlay("bw_freizeit.db", objects);
+        waitFor("the POI", () -> MapObjects.Companion.getInstances().get("bw_freizeit.db").getPois().size() == 1);
+        map.mapView.onTouchCoordinate(C, false);
+        Intent opened = shadowOf(map).getNextStartedActivity();
+        assertEquals(SMPoiActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("Hütte", opened.getStringExtra("name"));
+        assertFalse(Robolectric.buildActivity(SMPoiActivity.class, opened).setup().get().isFinishing());
+    }
+
+    @Test
+    public void routesBetweenTwoTappedPointsOverTheTrailsDatabase() throws Exception {
+        ObjectDb objects = new ObjectDb(new File(tmp.getRoot(), "bw_trails.db"));
+        // trail nodes 0.003 degrees apart, more than a tap's reach at scale 50000
+        objects.link(1, C, p(0.003f), 0);
+        objects.link(2, p(0.003f), p(0.006f), 0);
+        objects.link(3, p(0.006f), p(0.009f), 0);
+        Map3DActivity map = startWithOverlay("bw_trails.db", objects);
+        waitFor("the trails", () -> MapObjects.Companion.getInstances().get("bw_trails.db").getLines().size() > 0);
+        // a tap on the trail's end: set it as goal
+        map.mapView.onTouchCoordinate(p(0.006f), false);
+        map.onContextItemSelected(new RoboMenuItem(0));
+        // a tap on its start: route from here
+        map.mapView.onTouchCoordinate(C, false);
+        map.onContextItemSelected(new RoboMenuItem(1));
+        Track route = TrackDatabase.instance.getTrack(Map3DActivity.getController().getActiveTrackId());
+        assertEquals(C.x, route.getTrackpoints().get(0).getCoor().x, 1e-6);
+        assertTrue(route.getTrackpoints().size() >= 2);
+        // an intermediate goal goes first; clearing removes all goals
+        map.mapView.onTouchCoordinate(p(0.003f), false);
+        map.onContextItemSelected(new RoboMenuItem(2));
+        assertEquals(p(0.003f).x, map.mapView.getGoals().get(0).x, 1e-6);
+        map.onContextItemSelected(new RoboMenuItem(3));
+        assertNull(map.mapView.getGoals());
+    }
+
+    @Test
+    public void eachResultCodeDoesWhatItsBranchSays() throws Exception {
+        Map3DActivity map = LegacyApp.start();
+        MapController controller = Map3DActivity.getController();
+        // a result without its data, and "centre on target" without a target, leave the map as it is
+        PointF before = map.mapView.getCenter();
+        LegacyApp.fromMenu(map, 11, null);
+        LegacyApp.fromMenu(map, 21, null);
+        assertEquals(before.x, map.mapView.getCenter().x, 1e-6);
+        // centre the map on a position
+        LegacyApp.fromMenu(map, 11, new Intent().putExtra("resultIdentifier", 50)
+                .putExtra("com.ralsaria.smma.centerpos.x", 9.3f).putExtra("com.ralsaria.smma.centerpos.y", 48.7f));
+        waitFor("the new centre", () -> Math.abs(map.mapView.getCenter().x - 9.3f) < 1e-4);
+        // the centre becomes the target
+        LegacyApp.fromMenu(map, 15, null);
+        assertEquals(48.7, controller.getTargetPos().latitude, 1e-4);
+        // measuring, drawing a new track
+        LegacyApp.fromMenu(map, 24, null);
+        assertTrue(map.mapView.isMeasuring());
+        LegacyApp.fromMenu(map, 23, null);
+        assertEquals(-1, controller.getActiveTrackId());
+        // screenshot, then the report screen
+        LegacyApp.fromMenu(map, 11, new Intent().putExtra("resultIdentifier", 55));
+        assertTrue(new File(FileUtils.getStoragePath() + "report.png").isFile());
+        assertEquals(ReportActivity.class.getName(), shadowOf(map).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // the hidden 3D unlock
+        LegacyApp.fromMenu(map, 98, null);
+        assertEquals(MapController.LocationMode.compassOnly, controller.getLocationMode());
+    }
+}
