@@ -68,9 +68,9 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
     init {
         // This is the file PreferenceManager's default preferences use, so these keys share it.
         prefs = mapActivity.getSharedPreferences(mapActivity.packageName + "_preferences", Context.MODE_PRIVATE)
-        // Objects are made for a database the screen shows, so a flag not stored yet means shown.
-        val initialShow = prefs.getBoolean("show.$dbName", true)
-        // Re-saves the stored show flag so the key exists from the first start.
+        val initialShow = prefs.getBoolean("show.$dbName", false)
+        // Re-saves the stored show flag, defaulting to false, so the key exists from the first
+        // start.
         saveShowState(initialShow)
         // Throws if no storage path is available. initialize replaces basePath later.
         basePath = StorageHelper.getStoragePath(mapActivity)!!

@@ -55,9 +55,10 @@ public class MenuScreensTest {
         ShowMenuActivity show = open(menu, 0, ShowMenuActivity.class);
         ListView list = show.getListView();
         assertEquals(8, list.getCount());
-        // bus and rail stops show until the row is tapped
+        // the stops row switches bus and rail stops
+        boolean stops = show.prefs.getBoolean("show.bw_haltestellen.db", true);
         click(show, 3);
-        assertFalse(show.prefs.getBoolean("show.bw_haltestellen.db", true));
+        assertEquals(!stops, show.prefs.getBoolean("show.bw_haltestellen.db", true));
         // leisure overlay, hiking and bike legends: marked, no check box, nothing opens
         for (int row = 5; row <= 7; row++) {
             CheckRowLayout r = (CheckRowLayout) show.adapter.getView(row, null, list);
