@@ -11,6 +11,9 @@ import android.widget.TextView;
 
 import com.ralsaria.smma.gui.Map3DActivity;
 
+import app.map.MapTestSupport;
+import app.stubs.FileServer;
+
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -29,22 +32,28 @@ public class LegacyStart {
 
     @Test
     public void start() throws Exception {
-        Map3DActivity map = LegacyApp.start();
+        // the download servers' stand-in serves tiles around the centre
+        java.io.File root = java.nio.file.Files.createTempDirectory("legacy-www").toFile();
+        FileServer server = MapTestSupport.INSTANCE.startServer(root);
+        Map3DActivity map = LegacyApp.start(root);
+        MapTestSupport.INSTANCE.waitFor("the centre tile", () -> LegacyApp.centreTile(map.mapView).isFile());
         for (int i = 0; i < 40; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(50);
         }
-        View root = map.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 480, 800);
-        Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(bitmap));
+        View window = map.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new android.graphics.Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream("target/legacy.png")) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        print(root);
+        print(window);
+        // the dialogs shown over the map
+        for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs())
+            if (d.isShowing())
+                print(d.getWindow().getDecorView());
         System.out.println("wrote target/legacy.png");
+        server.stop();
     }
 
     private static void print(View v) {
