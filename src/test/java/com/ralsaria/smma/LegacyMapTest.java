@@ -53,6 +53,7 @@ import app.map.MapObjects;
 import app.map.MapTestSupport;
 import app.map.ObjectDb;
 import app.map3d.MapController;
+import app.map3d.MapPosition;
 import app.resources.AssetController;
 import app.util.FileUtils;
 import app.map2.TileCounter;
@@ -251,5 +252,16 @@ public class LegacyMapTest {
         // the hidden 3D unlock
         LegacyApp.fromMenu(map, 98, null);
         assertEquals(MapController.LocationMode.compassOnly, controller.getLocationMode());
+    }
+
+    @Test
+    public void theStatusBarsGridIsUtmZone32() throws Exception {
+        Map3DActivity map = LegacyApp.start();
+        // the map's default centre in Stuttgart; UTM 32N (ETRS89) worked out by hand from the Krüger series
+        assertEquals("E 513440   N 5402554", map.getBottomBar().statusText.getText().toString());
+        MapPosition back = new MapPosition(513440, 5402554);
+        back.gridToWgs();
+        assertEquals(48.775845, back.lat, 1e-5);
+        assertEquals(9.182932, back.lon, 1e-5);
     }
 }
