@@ -160,6 +160,13 @@ public class LegacyMapTest {
         Track stored = TrackDatabase.instance.getTrack(opened.getIntExtra("_id", -1));
         assertEquals(3, stored.getTrackpoints().size());
         assertEquals(48.7778, stored.getTrackpoints().get(2).getCoor().y, 1e-4);
+        // editing the active track; a tap on the edited track stores it and opens it again
+        LegacyApp.fromMenu(map, 22, null);
+        Track edited = map.mapView.getTrackToEdit();
+        assertEquals(3, edited.getTrackpoints().size());
+        map.onTrackTapped(edited);
+        assertNull(map.mapView.getTrackToEdit());
+        assertEquals(TrackActivity.class.getName(), shadowOf(map).getNextStartedActivityForResult().intent.getComponent().getClassName());
     }
 
     /** Offers the overlay databases on start: bus stops later, the given one now (served by the stand-in). */
