@@ -74,7 +74,7 @@ public class LicenseManagerTest {
 
     @Test
     public void storedLicenceOutlivesARestartUntilItExpires() throws Exception {
-        LicenseManager.getInstance().createLicense("GPA.1234", true);
+        PurchaseControllerTest.payFullVersion();
         Singletons.restart(LicenseManager.class);
         assertTrue(LicenseManager.getInstance().hasValidLicense());
 

@@ -53,13 +53,17 @@ public class PurchaseControllerTest {
 
     @Test
     public void paidPurchaseFromTheStoreUnlocksTheFullVersion() throws Exception {
-        // made here only: no store answers on these machines
+        payFullVersion();
+
+        assertTrue(LicenseManager.getInstance().hasValidLicense());
+        assertEquals(1, updates);
+    }
+
+    /** The store's answer to a paid purchase of the full version: made here only, no store answers on these machines. */
+    public static void payFullVersion() throws Exception {
         Purchase paid = new Purchase("{\"orderId\":\"GPA.1234\",\"productId\":\"" + FULL
                 + "\",\"purchaseState\":0,\"purchaseToken\":\"token\",\"acknowledged\":true}", "signature");
         PurchaseController.getInstance().onPurchasesUpdated(
                 BillingResult.newBuilder().setResponseCode(0).build(), Collections.singletonList(paid));
-
-        assertTrue(LicenseManager.getInstance().hasValidLicense());
-        assertEquals(1, updates);
     }
 }

@@ -34,7 +34,7 @@ import app.map.ObjectDb;
 import app.map2.MapOverlayPrefs;
 import app.ui3.CheckRowLayout;
 import app.ui3.SearchBox;
-import app.util.LicenseManager;
+import app.util.PurchaseControllerTest;
 import search.RouteCursorAdapter;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,7 +99,7 @@ public class LeisureScreensTest {
         objects.route(7, new PointF(8.9f, 48.6f), "Albsteig");
         objects.close();
         Map3DActivity map = startMap();
-        LicenseManager.getInstance().createLicense("GPA.test", false);
+        PurchaseControllerTest.payFullVersion();
         opened("bw_freizeit.db", 1);
         Application app = RuntimeEnvironment.getApplication();
 

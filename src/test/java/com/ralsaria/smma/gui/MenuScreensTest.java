@@ -36,6 +36,7 @@ import app.ui3.SearchInputView;
 import app.ui3.SeekBarRow;
 import app.util.FileUtils;
 import app.util.LicenseManager;
+import app.util.PurchaseControllerTest;
 import app.util.PurchaseController;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class MenuScreensTest {
     }
 
     @Test
-    public void showMenuTogglesStopsAndOpensTheLimesPageWhileLicenceRowsStayLocked() {
+    public void showMenuTogglesStopsAndOpensTheLimesPageWhileLicenceRowsStayLocked() throws Exception {
         ShowMenuActivity show = open(menu, 0, ShowMenuActivity.class);
         ListView list = show.getListView();
         assertEquals(8, list.getCount());
@@ -72,7 +73,7 @@ public class MenuScreensTest {
         WebView page = (WebView) ((ViewGroup) content(legend)).getChildAt(0);
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Obergermanisch-Raetischer Limes"));
         // with a licence the hiking legend opens
-        LicenseManager.getInstance().createLicense("GPA.test", false);
+        PurchaseControllerTest.payFullVersion();
         legend = open(show, 6, LegendActivity.class);
         assertEquals("Fernwanderwege", legend.getTitle());
     }
