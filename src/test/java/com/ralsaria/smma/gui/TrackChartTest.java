@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ListActivity;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.view.ViewGroup;
@@ -67,13 +66,6 @@ public class TrackChartTest {
         track.addPoint(new PointF(9f, 48.02f), 320f, false, 120000L);
         TrackDatabase.instance.insertTrack(track);
 
-        // The track screen (declared by the legacy screens' manifest entries) needs a theme with the
-        // platform action bar
-        ActivityInfo info = new ActivityInfo();
-        info.name = TrackActivity.class.getName();
-        info.packageName = app.getPackageName();
-        info.theme = android.R.style.Theme_Material;
-        shadowOf(app.getPackageManager()).addOrUpdateActivity(info);
         TrackActivity trackScreen = Robolectric.buildActivity(TrackActivity.class,
                 new Intent(app, TrackActivity.class).putExtra("_id", track.getId())).setup().get();
         Intent chooser = tap(trackScreen, 4);
