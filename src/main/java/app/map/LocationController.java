@@ -75,6 +75,8 @@ public final class LocationController implements Cloneable {
                Intrinsics.checkNotNull(boundService);
                Intrinsics.checkNotNullExpressionValue(activityPendingIntent, "activityPendingIntent");
                boundService.setPendingIntent(activityPendingIntent);
+               // updates started before the bind completed are requested now
+               if (LocationController.this.started) boundService.requestLocationUpdates(LocationController.this.useForeground);
             }
 
             // bound is set even when getService returned null, so unbindService still releases the
@@ -240,8 +242,8 @@ public final class LocationController implements Cloneable {
    }
 
    /**
-    * If the service is not bound yet, only the receiver is registered and no updates are
-    * requested. The request is not retried on connect.
+    * If the service is not bound yet, only the receiver is registered; the updates are requested
+    * when the service connects.
     */
    protected final void startUpdates() {
       LogKt.logSilentC((Object)this, UpdatesStartedLog.INSTANCE);

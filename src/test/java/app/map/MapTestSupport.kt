@@ -87,6 +87,19 @@ object MapTestSupport {
         file.writeBytes(data)
     }
 
+    /** Serves [data] as the 5 x 5 tiles around the map's centre at its level. */
+    fun serveTilesAround(root: File, mapView: MapView, data: ByteArray) {
+        val level = mapView.level
+        val center = CoordinateConverter.instance.wgsToTile(mapView.center, mapView.projection, level)
+        for (dx in -2..2) for (dy in -2..2) {
+            val x = Math.floor(center.x.toDouble()).toInt() + dx
+            val y = Math.floor(center.y.toDouble()).toInt() + dy
+            val kmx = level.x0.toInt() + level.tileMeters.toInt() * x
+            val kmy = level.y0.toInt() - level.tileMeters.toInt() * y
+            serve(root, mapView.tileHandler.buildTileUrl(x, y, level.tilematrix, kmx, kmy, level.layerName, level.format, ""), data)
+        }
+    }
+
     fun startServer(root: File): FileServer {
         val server = FileServer.start(root)
         FileServer.trust()

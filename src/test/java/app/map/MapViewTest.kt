@@ -5,7 +5,7 @@ import android.graphics.PointF
 import app.map.MapTestSupport.encrypted
 import app.map.MapTestSupport.openMap
 import app.map.MapTestSupport.png
-import app.map.MapTestSupport.serve
+import app.map.MapTestSupport.serveTilesAround
 import app.map.MapTestSupport.startServer
 import app.map.MapTestSupport.waitFor
 import app.stubs.FileServer
@@ -35,15 +35,7 @@ class MapViewTest {
         val tileDir = File(tmp.root, "tiles")
         val delegate = TestDelegate()
         val mapView = openMap("BEV.json", 25000, PointF(16.37f, 48.21f), delegate, tileDir, focus = false)
-        val center = CoordinateConverter.instance.wgsToTile(mapView.center, mapView.projection, mapView.level)
-        val blue = encrypted(png(Color.BLUE))
-        for (dx in -2..2) for (dy in -2..2) {
-            val x = Math.floor(center.x.toDouble()).toInt() + dx
-            val y = Math.floor(center.y.toDouble()).toInt() + dy
-            val kmx = mapView.level.x0.toInt() + mapView.level.tileMeters.toInt() * x
-            val kmy = mapView.level.y0.toInt() - mapView.level.tileMeters.toInt() * y
-            serve(root, mapView.tileHandler.buildTileUrl(x, y, mapView.level.tilematrix, kmx, kmy, "BEV25", "png", ""), blue)
-        }
+        serveTilesAround(root, mapView, encrypted(png(Color.BLUE)))
         mapView.onWindowFocusChanged(true)
 
         val mid = (mapView.iSize / 2).toInt()

@@ -558,11 +558,11 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 			logError {
 				"GOT LOCATION: LAT: ${it.latitude} LON: ${it.longitude} BEARING: ${it.bearing}"
 			}
-			// PointF holds longitude as x and latitude as y. Every fix recenters the map, whatever
-			// the tracking mode.
+			// PointF holds longitude as x and latitude as y. The map follows the fix unless the
+			// locate button is off.
 			val point = PointF(it.longitude.toFloat(), it.latitude.toFloat())
 			mapView.lastLocation = point
-			mapView.center = point
+			if (trackingMode != TrackingMode.OFF) mapView.center = point
 			currentTrack?.let { track ->
 				showNearbyTrackMessage(point)
 				if(navigating) {

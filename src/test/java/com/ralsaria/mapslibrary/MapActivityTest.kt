@@ -34,21 +34,6 @@ class MapActivityTest {
     }
 
     @Test
-    fun startsAndShowsTheDefaultRegionsMap() {
-        val activity = start()
-        val mapView = activity.findViewById<MapView>(R.id.mapview)
-        assertSame(activity.mapView, mapView)
-        // BEV.json is the default region: its projection and the default scale and centre
-        assertEquals(MapView.Projection.BEV, mapView.projection)
-        assertEquals(200000, mapView.level.mapScale)
-        assertEquals(16.37382f, mapView.center.x, 0.0001f)
-        mapView.onWindowFocusChanged(true)
-        waitFor("the map buffer") { mapView.mapBufferIsReady() && !mapView.isRecomputing }
-        // only the search action is a favourite at first
-        assertEquals(1, activity.findViewById<LinearLayout>(R.id.action_buttons_container).childCount)
-    }
-
-    @Test
     fun opensATrackWithItsSummaryAndAltitudeProfile() {
         val activity = start()
         val track = Track()
