@@ -10,7 +10,12 @@ import app.map.MapObjects
 import app.map.MapTestSupport.idle
 import app.map.MapTestSupport.waitFor
 import app.map.StorageHelper
+import android.app.AlertDialog
+import android.os.Looper
+import android.view.MotionEvent
+import androidx.recyclerview.widget.RecyclerView
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -41,6 +46,39 @@ object Screen {
         waitFor("the map") { activity.mapView.mapBufferIsReady() && !activity.mapView.isRecomputing }
         return activity
     }
+
+    /** Lets the main looper run its frames, so lists lay out their rows. */
+    fun settle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+    fun drawer(activity: MapActivity, item: Int) {
+        activity.findViewById<android.widget.ImageButton>(R.id.menu_button).performClick()
+        activity.navigationView.menu.performIdentifierAction(item, 0)
+        settle()
+    }
+
+    /** Runs an action from the drawer's list of all actions. */
+    fun runAction(activity: MapActivity, name: String) {
+        drawer(activity, R.id.nav_actions)
+        clickRow(activity.findViewById(R.id.recyclerView), activity.actions.indexOfFirst { it.name == name })
+    }
+
+    fun clickRow(list: RecyclerView, index: Int) {
+        list.scrollToPosition(index)
+        settle()
+        list.findViewHolderForAdapterPosition(index)!!.itemView.performClick()
+        settle()
+    }
+
+    fun actionButton(activity: MapActivity, name: String): android.view.View =
+        activity.findViewById(activity.actions.first { it.name == name }.viewID)
+
+    /** Clicks a button of the dialog shown last. */
+    fun answer(which: Int) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(which).performClick()
+        settle()
+    }
+
+    fun touch(action: Int, x: Float, y: Float): MotionEvent = MotionEvent.obtain(0, 0, action, x, y, 0)
 
     fun <T> fragment(activity: MapActivity): T {
         idle()
