@@ -197,6 +197,7 @@ class WaypointListFragment : Fragment() {
         // onTextChanged, which filters from allWaypoints and refreshes the rows.
         allWaypoints = mainActivity.calazoDAO.allWaypoints
         searchEditText.setText("")
+        mainActivity.reloadWaypoints()
         mainActivity.mapView.recompute()
     }
 

@@ -56,6 +56,7 @@ import app.ui.TrackEditFragment
 import app.ui.WaypointEditFragment
 import app.ui.WaypointListFragment
 import app.db.GpsFileParser
+import app.util.FileSharer
 import app.db.Track
 import app.db.TrackDatabase
 import app.db.TrackPoint
@@ -1129,6 +1130,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	}
 
 	open fun shareFile(file: File, subject: String) {
+		FileSharer.shareFile(this, file, subject)
 	}
 
 	enum class TrackingMode {

@@ -1,6 +1,7 @@
 package com.ralsaria.mapslibrary
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.graphics.PointF
 import android.location.Location
 import android.location.LocationManager
@@ -28,20 +29,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class ActionsTest {
-    @get:Rule val tmp = TemporaryFolder()
     private lateinit var storage: File
     private val db get() = TrackDatabase.instance
 
-    @Before fun setUp() { storage = tmp.newFolder("storage"); Screen.reset(storage) }
+    @Before fun setUp() { storage = Screen.reset() }
 
     private fun fix(lat: Double, time: Long) {
         shadowOf(Screen.app.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER)
@@ -67,6 +65,7 @@ class ActionsTest {
         assertEquals(listOf("Dom"), db.allWaypoints.map { it.name })
         view.findViewById<android.view.View>(R.id.shareButton).performClick()
         assertTrue(File(storage, "exported/Dom.gpx").readText().contains("<name>Dom</name>"))
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
 
         view.findViewById<Button>(R.id.deleteButton).performClick()
         answer(DialogInterface.BUTTON_NEGATIVE)

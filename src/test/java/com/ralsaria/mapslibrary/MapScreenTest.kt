@@ -49,7 +49,7 @@ class MapScreenTest {
         // the default region's tiles around the default centre, as the tile server sends them
         val plain = openMap("BEV.json", 200000, PointF(16.37382f, 48.208176f), TestDelegate(), File(tmp.root, "x"), focus = false)
         serveTilesAround(www, plain, encrypted(png(Color.BLUE)))
-        Screen.reset(tmp.newFolder("storage"))
+        Screen.reset()
         var activity = Screen.start()
         val mapView = activity.mapView
         assertEquals(MapView.Projection.BEV, mapView.projection)
@@ -79,7 +79,7 @@ class MapScreenTest {
 
     @Test
     fun locateButtonCyclesOffLocationCompassAndFollowsFixes() {
-        Screen.reset(tmp.newFolder("storage"))
+        Screen.reset()
         val sensors = Screen.app.getSystemService(SensorManager::class.java)
         val rotation = ShadowSensor.newInstance(Sensor.TYPE_ROTATION_VECTOR)
         shadowOf(sensors).addSensor(rotation)

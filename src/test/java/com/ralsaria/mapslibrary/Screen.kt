@@ -25,14 +25,17 @@ object Screen {
     val app get() = RuntimeEnvironment.getApplication()
     val prefs get() = app.getSharedPreferences(app.packageName + "_preferences", 0)
 
-    fun reset(storage: File) {
+    /** Drops what a previous start left; the storage is the app's external files folder (shared files can leave it). */
+    fun reset(): File {
         Singletons.restart(LocationController::class.java)
         TrackDatabase.database = null
         (MapObjects.instances as MutableMap).clear()
         StorageHelper.setStoragePath(null)
-        StorageHelper.getStoragePath(app)
-        StorageHelper.setStoragePath(storage.path)
+        // the file provider keeps the folders of the first test's app
+        androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        return File(StorageHelper.getStoragePath(app)!!)
     }
 
     fun start(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)): MapActivity {
