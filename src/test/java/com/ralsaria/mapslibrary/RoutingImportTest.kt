@@ -56,7 +56,9 @@ class RoutingImportTest {
     private fun tapAndPick(activity: MapActivity, at: PointF, choice: Int) {
         val map = activity.mapView
         map.center = PointF(at.x, at.y)
-        waitFor("the map at $at") { !map.isRecomputing && map.center.x == at.x && map.center.y == at.y }
+        waitFor("the map and trails at $at") {
+            !map.isRecomputing && map.center.x == at.x && map.center.y == at.y && MapObjects.instances["ch_trails.db"]!!.lines.isNotEmpty()
+        }
         map.onSingleTapUp(Screen.touch(MotionEvent.ACTION_UP, map.width / 2f, map.height / 2f))
         settle()
         val picker = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
@@ -78,8 +80,10 @@ class RoutingImportTest {
         // the host registers the trail network as the region's object data
         val trails = MapObjects(activity, "ch_trails.db", "Wanderwege")
         trails.initialize(activity.mapView, MapView.Projection.MERCATOR, storage.path)
-        activity.mapView.recompute()
-        waitFor("the trails") { trails.lines.isNotEmpty() }
+        waitFor("the trail types") { trails.lineTypes.isNotEmpty() }
+        // away and back again, so the trails load around the taps
+        activity.mapView.center = p(0.05f, 0.05f)
+        waitFor("the map moved away") { !activity.mapView.isRecomputing && activity.mapView.center.x == p(0.05f, 0f).x }
 
         tapAndPick(activity, p(0.003f, 0f), 0)
         assertEquals(1, activity.mapView.goals!!.size)

@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import app.Singletons
 import app.db.TrackDatabase
+import app.map.DownloadManager
 import app.map.LocationController
 import app.map.MapObjects
 import app.map.MapTestSupport.idle
@@ -31,6 +32,10 @@ object Screen {
         TrackDatabase.database = null
         (MapObjects.instances as MutableMap).clear()
         StorageHelper.setStoragePath(null)
+        // downloads queued, running or failed in an earlier test
+        for (name in listOf("pendingQueue", "activeQueue", "queuedMapUrls"))
+            (DownloadManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
+        DownloadManager::class.java.getDeclaredField("activeCount").apply { isAccessible = true }.setInt(null, 0)
         // the file provider keeps the folders of the first test's app
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
             .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
