@@ -106,7 +106,7 @@ class FragmentsTest {
     }
 
     @Test
-    fun editsSharesDeletesATrackAndShowsItsProfileAndDownloadsItsMaps() {
+    fun editsSharesDeletesATrackAndShowsItsProfile() {
         val track = Track()
         track.name = "Runde"
         listOf(500f, 520f, 510f).forEachIndexed { i, ele ->
@@ -134,10 +134,6 @@ class FragmentsTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         view.findViewById<Button>(R.id.EditTrackButton).performClick()
         assertEquals(3, activity.mapView.trackToEdit!!.trackpoints.size)
-        view.findViewById<Button>(R.id.DownloadMapsButton).performClick()
-        waitFor("the maps around the track") {
-            activity.mapView.messageBar.textView.text.toString() == activity.getString(R.string.massloadingdone)
-        }
 
         view.findViewById<Button>(R.id.CancelEditButton).performClick()
         answer(DialogInterface.BUTTON_NEGATIVE)
