@@ -56,6 +56,7 @@ import app.ui.TrackEditFragment
 import app.ui.WaypointEditFragment
 import app.ui.WaypointListFragment
 import app.db.GpsFileParser
+import app.util.FileSharer
 import app.db.Track
 import app.db.TrackDatabase
 import app.db.TrackPoint
@@ -558,11 +559,11 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 			logError {
 				"GOT LOCATION: LAT: ${it.latitude} LON: ${it.longitude} BEARING: ${it.bearing}"
 			}
-			// PointF holds longitude as x and latitude as y. Every fix recenters the map, whatever
-			// the tracking mode.
+			// PointF holds longitude as x and latitude as y. The map follows the fix unless the
+			// locate button is off.
 			val point = PointF(it.longitude.toFloat(), it.latitude.toFloat())
 			mapView.lastLocation = point
-			mapView.center = point
+			if (trackingMode != TrackingMode.OFF) mapView.center = point
 			currentTrack?.let { track ->
 				showNearbyTrackMessage(point)
 				if(navigating) {
@@ -1129,6 +1130,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	}
 
 	open fun shareFile(file: File, subject: String) {
+		FileSharer.shareFile(this, file, subject)
 	}
 
 	enum class TrackingMode {

@@ -68,7 +68,7 @@ public final class LegacyApp {
         LocationUpdatesService service = Robolectric.setupService(LocationUpdatesService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, LocationUpdatesService.class), service.onBind(new Intent()));
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, Main.class);
         main = Robolectric.buildActivity(Main.class, launcher).setup().get();
         toMap = shadowOf(main).getNextStartedActivityForResult().intent;
         Map3DActivity map = Robolectric.buildActivity(Map3DActivity.class, toMap).setup().get();
