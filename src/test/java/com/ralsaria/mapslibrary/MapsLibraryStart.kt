@@ -1,21 +1,25 @@
 package com.ralsaria.mapslibrary
 
-import android.content.ComponentName
-import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.PointF
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageButton
 import android.widget.TextView
+import app.map.MapTestSupport.encrypted
+import app.map.MapTestSupport.openMap
+import app.map.MapTestSupport.png
+import app.map.MapTestSupport.serveTilesAround
+import app.map.MapTestSupport.startServer
 import app.map.MapTestSupport.waitFor
+import app.map.TestDelegate
 import java.io.File
+import java.nio.file.Files
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -28,16 +32,15 @@ import org.robolectric.annotation.GraphicsMode
 class MapsLibraryStart {
     @Test
     fun start() {
-        val app = RuntimeEnvironment.getApplication()
-        // the location service binds as on a device
-        val service = Robolectric.setupService(LocationUpdatesService::class.java)
-        shadowOf(app).setComponentNameAndServiceForBindService(
-            ComponentName(app, LocationUpdatesService::class.java), service.onBind(Intent()))
-        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-            .setComponent(ComponentName(app, MapActivity::class.java))
-        val activity = Robolectric.buildActivity(MapActivity::class.java, launcher).setup().visible().get()
-        activity.mapView.onWindowFocusChanged(true)
-        waitFor("the map") { activity.mapView.mapBufferIsReady() && !activity.mapView.isRecomputing }
+        // the tile server's stand-in serves the default region's tiles around the default centre
+        val www = Files.createTempDirectory("maps-www").toFile()
+        val server = startServer(www)
+        val plain = openMap("BEV.json", 200000, PointF(16.37382f, 48.208176f), TestDelegate(), File(www, "x"), focus = false)
+        serveTilesAround(www, plain, encrypted(png(Color.BLUE)))
+        Screen.reset()
+        val activity = Screen.start()
+        val mid = (activity.mapView.iSize / 2).toInt()
+        waitFor("the served tiles") { runCatching { activity.mapView.mapBuffer.bitmap.getPixel(mid, mid) }.getOrNull() == Color.BLUE }
 
         val root = activity.window.decorView
         val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
@@ -46,6 +49,7 @@ class MapsLibraryStart {
         println("Window ${root.width}x${root.height} written to target/maps-library.png")
         show(root, activity)
         activity.navigationView.menu.let { m -> (0 until m.size()).forEach { println("drawer item: ${m.getItem(it).title}") } }
+        server.stop()
     }
 
     private fun show(v: View, activity: MapActivity) {
