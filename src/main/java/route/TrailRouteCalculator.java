@@ -9,8 +9,6 @@ import java.util.HashMap;
 import app.map2.Track;
 import app.map2.TrailController;
 import app.map3d.TrackPoint;
-import app.util.AppUtil;
-import app.util.DatabaseHelper;
 
 public class TrailRouteCalculator implements RouteCallback {
     
@@ -231,7 +229,15 @@ public class TrailRouteCalculator implements RouteCallback {
                     // node.
                     route.add(0, startNode);
 
-                    DatabaseHelper db = DatabaseHelper.getDefaultInstance(AppUtil.activity);
+                    // The route is stored in the track database, where the map reads the active track.
+                    app.db.Track stored = new app.db.Track();
+                    stored.setName("Route");
+                    stored.setColor(android.graphics.Color.argb(255, 170, 0, 0));
+                    stored.setLineWidth(6);
+                    for (TrackPoint p : route) {
+                        p.calculateLatLon();
+                        stored.addPoint(new android.graphics.PointF((float) p.longitude, (float) p.latitude), p.z, false, 0);
+                    }
                     Track track = new Track();
                     track.setName("Route");
                     track.setLineRed(170);
@@ -239,8 +245,7 @@ public class TrailRouteCalculator implements RouteCallback {
                     track.setLineBlue(0);
                     track.setLineAlpha(255);
                     track.setLineSize(6);
-                    track.startRecording(db);
-                    track.addPoints(route, db);
+                    track.setTrackId((int) app.db.TrackDatabase.instance.insertTrack(stored));
                     TrailRouteCalculator.this.onRouteResult(track);
                 }
                 else {

@@ -308,6 +308,10 @@ public class Track implements LocationCallback {
 	public int getTrackId() {
 		return trackId;
 	}
+
+	public void setTrackId(int trackId) {
+		this.trackId = trackId;
+	}
 		
 	
 	/**

@@ -15,7 +15,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.os.SystemClock;
 import android.graphics.Color;
 import android.graphics.PointF;
@@ -57,6 +59,7 @@ import app.map3d.MapPosition;
 import app.resources.AssetController;
 import app.util.FileUtils;
 import app.map2.TileCounter;
+import app.map2.TrailController;
 import app.stubs.FileServer;
 import app.util.LicenseManager;
 
@@ -259,6 +262,50 @@ public class LegacyMapTest {
         // the hidden 3D unlock
         LegacyApp.fromMenu(map, 98, null);
         assertEquals(MapController.LocationMode.compassOnly, controller.getLocationMode());
+    }
+
+    /** Centres the map on a grid position as a returning screen does (11/50). */
+    private static void centreOn(Map3DActivity map, int gridX, int gridY) {
+        MapPosition at = new MapPosition(gridX, gridY);
+        at.gridToWgs();
+        LegacyApp.fromMenu(map, 11, new Intent().putExtra("resultIdentifier", 50)
+                .putExtra("com.ralsaria.smma.centerpos.x", (float) at.lon).putExtra("com.ralsaria.smma.centerpos.y", (float) at.lat));
+    }
+
+    @Test
+    public void theMenusRouteResultsPlanOverTheHikingTrails() throws Exception {
+        Map3DActivity map = LegacyApp.start();
+        MapController controller = Map3DActivity.getController();
+        int x = controller.centerPos.gridX, y = controller.centerPos.gridY;
+        // a hiking trail of three nodes 300 m apart, east of the centre
+        PreferenceManager.getDefaultSharedPreferences(map).edit().putInt("com.ralsaria.bwma.doTrail", 2).commit();
+        SQLiteDatabase trails = SQLiteDatabase.openOrCreateDatabase(FileUtils.getStoragePath() + "LGLtrails.db", null);
+        trails.execSQL("create table wp (id integer primary key, x integer, y integer)");
+        trails.execSQL("create table link (wp1 integer, wp2 integer)");
+        for (int i = 1; i <= 3; i++)
+            trails.execSQL("insert into wp values (?, ?, ?)", new Object[] {i, x + 300 * (i - 1), y});
+        trails.execSQL("insert into link values (1, 2), (2, 3)");
+        trails.close();
+        // 17: the centre becomes the goal; at the trail's other end, 17 adds it and routes from there
+        int none = controller.getActiveTrackId();
+        LegacyApp.fromMenu(map, 17, null);
+        waitFor("the first route", () -> controller.getActiveTrackId() != none);
+        centreOn(map, x + 600, y);
+        waitFor("the new centre", () -> controller.centerPos.gridX == x + 600);
+        int first = controller.getActiveTrackId();
+        LegacyApp.fromMenu(map, 17, null);
+        waitFor("the route", () -> controller.getActiveTrackId() != first);
+        Track route = TrackDatabase.instance.getTrack(controller.getActiveTrackId());
+        assertEquals("Route", route.getName());
+        assertEquals(3, route.getTrackpoints().size());
+        assertEquals(controller.centerPos.lon, route.getTrackpoints().get(0).getCoor().x, 1e-4);
+        // 20: the centre becomes the target; 19 (to the background) keeps it; 18 drops the route
+        LegacyApp.fromMenu(map, 20, null);
+        LegacyApp.fromMenu(map, 19, null);
+        assertEquals(controller.centerPos.lat, controller.getTargetPos().latitude, 1e-4);
+        LegacyApp.fromMenu(map, 18, null);
+        assertEquals(-1, controller.getActiveTrackId());
+        assertFalse(TrailController.getSharedInstance().hasViaPoints());
     }
 
     @Test
