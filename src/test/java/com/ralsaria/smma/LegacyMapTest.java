@@ -236,8 +236,15 @@ public class LegacyMapTest {
 
     @Test
     public void eachResultCodeDoesWhatItsBranchSays() throws Exception {
-        Map3DActivity map = LegacyApp.start();
+        Map3DActivity map = LegacyApp.start(root);
         MapController controller = Map3DActivity.getController();
+        // update maps: the stored tiles go, and the stand-in's current ones are fetched again
+        File tile = LegacyApp.centreTile(map.mapView);
+        waitFor("the centre tile", tile::isFile);
+        byte[] blue = kotlin.io.FilesKt.readBytes(tile);
+        LegacyApp.serveTiles(root, map.mapView, Color.RED);
+        LegacyApp.fromMenu(map, 11, new Intent().putExtra("resultIdentifier", 53));
+        waitFor("the updated tile", () -> tile.isFile() && !java.util.Arrays.equals(blue, kotlin.io.FilesKt.readBytes(tile)));
         // a result without its data, and "centre on target" without a target, leave the map as it is
         PointF before = map.mapView.getCenter();
         LegacyApp.fromMenu(map, 11, null);
