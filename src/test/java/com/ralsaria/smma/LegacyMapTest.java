@@ -59,6 +59,7 @@ import app.map3d.MapPosition;
 import app.resources.AssetController;
 import app.util.FileUtils;
 import app.map2.TileCounter;
+import app.map2.TileMassDownloader;
 import app.map2.TrailController;
 import app.stubs.FileServer;
 import app.util.LicenseManager;
@@ -244,7 +245,8 @@ public class LegacyMapTest {
         byte[] blue = kotlin.io.FilesKt.readBytes(tile);
         LegacyApp.serveTiles(root, map.mapView, Color.RED);
         LegacyApp.fromMenu(map, 11, new Intent().putExtra("resultIdentifier", 53));
-        waitFor("the updated tile", () -> tile.isFile() && !java.util.Arrays.equals(blue, kotlin.io.FilesKt.readBytes(tile)));
+        waitFor("the updated tile", () -> tile.isFile() && !java.util.Arrays.equals(blue, kotlin.io.FilesKt.readBytes(tile))
+                && map.mapView.mapBufferIsReady() && !map.mapView.isRecomputing());
         // a result without its data, and "centre on target" without a target, leave the map as it is
         PointF before = map.mapView.getCenter();
         LegacyApp.fromMenu(map, 11, null);
@@ -262,6 +264,21 @@ public class LegacyMapTest {
         assertTrue(map.mapView.isMeasuring());
         LegacyApp.fromMenu(map, 23, null);
         assertEquals(-1, controller.getActiveTrackId());
+        // measuring with a track: two points either side of the centre
+        LegacyApp.fromMenu(map, 25, null);
+        List<app.db.TrackPoint> ends = map.mapView.getTrackToEdit().getTrackpoints();
+        assertEquals(2, ends.size());
+        assertTrue(ends.get(0).getCoor().x < 9.3f && ends.get(1).getCoor().x > 9.3f);
+        // sector downloads start nothing without a purchased sector
+        LegacyApp.fromMenu(map, 11, new Intent().putExtra("resultIdentifier", 52));
+        assertFalse(TileMassDownloader.getInstance().isRunning());
+        // a new GPS track without the location permission: the privacy dialog, whose OK asks for it
+        LegacyApp.fromMenu(map, 14, null);
+        AlertDialog privacy = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(AssetController.getInstance().getString("MenuLocationPrivacy"), shadowOf(privacy).getMessage().toString());
+        privacy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(map).getLastRequestedPermission().requestedPermissions[0]);
         // screenshot, then the report screen
         LegacyApp.fromMenu(map, 11, new Intent().putExtra("resultIdentifier", 55));
         assertTrue(new File(FileUtils.getStoragePath() + "report.png").isFile());
