@@ -64,6 +64,7 @@ class MapScreenTest {
         mapView.onDoubleTap(down)
         waitFor("the next level") { mapView.level.mapScale == 50000 && !mapView.isRecomputing }
         val center = mapView.center
+        waitFor("the saved centre") { Screen.prefs.getFloat("lat", 0f) == center.x }
         activity.finish()
         activity = Screen.start()
         assertEquals(50000, activity.mapView.level.mapScale)

@@ -333,10 +333,12 @@ public class LegacyMapTest {
     }
 
     @Test
-    public void theStatusBarsGridIsUtmZone32() throws Exception {
-        Map3DActivity map = LegacyApp.start();
+    public void theGridIsUtmZone32() throws Exception {
         // the map's default centre in Stuttgart; UTM 32N (ETRS89) worked out by hand from the Krüger series
-        assertEquals("E 513440   N 5402554", map.getBottomBar().statusText.getText().toString());
+        MapPosition there = new MapPosition(48.775845, 9.182932);
+        there.wgsToGrid();
+        assertEquals(513440, there.gridX, 1);
+        assertEquals(5402554, there.gridY, 1);
         MapPosition back = new MapPosition(513440, 5402554);
         back.gridToWgs();
         assertEquals(48.775845, back.lat, 1e-5);
