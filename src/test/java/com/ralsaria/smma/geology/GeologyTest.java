@@ -43,14 +43,11 @@ import app.db.TrackDatabase;
 import app.geology.ui.GeologyListView;
 import app.importer.ImportController;
 import app.map.MapTestSupport;
-import app.map.StorageHelper;
-import app.resources.AssetController;
 import app.stubs.FileServer;
 import app.ui3.CheckRowLayout;
 import app.ui3.IconTextIconRow;
 import app.ui3.TextImageRow;
 import app.ui3.WebRow;
-import app.util.AppUtil;
 import app.util.DatabaseHelper;
 import app.util.FileUtils;
 
@@ -63,13 +60,7 @@ public class GeologyTest {
 
     @Before
     public void setUp() throws Exception {
-        app = Robolectric.buildActivity(Activity.class).setup().get();
-        AppUtil.activity = app;
-        StorageHelper.setStoragePath(null);
-        StorageHelper.getStoragePath(app);
-        AssetController.initialize(app);
-        TrackDatabase.database = null;
-        TrackDatabase.instance.init(app);
+        app = TrackChartTest.legacyApp();
         Singletons.restart(GeologyController.class, ImportController.class);
         ImportController.importing = false;
         java.lang.reflect.Field f = DatabaseHelper.class.getDeclaredField("instances");

@@ -37,6 +37,18 @@ public class TrackChartTest {
         return shadowOf(screen).getNextStartedActivity();
     }
 
+    /** An app with the storage, texts and track database the legacy screens use. */
+    public static Activity legacyApp() {
+        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
+        AppUtil.activity = app;
+        StorageHelper.setStoragePath(null);
+        StorageHelper.getStoragePath(app);
+        AssetController.initialize(app);
+        TrackDatabase.database = null;
+        TrackDatabase.instance.init(app);
+        return app;
+    }
+
     /** The legacy map screen as far as the other screens use it: its controller and map view. */
     public static MapController legacyMap(Activity app) throws Exception {
         Map3DActivity map = Robolectric.buildActivity(Map3DActivity.class).get();
@@ -50,13 +62,7 @@ public class TrackChartTest {
 
     @Test
     public void theTrackScreensAltitudeRowDrawsTheTracksElevationsOverItsDistance() throws Exception {
-        Activity app = Robolectric.buildActivity(Activity.class).setup().get();
-        AppUtil.activity = app;
-        StorageHelper.setStoragePath(null);
-        StorageHelper.getStoragePath(app);
-        AssetController.initialize(app);
-        TrackDatabase.database = null;
-        TrackDatabase.instance.init(app);
+        Activity app = legacyApp();
         legacyMap(app);
         Track track = new Track();
         track.setName("Albtrauf");
