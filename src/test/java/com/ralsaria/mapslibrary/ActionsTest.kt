@@ -33,6 +33,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 class ActionsTest {
@@ -157,8 +159,13 @@ class ActionsTest {
         actionButton(activity, "navi").performClick()
         assertTrue(activity.isNavigating())
         assertEquals(MapActivity.TrackingMode.LOCATION, activity.trackingMode)
-        // a fix near the track shows the track summary
-        fix(48.2101, 50_000)
+        // a fix near the track shows the track summary and speaks the directions, clip after clip
+        val played = mutableListOf<DataSource>()
+        ShadowMediaPlayer.setMediaInfoProvider { played += it; ShadowMediaPlayer.MediaInfo(300, 0) }
+        fix(48.2095, 50_000)
         assertEquals(track.formatSummary(0), activity.mapView.messageBar.textView.text.toString())
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
+        // about 55 m before a straight point: "in", "50", "meter", "straight", each after the one before ends
+        assertEquals(4, played.size)
     }
 }

@@ -7,9 +7,12 @@ import android.database.sqlite.SQLiteDatabase
 import android.graphics.PointF
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.view.MotionEvent
 import app.db.TrackDatabase
 import app.map.CoordinateConverter
+import app.map.MapObjects
 import app.map.MapTestSupport.waitFor
+import app.map.ObjectDb
 import app.ui.TrackEditFragment
 import com.ralsaria.mapslibrary.Screen.fragment
 import com.ralsaria.mapslibrary.Screen.settle
@@ -17,12 +20,14 @@ import java.io.File
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** A file manager's content provider: content://files.test/PATH gives the file at PATH with the type set here. */
@@ -43,8 +48,61 @@ class RoutingImportTest {
     private lateinit var storage: File
     private val db get() = TrackDatabase.instance
     private val c = PointF(16.37f, 48.21f)
+    private fun p(dx: Float, dy: Float) = PointF(c.x + dx, c.y + dy)
 
     @Before fun setUp() { storage = Screen.reset() }
+
+    /** Moves the map to [at]. A move asked for while a redraw ends on another thread can be dropped (MapView.finishedCreating), so it is asked again. */
+    private fun moveTo(map: MapView, at: PointF, ready: () -> Boolean = { true }) = waitFor("the map at $at") {
+        val there = map.center.x == at.x && map.center.y == at.y
+        if (!map.isRecomputing && !there) map.center = PointF(at.x, at.y)
+        !map.isRecomputing && there && ready()
+    }
+
+    /** Centres the map on [at], taps the centre and picks row [choice] of the offered targets. */
+    private fun tapAndPick(activity: MapActivity, at: PointF, choice: Int) {
+        val map = activity.mapView
+        moveTo(map, at) { MapObjects.instances["ch_trails.db"]!!.lines.isNotEmpty() }
+        map.onSingleTapUp(Screen.touch(MotionEvent.ACTION_UP, map.width / 2f, map.height / 2f))
+        settle()
+        val picker = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        picker.listView.performItemClick(null, choice, 0)
+        settle()
+    }
+
+    @Test
+    fun routesFromATappedPointOverAnIntermediateGoalAndSavesTheRoute() {
+        // A - B - C - D on the trail network
+        ObjectDb(File(storage, "ch_trails.db")).apply {
+            link(1, c, p(0.001f, 0f), 0)
+            link(2, p(0.001f, 0f), p(0.002f, 0f), 0)
+            link(3, p(0.002f, 0f), p(0.003f, 0f), 0)
+            close()
+        }
+        Screen.prefs.edit().putInt("mapScale", 25000).putFloat("lat", c.x).putFloat("lon", c.y).commit()
+        val activity = Screen.start()
+        // the host registers the trail network as the region's object data
+        val trails = MapObjects(activity, "ch_trails.db", "Wanderwege")
+        trails.initialize(activity.mapView, MapView.Projection.MERCATOR, storage.path)
+        waitFor("the trail types") { trails.lineTypes.isNotEmpty() }
+        // away and back again, so the trails load around the taps
+        moveTo(activity.mapView, p(0.05f, 0f))
+
+        tapAndPick(activity, p(0.003f, 0f), 0)
+        assertEquals(1, activity.mapView.goals!!.size)
+        tapAndPick(activity, p(0.001f, 0f), 2)
+        assertEquals(2, activity.mapView.goals!!.size)
+        tapAndPick(activity, c, 1)
+        val route = db.allTracks.single()
+        assertTrue(route.name.startsWith("Route "))
+        val points = db.getTrack(route.id).trackpoints.map { it.coor.x }
+        // the route runs over B up to the start of the goal's link
+        assertEquals(listOf(c.x, p(0.001f, 0f).x, p(0.002f, 0f).x), points.distinct())
+        assertTrue(fragment<Any>(activity) is TrackEditFragment)
+
+        tapAndPick(activity, c, 3)
+        assertNull(activity.mapView.goals)
+    }
 
     private fun open(file: File, type: String?): MapActivity {
         Robolectric.setupContentProvider(FilesProvider::class.java, "files.test")
