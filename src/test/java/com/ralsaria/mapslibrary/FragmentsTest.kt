@@ -2,6 +2,7 @@ package com.ralsaria.mapslibrary
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.PointF
 import android.view.MotionEvent
 import android.webkit.WebView
@@ -14,6 +15,11 @@ import app.db.Track
 import app.db.TrackDatabase
 import app.db.TrackPoint
 import app.db.Waypoint
+import app.map.CoordinateConverter
+import app.map.MapTestSupport.encrypted
+import app.map.MapTestSupport.png
+import app.map.MapTestSupport.serve
+import app.map.MapTestSupport.startServer
 import app.map.MapTestSupport.waitFor
 import app.map.ObjectDb
 import app.ui.PoiDetailFragment
@@ -134,6 +140,21 @@ class FragmentsTest {
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(activity).nextStartedActivity.action)
         view.findViewById<Button>(R.id.EditTrackButton).performClick()
         assertEquals(3, activity.mapView.trackToEdit!!.trackpoints.size)
+
+        // the maps around the track, every level of the region: the finest tile at its end lands in the tile folder
+        val map = activity.mapView
+        val level = map.levels[map.zoomRange.last().toString()]!!
+        val end = CoordinateConverter.instance.wgsToTile(PointF(16.39f, 48.21f), map.projection, level)
+        val x = Math.floor(end.x.toDouble()).toInt()
+        val y = Math.floor(end.y.toDouble()).toInt()
+        val www = kotlin.io.path.createTempDirectory().toFile()
+        serve(www, map.tileHandler.buildTileUrl(x, y, level.tilematrix, level.x0.toInt() + level.tileMeters.toInt() * x,
+            level.y0.toInt() - level.tileMeters.toInt() * y, level.layerName, level.format, ""), encrypted(png(Color.RED)))
+        val server = startServer(www)
+        try {
+            view.findViewById<Button>(R.id.DownloadMapsButton).performClick()
+            waitFor("the tile at the track's end") { File(map.tileHandler.buildTilePath(level.layerName, x, y, level.tilematrix, level.format)).isFile }
+        } finally { server.stop() }
 
         view.findViewById<Button>(R.id.CancelEditButton).performClick()
         answer(DialogInterface.BUTTON_NEGATIVE)
