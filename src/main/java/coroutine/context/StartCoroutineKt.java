@@ -3,6 +3,8 @@ package coroutine.context;
 import kotlin.Result;
 import kotlin.Unit;
 
+import kotlin.coroutines.Continuation;
+
 import kotlin.jvm.functions.Function2;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -19,6 +21,6 @@ public final class StartCoroutineKt
         Result.Companion companion = Result.Companion;
         // The coroutine is started by a single resume whose value is Unit. The block's own result
         // is not returned here.
-        c.resumeWith(Result.a(unit));
+        c.resumeWith(unit);
     }
 }
