@@ -1,17 +1,17 @@
 package app.ipc;
 
-import w1.c_2;
+import com.google.android.gms.common.Feature;
 
 /**
  * features lists clientTelemetry as its only entry.
  */
 public final class Telemetry {
 
-	public static final c_2 clientTelemetry;
-	public static final c_2[] features;
+	public static final Feature clientTelemetry;
+	public static final Feature[] features;
 
 	static {
-		clientTelemetry = new c_2("CLIENT_TELEMETRY", 1L);
-		features = new c_2[] {clientTelemetry};
+		clientTelemetry = new Feature("CLIENT_TELEMETRY", 1L);
+		features = new Feature[] {clientTelemetry};
 	}
 }

@@ -3,10 +3,15 @@ package app.location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.ClientIdentity;
+import com.google.android.gms.common.internal.Objects;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
 import java.util.Collections;
 import java.util.List;
 
-public final class DeviceOrientationRequestInternal extends z1.a_2 {
+public final class DeviceOrientationRequestInternal extends AbstractSafeParcelable {
 
     @Override
     public final boolean equals(Object obj) {
@@ -14,7 +19,7 @@ public final class DeviceOrientationRequestInternal extends z1.a_2 {
             return false;
         DeviceOrientationRequestInternal deviceorientationrequestinternal = (DeviceOrientationRequestInternal) obj;
         // All three fields must match for equality.
-        return y1.e_2.a(deviceOrientationRequest, deviceorientationrequestinternal.deviceOrientationRequest) && y1.e_2.a(clients, deviceorientationrequestinternal.clients) && y1.e_2.a(tag, deviceorientationrequestinternal.tag);
+        return Objects.equal(deviceOrientationRequest, deviceorientationrequestinternal.deviceOrientationRequest) && Objects.equal(clients, deviceorientationrequestinternal.clients) && Objects.equal(tag, deviceorientationrequestinternal.tag);
     }
     @Override
     public final int hashCode() {
@@ -31,25 +36,25 @@ public final class DeviceOrientationRequestInternal extends z1.a_2 {
 
     @Override
     public final void writeToParcel(Parcel parcel, int j) {
-        int k = z1.c_2.a(parcel);
+        int k = SafeParcelWriter.beginObjectHeader(parcel);
         // Field ids 1 to 3 must match the cases in DeviceOrientationRequestInternalCreator.
-        z1.c_2.j(parcel, 1, deviceOrientationRequest, j, false);
-        z1.c_2.n(parcel, 2, clients, false);
-        z1.c_2.k(parcel, 3, tag, false);
-        z1.c_2.b(parcel, k);
+        SafeParcelWriter.writeParcelable(parcel, 1, deviceOrientationRequest, j, false);
+        SafeParcelWriter.writeTypedList(parcel, 2, clients, false);
+        SafeParcelWriter.writeString(parcel, 3, tag, false);
+        SafeParcelWriter.finishObjectHeader(parcel, k);
     }
 
     final String tag;
-    final List<y1.b_2> clients;
-    final k2.x_2 deviceOrientationRequest;
+    final List<ClientIdentity> clients;
+    final DeviceOrientationRequest deviceOrientationRequest;
 
     /**
      * These are the defaults the creator keeps when field 1 or 2 is absent from a parcel.
      */
-    static final List<y1.b_2> EMPTY_CLIENTS = Collections.emptyList();
-    static final k2.x_2 DEFAULT_REQUEST = new k2.x_2();
+    static final List<ClientIdentity> EMPTY_CLIENTS = Collections.emptyList();
+    static final DeviceOrientationRequest DEFAULT_REQUEST = new DeviceOrientationRequest();
     public static final Parcelable.Creator<DeviceOrientationRequestInternal> CREATOR = new DeviceOrientationRequestInternalCreator();
-    DeviceOrientationRequestInternal(k2.x_2 deviceorientationrequest, List<y1.b_2> list, String s) {
+    DeviceOrientationRequestInternal(DeviceOrientationRequest deviceorientationrequest, List<ClientIdentity> list, String s) {
         deviceOrientationRequest = deviceorientationrequest;
         clients = list;
         tag = s;

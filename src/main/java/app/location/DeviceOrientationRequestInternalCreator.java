@@ -3,38 +3,41 @@ package app.location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.internal.ClientIdentity;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
+
 import java.util.List;
 
 public final class DeviceOrientationRequestInternalCreator implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int i = z1.b_2.r(parcel);
+        int i = SafeParcelReader.validateObjectHeader(parcel);
         // An absent field keeps its default. tag stays null when field 3 is missing.
-        k2.x_2 deviceorientationrequest = DeviceOrientationRequestInternal.DEFAULT_REQUEST;
-        List<y1.b_2> list = DeviceOrientationRequestInternal.EMPTY_CLIENTS;
+        DeviceOrientationRequest deviceorientationrequest = DeviceOrientationRequestInternal.DEFAULT_REQUEST;
+        List<ClientIdentity> list = DeviceOrientationRequestInternal.EMPTY_CLIENTS;
         String s = null;
         while(parcel.dataPosition() < i)
         {
-            int j = z1.b_2.l(parcel);
-            switch(z1.b_2.i(j))
+            int j = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(j))
             {
-            // Ids other than 1 to 3 go to z1.b_2.q instead of failing.
+            // Ids other than 1 to 3 go to SafeParcelReader.skipUnknownField instead of failing.
             default:
-                z1.b_2.q(parcel, j);
+                SafeParcelReader.skipUnknownField(parcel, j);
                 break;
             case 1: // '\001'
-                deviceorientationrequest = z1.b_2.c(parcel, j, k2.x_2.CREATOR);
+                deviceorientationrequest = SafeParcelReader.createParcelable(parcel, j, DeviceOrientationRequest.CREATOR);
                 break;
             case 2: // '\002'
-                list = z1.b_2.g(parcel, j, y1.b_2.CREATOR);
+                list = SafeParcelReader.createTypedList(parcel, j, ClientIdentity.CREATOR);
                 break;
             case 3: // '\003'
-                s = z1.b_2.d(parcel, j);
+                s = SafeParcelReader.createString(parcel, j);
                 break;
             }
         }
-        z1.b_2.h(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, i);
         return new DeviceOrientationRequestInternal(deviceorientationrequest, list, s);
     }
 

@@ -2,9 +2,11 @@ package app.location;
 
 import android.os.Parcel;
 
+import app.ipc.BinderStub;
+
 public abstract class FusedLocationCallbackStub extends BinderStub implements FusedLocationCallback {
     @Override
-    protected final boolean onTransact(int i, Parcel parcel, Parcel parcel1, int j) {
+    protected final boolean dispatch(int i, Parcel parcel, Parcel parcel1, int j) {
         // Codes 1 and 2 must match the sender's numbering. Any other code returns false and is
         // left unhandled.
         switch(i)

@@ -2,17 +2,18 @@ package app.location;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 /**
  * Forwards location results and availability changes to the listeners of a {@link ListenerHolder}.
  */
 
-final class FusedLocationListener extends k2.p_2 {
+final class FusedLocationListener extends LocationCallbackStub {
 
 
     @Override
-    public final void u(LocationAvailability locationavailability) {
+    public final void onLocationAvailability(LocationAvailability locationavailability) {
         // Each change is wrapped in a new notifier, so the holder decides how and where delivery
         // happens.
         holder.notifyListener(new LocationAvailabilityNotifier(this, locationavailability));
@@ -20,7 +21,7 @@ final class FusedLocationListener extends k2.p_2 {
 
 
     @Override
-    public final void F(LocationResult locationresult) {
+    public final void onLocationResult(LocationResult locationresult) {
         holder.notifyListener(new LocationResultNotifier(this, locationresult));
     }
 
@@ -32,8 +33,8 @@ final class FusedLocationListener extends k2.p_2 {
         holder.clear();
     }
 
-    private final ListenerHolder<k2.b_2> holder;
-    FusedLocationListener(ListenerHolder<k2.b_2> alistenerholder) {
+    private final ListenerHolder<LocationCallback> holder;
+    FusedLocationListener(ListenerHolder<LocationCallback> alistenerholder) {
         holder = alistenerholder;
     }
 }

@@ -2,12 +2,13 @@ package app.location;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
 import com.google.android.gms.location.LocationAvailability;
+import com.google.android.gms.location.LocationCallback;
 
 final class LocationAvailabilityNotifier implements ListenerHolder.Notifier {
 
     @Override
     public final void notifyListener(Object obj) {
-        ((k2.b_2)obj).a(availability);
+        ((LocationCallback)obj).onLocationAvailability(availability);
     }
 
     @Override

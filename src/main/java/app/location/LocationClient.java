@@ -6,8 +6,11 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
+import com.google.android.gms.common.Feature;
+import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.internal.ClientSettings;
 import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.location.zzm;
 
 public class LocationClient extends GmsClient {
 
@@ -37,8 +40,8 @@ public class LocationClient extends GmsClient {
     }
 
     @Override
-    public final w1.c_2[] u() {
-        return k2.z_2.f;
+    public final Feature[] getApiFeatures() {
+        return zzm.zzl;
     }
 
     @Override
@@ -47,7 +50,7 @@ public class LocationClient extends GmsClient {
     }
 
     @Override
-    protected final Bundle x() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         // The bundle carries the clientName given to the constructor under "client_name".
         Bundle bundle = new Bundle();
         bundle.putString("client_name", clientName);
@@ -59,7 +62,7 @@ public class LocationClient extends GmsClient {
     }
 
     private final String clientName;
-    public LocationClient(Context context, Looper looper, x1.f_2.a_2 connectioncallbacks, x1.f_2.b_2 onconnectionfailedlistener, String s, ClientSettings clientsettings) {
+    public LocationClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectioncallbacks, GoogleApiClient.OnConnectionFailedListener onconnectionfailedlistener, String s, ClientSettings clientsettings) {
         super(context, looper, 23, clientsettings, connectioncallbacks, onconnectionfailedlistener);
         // The supplier only stores this client, so building it after super() is enough.
         managerSupplier = new ServiceSupplier(this);

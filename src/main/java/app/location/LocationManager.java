@@ -4,6 +4,8 @@ import android.location.Location;
 import android.os.IInterface;
 import android.os.RemoteException;
 
+import com.google.android.gms.location.LocationSettingsRequest;
+
 /**
  * Each method maps to one transaction code in LocationManagerProxy. All of them can throw
  * RemoteException.
@@ -14,7 +16,7 @@ public interface LocationManager extends IInterface {
     Location getLastLocation() throws RemoteException;
     Location getLocationForProvider(String s) throws RemoteException;
     void requestLocationUpdates(LocationRequestInternal llocationrequestinternal) throws RemoteException;
-    void updateSettings(h2.u_2 locationsettingsrequest) throws RemoteException;
+    void updateSettings(LocationSettingsRequest locationsettingsrequest) throws RemoteException;
     void setMockMode(boolean flag) throws RemoteException;
 
 }

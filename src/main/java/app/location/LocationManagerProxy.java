@@ -5,6 +5,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
+import com.google.android.gms.location.LocationSettingsRequest;
+
 public final class LocationManagerProxy extends ProxyBase implements LocationManager {
 
     /**
@@ -51,7 +53,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationMan
         transactNoReply(12, parcel);
     }
     @Override
-    public final void updateSettings(h2.u_2 locationsettingsrequest) throws RemoteException
+    public final void updateSettings(LocationSettingsRequest locationsettingsrequest) throws RemoteException
     {
         Parcel parcel;
         parcel = obtainParcelWithToken();

@@ -3,12 +3,13 @@ package app.location;
 import android.location.Location;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationListener;
 
 final class LocationNotifier implements ListenerHolder.Notifier {
 
     @Override
     public final void notifyListener(Object obj) {
-        ((k2.c_2)obj).a(location);
+        ((LocationListener)obj).onLocationChanged(location);
     }
 
     @Override

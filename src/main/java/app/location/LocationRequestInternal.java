@@ -5,16 +5,19 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-public final class LocationRequestInternal extends z1.a_2 {
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
+
+public final class LocationRequestInternal extends AbstractSafeParcelable {
 
     @Override
     public final void writeToParcel(Parcel parcel, int i) {
-        int j = z1.c_2.a(parcel);
+        int j = SafeParcelWriter.beginObjectHeader(parcel);
         // The field ids 1 to 4 written here must match the cases in
         // LocationRequestInternalCreator.
-        z1.c_2.g(parcel, 1, versionCode);
-        z1.c_2.j(parcel, 2, request, i, false);
-        k2.n_2 ilocationcallback = locationCallback;
+        SafeParcelWriter.writeInt(parcel, 1, versionCode);
+        SafeParcelWriter.writeParcelable(parcel, 2, request, i, false);
+        DeviceOrientationListener ilocationcallback = locationCallback;
         IBinder ibinder;
         // A missing callback is written as a null binder. The constructor reads it back as a null
         // callback.
@@ -22,19 +25,19 @@ public final class LocationRequestInternal extends z1.a_2 {
             ibinder = null;
         else
             ibinder = ilocationcallback.asBinder();
-        z1.c_2.f(parcel, 3, ibinder, false);
+        SafeParcelWriter.writeIBinder(parcel, 3, ibinder, false);
         FusedLocationCallback fusedlocationcallback = fusedCallback;
         if(fusedlocationcallback != null)
             ibinder = fusedlocationcallback.asBinder();
         else
             ibinder = null;
-        z1.c_2.f(parcel, 4, ibinder, false);
-        z1.c_2.b(parcel, j);
+        SafeParcelWriter.writeIBinder(parcel, 4, ibinder, false);
+        SafeParcelWriter.finishObjectHeader(parcel, j);
     }
 
     public static final Parcelable.Creator<LocationRequestInternal> CREATOR = new LocationRequestInternalCreator();
     final int versionCode;
-    final k2.n_2 locationCallback;
+    final DeviceOrientationListener locationCallback;
     final DeviceOrientationRequestInternal request;
     final FusedLocationCallback fusedCallback;
     LocationRequestInternal(int i, DeviceOrientationRequestInternal deviceorientationrequestinternal, IBinder ibinder, IBinder ibinder1) {
@@ -43,13 +46,13 @@ public final class LocationRequestInternal extends z1.a_2 {
         versionCode = i;
         request = deviceorientationrequestinternal;
         fusedlocationcallback = null;
-        k2.n_2 ilocationcallback;
+        DeviceOrientationListener ilocationcallback;
         // Binder 3 becomes the location callback and binder 4 the fused callback. A null binder
         // leaves that callback null.
         if(ibinder == null)
             ilocationcallback = null;
         else
-            ilocationcallback = k2.m_2.g(ibinder);
+            ilocationcallback = DeviceOrientationListenerStub.asInterface(ibinder);
         locationCallback = ilocationcallback;
         if(ibinder1 != null)
         {

@@ -1,13 +1,14 @@
 package app.location;
 
 import com.google.android.gms.common.api.internal.ListenerHolder;
+import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
 
 final class LocationResultNotifier implements ListenerHolder.Notifier {
 
     @Override
     public final void notifyListener(Object obj) {
-        ((k2.b_2)obj).b(result);
+        ((LocationCallback)obj).onLocationResult(result);
     }
 
     @Override

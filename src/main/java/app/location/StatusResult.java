@@ -3,25 +3,28 @@ package app.location;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.AbstractSafeParcelable;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 
-public final class StatusResult extends z1.a_2 implements x1.j_2 {
+public final class StatusResult extends AbstractSafeParcelable implements Result {
 
     @Override
-    public final Status j() {
+    public final Status getStatus() {
         return status;
     }
     @Override
     public final void writeToParcel(Parcel parcel, int j) {
-        int k = z1.c_2.a(parcel);
+        int k = SafeParcelWriter.beginObjectHeader(parcel);
         // Field id 1 must match the id StatusResultCreator reads.
-        z1.c_2.j(parcel, 1, status, j, false);
-        z1.c_2.b(parcel, k);
+        SafeParcelWriter.writeParcelable(parcel, 1, status, j, false);
+        SafeParcelWriter.finishObjectHeader(parcel, k);
     }
 
     private final Status status;
     static  {
-        new StatusResult(Status.j);
+        new StatusResult(Status.RESULT_SUCCESS);
         CREATOR = new StatusResultCreator();
     }
 

@@ -4,23 +4,24 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.google.android.gms.common.api.Status;
+import com.google.android.gms.common.internal.safeparcel.SafeParcelReader;
 
 public final class StatusResultCreator
     implements Parcelable.Creator {
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int i = z1.b_2.r(parcel);
+        int i = SafeParcelReader.validateObjectHeader(parcel);
         Status status = null;
-        // Reads fields until the end position i. Any id other than 1 goes to z1.b_2.q.
+        // Reads fields until the end position i. Any id other than 1 goes to SafeParcelReader.skipUnknownField.
         while(parcel.dataPosition() < i) {
-            int j = z1.b_2.l(parcel);
-            if(z1.b_2.i(j) != 1)
-                z1.b_2.q(parcel, j);
+            int j = SafeParcelReader.readHeader(parcel);
+            if(SafeParcelReader.getFieldId(j) != 1)
+                SafeParcelReader.skipUnknownField(parcel, j);
             else
-                status = z1.b_2.c(parcel, j, Status.CREATOR);
+                status = SafeParcelReader.createParcelable(parcel, j, Status.CREATOR);
         }
-        z1.b_2.h(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, i);
         // status stays null when field 1 is absent.
         return new StatusResult(status);
     }

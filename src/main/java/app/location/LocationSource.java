@@ -1,0 +1,7 @@
+package app.location;
+
+/**
+ * The source a {@link LocationNotifier} delivers locations for.
+ */
+interface LocationSource {
+}
