@@ -2,14 +2,8 @@
 # Unpack AARs (copied to $T/aar-files by maven-dependency-plugin), put their classes on the
 # class path (target/classes; androidx.test* into target/test-classes), and generate R classes
 # + a binary resource apk with Debian's aapt in ONE invocation (so ids in R and in the apk agree).
-# Then gathers src/main/java and stubs/ less the listed excludes ($4) into $T/src-included.
 set -euo pipefail
-T=$1; FW=$2; ANDROID_ALL=$3; EXCLUDES=${4:-}; BASE=$(cd "$T/.." && pwd); TOOLS=$(cd "$(dirname "$0")" && pwd)
-SRC=$T/src-included; rm -rf "$SRC"; mkdir -p "$SRC"
-cp -r "$BASE/src/main/java/." "$SRC/"
-[ -d "$BASE/stubs" ] && cp -r "$BASE/stubs/." "$SRC/"
-for f in $EXCLUDES; do rm "$SRC/$f"; done
-echo "android-prep: $(echo $EXCLUDES | wc -w) source files left out"
+T=$1; FW=$2; ANDROID_ALL=$3; BASE=$(cd "$T/.." && pwd); TOOLS=$(cd "$(dirname "$0")" && pwd)
 # Stub "android" package holding the framework attrs newer than API 29 (ids taken from android-all's
 # android.R$attr), passed to aapt as a 2nd -I so that e.g. android:lStar resolves with its real id.
 STUB=$T/android-stub; rm -rf "$STUB"; mkdir -p "$STUB/res/values" "$STUB/cls"
