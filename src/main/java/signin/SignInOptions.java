@@ -1,12 +1,12 @@
 package signin;
 
-import androidx.annotation.RecentlyNonNull;
+import androidx.annotation.NonNull;
 
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.internal.Objects;
 
 public final class SignInOptions implements Api.ApiOptions {
-   @RecentlyNonNull
+   @NonNull
    public static final SignInOptions DEFAULT_OPTIONS;
 
    // the arguments are not stored

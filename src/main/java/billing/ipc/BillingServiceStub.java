@@ -3,7 +3,13 @@ package billing.ipc;
 import android.os.IBinder;
 import android.os.IInterface;
 
-public abstract class BillingServiceStub extends BinderStubBase implements BillingService {
+import app.ipc.BinderStub;
+
+public abstract class BillingServiceStub extends BinderStub implements BillingService {
+	public BillingServiceStub() {
+		super("com.android.vending.billing.IInAppBillingService");
+	}
+
 	public static BillingService asInterface(IBinder obj) {
 		if ((obj==null)) {
 			return null;
