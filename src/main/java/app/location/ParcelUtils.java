@@ -6,15 +6,15 @@ import android.os.Parcelable;
 /**
  * Binder arguments: a parcelable is preceded by an int, 0 for null and 1 for a value that follows.
  */
-final class ParcelUtils {
+public final class ParcelUtils {
 
-    static <T extends Parcelable> T readParcelable(Parcel parcel, Parcelable.Creator<T> creator) {
+    public static <T extends Parcelable> T readParcelable(Parcel parcel, Parcelable.Creator<T> creator) {
         if (parcel.readInt() == 0)
             return null;
         return creator.createFromParcel(parcel);
     }
 
-    static void writeParcelable(Parcel parcel, Parcelable parcelable) {
+    public static void writeParcelable(Parcel parcel, Parcelable parcelable) {
         if (parcelable == null) {
             parcel.writeInt(0);
         } else {
