@@ -70,7 +70,7 @@ open class SheetNameLoader : DownloadManager.DownloadListener
     {
         sourceUrl = "https://maps.example/" + csvFileName
         localPath = StorageHelper.getInternalPath() + "/" + csvFileName
-        File(localPath).mkdirs()
+        File(localPath).parentFile!!.mkdirs()
         val d = DownloadManager.Download( sourceUrl, localPath, this )
         // mapNameAt needs projection, so it is set before the download is queued.
         projection = mapView.projection

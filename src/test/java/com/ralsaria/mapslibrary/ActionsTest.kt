@@ -10,6 +10,9 @@ import android.widget.Button
 import android.widget.TextView
 import app.db.TrackDatabase
 import app.map.ObjectDb
+import app.map.CoordinateConverter
+import app.map.MapTestSupport.serve
+import app.map.MapTestSupport.startServer
 import app.map.MapTestSupport.waitFor
 import app.ui.InfoFragment
 import app.ui.InfoFragment2
@@ -142,11 +145,19 @@ class ActionsTest {
 
     @Test
     fun showsCentreInformationAndNavigatesAlongTheCurrentTrack() {
+        // a flat elevation tile of 300 m (3000 dm) around the default centre
+        val www = kotlin.io.path.createTempDirectory().toFile()
+        val pos = CoordinateConverter.instance.wgsToProjected(PointF(16.37382f, 48.208176f), MapView.Projection.BEV)
+        serve(www, "http://dhm-tiles.example/DHM/${(pos.x.toInt() / 10000) * 10000}_${((pos.y.toInt() - 5100000) / 10000) * 10000 + 5110000}",
+            ByteArray(320000) { if (it % 2 == 0) 0x0B else 0xB8.toByte() })
+        val server = startServer(www)
         val activity = Screen.start()
         runAction(activity, "information")
         val info = fragment<InfoFragment2>(activity).requireView()
         assertTrue(info.findViewById<TextView>(R.id.zoominfotext).text.startsWith(activity.mapView.level.levelString))
-        assertTrue(info.findViewById<TextView>(R.id.infoTextView).text.contains("WGS:"))
+        try {
+            waitFor("the centre's elevation") { info.findViewById<TextView>(R.id.infoTextView).text.toString().let { it.contains("UTM: E") && it.contains("300m") && it.contains("WGS:") } }
+        } finally { server.stop() }
         activity.onBackPressed()
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, activity.bottomSheetBehavior.state)
 

@@ -141,19 +141,21 @@ class FragmentsTest {
         view.findViewById<Button>(R.id.EditTrackButton).performClick()
         assertEquals(3, activity.mapView.trackToEdit!!.trackpoints.size)
 
-        // the maps around the track, every level of the region: the finest tile at its end lands in the tile folder
+        // the maps around the track, every level of the region: the first tile asked for at its start, of
+        // the first level the map does not show, lands in the tile folder (later ones may be dropped when the map moves)
         val map = activity.mapView
-        val level = map.levels[map.zoomRange.last().toString()]!!
-        val end = CoordinateConverter.instance.wgsToTile(PointF(16.39f, 48.21f), map.projection, level)
-        val x = Math.floor(end.x.toDouble()).toInt()
-        val y = Math.floor(end.y.toDouble()).toInt()
+        val level = map.levels[map.zoomRange.first { it != map.level.mapScale }.toString()]!!
+        val start = CoordinateConverter.instance.wgsToTile(PointF(16.37f, 48.21f), map.projection, level)
+        val n = maxOf(1, Math.floor(500.0 / level.tileMeters).toInt())
+        val x = Math.floor(start.x.toDouble()).toInt() - n
+        val y = Math.floor(start.y.toDouble()).toInt() - n
         val www = kotlin.io.path.createTempDirectory().toFile()
         serve(www, map.tileHandler.buildTileUrl(x, y, level.tilematrix, level.x0.toInt() + level.tileMeters.toInt() * x,
             level.y0.toInt() - level.tileMeters.toInt() * y, level.layerName, level.format, ""), encrypted(png(Color.RED)))
         val server = startServer(www)
         try {
             view.findViewById<Button>(R.id.DownloadMapsButton).performClick()
-            waitFor("the tile at the track's end") { File(map.tileHandler.buildTilePath(level.layerName, x, y, level.tilematrix, level.format)).isFile }
+            waitFor("the tile at the track's start") { File(map.tileHandler.buildTilePath(level.layerName, x, y, level.tilematrix, level.format)).isFile }
         } finally { server.stop() }
 
         view.findViewById<Button>(R.id.CancelEditButton).performClick()
