@@ -5,6 +5,7 @@ import android.content.ComponentName
 import android.content.Intent
 import app.Singletons
 import app.db.TrackDatabase
+import app.map.DhmTileCache
 import app.map.DownloadManager
 import app.map.LocationController
 import app.map.MapObjects
@@ -36,6 +37,8 @@ object Screen {
         for (name in listOf("pendingQueue", "activeQueue", "queuedMapUrls"))
             (DownloadManager::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableCollection<*>).clear()
         DownloadManager::class.java.getDeclaredField("activeCount").apply { isAccessible = true }.setInt(null, 0)
+        // elevation tiles read or asked for (a failed one stays pending) in an earlier test
+        DhmTileCache.clear(); DhmTileCache.pendingTiles.clear()
         // the file provider keeps the folders of the first test's app
         androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
             .apply { isAccessible = true }.let { (it.get(null) as MutableMap<*, *>).clear() }
