@@ -117,36 +117,27 @@ final class TaskImpl<TResult> extends Task<TResult> {
         if (exception == null) {
             throw new NullPointerException("Exception must not be null");
         }
-        synchronized (lock) {
-            if (complete) {
-                return false;
-            }
-            complete = true;
-            this.exception = exception;
-        }
-        listeners.drain(this);
-        return true;
+        return complete(null, exception, false);
     }
 
     public final boolean trySetResult(TResult result) {
+        return complete(result, null, false);
+    }
+
+    public final boolean cancel() {
+        return complete(null, null, true);
+    }
+
+    /** Completes the task once; false when it was already complete. */
+    private boolean complete(TResult result, Exception exception, boolean canceled) {
         synchronized (lock) {
             if (complete) {
                 return false;
             }
             complete = true;
             this.result = result;
-        }
-        listeners.drain(this);
-        return true;
-    }
-
-    public final boolean cancel() {
-        synchronized (lock) {
-            if (complete) {
-                return false;
-            }
-            complete = true;
-            canceled = true;
+            this.exception = exception;
+            this.canceled = canceled;
         }
         listeners.drain(this);
         return true;
