@@ -9,6 +9,7 @@ import app.db.Track
 import app.db.Waypoint
 import app.stubs.FileServer
 import com.ralsaria.mapslibrary.MapView
+import com.ralsaria.mapslibrary.ZoomLevelDesc
 import java.io.ByteArrayOutputStream
 import java.io.File
 import org.junit.Assert.fail
@@ -94,10 +95,15 @@ object MapTestSupport {
         for (dx in -2..2) for (dy in -2..2) {
             val x = Math.floor(center.x.toDouble()).toInt() + dx
             val y = Math.floor(center.y.toDouble()).toInt() + dy
-            val kmx = level.x0.toInt() + level.tileMeters.toInt() * x
-            val kmy = level.y0.toInt() - level.tileMeters.toInt() * y
-            serve(root, mapView.tileHandler.buildTileUrl(x, y, level.tilematrix, kmx, kmy, level.layerName, level.format, ""), data)
+            serveTile(root, mapView, level, x, y, data)
         }
+    }
+
+    /** Serves [data] as tile [x], [y] of [level], at the URL the map asks for it. */
+    fun serveTile(root: File, mapView: MapView, level: ZoomLevelDesc, x: Int, y: Int, data: ByteArray) {
+        val kmx = level.x0.toInt() + level.tileMeters.toInt() * x
+        val kmy = level.y0.toInt() - level.tileMeters.toInt() * y
+        serve(root, mapView.tileHandler.buildTileUrl(x, y, level.tilematrix, kmx, kmy, level.layerName, level.format, ""), data)
     }
 
     fun startServer(root: File): FileServer {

@@ -18,7 +18,7 @@ import app.db.Waypoint
 import app.map.CoordinateConverter
 import app.map.MapTestSupport.encrypted
 import app.map.MapTestSupport.png
-import app.map.MapTestSupport.serve
+import app.map.MapTestSupport.serveTile
 import app.map.MapTestSupport.startServer
 import app.map.MapTestSupport.waitFor
 import app.map.ObjectDb
@@ -150,8 +150,7 @@ class FragmentsTest {
         val x = Math.floor(start.x.toDouble()).toInt() - n
         val y = Math.floor(start.y.toDouble()).toInt() - n
         val www = kotlin.io.path.createTempDirectory().toFile()
-        serve(www, map.tileHandler.buildTileUrl(x, y, level.tilematrix, level.x0.toInt() + level.tileMeters.toInt() * x,
-            level.y0.toInt() - level.tileMeters.toInt() * y, level.layerName, level.format, ""), encrypted(png(Color.RED)))
+        serveTile(www, map, level, x, y, encrypted(png(Color.RED)))
         val server = startServer(www)
         try {
             view.findViewById<Button>(R.id.DownloadMapsButton).performClick()
