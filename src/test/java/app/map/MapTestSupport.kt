@@ -100,10 +100,14 @@ object MapTestSupport {
     }
 
     /** Serves [data] as tile [x], [y] of [level], at the URL the map asks for it. */
-    fun serveTile(root: File, mapView: MapView, level: ZoomLevelDesc, x: Int, y: Int, data: ByteArray) {
+    fun serveTile(root: File, mapView: MapView, level: ZoomLevelDesc, x: Int, y: Int, data: ByteArray) =
+        serve(root, tileUrl(mapView, level, x, y), data)
+
+    /** The URL the map asks for tile [x], [y] of [level]. */
+    fun tileUrl(mapView: MapView, level: ZoomLevelDesc, x: Int, y: Int): String {
         val kmx = level.x0.toInt() + level.tileMeters.toInt() * x
         val kmy = level.y0.toInt() - level.tileMeters.toInt() * y
-        serve(root, mapView.tileHandler.buildTileUrl(x, y, level.tilematrix, kmx, kmy, level.layerName, level.format, ""), data)
+        return mapView.tileHandler.buildTileUrl(x, y, level.tilematrix, kmx, kmy, level.layerName, level.format, "")
     }
 
     fun startServer(root: File): FileServer {

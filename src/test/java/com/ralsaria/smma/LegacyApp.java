@@ -88,8 +88,13 @@ public final class LegacyApp {
     /** The tile file of the shown level at the map's centre. */
     public static File centreTile(MapView mapView) {
         PointF t = CoordinateConverter.instance.wgsToTile(mapView.getCenter(), mapView.getProjection(), mapView.getLevel());
-        return new File(mapView.tileHandler.buildTilePath(mapView.getLevel().getLayerName(), (int) Math.floor(t.x),
-                (int) Math.floor(t.y), mapView.getLevel().getTilematrix(), "png"));
+        return tile(mapView, (int) Math.floor(t.x), (int) Math.floor(t.y));
+    }
+
+    /** The file of tile x, y of the shown level. */
+    public static File tile(MapView mapView, int x, int y) {
+        return new File(mapView.tileHandler.buildTilePath(mapView.getLevel().getLayerName(), x, y,
+                mapView.getLevel().getTilematrix(), "png"));
     }
 
     /** Serves one-colour tiles of the shown level, 5 x 5 around the centre, from the stand-in. */

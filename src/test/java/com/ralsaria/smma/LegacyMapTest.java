@@ -1,6 +1,7 @@
 package com.ralsaria.smma;
 
 import static com.ralsaria.smma.LegacyApp.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,10 @@ import com.ralsaria.smma.gui.sm.SMPoiActivity;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
+
+import kotlin.io.FilesKt;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,6 +55,8 @@ import org.robolectric.shadows.ShadowDialog;
 import app.db.Track;
 import app.db.Waypoint;
 import app.db.TrackDatabase;
+import app.map.CoordinateConverter;
+import app.map.DownloadManager;
 import app.map.MapObjects;
 import app.map.MapTestSupport;
 import app.map.ObjectDb;
@@ -239,14 +245,24 @@ public class LegacyMapTest {
     public void eachResultCodeDoesWhatItsBranchSays() throws Exception {
         Map3DActivity map = LegacyApp.start(root);
         MapController controller = Map3DActivity.getController();
-        // update maps: the stored tiles go, and the stand-in's current ones are fetched again
-        File tile = LegacyApp.centreTile(map.mapView);
-        waitFor("the centre tile", tile::isFile);
-        byte[] blue = kotlin.io.FilesKt.readBytes(tile);
-        LegacyApp.serveTiles(root, map.mapView, Color.RED);
+        // update maps: a stored tile far from the view comes again from the stand-in, one it does not serve stays
+        MapView mapView = map.mapView;
+        PointF t = CoordinateConverter.instance.wgsToTile(mapView.getCenter(), mapView.getProjection(), mapView.getLevel());
+        int x = (int) Math.floor(t.x) + 20, y = (int) Math.floor(t.y);
+        File served = LegacyApp.tile(mapView, x, y), unserved = LegacyApp.tile(mapView, x + 1, y);
+        byte[] old = MapTestSupport.INSTANCE.png(Color.GREEN), red = MapTestSupport.INSTANCE.png(Color.RED);
+        for (File stored : new File[] {served, unserved}) {
+            stored.getParentFile().mkdirs();
+            FilesKt.writeBytes(stored, old);
+        }
+        MapTestSupport.INSTANCE.serveTile(root, mapView, mapView.getLevel(), x, y, MapTestSupport.INSTANCE.encrypted(red));
+        String unservedUrl = MapTestSupport.INSTANCE.tileUrl(mapView, mapView.getLevel(), x + 1, y);
         LegacyApp.fromMenu(map, 11, new Intent().putExtra("resultIdentifier", 53));
-        waitFor("the updated tile", () -> tile.isFile() && !java.util.Arrays.equals(blue, kotlin.io.FilesKt.readBytes(tile))
-                && map.mapView.mapBufferIsReady() && !map.mapView.isRecomputing());
+        // a failed download's URL is remembered by the download manager
+        waitFor("the updated tile", () -> served.isFile() && Arrays.equals(red, FilesKt.readBytes(served))
+                && DownloadManager.INSTANCE.isQueued(new DownloadManager.Download(unservedUrl, "", mapView, false, false, false))
+                && mapView.mapBufferIsReady() && !mapView.isRecomputing());
+        assertArrayEquals(old, FilesKt.readBytes(unserved));
         // a result without its data, and "centre on target" without a target, leave the map as it is
         PointF before = map.mapView.getCenter();
         LegacyApp.fromMenu(map, 11, null);

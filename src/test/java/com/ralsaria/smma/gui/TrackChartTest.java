@@ -60,8 +60,21 @@ public class TrackChartTest {
         return Map3DActivity.getController();
     }
 
+    /** Opens the track screen's altitude row, then the chooser's given row, and returns its chart. */
+    static GraphicalView chartFromTrackScreen(Activity app, Track track, int row) {
+        TrackActivity trackScreen = Robolectric.buildActivity(TrackActivity.class,
+                new Intent(app, TrackActivity.class).putExtra("_id", track.getId())).setup().get();
+        Intent chooser = tap(trackScreen, 4);
+        assertEquals(TrackChartChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        Intent chart = tap(Robolectric.buildActivity(TrackChartChooserActivity.class, chooser).setup().get(), row);
+        assertEquals(row, chart.getIntExtra("chartType", -1));
+
+        ChartActivity chartScreen = Robolectric.buildActivity(ChartActivity.class, chart).setup().get();
+        return (GraphicalView) ((ViewGroup) chartScreen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
     @Test
-    public void theTrackScreensAltitudeRowDrawsTheTracksElevationsOverItsDistance() throws Exception {
+    public void theTrackScreensAltitudeRowChartsTheTracksElevationsAndSpeedsOverItsDistance() throws Exception {
         Activity app = legacyApp();
         legacyMap(app);
         Track track = new Track();
@@ -69,18 +82,11 @@ public class TrackChartTest {
         // about 1.11 km apart from one point to the next, going north
         track.addPoint(new PointF(9f, 48f), 300f, false, 0L);
         track.addPoint(new PointF(9f, 48.01f), 350f, false, 60000L);
-        track.addPoint(new PointF(9f, 48.02f), 320f, false, 120000L);
+        // no time since the point before, as in an imported track without times
+        track.addPoint(new PointF(9f, 48.02f), 320f, false, 60000L);
         TrackDatabase.instance.insertTrack(track);
 
-        TrackActivity trackScreen = Robolectric.buildActivity(TrackActivity.class,
-                new Intent(app, TrackActivity.class).putExtra("_id", track.getId())).setup().get();
-        Intent chooser = tap(trackScreen, 4);
-        assertEquals(TrackChartChooserActivity.class.getName(), chooser.getComponent().getClassName());
-        Intent chart = tap(Robolectric.buildActivity(TrackChartChooserActivity.class, chooser).setup().get(), 0);
-        assertEquals(0, chart.getIntExtra("chartType", -1));
-
-        ChartActivity chartScreen = Robolectric.buildActivity(ChartActivity.class, chart).setup().get();
-        GraphicalView view = (GraphicalView) ((ViewGroup) chartScreen.findViewById(android.R.id.content)).getChildAt(0);
+        GraphicalView view = chartFromTrackScreen(app, track, 0);
         track.model.Track series = view.getDataset().getTrack(0);
         assertEquals("Albtrauf", series.getName());
         double[] km = new double[3], metres = new double[3];
@@ -94,5 +100,9 @@ public class TrackChartTest {
         assertEquals(300, view.getRenderer().yAxisMin, 0);
         assertEquals(374, view.getRenderer().yAxisMax, 1);
         assertEquals(Color.GREEN, view.getRenderer().getSeriesRendererAt(0).fillBelowLineColor);
+
+        // the speed chart: 1.11 km in one minute is 66.7 km/h; the first point and one without time show 0
+        series = chartFromTrackScreen(app, track, 1).getDataset().getTrack(0);
+        assertArrayEquals(new double[] {0, 66.7, 0}, new double[] {series.getY(0), series.getY(1), series.getY(2)}, 0.5);
     }
 }

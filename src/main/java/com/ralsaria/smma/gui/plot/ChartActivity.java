@@ -81,7 +81,7 @@ public class ChartActivity extends Activity implements TrackListener
 		
 		try
 		{
-			c = TrackDatabase.instance.getDatabase().rawQuery("SELECT lat, lon, elevation AS z, timestamp, NULL AS speed FROM Trackpoint WHERE trackid=? ORDER BY _id", new String[] { String.valueOf(track.getId()) });
+			c = TrackDatabase.instance.getDatabase().rawQuery("SELECT lat, lon, elevation AS z, timestamp FROM Trackpoint WHERE trackid=? ORDER BY _id", new String[] { String.valueOf(track.getId()) });
 			c.moveToFirst();
 		}
 		catch (Exception e)
@@ -113,6 +113,7 @@ public class ChartActivity extends Activity implements TrackListener
 		do
 		{
 			double d; // Distance between track points.
+			double dt = 0; // Seconds between track points.
 			
 			// Get the next point from the cursor
 			
@@ -123,9 +124,8 @@ public class ChartActivity extends Activity implements TrackListener
 			);
 			tp.z = c.getFloat(c.getColumnIndex("z"));
 			
-			// The column holds seconds. The long literal keeps the millisecond product from
-			// overflowing int.
-			tp.timestamp = new Date(1000l * c.getInt(c.getColumnIndex("timestamp")));
+			// The column holds milliseconds, read as a long.
+			tp.timestamp = new Date(c.getLong(c.getColumnIndex("timestamp")));
 			
 			// Add its distance to lastElapsedDistance
 			
@@ -138,6 +138,7 @@ public class ChartActivity extends Activity implements TrackListener
 			{
 				d = lastTrackPoint.distanceTo(tp);
 				lastElapsedDistance += d;
+				dt = (tp.timestamp.getTime() - lastTrackPoint.timestamp.getTime()) / 1000.0;
 			}
 			
 			lastTrackPoint = tp;
@@ -177,10 +178,10 @@ public class ChartActivity extends Activity implements TrackListener
 			{
 				if (chartType == 1)
 				{
-					// Speed is in m/s
-					// Multiply by 3.6 for km/h
+					// Speed is d over dt in m/s; multiply by 3.6 for km/h. The first point, and a
+					// point with no time since the one before, show 0.
 					
-					y[index] = 3.6 * c.getDouble(c.getColumnIndex("speed")); 
+					y[index] = dt > 0 ? 3.6 * d / dt : 0; 
 				}
 			}
 			
