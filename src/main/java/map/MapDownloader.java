@@ -14,7 +14,7 @@ import java.io.File;
  * succeeds replaces the stored file, one that fails leaves it as it is. The downloads are gated
  * and counted as the map's own tile downloads, and the map redraws as each new tile is stored.
  */
-public class MapDownloader implements DownloadManager.DownloadListener {
+public class MapDownloader {
 
 	private final MapView mapView;
 	private final String mapDir;
@@ -44,7 +44,7 @@ public class MapDownloader implements DownloadManager.DownloadListener {
 								(int) level.getY0() - y * meters, level.getLayerName(), level.getFormat(), level.getTime());
 						// Not flagged as a tile, so moving the map does not drop the update's downloads.
 						DownloadManager.Download download =
-								new DownloadManager.Download(url, new File(column, row).getPath(), this, encrypted, false, false);
+								new DownloadManager.Download(url, new File(column, row).getPath(), listener, encrypted, false, false);
 						if (level.getMapScale() < 500000) {
 							download.setMustBeCounted(true);
 							if (!mapView.getDelegate().canDownload()) return;
@@ -56,18 +56,20 @@ public class MapDownloader implements DownloadManager.DownloadListener {
 		}).start();
 	}
 
-	@Override
-	public void onDownloadProgress(Long dataLength, long progress) {
-	}
-
 	/** The cached bitmap of the old tile goes; MapView counts the download and redraws. */
-	@Override
-	public void onDownloadFinished(DownloadManager.Download download) {
-		mapView.getTileHandler().getBitmapCache().remove(download.getUrl());
-		mapView.onDownloadFinished(download);
-	}
+	private final DownloadManager.DownloadListener listener = new DownloadManager.DownloadListener() {
+		@Override
+		public void onDownloadProgress(Long dataLength, long progress) {
+		}
 
-	@Override
-	public void onDownloadFailed(DownloadManager.Download download) {
-	}
+		@Override
+		public void onDownloadFinished(DownloadManager.Download download) {
+			mapView.getTileHandler().getBitmapCache().remove(download.getUrl());
+			mapView.onDownloadFinished(download);
+		}
+
+		@Override
+		public void onDownloadFailed(DownloadManager.Download download) {
+		}
+	};
 }
