@@ -101,12 +101,9 @@ public final class LegacyApp {
     public static void serveTiles(File root, MapView mapView, int color) {
         PointF t = CoordinateConverter.instance.wgsToTile(mapView.getCenter(), mapView.getProjection(), mapView.getLevel());
         byte[] data = MapTestSupport.INSTANCE.encrypted(MapTestSupport.INSTANCE.png(color));
-        int meters = (int) mapView.getLevel().getTileMeters();
         for (int x = (int) Math.floor(t.x) - 2; x <= (int) Math.floor(t.x) + 2; x++)
             for (int y = (int) Math.floor(t.y) - 2; y <= (int) Math.floor(t.y) + 2; y++)
-                MapTestSupport.INSTANCE.serve(root, mapView.tileHandler.buildTileUrl(x, y, mapView.getLevel().getTilematrix(),
-                        (int) mapView.getLevel().getX0() + x * meters, (int) mapView.getLevel().getY0() - y * meters,
-                        mapView.getLevel().getLayerName(), "png", ""), data);
+                MapTestSupport.INSTANCE.serveTile(root, mapView, mapView.getLevel(), x, y, data);
     }
 
     public static void idle() {
