@@ -63,8 +63,9 @@ class MapScreenTest {
         mapView.onScroll(down, MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100f, 200f, 0), 100f, 0f)
         mapView.onDoubleTap(down)
         waitFor("the next level") { mapView.level.mapScale == 50000 && !mapView.isRecomputing }
+        // a redraw replayed after the level's may move the centre again; wait until it is saved
+        waitFor("the saved centre") { !mapView.isRecomputing && Screen.prefs.getFloat("lat", 0f) == mapView.center.x }
         val center = mapView.center
-        waitFor("the saved centre") { Screen.prefs.getFloat("lat", 0f) == center.x }
         activity.finish()
         activity = Screen.start()
         assertEquals(50000, activity.mapView.level.mapScale)

@@ -2,6 +2,7 @@ package com.ralsaria.smma.gui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -102,7 +103,11 @@ public class TrackChartTest {
         assertEquals(Color.GREEN, view.getRenderer().getSeriesRendererAt(0).fillBelowLineColor);
 
         // the speed chart: 1.11 km in one minute is 66.7 km/h; the first point and one without time show 0
-        series = chartFromTrackScreen(app, track, 1).getDataset().getTrack(0);
+        view = chartFromTrackScreen(app, track, 1);
+        series = view.getDataset().getTrack(0);
         assertArrayEquals(new double[] {0, 66.7, 0}, new double[] {series.getY(0), series.getY(1), series.getY(2)}, 0.5);
+        // its y axis, where set, covers them (the elevations' range would start at 300)
+        assertFalse(view.getRenderer().yAxisMin > 0);
+        assertFalse(view.getRenderer().yAxisMax < 66.7);
     }
 }

@@ -232,12 +232,9 @@ public class ChartActivity extends Activity implements TrackListener
 		chartRenderer.setAxesColor(Color.GRAY);
 		chartRenderer.setLabelsColor(Color.WHITE);
 		
-		// Set minimum y value.
-		
-		chartRenderer.setYAxisMin(mcp);
-	
-		// Set maximum y value to the minimum y value plus 1/30 of the distance traveled,
-		// or to the highest elevation if that is higher.
+		// The elevation chart's y range: from the lowest elevation to that plus 1/30 of the
+		// distance traveled, or to the highest elevation if that is higher. The speed chart
+		// sets none, so its range follows its values.
 		
 		double dm = lastElapsedDistance / 30;
 		
@@ -254,7 +251,11 @@ public class ChartActivity extends Activity implements TrackListener
 			dm += mcp; 
 		}
 		
-		chartRenderer.setYAxisMax(dm);
+		if (chartType == 0)
+		{
+			chartRenderer.setYAxisMin(mcp);
+			chartRenderer.setYAxisMax(dm);
+		}
 		
 		// Style the series renderers.
 
