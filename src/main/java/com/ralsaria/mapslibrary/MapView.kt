@@ -405,8 +405,9 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
 
         val editor =
             context.getSharedPreferences(context.packageName + "_preferences", Context.MODE_PRIVATE).edit()
-        editor.putFloat("lat", this.centerPos.x);
-        editor.putFloat("lon", this.centerPos.y);
+        // The centre being drawn: the one passed, else the current one.
+        editor.putFloat("lat", (newPos ?: this.centerPos).x);
+        editor.putFloat("lon", (newPos ?: this.centerPos).y);
         // The scale is saved only when a level was passed, not when the current one is reused.
         if (newLevel != null) editor.putInt("mapScale", this.newLevel.mapScale);
         editor.apply();

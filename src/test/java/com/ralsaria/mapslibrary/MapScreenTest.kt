@@ -58,14 +58,15 @@ class MapScreenTest {
         // only the search action is a favourite at first
         assertEquals(1, activity.findViewById<LinearLayout>(R.id.action_buttons_container).childCount)
 
-        // drag west, then double-tap: the next start shows the same place and level
+        // double-tap, then drag west and lift: the next start shows the same place and level
         val down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 200f, 200f, 0)
-        mapView.onScroll(down, MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100f, 200f, 0), 100f, 0f)
+        val before = mapView.center.x
         mapView.onDoubleTap(down)
-        waitFor("the next level") { mapView.level.mapScale == 50000 && !mapView.isRecomputing }
-        // a redraw replayed after the level's may move the centre again; wait until it is saved
-        waitFor("the saved centre") { !mapView.isRecomputing && Screen.prefs.getFloat("lat", 0f) == mapView.center.x }
+        mapView.onScroll(down, MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100f, 200f, 0), 100f, 0f)
+        mapView.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 100f, 200f, 0))
+        waitFor("the next level and place") { mapView.level.mapScale == 50000 && mapView.center.x != before && !mapView.isRecomputing }
         val center = mapView.center
+        waitFor("the saved centre") { Screen.prefs.getFloat("lat", 0f) == center.x }
         activity.finish()
         activity = Screen.start()
         assertEquals(50000, activity.mapView.level.mapScale)
