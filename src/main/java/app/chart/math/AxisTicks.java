@@ -19,12 +19,12 @@ public class AxisTicks {
         return result;
     }
 
-    public static List<Double> generateTicks(double passwdMin, double passwdMax, int axisMaxTicks) {
+    public static synchronized List<Double> generateTicks(double passwdMin, double passwdMax, int axisMaxTicks) {
         formatter.setMaximumFractionDigits(5);
 
         List<Double> ticks = new ArrayList<Double>();
         double[] ys = computeAxisRange(passwdMin, passwdMax, axisMaxTicks);
-        int nTicks = (int) ((ys[1] - ys[0]) / ys[2]);
+        int nTicks = (int) Math.round((ys[1] - ys[0]) / ys[2]);
         for (int i = 0; i < 1 + nTicks; i++) {
             double w = ys[0] + (i * ys[2]);
             try {
@@ -57,8 +57,8 @@ public class AxisTicks {
             double scale = span / desiredNumber;
             double step = niceStep(scale);
             double m, n;
-            m = Math.ceil(a / step) * step;
-            n = Math.floor(b / step) * step;
+            m = Math.ceil(a / step - 1e-9) * step;
+            n = Math.floor(b / step + 1e-9) * step;
 
             if (reverse) { // inverted range
                 ret = new double[]{n, m, -1 * step};

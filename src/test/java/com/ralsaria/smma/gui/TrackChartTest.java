@@ -15,6 +15,8 @@ import android.view.ViewGroup;
 import com.ralsaria.mapslibrary.MapView;
 import com.ralsaria.smma.gui.plot.ChartActivity;
 
+import java.util.Arrays;
+
 import org.achartengine.GraphicalView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.Singletons;
+import app.chart.math.AxisTicks;
 import app.db.Track;
 import app.db.TrackDatabase;
 import app.map.StorageHelper;
@@ -109,5 +112,12 @@ public class TrackChartTest {
         // its y axis, where set, covers them (the elevations' range would start at 300)
         assertFalse(view.getRenderer().yAxisMin > 0);
         assertFalse(view.getRenderer().yAxisMax < 66.7);
+    }
+
+    @Test
+    public void theChartsAxisTicksRunFromTheFirstToTheLastMultipleOfTheStep() {
+        // steps of 0.2 and 0.02, whose divisions come out just below whole numbers
+        assertEquals(Arrays.asList(0.6, 0.8, 1.0, 1.2), AxisTicks.generateTicks(0.6, 1.2, 3));
+        assertEquals(Arrays.asList(0.02, 0.04, 0.06, 0.08, 0.1, 0.12), AxisTicks.generateTicks(0.02, 0.12, 5));
     }
 }
