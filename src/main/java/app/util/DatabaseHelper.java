@@ -58,8 +58,9 @@ public class DatabaseHelper extends SQLiteOpenHelper
         if (track_library == null && callback == null)
             return;
 
-        // The library is kept statically for getDefaultInstance.
-        callback = track_library;
+        // A given library is kept statically for getDefaultInstance; without one the kept one is used.
+        if (track_library != null)
+            callback = track_library;
 
         String sPath = FileUtils.getStoragePath();
         File dbFile = new File(sPath + "smma.db.png");
@@ -71,7 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             // Seeding and migration share this flag, so whichever runs first sets it and the other
             // is skipped from then on. Seeding also requires a library with no waypoints.
             if (!prefs.getBoolean("com.example.bwma.dbMigrationDone5", false)
-                    && track_library.getAllWaypoints().size() == 0) {
+                    && callback.getAllWaypoints().size() == 0) {
                 // Import default waypoints
                 TrackPoint tp = new TrackPoint(512575, 5402945);
                 tp.calculateLatLon();

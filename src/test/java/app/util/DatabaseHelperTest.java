@@ -3,6 +3,7 @@ package app.util;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.preference.PreferenceManager;
 
 import java.util.List;
 
@@ -29,6 +30,9 @@ public class DatabaseHelperTest {
         TrackDatabase.instance.init(activity);
 
         DatabaseHelper.getInstance(activity, TrackDatabase.instance);
+        // a later call without a library, its flag unset again, uses the one kept from before
+        PreferenceManager.getDefaultSharedPreferences(activity).edit().remove("com.example.bwma.dbMigrationDone5").commit();
+        DatabaseHelper.getInstance(activity, null);
 
         List<Waypoint> waypoints = TrackDatabase.instance.getAllWaypoints();
         assertEquals(3, waypoints.size());
