@@ -140,10 +140,10 @@ public class ImportController {
                         List<Waypoint> waypoints = null;
 
                         if (GpxFileChecker.isGpx(importFile)) {
-                            try {
+                            try (Scanner scanner = new Scanner(importFile, "UTF-8")) {
                                 // The \A delimiter makes next() return the whole file as a single
                                 // token.
-                                String contents = new Scanner(importFile, "UTF-8").useDelimiter("\\A").next();
+                                String contents = scanner.useDelimiter("\\A").next();
                                 // A file the parser cannot read counts as an error, and nothing of
                                 // it is inserted.
                                 GpsFileParser.GpxReader gpx = new GpsFileParser.GpxReader();

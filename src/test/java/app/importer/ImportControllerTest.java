@@ -84,15 +84,16 @@ public class ImportControllerTest {
         write(new File(in, "b.KML"), "<kml><Placemark><name>B</name><LineString><coordinates>9,48 9.1,48.1</coordinates>"
                 + "</LineString></Placemark></kml>");
         write(new File(in, "broken.gpx"), "<gpx><trk><trkpt lon=\"9\"></trkpt></trk></gpx>");
+        write(new File(in, "empty.gpx"), "");
 
         runImport();
 
         assertEquals(0, in.list().length);
         assertEquals(new TreeSet<>(Arrays.asList("a.gpx", "b.KML")), names(FileUtils.getImportedDir()));
-        assertEquals(new TreeSet<>(Arrays.asList("broken.gpx")), names(FileUtils.getNotImportedDir()));
+        assertEquals(new TreeSet<>(Arrays.asList("broken.gpx", "empty.gpx")), names(FileUtils.getNotImportedDir()));
         assertEquals(2, TrackDatabase.instance.getAllTracks().size());
         assertEquals(1, TrackDatabase.instance.getAllWaypoints().size());
-        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("2 tracks und 1 waypoints importiert.\n1 errors"));
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("2 tracks und 1 waypoints importiert.\n2 errors"));
         // The last imported track becomes the map's active track
         assertTrue(controller.hasActiveTrack());
     }
