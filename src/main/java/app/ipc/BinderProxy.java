@@ -56,7 +56,7 @@ public class BinderProxy implements IInterface {
 		try {
 			try {
 				//noinspection ConstantConditions
-				this.remote.transact(1, in, null, 1);
+				this.remote.transact(actionKey, in, null, 1);
 			}
 			finally {
 				in.recycle();
