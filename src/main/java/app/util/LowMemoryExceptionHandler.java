@@ -3,6 +3,7 @@ package app.util;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.util.Log;
 
 import app.resources.AssetController;
@@ -12,8 +13,8 @@ import java.io.StringWriter;
 import java.io.Writer;
 
 /**
- * This class wraps the default exception handler; on low-memory errors a dialog is shown
- * before the default handler is called.
+ * This class wraps the default exception handler; on low-memory errors off the main thread a
+ * dialog is shown before the default handler is called.
  *
  */
 public class LowMemoryExceptionHandler implements Thread.UncaughtExceptionHandler
@@ -45,7 +46,8 @@ public class LowMemoryExceptionHandler implements Thread.UncaughtExceptionHandle
 		}
 		else {
 			Activity activity = AppUtil.activity;
-			if (activity == null || activity.isFinishing())
+			// On the main thread the message loop has ended, so a dialog there could never be clicked.
+			if (activity == null || activity.isFinishing() || thread == Looper.getMainLooper().getThread())
 				this.defaultHandler.uncaughtException(thread, throwable);
 			else {
 				this.crashThread = thread;
