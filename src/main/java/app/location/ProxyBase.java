@@ -29,7 +29,7 @@ public class ProxyBase implements IInterface {
 
     /**
      * data is always recycled. The returned reply belongs to the caller, who must recycle it after
-     * reading, except when a runtime exception is thrown here.
+     * reading, except when an exception is thrown here.
      */
     protected final Parcel transactForReply(int transactionId, Parcel data) throws RemoteException {
         Parcel result = Parcel.obtain();
@@ -39,7 +39,7 @@ public class ProxyBase implements IInterface {
             // Rethrows an exception the remote side wrote into the reply.
             result.readException();
         }
-        catch (RuntimeException e)
+        catch (RuntimeException | RemoteException e)
         {
             result.recycle();
             throw e;

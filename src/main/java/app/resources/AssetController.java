@@ -260,8 +260,7 @@ public class AssetController {
 	 * written before it stay in the file.
 	 */
 	public void saveAssetToPath(String relativeAssetPath, String absoluteLocalPath) {
-		try {
-			InputStream myInput = assets.open(relativeAssetPath);
+		try (InputStream myInput = assets.open(relativeAssetPath)) {
 
 			// Path of the destination file
 			String outFileName = absoluteLocalPath;

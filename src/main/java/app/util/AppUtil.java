@@ -183,16 +183,16 @@ public class AppUtil {
 
     static private String toastMessage = "";
 
-    static public void showToast(String msg)
+    static public void showToast(final String msg)
     {
         toastMessage = msg;
-        // The text is read from the static field when the runnable runs on the UI thread, not when
-        // showToast is called. It is cleared after showing.
+        // The runnable shows the text given to this call, even when another call comes before it
+        // runs on the UI thread. The static field is cleared after showing.
         AppUtil.activity.runOnUiThread(new Runnable() {
             @Override
             public void run()
             {
-                Toast.makeText(AppUtil.activity, toastMessage, Toast.LENGTH_LONG).show();
+                Toast.makeText(AppUtil.activity, msg, Toast.LENGTH_LONG).show();
                 toastMessage = "";
             }
         });
