@@ -470,6 +470,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
                     }
                 }
             }
+            cur.close()
             // Save the last area
             if (canvasLine.isNotEmpty()) {
                 areaMap[canvasKey] = canvasLine
@@ -493,13 +494,13 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
         var showSomething = false
         var showAllTypes = true
         var type = 1
-        var showLineType: Int = type
+        val showLineTypes = mutableListOf<Int>()
         for (lineType in lineTypes) {
             if ((lineType.minScale <= mapView.level.mapScale || lineType.minScale > mapView.level.mapScale && lineType.minScale < mapView.level.mapScaleOut)
                 && (lineType.maxScale >= mapView.level.mapScale || lineType.maxScale < mapView.level.mapScale && lineType.maxScale > mapView.level.mapScaleIn)
                 && lineType.isShow
             ) {
-                showLineType = lineType.type
+                showLineTypes.add(lineType.type)
                 showSomething = true
             }
             if (!lineType.isShow) {
@@ -509,7 +510,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
         if (showSomething && database != null) {
             val sql =
                 "select lon, lat, lon1, lat1, type, route_id, etappe_id from link where lon>? and lon <? and lat >? and lat<?" +
-                        (if (dbName.startsWith("chm_") || dbName.startsWith("bazl")) "" else if (showAllTypes) "" else " and type=" + showLineType) +
+                        (if (dbName.startsWith("chm_") || dbName.startsWith("bazl")) "" else if (showAllTypes) "" else " and type in (" + showLineTypes.joinToString(",") + ")") +
                         " order by _id"
             val minLon = toDisplayPoint(PointF(lastCenter.x - lonTolerance, lastCenter.y)).x
             val maxLon = toDisplayPoint(PointF(lastCenter.x + lonTolerance, lastCenter.y)).x
@@ -583,6 +584,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
                     }
                 }
             }
+            cur.close()
             // The final polyline has no following break to flush it.
             if (canvasLine.size > 0) {
                 if (lineMap[lastKey] == null) lineMap[lastKey] = mutableListOf()
@@ -649,6 +651,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
                     }
                 }
             }
+            cur.close()
             pois = tempPois
         } else {
             pois = mutableListOf()
@@ -735,7 +738,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
         when (projection) {
             MapView.Projection.MERCATOR -> {}
             MapView.Projection.SWISS -> coor = projection2.swissToWgs(coor)
-            MapView.Projection.BEV -> coor = projection2.wgsToProjected(
+            MapView.Projection.BEV -> coor = projection2.umtToWgsByProjection(
                 coor,
                 projection
             )

@@ -54,6 +54,30 @@ class MapObjectsTest {
     }
 
     @Test
+    fun loadsTheLinesOfEachShownTypeAndPutsBevObjectsAtTheirPlace() {
+        val storage = tmp.newFolder("storage")
+        fun bev(p: PointF) = CoordinateConverter.instance.wgsToProjected(p, MapView.Projection.BEV)
+        ObjectDb(File(storage, "bev.db")).apply {
+            db.execSQL("insert into LinkTypes values(2, 'Steig', 0, 0, 255, 255, 4, 1000, 100000, null, 0, 1)")
+            db.execSQL("insert into LinkTypes values(3, 'Piste', 0, 255, 0, 255, 4, 1000, 100000, null, 0, 0)")
+            poi(1, bev(center), "Hütte")
+            link(1, bev(center), bev(p(0.0005f, 0f)), 7)
+            val end = bev(p(0f, 0.0005f))
+            db.execSQL("insert into link values(2, ?, ?, ?, ?, 2, 8, 0)", arrayOf(bev(center).x, bev(center).y, end.x, end.y))
+            close()
+        }
+        val mapView = openMap("BEV.json", 25000, center, TestDelegate(), File(tmp.root, "tiles"), focus = false)
+        val objects = MapObjects(mapView.activity, "bev.db", "Ortsdaten")
+        objects.initialize(mapView, MapView.Projection.BEV, storage.path)
+
+        // type 3 is switched off, so types 1 and 2 are shown; stored UTM coordinates come back as lon/lat
+        waitFor("the objects") { objects.pois.size == 1 && objects.lines.size == 2 }
+        assertEquals(listOf(1, 2), objects.lines.map { it.lineType.type }.sorted())
+        assertEquals(center.x, objects.pois[0].coor.x, 0.0001f)
+        assertEquals(center.y, objects.pois[0].coor.y, 0.0001f)
+    }
+
+    @Test
     fun downloadsTheObjectDatabaseDrawsItsObjectsAndHitsThemOnATap() {
         val root = tmp.newFolder("www")
         val dbFile = File(tmp.root, "freizeit.db")
