@@ -73,7 +73,11 @@ object DownloadManager : CoroutineScope {
      *
      * @param download The file to download
      * @return Boolean: true if downloads are disabled or the download is already queued
+     *
+     * Runs under the lock of startOrNext, so an equal download added at the same time on another
+     * thread finds this one queued, and the queue is started once.
      */
+    @Synchronized
     fun addDownload(download: Download): Boolean {
 
         // The disabled case returns true just like a duplicate, so callers cannot tell the two
@@ -116,12 +120,15 @@ object DownloadManager : CoroutineScope {
                 try {
                     resCode = con.responseCode
                 } catch (unknownEx: UnknownHostException) {
-                    // An unknown host frees the slot and starts the next download, but calls no
-                    // listener callback and adds nothing to failedCount.
+                    // An unknown host frees the slot, starts the next download and tells the
+                    // listener, but adds nothing to failedCount and does not remember the URL.
                     con.disconnect()
                     activeQueue.remove(download)
                     synchronized(this) { activeCount-- }
                     startOrNext()
+                    withContext(Dispatchers.Main) {
+                        download.downloadFinishedListener.onDownloadFailed(download)
+                    }
                     return
                 }
 
@@ -227,7 +234,7 @@ object DownloadManager : CoroutineScope {
         if (download.path.contains("map")) {
             queuedMapUrls.add(download.url)
         }
-        failedCount++
+        synchronized(this) { failedCount++ }
         logSilentA { "Finished with error: ${download.url} NumberOfFailedDownloads: $failedCount" }
         activeQueue.remove(download)
         synchronized(this) { activeCount-- }

@@ -3,6 +3,7 @@ package app.map
 import android.graphics.Color
 import android.graphics.PointF
 import app.map.MapTestSupport.encrypted
+import app.map.MapTestSupport.idle
 import app.map.MapTestSupport.openMap
 import app.map.MapTestSupport.png
 import app.map.MapTestSupport.serve
@@ -11,6 +12,7 @@ import app.map.MapTestSupport.waitFor
 import app.stubs.FileServer
 import com.ralsaria.mapslibrary.MapView
 import java.io.File
+import java.util.concurrent.CyclicBarrier
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -61,6 +63,31 @@ class MassDownloadTest {
         waitFor("16 tiles") { massDownload.tilesDownloaded == 16 }
         assertTrue(files.all { it.isFile })
         assertEquals(16, delegate.counted)
+    }
+
+    @Test
+    fun reportsEachFailedDownloadOnceAlsoWhenAddedByThreadsAtOnce() {
+        val failed = mutableListOf<String>()
+        val listener = object : DownloadManager.DownloadListener {
+            override fun onDownloadProgress(dataLength: Long?, progress: Long) {}
+            override fun onDownloadFinished(download: DownloadManager.Download) {}
+            override fun onDownloadFailed(download: DownloadManager.Download) { failed.add(download.url) }
+        }
+        fun add(url: String) = DownloadManager.addDownload(DownloadManager.Download(url, File(tmp.root, "map" + url.substringAfterLast('/')).path, listener))
+        // a host that does not resolve fails like a missing file
+        add("http://unknown.example/a.png")
+        waitFor("the failed download") { failed == listOf("http://unknown.example/a.png") }
+
+        // a missing tile added by four threads at once is fetched and reported once
+        val urls = (1..50).map { "http://tiles.example/missing/$it.png" }
+        for (url in urls) {
+            val gate = CyclicBarrier(4)
+            List(4) { Thread { gate.await(); add(url) }.apply { start() } }.forEach { it.join() }
+        }
+        waitFor("the failed tiles") { failed.size >= 51 }
+        Thread.sleep(500)
+        idle()
+        assertEquals(51, failed.size)
     }
 
     @Test
