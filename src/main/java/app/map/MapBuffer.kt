@@ -46,11 +46,11 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
     var headingBitmap : Bitmap
 
     init {
-        var buf = context.assets.open("images/Waypoint.png").readBytes()
+        var buf = context.assets.open("images/Waypoint.png").use { it.readBytes() }
         poiBitmap = BitmapFactory.decodeByteArray(buf, 0, buf.count())
-        buf = context.assets.open("images/goalflag.png").readBytes()
+        buf = context.assets.open("images/goalflag.png").use { it.readBytes() }
         goalBitmap = BitmapFactory.decodeByteArray(buf, 0, buf.count())
-        buf = context.assets.open("images/heading.png").readBytes()
+        buf = context.assets.open("images/heading.png").use { it.readBytes() }
         headingBitmap = BitmapFactory.decodeByteArray(buf, 0, buf.count())
     }
 
@@ -498,6 +498,18 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
                 e.printStackTrace()
             }
         }
+    }
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        // A view attached again gets back what onDetachedFromWindow recycled: the two images and,
+        // through onSizeChanged, a buffer of its laid-out size that is then redrawn.
+        if (poiBitmap.isRecycled)
+            poiBitmap = context.assets.open("images/Waypoint.png").use { BitmapFactory.decodeStream(it) }
+        if (headingBitmap.isRecycled)
+            headingBitmap = context.assets.open("images/heading.png").use { BitmapFactory.decodeStream(it) }
+        if (this::bitmap.isInitialized && bitmap.isRecycled && width > 0)
+            onSizeChanged(width, height, width, height)
     }
 
     override fun onDetachedFromWindow() {

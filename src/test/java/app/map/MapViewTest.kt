@@ -1,5 +1,7 @@
 package app.map
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PointF
 import app.map.MapTestSupport.encrypted
@@ -65,5 +67,16 @@ class MapViewTest {
         waitFor("the next detailed level") { mapView.level.mapScale == 25000 }
         val prefs = mapView.context.getSharedPreferences(mapView.context.packageName + "_preferences", 0)
         assertEquals(25000, prefs.getInt("mapScale", 0))
+    }
+
+    @Test
+    fun drawsAgainAfterItsBufferIsDetachedAndAttached() {
+        server = startServer(tmp.newFolder("www"))
+        val mapView = openMap("BEV.json", 50000, PointF(16.37f, 48.21f), TestDelegate(), File(tmp.root, "tiles"))
+        waitFor("the first buffer") { !mapView.isRecomputing && mapView.tileX != 999 }
+        val buffer = mapView.mapBuffer
+        mapView.removeView(buffer)
+        mapView.addView(buffer)
+        buffer.draw(Canvas(Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888)))
     }
 }
