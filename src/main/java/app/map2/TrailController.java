@@ -148,8 +148,8 @@ public class TrailController implements MapRecordListener
             setStatusText(AssetController.getInstance().getString("downloading"));
 
             String dbName = getDbName();
-            Log.v("smma","TrailController downloading "+"http://trails.example/disk/trailDB/" + dbName);
-            DownloadTask downloadTask = new DownloadTask("http://trails.example/disk/trailDB/" + dbName, FileUtils.getStoragePath() + dbName, DownloadTask.ResourceType.db, false, false, false, this);
+            Log.v("smma","TrailController downloading "+"https://trails.example/disk/trailDB/" + dbName);
+            DownloadTask downloadTask = new DownloadTask("https://trails.example/disk/trailDB/" + dbName, FileUtils.getStoragePath() + dbName, DownloadTask.ResourceType.db, false, false, false, this);
             downloadTask.start();
 
             if(null == wakeLock)
