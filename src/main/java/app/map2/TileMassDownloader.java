@@ -184,7 +184,7 @@ public class TileMassDownloader {
          * Starts the download immediately while fewer than 5 are in flight; otherwise the tile
          * waits on pendingTiles.
          */
-        private void requestTile(String path, boolean ownedOnly) {
+        private synchronized void requestTile(String path, boolean ownedOnly) {
 
             if (activeRequests.get() < 5) {
                 activeRequests.incrementAndGet();
@@ -412,7 +412,7 @@ public class TileMassDownloader {
          * Called from each completion callback. It either hands the freed slot to a queued tile,
          * leaving the count unchanged, or gives the slot back by decrementing.
          */
-        private void startNextPending() {
+        private synchronized void startNextPending() {
             if (activeRequests.get() > 5 || pendingTiles.size() <= 0) {
                 activeRequests.decrementAndGet();
                 return;
@@ -438,6 +438,7 @@ public class TileMassDownloader {
             }
             catch(Exception e) {
                 activeRequests.decrementAndGet();
+                return;
             }
 
             if (localPath != null) {
@@ -448,6 +449,10 @@ public class TileMassDownloader {
                                 com.ralsaria.smma.core.services.DownloadTask.ResourceType.pixelkarte256,
                                 true, true,  ownedOnly, this);
                 i.start();
+            }
+            else {
+                // every queued tile was dropped, so the freed slot is given back
+                activeRequests.decrementAndGet();
             }
         }
 
