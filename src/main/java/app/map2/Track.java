@@ -211,6 +211,7 @@ public class Track implements LocationCallback {
 			
 		trackId = insertIntoDatabase();
 		loaded = true;
+		recording = true;
 	}
 	
 	public String getDescription() {

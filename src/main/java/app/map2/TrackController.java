@@ -101,7 +101,7 @@ public class TrackController {
     {
         int next_id = smmaDB.getNextPrimaryKey("track");
 
-        if(track.getName() == "Route")
+        if("Route".equals(track.getName()))
             smmaDB.execute2("DELETE FROM track WHERE name='Route'");
 
         // turn on
