@@ -80,6 +80,11 @@ public class SectorController {
         } catch (IOException e) {
             Log.v("smma", "SectorController: IOException1:" + e.getMessage());
             return;
+        } finally {
+            try {
+                br.close();
+            } catch (IOException e) {
+            }
         }
     }
 
