@@ -447,7 +447,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
         }
         else if (
             p_mapStatusInfo == StatusInfo.track &&
-            activeTrackId > -1
+            activeTrackId == -1
         ) {
             if (mapStatusInfo == StatusInfo.track) {
                 p_mapStatusInfo = StatusInfo.uninitialized;
@@ -480,14 +480,14 @@ public class MapController implements OrientationListener, TrackListener, RouteC
         prefs.edit().putInt(
                 "com.ralsaria.bwma.activeTrack_id", activeTrackId
         ).apply();
+        if (activity != null && activity.mapView != null) {
+            activity.editingTrack = null;
+        }
         updateFollowedTrack();
         // Re-applies the status rules above, so a track status can change when the active track
         // changes.
         if (mapStatusInfo != StatusInfo.uninitialized) {
             setMapStatusInfo(mapStatusInfo);
-        }
-        if (activity != null && activity.mapView != null) {
-            activity.editingTrack = null;
         }
     }
 
@@ -822,6 +822,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
                 Main.DEBUG && locationMode == LocationMode.simulation
             ) {
                 MapPosition location1 = new MapPosition(location.getLatitude(), location.getLongitude());
+                location1.wgsToGrid();
                 // While following a track, the next track point becomes the target and directions
                 // are given for the current fix.
                 if (followedTrack != null) {

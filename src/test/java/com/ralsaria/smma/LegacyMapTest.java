@@ -177,6 +177,36 @@ public class LegacyMapTest {
         map.onTrackTapped(edited);
         assertNull(map.mapView.getTrackToEdit());
         assertEquals(TrackActivity.class.getName(), shadowOf(map).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // in GPS mode a fix (handed to the legacy location dispatcher) centres the map on it
+        Map3DActivity.getController().setLocationMode(MapController.LocationMode.gps);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8);
+        fix.setLongitude(9.25);
+        fix.setTime(2_000_000L);
+        com.ralsaria.smma.core.services.LocationManager.getInstance().dispatchLocation(fix);
+        assertEquals(48.8, Map3DActivity.getController().centerPos.lat, 1e-4);
+    }
+
+    @Test
+    public void anotherActiveTrackIsFollowedAndKeepsTheTrackStatus() throws Exception {
+        Map3DActivity map = LegacyApp.start();
+        MapController controller = Map3DActivity.getController();
+        int[] ids = new int[2];
+        for (int i = 0; i < 2; i++) {
+            Track t = new Track();
+            t.addPoint(p(0.01f * i), 0, true, 0);
+            ids[i] = (int) TrackDatabase.instance.insertTrack(t);
+        }
+        controller.setActiveTrackId(ids[0]);
+        controller.setMapStatusInfo(MapController.StatusInfo.track);
+        map.loadActiveTrack();
+        // the new active track's first point becomes the target; the status stays on the track
+        controller.setActiveTrackId(ids[1]);
+        assertEquals(p(0.01f).x, controller.getTargetPos().lon, 1e-5);
+        assertEquals(MapController.StatusInfo.track, controller.getMapStatusInfo());
+        // without an active track the status leaves the track
+        controller.setActiveTrackId(-1);
+        assertEquals(MapController.StatusInfo.centerPosCH1903, controller.getMapStatusInfo());
     }
 
     /** Offers the overlay databases on start: bus stops later, the given one now (served by the stand-in). */
