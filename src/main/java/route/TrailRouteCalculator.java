@@ -26,7 +26,6 @@ public class TrailRouteCalculator implements RouteCallback {
         if (calculating) {
             throw new Exception("already calculating a route.");
         }
-        calculating = true;
         TrailController tc = TrailController.getSharedInstance();
         this.startNode = tc.findNearestTrailCoor(startCoor);
         this.waypoints = waypoints;
@@ -37,6 +36,7 @@ public class TrailRouteCalculator implements RouteCallback {
             throw new Exception("TrailRouteCalculator initial start coor is null");
         }
 
+        calculating = true;
         new CalculatorThread().start();
     }
 
@@ -86,16 +86,18 @@ public class TrailRouteCalculator implements RouteCallback {
                     }
                     int goalID = tc.getWaypointId(goal);
 
-                    // An unknown id returns from run without calling onRouteResult; finally still
-                    // clears the flag.
+                    // An unknown id reports null to the callback and returns from run; finally
+                    // still clears the flag.
                     if (startID == -1) {
                         Log.v("smma", "TRC could not find Id of startCoor:"
                                 +start.toString());
+                        TrailRouteCalculator.this.onRouteResult(null);
                         return;
                     }
                     if (goalID == -1) {
                         Log.v("smma", "TRC could not find Id of endGoal:"
                                 +goal.toString());
+                        TrailRouteCalculator.this.onRouteResult(null);
                         return;
                     }
 

@@ -376,6 +376,13 @@ public class LegacyMapTest {
         LegacyApp.fromMenu(map, 18, null);
         assertEquals(-1, controller.getActiveTrackId());
         assertFalse(TrailController.getSharedInstance().hasViaPoints());
+        // nodes stored off the whole metre have no id for the nearest trail point: no route, and the map says so
+        trails = SQLiteDatabase.openDatabase(FileUtils.getStoragePath() + "LGLtrails.db", null, SQLiteDatabase.OPEN_READWRITE);
+        trails.execSQL("update wp set x = x + 0.5");
+        trails.close();
+        LegacyApp.fromMenu(map, 17, null);
+        waitFor("the no-route message", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog
+                && AssetController.getInstance().getString("noroute").equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())));
     }
 
     @Test
