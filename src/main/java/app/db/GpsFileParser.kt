@@ -164,7 +164,7 @@ class GpsFileParser {
               inTrack = false
             }
 
-            keyword == "color" && value != "" -> {
+            keyword == "color" && value != null -> {
               try {
                 if (currentTrack != null)
                   currentTrack!!.color = Color.parseColor(value!!)

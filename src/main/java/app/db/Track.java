@@ -320,7 +320,7 @@ public final class Track implements LocationController.LocationDelegate {
         ang = 360 + ang;
       }
 
-      double dist = CoordinateConverter.instance.distanceBetween(nextTrackCoor.getCoor(), m.getCoor());
+      double dist = CoordinateConverter.instance.distanceBetween(nextTrackCoor.getCoor(), l.getCoor());
       if (dist > 0) {
         // Slope is a percentage: 10 m of rise over 100 m gives 10, which selects "up". Values
         // within ±2.5 select no slope sound.
@@ -593,7 +593,7 @@ public final class Track implements LocationController.LocationDelegate {
   public final File exportGpx(File file, Context context) {
     Intrinsics.checkNotNullParameter(file, "file");
     Intrinsics.checkNotNullParameter(context, "context");
-    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
     // Formatting in UTC matches the literal 'Z' in the pattern.
     simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
     try {
@@ -638,6 +638,7 @@ public final class Track implements LocationController.LocationDelegate {
       out.append("  </trk>\n");
       out.append("</gpx>\n");
       out.flush();
+      out.close();
       return file;
     } catch (IOException e) {
       e.printStackTrace();

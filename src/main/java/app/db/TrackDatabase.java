@@ -136,6 +136,7 @@ public final class TrackDatabase {
             PointF location = new PointF(lon, lat);
             waypoints.add(new Waypoint(id, location, elevation, name, timestamp, description, serverId, lastChange));
         }
+        cursor.close();
 
         return waypoints;
     }
@@ -205,6 +206,7 @@ public final class TrackDatabase {
             long timestamp = cursor.getLong(cursor.getColumnIndexOrThrow("timestamp"));
             trackPoints.add(new TrackPoint(id, newPart, location, elevation, timestamp));
         }
+        cursor.close();
 
         return trackPoints;
     }
@@ -236,6 +238,7 @@ public final class TrackDatabase {
             track = new Track(id, name, description, timestamp, color, lineWidth, commercialId, image, lastChange, serverId, null, null, 3072, null);
             track.getTrackpoints().addAll(instance.getTrackPoints(id));
         }
+        cursor.close();
 
         return track;
     }
@@ -260,6 +263,7 @@ public final class TrackDatabase {
             PointF location = new PointF(lon, lat);
             waypoint = new Waypoint(id, location, elevation, name, timestamp, description, serverId, lastChange);
         }
+        cursor.close();
 
         return waypoint;
     }
@@ -306,6 +310,7 @@ public final class TrackDatabase {
             track.getTrackpoints().addAll(getTrackPoints(id));
             tracks.add(track);
         }
+        cursor.close();
 
         return tracks;
     }

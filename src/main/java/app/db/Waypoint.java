@@ -56,9 +56,8 @@ public final class Waypoint
      */
     public File exportGpx(File file, Context context)
     {
-        try
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8"))
         {
-            OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
             // Example: an app title "My App" gives the creator "myapp".
             String creator = context.getString(R.string.app_title).toLowerCase(Locale.ROOT).replace(" ", "");
             String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\n" +
@@ -84,7 +83,7 @@ public final class Waypoint
     {
         // A new formatter is built on every call, and its zone is set to UTC before any use.
         // Example: timestamp 0 gives "1970-01-01T00:00:00Z".
-        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ROOT);
         formatter.setTimeZone(TimeZone.getTimeZone("UTC"));
         // GPX puts latitude first, so y is written before x.
         outputStreamWriter.append("\t<wpt lat=\"" + coor.y + "\" lon=\"" + coor.x + "\">\n");

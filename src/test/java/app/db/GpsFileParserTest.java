@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GpsFileParserTest {
     private final TimeZone defaultZone = TimeZone.getDefault();
+    private final Locale defaultLocale = Locale.getDefault();
     private Activity activity;
     private final TrackDatabase db = TrackDatabase.instance;
 
@@ -49,6 +51,7 @@ public class GpsFileParserTest {
     @After
     public void restoreZone() {
         TimeZone.setDefault(defaultZone);
+        Locale.setDefault(defaultLocale);
     }
 
     private static String read(File f) throws Exception {
@@ -57,6 +60,8 @@ public class GpsFileParserTest {
 
     @Test
     public void exportedTrackAndWaypointAreReadBack() throws Exception {
+        // times are written in ASCII digits whatever the device's locale
+        Locale.setDefault(Locale.forLanguageTag("ar-EG"));
         Track track = new Track();
         track.setName("Berg & Tal");
         track.setDescription("Über <Gipfel> & zurück");
@@ -72,11 +77,13 @@ public class GpsFileParserTest {
         assertEquals(track.getDescription(), back.getDescription());
         assertEquals(Color.RED, back.getColor());
         assertEquals(track.getTrackpoints(), back.getTrackpoints());
+        assertTrue(read(file).contains("<time>2020-09-13T12:26:40Z</time>"));
 
         Waypoint wp = new Waypoint(-1, new PointF(9.5f, 48.5f), 812.5f, "Hütte <A&B>", 1_600_000_000_000L, "a]]>b", 0, 0L);
         File wpFile = new File(FileUtils.getExportDir(), "wp.gpx");
         assertEquals(wpFile, wp.exportGpx(wpFile, activity));
         assertEquals(Arrays.asList(wp), new GpsFileParser().parseGpx(read(wpFile)).getWaypoints());
+        assertTrue(read(wpFile).contains("<time>2020-09-13T12:26:40Z</time>"));
 
     }
 
@@ -101,7 +108,7 @@ public class GpsFileParserTest {
 
     private static final String KML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
         + "<kml xmlns=\"http://www.opengis.net/kml/2.2\"><Document>"
-        + "<Style id=\"rot\"><LineStyle><color>ff0000ff</color><width>4</width></LineStyle></Style>"
+        + "<Style id=\"rot\"><LineStyle><color>ff0000ff</color><width>4.5</width></LineStyle></Style>"
         + "<Placemark><name>Weg</name><styleUrl>#rot</styleUrl>"
         + "<LineString><coordinates>9.1,48.7,400 9.2,48.8,420</coordinates></LineString></Placemark>"
         + "<Placemark><name>Gipfel</name><Point><coordinates>9.3,48.9,700</coordinates></Point></Placemark>"
@@ -120,7 +127,7 @@ public class GpsFileParserTest {
         Track t = db.getAllTracks().get(0);
         assertEquals("Weg", t.getName());
         assertEquals(Color.RED, t.getColor());
-        assertEquals(4f, t.getLineWidth(), 0f);
+        assertEquals(4.5f, t.getLineWidth(), 0f);
         assertEquals(420f, t.getTrackpoints().get(1).getElevation(), 0f);
         Waypoint w = db.getAllWaypoints().get(0);
         assertEquals("Gipfel", w.getName());

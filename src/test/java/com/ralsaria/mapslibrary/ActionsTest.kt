@@ -165,7 +165,8 @@ class ActionsTest {
         runAction(activity, "navi")
         assertFalse(activity.isNavigating())
         val track = app.db.Track()
-        listOf(48.20f, 48.21f, 48.22f).forEach { track.addPoint(PointF(16.37f, it), 0f, false, 0L) }
+        // 20 m up over the 220 m after the second point (the 1.1 km before it is flat)
+        listOf(48.20f to 0f, 48.21f to 0f, 48.212f to 20f).forEach { (lat, ele) -> track.addPoint(PointF(16.37f, lat), ele, false, 0L) }
         activity.onObjectTouched(track)
         actionButton(activity, "navi").performClick()
         assertTrue(activity.isNavigating())
@@ -176,7 +177,7 @@ class ActionsTest {
         fix(48.2095, 50_000)
         assertEquals(track.formatSummary(0), activity.mapView.messageBar.textView.text.toString())
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5))
-        // about 55 m before a straight point: "in", "50", "meter", "straight", each after the one before ends
-        assertEquals(4, played.size)
+        // about 55 m before a straight point: "in", "50", "meter", "straight", "up" (9 %), each after the one before ends
+        assertEquals(5, played.size)
     }
 }
