@@ -60,9 +60,11 @@ class ActionsFragment : Fragment() {
                 .inflate(LayoutRes.actionRow, parent, false)
 
             // This listener is set once per holder, so the position is looked up at click time
-            // rather than captured. After the action runs, the sheet collapses.
+            // rather than captured; a tap before the list is laid out again has none and is
+            // ignored. After the action runs, the sheet collapses.
             itemView.setOnClickListener {
                 val pos = listView.getChildAdapterPosition(it)
+                if (pos == RecyclerView.NO_POSITION) return@setOnClickListener
                 actions[pos].onClick(it)
                 mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_COLLAPSED
 

@@ -1,8 +1,10 @@
 package app.ui
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.util.Base64
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
@@ -99,7 +101,7 @@ open class PoiDetailFragment : Fragment() {
                 // For the data file "ch_oev.db", links starting with "sbb" go to an external app.
                 if (poi.mapObjects.dbName == "ch_oev.db" && url.startsWith("sbb")) {
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
                     return true
                 }
 
@@ -117,14 +119,15 @@ open class PoiDetailFragment : Fragment() {
                 }
 
                 // Every other link opens outside the app; returning true keeps the web view on its
-                // page.
+                // page, also when no app takes the link.
                 val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                startActivity(intent)
+                try { startActivity(intent) } catch (e: ActivityNotFoundException) { }
                 return true
             }
         }
 
-        webView.loadData(html, "text/html; charset=utf-8", "utf-8")
+        // Base64, so a '#' or '%' in the description is read as text, not as part of the URL
+        webView.loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
 
         val iconView: ImageView = view.findViewById<ImageView>(ResourceIds2.iconImage)
         iconView.setImageBitmap(poi.pointType.getIcon())

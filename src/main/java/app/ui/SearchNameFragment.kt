@@ -26,15 +26,21 @@ import app.map.R.id as ResourceIds2
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /** Liste mit Suchresultaten. */
 class SearchNameFragment : Fragment() { // Fragment Kind
   /**
-   * Replaced on each search, and read by the adapter on the main thread.
+   * Replaced on the main thread by each search, which closes the one before, and read by the
+   * adapter there.
    */
   private var cursor: Cursor? = null // null, solange keine Suchresultate vorliegen
+  // the search running, cancelled by a newer one or when the view goes
+  private var searchJob: Job? = null
   private lateinit var listView: RecyclerView // Liste mit Suchresultaten
   private lateinit var searchEditText: EditText
   private lateinit var mainActivity: MapActivity // Hauptklasse
@@ -61,11 +67,9 @@ class SearchNameFragment : Fragment() { // Fragment Kind
     listView.minimumHeight = mainActivity.mapView.height/3 * 2
     listView.setHasFixedSize(true)
     // Hintergrundthread oeffnen
-    scope.launch {
-      // alle Objekte lesen
-      cursor = mainActivity.nameObjects.searchPois("")
-      // die Resultate anzeigen
-      withContext(Dispatchers.Main) { listView.adapter!!.notifyDataSetChanged() }
+    searchJob = scope.launch {
+      // alle Objekte lesen und die Resultate anzeigen
+      showResult(mainActivity.nameObjects.searchPois(""))
 
     }
     // Suchfeld anzeigen
@@ -84,11 +88,10 @@ class SearchNameFragment : Fragment() { // Fragment Kind
           // Eingabe von Landeskoordinaten?
           if (parseCoordinateInput(s.toString()) == true) return // kein Suchen nach Text
           // Koroutine Hintergrund
-          scope.launch {
-            cursor = null
-            cursor = mainActivity.nameObjects.searchPois(s.toString())
+          searchJob?.cancel()
+          searchJob = scope.launch {
             // Ergebnis anzeigen
-            withContext(Dispatchers.Main) { listView.adapter!!.notifyDataSetChanged() }
+            showResult(mainActivity.nameObjects.searchPois(s.toString()))
           }
         }
       })
@@ -98,6 +101,24 @@ class SearchNameFragment : Fragment() { // Fragment Kind
     val imm = requireContext().getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
     imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0)
     return view
+  }
+
+  /**
+   * Shows [result] on the main thread in place of the cursor before, which is closed. A search
+   * cancelled there by a newer one, or by the view's end, closes its own result instead.
+   */
+  private suspend fun showResult(result: Cursor?) {
+    val search = currentCoroutineContext().job
+    withContext(Dispatchers.Main + NonCancellable) {
+      if (search.isCancelled) result?.close()
+      else { cursor?.close(); cursor = result; listView.adapter!!.notifyDataSetChanged() }
+    }
+  }
+
+  override fun onDestroyView() {
+    searchJob?.cancel()
+    cursor?.close(); cursor = null
+    super.onDestroyView()
   }
 
   override fun onStart() {
@@ -244,7 +265,8 @@ class SearchNameFragment : Fragment() { // Fragment Kind
           f.mainActivity.onBackPressed()
           return // kein Cursor da
         }
-        f.cursor!=null -> { // Cursor da
+        // a row tapped before the list is laid out again for a new result has no position
+        f.cursor!=null && index != RecyclerView.NO_POSITION -> { // Cursor da
           // Objekt selektieren
           val c = f.cursor!!
           c.moveToPosition(index)

@@ -2,8 +2,10 @@ package com.ralsaria.mapslibrary
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.database.Cursor
 import android.graphics.Color
 import android.graphics.PointF
+import android.util.Base64
 import android.view.MotionEvent
 import android.webkit.WebView
 import android.widget.Button
@@ -53,7 +55,7 @@ class FragmentsTest {
         db.init(Screen.app)
         ObjectDb(File(storage, "ortsnamen.db")).apply {
             poi(1, dom, "Stephansdom")
-            db.execSQL("update POI set description = ? where _id = 1", arrayOf("<p>Dom <a href=\"https://dom.example/\">mehr</a></p>"))
+            db.execSQL("update POI set description = ? where _id = 1", arrayOf("<p>Dom #1, 100% <a href=\"https://dom.example/\">mehr</a></p>"))
             close()
         }
     }
@@ -97,8 +99,10 @@ class FragmentsTest {
         val search = fragment<SearchNameFragment>(activity)
         val input = activity.findViewById<EditText>(R.id.searchEditText)
         fun rows(n: Int) = waitFor("$n rows") { list(activity).adapter!!.itemCount == n }
+        val cursor = SearchNameFragment::class.java.getDeclaredField("cursor").apply { isAccessible = true }
         input.setText("Xyz")
         rows(0)
+        val xyz = cursor.get(search) as Cursor
         input.setText("16.5 48.3")
         rows(1)
         input.setText("600000 5340000")
@@ -107,8 +111,13 @@ class FragmentsTest {
         input.setText("Steph")
         rows(1)
         settle()
+        // each search closes the cursor it replaces, and the next screen closes the last one
+        val steph = cursor.get(search) as Cursor
+        assertTrue(xyz.isClosed && !steph.isClosed)
         clickRow(list(activity), 0)
         waitFor("the map at the place") { activity.mapView.center.x == dom.x && activity.mapView.center.y == dom.y }
+        Screen.drawer(activity, R.id.nav_actions)
+        assertTrue(steph.isClosed)
     }
 
     @Test
@@ -173,9 +182,12 @@ class FragmentsTest {
         val f = fragment<PoiDetailFragment>(activity)
         assertEquals("Stephansdom", f.requireView().findViewById<TextView>(R.id.infoText).text.toString())
         val web = f.requireView().findViewById<WebView>(R.id.webView)
-        assertTrue(shadowOf(web).lastLoadData.data.contains("Dom"))
+        assertTrue(String(Base64.decode(shadowOf(web).lastLoadData.data, Base64.DEFAULT)).contains("Dom #1, 100% <a"))
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "https://dom.example/")
         val link = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://dom.example/", link.action to link.dataString)
+        // a link no app takes leaves the place shown
+        shadowOf(Screen.app).checkActivities(true)
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "nothing:dom"))
     }
 }
