@@ -3,6 +3,7 @@ package com.ralsaria.smma.gui.sm;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.util.Base64;
@@ -78,7 +79,7 @@ public class SMPoiActivity extends Activity implements OverlayClickListener{
     fullSizeParams.weight = 1.0f;
     webView.setLayoutParams(fullSizeParams);
 
-    WebView.setWebContentsDebuggingEnabled(true);
+    WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     layout.addView(webView);
 
     String htmlDoc = "<?xml version='1.0' encoding='utf-8'?><html>";
