@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.os.SystemClock;
@@ -31,6 +32,7 @@ import com.ralsaria.smma.gui.Map3DActivity;
 import com.ralsaria.smma.gui.ReportActivity;
 import com.ralsaria.smma.gui.TrackActivity;
 import com.ralsaria.smma.gui.WaypointActivity;
+import com.ralsaria.smma.core.services.DownloadTask;
 import com.ralsaria.smma.gui.sm.SMPoiActivity;
 
 import java.io.File;
@@ -49,8 +51,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import app.db.Track;
 import app.db.Waypoint;
@@ -69,6 +74,7 @@ import app.map2.TileMassDownloader;
 import app.map2.TrailController;
 import app.stubs.FileServer;
 import app.util.LicenseManager;
+import app.util.MapRecordListener;
 
 /** The jobs of the legacy map screen, each started from Main as the launcher does. */
 @RunWith(RobolectricTestRunner.class)
@@ -143,6 +149,32 @@ public class LegacyMapTest {
         assertFalse(LicenseManager.getInstance().hasValidLicense());
         assertFalse(map.canDownload());
         assertFalse(map.hasPendingWork());
+    }
+
+    @Test
+    public void aTileThatCannotBeWrittenIsReportedAsFailedOnly() throws Exception {
+        String url = "http://tiles.example/disk/BWMM02/t.png";
+        MapTestSupport.INSTANCE.serve(root, url, MapTestSupport.INSTANCE.png(Color.RED));
+        // a file stands where the tile's folder would be
+        File tile = new File(tmp.newFile("taken"), "t.png");
+        List<String> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
+        DownloadTask task = new DownloadTask(url, tile.getPath(), DownloadTask.ResourceType.pixelkarte256, false, false, false, new MapRecordListener() {
+            public void onRecordAdded(String u, String p, double t, String error) { reports.add("failed"); }
+            public void onRecordUpdated(String u, String p, double t, boolean fromServer, boolean keep) { reports.add("stored"); }
+            public void onRecordReceived(String u, String p, double t, boolean f, boolean k, byte[] b, int x, int y) { reports.add("received"); }
+        });
+        task.start();
+        task.join();
+        assertEquals(Arrays.asList("failed"), reports);
+    }
+
+    @Test
+    public void theMapResumedWithoutStorageShowsTheStorageError() throws Exception {
+        LegacyApp.start();
+        ActivityController<Map3DActivity> map = Robolectric.buildActivity(Map3DActivity.class, LegacyApp.toMap).setup();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        map.pause().resume();
+        assertEquals(AssetController.getInstance().getString("sdCardFailed"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test

@@ -679,6 +679,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 	
 	@Override
 	protected void onDestroy() {
+		unregisterComponentCallbacks(this);
 		controller.startGpsIfNeeded();
 		
 		AppUtil.saveState(this, controller);
@@ -796,9 +797,9 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 			
 			// Reset
 			cachedPois = null;
-
-			super.onResume();
 		}
+
+		super.onResume();
 	}
 
 	@Override

@@ -22,6 +22,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -51,9 +52,10 @@ public class DownloadTask extends Thread {
 	private boolean notifyOnSuccess = true;
 	/**
 	 * Shared by all instances. Only db downloads change it, so at most one db download runs at a
-	 * time while other types run freely.
+	 * time while other types run freely. A db download takes it from 0 to 1 in one atomic step, so
+	 * two starting together cannot both pass.
 	 */
-	private static int activeDownloads = 0;
+	private static final AtomicInteger activeDownloads = new AtomicInteger(0);
 	private boolean keepFlag = false;
 
 	
@@ -77,7 +79,7 @@ public class DownloadTask extends Thread {
 		URL tmpUrl = null;
 		if (type == ResourceType.db) {
 			// only one db download at a time
-			while (activeDownloads > 0) {
+			while (!activeDownloads.compareAndSet(0, 1)) {
 				try {
 					Thread.sleep(1000);
 				} catch (InterruptedException e) {
@@ -85,9 +87,8 @@ public class DownloadTask extends Thread {
 					e.printStackTrace();
 				}
 			}
-			// Every later exit of the db branch decrements this again, which releases the next
-			// waiting db download.
-			activeDownloads++;
+			// Every later exit of the db branch decrements the count taken above again, which
+			// releases the next waiting db download.
 		}
 
 		// Convert the URL String to a URL object
@@ -134,12 +135,12 @@ public class DownloadTask extends Thread {
 					}
 				}
 				e.printStackTrace();
-				activeDownloads--;
+				activeDownloads.decrementAndGet();
 				return;
 			}
 			// 2nd: the file is good: import it ;-)
 			listener.onRecordUpdated(url, path, 0, notifyOnSuccess, keepFlag);
-			activeDownloads--;
+			activeDownloads.decrementAndGet();
 			return;
 		} else if (type == ResourceType.dhm) {
 			File filetmp = new File(path + ".tmp");
@@ -299,6 +300,7 @@ public class DownloadTask extends Thread {
 				bos.close();
 			} catch (Exception e) {
 				listener.onRecordAdded(url, path, 2, "Exception while saving:" + e.getMessage());
+				return;
 			}
 			listener.onRecordUpdated(url, file.getAbsolutePath(), 2, notifyOnSuccess, keepFlag);
 		} else if (type == ResourceType.trail) {
