@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.ralsaria.mapslibrary.MapView;
+import com.ralsaria.smma.core.services.importExport.FileImportActivity;
 import com.ralsaria.smma.gui.Map3DActivity;
 
 import java.io.File;
@@ -104,6 +107,19 @@ public class ImportControllerTest {
         runImport();
 
         assertEquals(new TreeSet<>(Arrays.asList("e.gpx")), names(FileUtils.getImportedDir()));
+        assertEquals(1, TrackDatabase.instance.getAllTracks().size());
+    }
+
+    @Test
+    public void aGpxFileOpenedFromAFolderWithASpaceInItsNameIsImported() throws Exception {
+        File gpx = new File(activity.getCacheDir(), "Meine Touren/ä.gpx");
+        gpx.getParentFile().mkdirs();
+        write(gpx, "<gpx><trk><name>A</name><trkseg><trkpt lat=\"48\" lon=\"9\"></trkpt></trkseg></trk></gpx>");
+        Robolectric.buildActivity(FileImportActivity.class, new Intent(Intent.ACTION_VIEW, Uri.fromFile(gpx))).setup();
+
+        runImport();
+
+        assertEquals(new TreeSet<>(Arrays.asList("ä.gpx")), names(FileUtils.getImportedDir()));
         assertEquals(1, TrackDatabase.instance.getAllTracks().size());
     }
 }

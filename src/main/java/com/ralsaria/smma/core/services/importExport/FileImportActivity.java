@@ -48,7 +48,7 @@ public class FileImportActivity extends Activity
 	{
 		try
 		{
-			importFile(getIntent().getData().getEncodedPath());
+			importFile(getIntent().getData().getPath());
 		}
 		catch (Exception e)
 		{
@@ -65,7 +65,7 @@ public class FileImportActivity extends Activity
 	{
 		try
 		{
-			importFile(intent.getData().getEncodedPath());
+			importFile(intent.getData().getPath());
 		}
 		catch (Exception e)
 		{
