@@ -86,7 +86,7 @@ class MapMaterialAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() { return this.keys.length; }
+    public int getCount() { return this.keys.length + TileCounter.getInstance().countUnlockedSectors(); }
 
     @Override
     public String getItem(int position) { return null; }

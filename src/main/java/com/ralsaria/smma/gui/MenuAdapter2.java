@@ -187,7 +187,11 @@ class MenuAdapter2 extends BaseAdapter
 		else if (pos==2)
 		{
 			holder.checkBox.setVisibility(View.VISIBLE);
-			holder.checkBox.setChecked(Map3DActivity.getController().isWaypointsEnabled());
+			// A row recycled from position 0 may come disabled. Like there, the box works only while
+			// a controller exists.
+			holder.checkBox.setEnabled(Map3DActivity.getController() != null);
+			convertView.setEnabled(true);
+			holder.checkBox.setChecked(Map3DActivity.getController() != null && Map3DActivity.getController().isWaypointsEnabled());
 			
 			holder.checkBox.setOnClickListener(new View.OnClickListener(){
 				@Override
@@ -217,6 +221,8 @@ class MenuAdapter2 extends BaseAdapter
 		{
 			holder.checkBox.setVisibility(View.VISIBLE);
 			holder.arrow.setVisibility(View.VISIBLE);
+			holder.checkBox.setEnabled(true);
+			convertView.setEnabled(true);
 			holder.checkBox.setChecked(prefs.getBoolean("show.bw_limes.db", false));
 			holder.checkBox.setOnClickListener(new View.OnClickListener(){
 				@Override

@@ -61,6 +61,9 @@ public class MenuScreensTest {
         click(show, 3);
         assertEquals(!stops, show.prefs.getBoolean("show.bw_haltestellen.db", true));
         // leisure overlay, hiking and bike legends: marked, no check box, nothing opens
+        // without a route row 0 is disabled; its view reused for the waypoint or Limes row works again
+        for (int row : new int[] {2, 4})
+            assertTrue(((CheckRowLayout) show.adapter.getView(row, show.adapter.getView(0, null, list), list)).getCheckBox0().isEnabled());
         for (int row = 5; row <= 7; row++) {
             CheckRowLayout r = (CheckRowLayout) show.adapter.getView(row, null, list);
             assertTrue(r.getTextView0().getText().toString().endsWith("(nur mit Vollversion)"));
@@ -76,6 +79,11 @@ public class MenuScreensTest {
         PurchaseControllerTest.payFullVersion();
         legend = open(show, 6, LegendActivity.class);
         assertEquals("Fernwanderwege", legend.getTitle());
+        // shown before the map has made its controller, the waypoint row is off as the route row is
+        java.lang.reflect.Field controller = Map3DActivity.class.getDeclaredField("controller");
+        controller.setAccessible(true);
+        controller.set(null, null);
+        assertFalse(((CheckRowLayout) show.adapter.getView(2, null, list)).getCheckBox0().isEnabled());
     }
 
     @Test
@@ -153,6 +161,9 @@ public class MenuScreensTest {
         Intent order = shadowOf(material).getResultIntent();
         assertEquals(51, order.getIntExtra("resultIdentifier", 0));
         assertEquals(5000, order.getIntExtra("com.ralsaria.smma.loadTiles.x", 0));
+        // an unlocked sector adds its row after the first two; the last keys still follow
+        TileCounter.getInstance().unlockSectors("3");
+        assertEquals("changePath", material.adapter.getKey(material.adapter.getCount() - 1));
     }
 
     @Test
