@@ -82,7 +82,7 @@ public class SMAccountActivity extends Activity implements LicenseManager.Accoun
 
     /**
      * Only one message dialog at a time. A call made while one is showing is dropped, not queued.
-     * The flag is cleared only by the OK button.
+     * The flag is cleared by the OK button, or when the dialog is cancelled (back key, outside touch).
      */
     public void showMessageDialog( String title, String message ) {
         if( this.dialogShowing ) return;
@@ -99,6 +99,11 @@ public class SMAccountActivity extends Activity implements LicenseManager.Accoun
                 dialog.setMessage(SMAccountActivity.this.dialogMessage);
                 dialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
+                        SMAccountActivity.this.dialogShowing = false;
+                    }
+                } );
+                dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
                         SMAccountActivity.this.dialogShowing = false;
                     }
                 } );
@@ -138,6 +143,11 @@ public class SMAccountActivity extends Activity implements LicenseManager.Accoun
             public void onClick(DialogInterface di, int which){
                 SMAccountActivity.this.dialogShowing = false;
                 if( finishAfter ) finish();
+            }
+        } );
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            public void onCancel(DialogInterface di){
+                SMAccountActivity.this.dialogShowing = false;
             }
         } );
         dialog.show();

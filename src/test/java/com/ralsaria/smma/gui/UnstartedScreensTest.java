@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -71,6 +72,12 @@ public class UnstartedScreensTest {
         MapTestSupport.INSTANCE.waitFor("the refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog refusal = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Der Lizenzserver hat die Aktivierung abgelehnt.", shadowOf(refusal).getMessage().toString());
+        // dismissed with the back key, the next message still shows
+        refusal.cancel();
+        MapTestSupport.INSTANCE.idle();
+        account.findViewById(account.formView.keyActivateButtonId).performClick();
+        MapTestSupport.INSTANCE.waitFor("the second refusal", () -> ShadowAlertDialog.getLatestAlertDialog() != refusal
+                && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 
         account.findViewById(account.formView.buyButtonId).performClick();
         MapTestSupport.INSTANCE.idle();
