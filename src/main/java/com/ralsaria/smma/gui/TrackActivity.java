@@ -137,7 +137,7 @@ public class TrackActivity extends ListActivity {
 				this.track = this.trackManager.getTrack(_id);
 
 			} catch (Exception ex) {
-				Log.v("smma", ex.getMessage());
+				Log.v("smma", String.valueOf(ex.getMessage()));
 			}
 		}
 
