@@ -3,6 +3,7 @@ package com.ralsaria.smma.gui;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -109,5 +110,16 @@ public class TrackChartTest {
         // its y axis, where set, covers them (the elevations' range would start at 300)
         assertFalse(view.getRenderer().yAxisMin > 0);
         assertFalse(view.getRenderer().yAxisMax < 66.7);
+
+        // a track without points yet charts nothing; before the track database is open the screen closes
+        Track empty = new Track();
+        empty.setName("Neu");
+        TrackDatabase.instance.insertTrack(empty);
+        Intent chart = new Intent(app, ChartActivity.class).putExtra("chartType", 0);
+        ChartActivity chartScreen = Robolectric.buildActivity(ChartActivity.class, new Intent(chart).putExtra("track_id", empty.getId())).setup().get();
+        view = (GraphicalView) ((ViewGroup) chartScreen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(0, view.getDataset().getTrack(0).pointCount());
+        TrackDatabase.database = null;
+        assertTrue(Robolectric.buildActivity(ChartActivity.class, chart).setup().get().isFinishing());
     }
 }

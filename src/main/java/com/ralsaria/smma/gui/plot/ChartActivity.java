@@ -109,8 +109,8 @@ public class ChartActivity extends Activity implements TrackListener
 		m = 0;
 		
 		// The current row is read before moveToNext(), so the loop relies on the cursor already
-		// sitting on its first row.
-		do
+		// sitting on its first row. A track without points skips it and charts nothing.
+		while (index < n)
 		{
 			double d; // Distance between track points.
 			double dt = 0; // Seconds between track points.
@@ -186,8 +186,12 @@ public class ChartActivity extends Activity implements TrackListener
 			}
 			
 			index ++;
+			
+			if (!c.moveToNext())
+			{
+				break;
+			}
 		}
-		while (c.moveToNext() && index < n);
 		
 		c.close();
 		
@@ -342,6 +346,13 @@ public class ChartActivity extends Activity implements TrackListener
         {
         	Log.v("smma", "ChartActivity: aChartType was not set. Abort.");
         	finish();
+        	return;
+        }
+        
+        if (track == null)
+        {
+        	finish();
+        	return;
         }
         
         setTitle(track.getName());
