@@ -209,13 +209,14 @@ public class LegacyMapTest {
         map.onTrackTapped(edited);
         assertNull(map.mapView.getTrackToEdit());
         assertEquals(TrackActivity.class.getName(), shadowOf(map).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        // in GPS mode a fix (handed to the legacy location dispatcher) centres the map on it
+        // in GPS mode a fix from the platform centres the map on it
         Map3DActivity.getController().setLocationMode(MapController.LocationMode.gps);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(48.8);
         fix.setLongitude(9.25);
         fix.setTime(2_000_000L);
-        com.ralsaria.smma.core.services.LocationManager.getInstance().dispatchLocation(fix);
+        shadowOf(platform).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(48.8, Map3DActivity.getController().centerPos.lat, 1e-4);
     }
 

@@ -137,7 +137,7 @@ public class LocationManager {
 		public void onReceive(Context context, Intent intent) {
 			// The key must match the extra name the service puts into its broadcast.
 			Location location = intent.getParcelableExtra(
-					"com.google.android.gms.location.sample.locationupdatesforegroundservice.location");
+					"com.example.mapslibrary.locationupdatesforegroundservice.location");
 			if (location != null) {
 				dispatchLocation(location);
 			}
@@ -208,7 +208,7 @@ public class LocationManager {
 	protected void startLocationUpdates() {
 		Log.v("smma", "Location updates started");
 		LocalBroadcastManager.getInstance(context).registerReceiver(receiver,
-				new IntentFilter("com.google.android.gms.location.sample.locationupdatesforegroundservice.broadcast"));
+				new IntentFilter("com.example.mapslibrary.locationupdatesforegroundservice.broadcast"));
 		service.requestLocationUpdates(foregroundOnly);
 	}
 
