@@ -601,7 +601,7 @@ public class GeologyController implements MapRecordListener {
 					objperfcursor=null;
 		    	}
 					
-				while(objperfcursor.moveToNext()){
+				while(objperfcursor!=null && objperfcursor.moveToNext()){
 					int id = objperfcursor.getInt(0);
 					String partName = objperfcursor.getString(1);
 					int groupCodeI = objperfcursor.getInt(2);
@@ -612,7 +612,7 @@ public class GeologyController implements MapRecordListener {
 					}
 						
 				}
-				objperfcursor.close();
+				if(objperfcursor!=null) objperfcursor.close();
 			}
 				
 				
@@ -636,7 +636,7 @@ public class GeologyController implements MapRecordListener {
 					objperfcursor=null;
 				}
 					
-				if(objperfcursor.moveToNext()){
+				if(objperfcursor!=null && objperfcursor.moveToNext()){
 						
 					String objectName = objperfcursor.getString(0);
 		    		int poiID = objperfcursor.getInt(1);
@@ -674,7 +674,7 @@ public class GeologyController implements MapRecordListener {
 			    		   replCursor=null;
 			    	   }
 						
-		    		   while(replCursor.moveToNext()){
+		    		   while(replCursor!=null && replCursor.moveToNext()){
 		    			   
 		    			   String reference = replCursor.getString(0);
 		    			   String replUrl = replCursor.getString(1); 
@@ -688,10 +688,10 @@ public class GeologyController implements MapRecordListener {
 		    			   curPart.references.add(objref);
 
 		    		   }
-		               replCursor.close();
+		               if(replCursor!=null) replCursor.close();
 					}
 				} 
-				objperfcursor.close();
+				if(objperfcursor!=null) objperfcursor.close();
 			}
 		}
 		

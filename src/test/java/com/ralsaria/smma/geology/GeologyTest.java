@@ -178,6 +178,33 @@ public class GeologyTest {
     }
 
     @Test
+    public void aMonumentWhosePartsCannotBeReadLoadsWithoutThem() throws Exception {
+        writeDb(GeologyController.databaseFile());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(GeologyController.databaseFile().getPath(), null, 0);
+        db.execSQL("DROP TABLE objectpart");
+        db.execSQL("CREATE TABLE objectpart (id INTEGER, name TEXT, groupCode INTEGER, poiID INTEGER)");
+        db.execSQL("INSERT INTO objectpart VALUES (1, 'Portal', 0, 201), (2, 'Turm', 0, 202)");
+        db.execSQL("INSERT INTO pois (origID, name, typ) VALUES (201, 'Münster', 4001), (202, 'Burg', 4007), (203, 'Brücke', 4003)");
+        db.close();
+        GeologyController geo = GeologyController.getInstance();
+        DatabaseHelper opened = geo.getPoiDatabase(app);
+        // Each part's own query fails (no productCode, placeCode or age column)
+        geo.loadPoi(201, app);
+        assertEquals("Münster", geo.getPoiDetails().name);
+        assertEquals(0, geo.getPoiDetails().count());
+        // The references' query fails (no reference column): the part is listed without them
+        opened.execute2("ALTER TABLE objectpart ADD COLUMN productCode INTEGER");
+        opened.execute2("ALTER TABLE objectpart ADD COLUMN placeCode INTEGER");
+        opened.execute2("ALTER TABLE objectpart ADD COLUMN age TEXT");
+        geo.loadPoi(202, app);
+        assertEquals(2, geo.getPoiDetails().count());
+        // The parts' query fails
+        opened.execute2("DROP TABLE objectpart");
+        geo.loadPoi(203, app);
+        assertEquals("Brücke", geo.getPoiDetails().name);
+    }
+
+    @Test
     public void theOverlaySettingsAreStoredAndALegendRowOpensItsLegend() throws Exception {
         GeologyActivity menu = Robolectric.buildActivity(GeologyActivity.class).setup().get();
         // No database yet: "later" downloads nothing
