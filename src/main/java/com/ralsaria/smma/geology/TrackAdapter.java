@@ -120,6 +120,7 @@ class TrackAdapter extends BaseAdapter
     		// For idx >= 0 this equals idx / 2. Example: position 4 gives idx 3, so reference 1
     		// and, since idx is odd, its reference text row.
     		GeologyController.ObjectReference refe = this.track.references.get((int) ((idx - (idx % 2)) / 2));
+    		viewHolder.imageView.setImageBitmap(null);
     		if((idx % 2) == 0)
     			viewHolder.textView.setText(refe.productCode);
     		else

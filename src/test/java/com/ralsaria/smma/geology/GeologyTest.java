@@ -2,6 +2,7 @@ package com.ralsaria.smma.geology;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,6 +12,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.drawable.BitmapDrawable;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -175,6 +177,28 @@ public class GeologyTest {
         assertEquals("Blauen-Rundweg", TrackDatabase.instance.getAllTracks().get(0).getName());
         assertTrue(new File(FileUtils.getImportedDir(), "Steinbruch Blauen.gpx").exists());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void aMonumentPartListsItsReferencesWithAnArrowOnlyForThoseWithALink() throws Exception {
+        writeDb(GeologyController.databaseFile());
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(GeologyController.databaseFile().getPath(), null, 0);
+        db.execSQL("INSERT INTO pois (origID, name, typ) VALUES (201, 'Münster', 4001)");
+        db.execSQL("INSERT INTO objectpart VALUES (1, 'Portal', 2, 201, 0, 1, 'Jura', 'Buch', 'www.geo.example/portal'),"
+                + " (2, 'Portal', 2, 201, 0, 2, 'Jura', 'Heft', '')");
+        db.close();
+        GeologyController.getInstance().openPoiDatabase(app);
+        GeologyPoiActivity poi = Robolectric.buildActivity(GeologyPoiActivity.class,
+                new Intent(app, GeologyPoiActivity.class).putExtra("id", 201)).setup().get();
+        // The group "Granit", then its part
+        poi.getListView().performItemClick(null, 2, 2);
+        GeologyPoiActivity part = Robolectric.buildActivity(GeologyPoiActivity.class, shadowOf(poi).getNextStartedActivity()).setup().get();
+        ListView refs = part.getListView();
+        TextImageRow row = (TextImageRow) refs.getAdapter().getView(2, null, refs);
+        assertNotNull(((BitmapDrawable) row.getImageView().getDrawable()).getBitmap());
+        // The row reused for the reference without a link
+        refs.getAdapter().getView(4, row, refs);
+        assertNull(((BitmapDrawable) row.getImageView().getDrawable()).getBitmap());
     }
 
     @Test
