@@ -232,6 +232,7 @@ class PoiAdapter extends BaseAdapter
                 if (rowIndex == idx)
                 {
                     viewHolder.textView.setText(group.name);
+                    viewHolder.imageView.setImageBitmap(null);
                 }
                 rowIndex++;
                 for (GeologyController.ObjectPart part : group.parts)
