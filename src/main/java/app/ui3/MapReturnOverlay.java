@@ -23,10 +23,9 @@ public class MapReturnOverlay extends LinearLayout {
     public ImageView arrow;
 
     /**
-     * Static, so every overlay shares one listener and the last constructor call decides which one
-     * all of them use.
+     * Each overlay keeps the listener it was built with.
      */
-    public static OverlayClickListener listener;
+    public OverlayClickListener listener;
 
     /**
      * Builds a full-size bar that reacts to clicks anywhere: icon, "backtomap" text and right

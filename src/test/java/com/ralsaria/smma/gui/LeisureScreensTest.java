@@ -124,6 +124,10 @@ public class LeisureScreensTest {
             idle();
         }
         assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Albsteig"));
+        // the search screen's banner keeps its own handler, which offers the route types
+        ((ViewGroup) content(routes)).getChildAt(0).performClick();
+        assertFalse(route.isFinishing());
+        next(routes, SMActivity.class);
         // the banner leads back to the map, centred on the route
         ((ViewGroup) content(route)).getChildAt(1).performClick();
         back(route, routes, search, menu, map);

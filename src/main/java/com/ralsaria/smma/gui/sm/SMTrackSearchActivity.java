@@ -148,7 +148,7 @@ public class SMTrackSearchActivity extends Activity implements SearchListener, A
    		MapOverlayPrefs.setSelectedLineType(preferences, selectedLineType, false);
    	}
    	selectedLineType = MapOverlayPrefs.getSelectedLineType(preferences);
-    MapReturnOverlay.listener = this;
+    infoBanner.listener = this;
   	infoBanner.setMessage(MapOverlayPrefs.getLandName(selectedLineType));
     infoBanner.setIcon(MapOverlayPrefs.getLandLogo(selectedLineType));
 
