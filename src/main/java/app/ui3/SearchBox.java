@@ -61,9 +61,9 @@ public class SearchBox extends LinearLayout {
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                // A hardware Enter key, or the IME next or done action, counts as a submit. event
-                // can be null for IME actions, hence the check.
-                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
+                // A hardware Enter key press (its down event), or the IME next or done action,
+                // counts as a submit. event can be null for IME actions, hence the check.
+                if ((event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && event.getAction() == KeyEvent.ACTION_DOWN) || actionId == EditorInfo.IME_ACTION_NEXT || actionId == EditorInfo.IME_ACTION_DONE) {
                     SearchBox.this.listener.onSubmit(editText, editText.getText().toString());
                 }
                 // Always true, so the action counts as handled even when nothing was submitted,
