@@ -16,8 +16,8 @@ import kotlin.jvm.internal.Lambda;
 import kotlin.jvm.internal.Ref;
 
 /**
- * A* search over map links, one PathNode per link. Search state lives in fields, so steps and
- * expansions count across everything this instance has searched.
+ * A* search over map links, one PathNode per link. Search state lives in fields and is cleared at
+ * the start of each search, so steps and expansions count the latest search.
  */
 public final class RouteFinder {
 
@@ -43,6 +43,10 @@ public final class RouteFinder {
      * from the link nearest to {@code from} up to the link nearest to {@code to}, or null.
      */
     public final List<PointF> findRoute(final PointF from, final PointF to, final int floor, final MapObjects mapObjects) {
+        steps = 0;
+        expansions = 0;
+        candidates.clear();
+        nodesByLink.clear();
         final LineObject startLink = mapObjects.findNearestLine(from, floor);
         if (startLink == null) {
             LogKt.logError(this, StartNotFound.INSTANCE);

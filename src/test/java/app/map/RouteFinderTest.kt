@@ -36,10 +36,14 @@ class RouteFinderTest {
         waitFor("the trail database") { objects.lineTypes.size == 1 }
 
         // the goal is tapped just west of the start of the last link
-        val route = RouteFinder(mapView).findRoute(p(0.0001f, 0.0001f), p(0.0018f, 0.0001f), 0,
+        val finder = RouteFinder(mapView)
+        val route = finder.findRoute(p(0.0001f, 0.0001f), p(0.0018f, 0.0001f), 0,
             MapObjects.instances["ch_trails.db"]!!)
 
         assertEquals(listOf(c, p(0.001f, 0f), p(0.002f, 0f)).map { it.x to it.y }, route!!.map { it.x to it.y })
+        // the same finder then finds the way back
+        assertEquals(listOf(p(0.002f, 0f), p(0.001f, 0f), c).map { it.x to it.y },
+            finder.findRoute(p(0.0018f, 0.0001f), p(0.0001f, 0.0001f), 0, objects)!!.map { it.x to it.y })
         // no link near the goal: no route
         assertNull(RouteFinder(mapView).findRoute(c, p(0.1f, 0.1f), 0, objects))
     }
