@@ -1056,8 +1056,11 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 		val h = mapView.heading
 		if(trackingMode == TrackingMode.COMPASS && h != null) {
 			// The target is the heading in degrees, negated so the map turns against the device.
-			// Each event moves the rotation a third of the way toward it.
-			mapView.mapBuffer.rotation = lerp((-h / PI * 180).toFloat(), mapView.mapBuffer.rotation, 0.33f)
+			// Each event moves the rotation a third of the way toward it, the short way round:
+			// from -179 toward 179 it turns by -2 degrees, not by 358.
+			val current = mapView.mapBuffer.rotation
+			val delta = ((-h / PI * 180).toFloat() - current) % 360f
+			mapView.mapBuffer.rotation = lerp(current + (delta + 540f) % 360f - 180f, current, 0.33f)
 		}
 		mapView.invalidate()
 	}

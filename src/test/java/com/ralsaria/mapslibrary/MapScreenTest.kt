@@ -112,6 +112,13 @@ class MapScreenTest {
         shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
             .setValues(floatArrayOf(0.5f, 0.5f, 0.5f, 0.5f)).setTimestamp(1).build())
         assertNotEquals(0f, activity.mapView.mapBuffer.rotation)
+        // a heading of 179 degrees, then -179: the map turns 2 degrees the short way, not 358 back
+        fun heading(z: Float) = shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(rotation)
+            .setValues(floatArrayOf(0.5f, 0f, z, -0.8658935f)).setTimestamp(2).build())
+        repeat(30) { heading(-0.0151142f) }
+        val turned = activity.mapView.mapBuffer.rotation
+        heading(0.0151142f)
+        assertEquals(turned - 0.66f, activity.mapView.mapBuffer.rotation, 0.1f)
 
         button.performClick()
         assertEquals(R.drawable.location_button_off, icon())
