@@ -9,6 +9,7 @@ import app.map.MapTestSupport.serveTilesAround
 import app.map.MapTestSupport.startServer
 import app.map.MapTestSupport.waitFor
 import app.stubs.FileServer
+import android.view.InputDevice
 import android.view.MotionEvent
 import java.io.File
 import org.junit.After
@@ -65,5 +66,20 @@ class MapViewTest {
         waitFor("the next detailed level") { mapView.level.mapScale == 25000 }
         val prefs = mapView.context.getSharedPreferences(mapView.context.packageName + "_preferences", 0)
         assertEquals(25000, prefs.getInt("mapScale", 0))
+
+        // spreading two fingers from 240 to 360 px apart zooms the map 1.5 times, and it stays so
+        waitFor("the detailed buffer") { !mapView.isRecomputing }
+        fun touch(action: Int, vararg xs: Float) = mapView.onTouchEvent(MotionEvent.obtain(0, 10, action, xs.size,
+            Array(xs.size) { MotionEvent.PointerProperties().apply { id = it; toolType = MotionEvent.TOOL_TYPE_FINGER } },
+            Array(xs.size) { i -> MotionEvent.PointerCoords().apply { x = xs[i]; y = 200f; pressure = 1f; size = 1f } },
+            0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0))
+        touch(MotionEvent.ACTION_DOWN, 100f)
+        touch(MotionEvent.ACTION_POINTER_DOWN or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100f, 300f)
+        for (d in listOf(20f, 50f, 80f)) touch(MotionEvent.ACTION_MOVE, 100f - d, 300f + d)
+        assertEquals(1.5f, mapView.mapBuffer.scaleX, 0.01f)
+        touch(MotionEvent.ACTION_POINTER_UP or (1 shl MotionEvent.ACTION_POINTER_INDEX_SHIFT), 20f, 380f)
+        touch(MotionEvent.ACTION_UP, 20f)
+        waitFor("the zoomed buffer") { !mapView.isRecomputing }
+        assertEquals(1.5f, mapView.zoomScale, 0.01f)
     }
 }

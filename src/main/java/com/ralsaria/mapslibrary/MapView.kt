@@ -462,6 +462,8 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         if (this.newLevel != cLevel) {
             cLevel = this.newLevel;
         } else {
+            // A pinch since the last buffer left its scale in newZoomScale; it is taken over here.
+            this.zoomScale = this.zoomScale * this.newZoomScale / this.zoomScalebefore;
             this.zoomScale0 = this.zoomScale;
             this.newZoomScale = this.zoomScale0;
             this.zoomScalebefore = this.zoomScale0;
@@ -1210,10 +1212,10 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
 
             this@MapView.mapBuffer.pivotX = mScaleDetector.focusX;
             this@MapView.mapBuffer.pivotY = mScaleDetector.focusY;
-            // Scale is relative to zoomScalebefore, the scale at the last level change, and pivots
-            // on the fingers' focus. newZoomScale records it for the next recompute.
-            this@MapView.mapBuffer.scaleX = zoomScalebefore * detector.scaleFactor;
-            this@MapView.mapBuffer.scaleY = zoomScalebefore * detector.scaleFactor;
+            // Each event's factor multiplies the buffer's current scale, pivoting on the fingers'
+            // focus. newZoomScale records it for the next recompute.
+            this@MapView.mapBuffer.scaleX = this@MapView.mapBuffer.scaleX * detector.scaleFactor;
+            this@MapView.mapBuffer.scaleY = this@MapView.mapBuffer.scaleY * detector.scaleFactor;
 
             this@MapView.mapFixedBuffer.showScale();
 
