@@ -2,6 +2,8 @@ package com.ralsaria.mapslibrary
 
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.PointF
 import android.view.MotionEvent
@@ -41,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 @RunWith(RobolectricTestRunner::class)
 class FragmentsTest {
@@ -112,6 +115,7 @@ class FragmentsTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     fun editsSharesDeletesATrackAndShowsItsProfile() {
         val track = Track()
         track.name = "Runde"
@@ -128,6 +132,13 @@ class FragmentsTest {
         assertArrayEquals(doubleArrayOf(500.0, 520.0, 510.0), graph.values, 0.001)
         // distances grow along the track in projected metres (about 740 m per 0.01 degree here)
         assertEquals(1480.0, graph.distances[2], 30.0)
+        // a place touched on the track is marked red on the profile; a graph drawn before any track is empty
+        graph.loadTrack(f.track, activity, PointF(16.38f, 48.21f), f)
+        val profile = Bitmap.createBitmap(300, 120, Bitmap.Config.ARGB_8888)
+        graph.layout(0, 0, 300, 120)
+        graph.draw(Canvas(profile))
+        assertTrue((0 until 300).any { x -> (0 until 120).any { profile.getPixel(x, it) == Color.RED } })
+        TrackGraphView(activity, null).draw(Canvas(profile))
 
         f.titleTextEdit.setText("Abendrunde")
         view.findViewById<Button>(R.id.UndoEditButton).performClick()

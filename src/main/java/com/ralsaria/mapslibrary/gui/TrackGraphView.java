@@ -131,7 +131,7 @@ public final class TrackGraphView extends View {
             if (touchPoint != null) {
                 CoordinateConverter converter = CoordinateConverter.instance;
                 Intrinsics.checkNotNull(touchPoint);
-                this.touchPoint = converter.wgsToProjected(touchPoint, mainActivity.getMapView().getProjection());
+                touchPoint = converter.wgsToProjected(touchPoint, mainActivity.getMapView().getProjection());
             }
 
             // The terrain cache holds a single shared callback. Registering this view's redraw
@@ -179,8 +179,8 @@ public final class TrackGraphView extends View {
                     this.getValues()[j] = altitude = (double)alt;
                     // The touch must lie within 8 units on both axes. Among those points, the one
                     // with the smallest larger axis offset becomes the marker.
-                    if (touch != null && Math.abs(touch.x - p.x) < 8.0F && Math.abs(touch.y - p.y) < 8.0F) {
-                        float minD = Math.max(Math.abs(touch.x - p.x), Math.abs(touch.y - p.y));
+                    if (touchPoint != null && Math.abs(touchPoint.x - p.x) < 8.0F && Math.abs(touchPoint.y - p.y) < 8.0F) {
+                        float minD = Math.max(Math.abs(touchPoint.x - p.x), Math.abs(touchPoint.y - p.y));
                         if (minD < minTouchDistance) {
                             minTouchDistance = minD;
                             this.targetValue = altitude;
@@ -230,7 +230,7 @@ public final class TrackGraphView extends View {
         this.paint.setColor(0);
         this.paint.setStyle(Paint.Style.FILL);
         canvas.drawPaint(this.paint);
-        if (this.getTrack() != null) {
+        if (this.track != null) {
             int w = this.getWidth();
             int h = this.getHeight();
             CoordinateConverter converter = CoordinateConverter.instance;
