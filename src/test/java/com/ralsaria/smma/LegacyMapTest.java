@@ -215,9 +215,12 @@ public class LegacyMapTest {
         fix.setLatitude(48.8);
         fix.setLongitude(9.25);
         fix.setTime(2_000_000L);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(platform).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(48.8, Map3DActivity.getController().centerPos.lat, 1e-4);
+        // switched off, the legacy updates stop (their receiver would outlive this test)
+        Map3DActivity.getController().setLocationMode(MapController.LocationMode.allOff);
     }
 
     @Test
