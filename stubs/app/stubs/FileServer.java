@@ -20,7 +20,7 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * Stand-in for the download servers the app fetches from: https://maps.example/ (object
  * databases, .version files, sheet-name CSV), http://dhm-tiles.example/DHM/, the tile servers of
- * the region JSONs (http://tiles.example/...), http://trails.example/ and http://downloads.example/.
+ * the region JSONs (http://tiles.example/...), https://trails.example/ and http://downloads.example/.
  * A static file server on port 80 (http) and 443 (https, with a self-signed key made by keytool at
  * start): a request for http(s)://HOST/PATH answers the file ROOT/HOST/PATH, or 404.
  * The host names must resolve to 127.0.0.1 (the test JVM uses -Djdk.net.hosts.file); trust()
