@@ -218,7 +218,8 @@ public class LegacyMapTest {
         fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(platform).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        assertEquals(48.8, Map3DActivity.getController().centerPos.lat, 1e-4);
+        // a buffer still being built around the track's start puts its centre back until the fix's own is built
+        waitFor("the map centred on the fix", () -> Math.abs(Map3DActivity.getController().centerPos.lat - 48.8) < 1e-4);
         // switched off, the legacy updates stop (their receiver would outlive this test)
         Map3DActivity.getController().setLocationMode(MapController.LocationMode.allOff);
     }
