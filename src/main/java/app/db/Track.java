@@ -79,69 +79,69 @@ public final class Track implements LocationController.LocationDelegate {
     this.timeCoefficients = new double[]{14.271d, 3.6992d, 2.5922d, -1.4384d, 0.32105d, 0.81542d, -0.090261d, -0.20757d, 0.010192d, 0.028588d, -0.00057466d, -0.0021842d, 1.5176e-05d, 8.6894e-05d, -1.3584e-07d, -1.4026e-06d};
   }
 
-  public Track(int i, String str, String str2, long j10, int i10, float f10, String str3,
-      String str4, long j11, int i11, List list, List list2, int i12, DefaultConstructorMarker marker) {
+  public Track(int id, String name, String description, long timestamp, int color, float lineWidth, String commercialid,
+      String image, long lastchange, int serverid, List trackpoints, List times, int mask, DefaultConstructorMarker marker) {
     // Bit k of the mask selects the default for parameter k. 4095 sets all 12 bits, so the
     // no-argument constructor takes every default.
-    this((i12 & 1) != 0 ? 0 : i, (i12 & 2) != 0 ? "Track" : str,
-        (i12 & 4) != 0 ? "" : str2,
-        (i12 & 8) != 0 ? 0L : j10,
-        (i12 & 16) != 0 ? -16776961 : i10,
-        (i12 & 32) != 0 ? 5.0f : f10, (i12 & 64) != 0 ? "" : str3,
-        (i12 & 128) != 0 ? "" : str4,
-        (i12 & 256) != 0 ? 0L : j11,
-        (i12 & 512) != 0 ? 0 : i11, (i12 & 1024) != 0 ? new ArrayList() : list,
-        (i12 & 2048) != 0 ? new ArrayList() : list2);
+    this((mask & 1) != 0 ? 0 : id, (mask & 2) != 0 ? "Track" : name,
+        (mask & 4) != 0 ? "" : description,
+        (mask & 8) != 0 ? 0L : timestamp,
+        (mask & 16) != 0 ? -16776961 : color,
+        (mask & 32) != 0 ? 5.0f : lineWidth, (mask & 64) != 0 ? "" : commercialid,
+        (mask & 128) != 0 ? "" : image,
+        (mask & 256) != 0 ? 0L : lastchange,
+        (mask & 512) != 0 ? 0 : serverid, (mask & 1024) != 0 ? new ArrayList() : trackpoints,
+        (mask & 2048) != 0 ? new ArrayList() : times);
   }
 
   public final int getId() {
     return this.id;
   }
 
-  public final void setId(int i) {
-    this.id = i;
+  public final void setId(int id) {
+    this.id = id;
   }
 
   public final String getName() {
     return this.name;
   }
 
-  public final void setName(String str) {
-    Intrinsics.checkNotNullParameter(str, "<set-?>");
-    this.name = str;
+  public final void setName(String name) {
+    Intrinsics.checkNotNullParameter(name, "<set-?>");
+    this.name = name;
   }
 
   public final String getDescription() {
     return this.description;
   }
 
-  public final void setDescription(String str) {
-    Intrinsics.checkNotNullParameter(str, "<set-?>");
-    this.description = str;
+  public final void setDescription(String description) {
+    Intrinsics.checkNotNullParameter(description, "<set-?>");
+    this.description = description;
   }
 
   public final long getTimestamp() {
     return this.timestamp;
   }
 
-  public final void setTimestamp(long j) {
-    this.timestamp = j;
+  public final void setTimestamp(long timestamp) {
+    this.timestamp = timestamp;
   }
 
   public final int getColor() {
     return this.color;
   }
 
-  public final void setColor(int i) {
-    this.color = i;
+  public final void setColor(int color) {
+    this.color = color;
   }
 
   public final float getLineWidth() {
     return this.lineWidth;
   }
 
-  public final void setLineWidth(float f) {
-    this.lineWidth = f;
+  public final void setLineWidth(float lineWidth) {
+    this.lineWidth = lineWidth;
   }
 
   public final String getCommercialid() {
@@ -156,8 +156,8 @@ public final class Track implements LocationController.LocationDelegate {
     return this.lastchange;
   }
 
-  public final void setLastchange(long j) {
-    this.lastchange = j;
+  public final void setLastchange(long lastchange) {
+    this.lastchange = lastchange;
   }
 
   public final int getServerid() {
