@@ -305,13 +305,13 @@ public final class Track implements LocationController.LocationDelegate {
     // Only an interior point has neighbours on both sides. For the first or last point, ang keeps
     // the 9999 marker, which later selects "reached", and slope stays 0.
     if(nextTrackCoor.getIndex() > 0 && nextTrackCoor.getIndex() < trackpoints.size() - 1) {
-      TrackPoint m = trackpoints.get(nextTrackCoor.getIndex() - 1);
-      TrackPoint l = trackpoints.get(nextTrackCoor.getIndex() + 1);
-      double aAr = m.bearingTo(nextTrackCoor);
-      double aBr = nextTrackCoor.bearingTo(l);
+      TrackPoint previous = trackpoints.get(nextTrackCoor.getIndex() - 1);
+      TrackPoint following = trackpoints.get(nextTrackCoor.getIndex() + 1);
+      double bearingIn = previous.bearingTo(nextTrackCoor);
+      double bearingOut = nextTrackCoor.bearingTo(following);
       // The turn angle is outgoing minus incoming bearing, folded into -180..180. Bearings 350
       // then 10 give -340, which folds to 20 and selects "hright".
-      ang = aBr - aAr;
+      ang = bearingOut - bearingIn;
       if (ang > 180.0d) {
         ang = -(360 - ang);
       }
@@ -320,15 +320,15 @@ public final class Track implements LocationController.LocationDelegate {
         ang = 360 + ang;
       }
 
-      double dist = CoordinateConverter.instance.distanceBetween(nextTrackCoor.getCoor(), l.getCoor());
+      double dist = CoordinateConverter.instance.distanceBetween(nextTrackCoor.getCoor(), following.getCoor());
       if (dist > 0) {
         // Slope is a percentage: 10 m of rise over 100 m gives 10, which selects "up". Values
         // within ±2.5 select no slope sound.
-        slope = (100 * (l.getElevation() - nextTrackCoor.getElevation())) / dist;
+        slope = (100 * (following.getElevation() - nextTrackCoor.getElevation())) / dist;
       }
     }
 
-    double ms = 2.5;
+    double slightSlope = 2.5;
 
     AssetController ac = AssetController.initialize(context);
 
@@ -399,7 +399,7 @@ public final class Track implements LocationController.LocationDelegate {
       sound="up";
       slopeSound = ac.openAudioFd(sound);
     }
-    else if(slope > ms) {
+    else if(slope > slightSlope) {
       sound="hup";
       slopeSound = ac.openAudioFd(sound);
     }
@@ -411,7 +411,7 @@ public final class Track implements LocationController.LocationDelegate {
       sound="down";
       slopeSound = ac.openAudioFd(sound);
     }
-    else if(slope < -ms) {
+    else if(slope < -slightSlope) {
       sound="hdown";
       slopeSound = ac.openAudioFd(sound);
     }
@@ -452,36 +452,36 @@ public final class Track implements LocationController.LocationDelegate {
       return;
     }
 
-    double ms9 = 18.0d;
-    double ms90 = 45.0d;
-    double ms65 = 100.0d;
+    double straightLimit = 18.0d;
+    double slightTurnLimit = 45.0d;
+    double turnLimit = 100.0d;
 
-    AssetFileDescriptor ad1 = null;
+    AssetFileDescriptor turnSound = null;
     boolean straight = false;
     if(ang == 9999.0d) {
-      ad1 = ac.openAudioFd("reached");
+      turnSound = ac.openAudioFd("reached");
     }
-    else if(ang < ms9 && ang > -ms9) {
-      ad1 = ac.openAudioFd("straight");
+    else if(ang < straightLimit && ang > -straightLimit) {
+      turnSound = ac.openAudioFd("straight");
       straight = true;
     }
-    else if(ang >= ms9 && ang < ms90) {
-      ad1 = ac.openAudioFd("hright");
+    else if(ang >= straightLimit && ang < slightTurnLimit) {
+      turnSound = ac.openAudioFd("hright");
     }
-    else if(ang <= -ms9 && ang > -ms90) {
-      ad1 = ac.openAudioFd("hleft");
+    else if(ang <= -straightLimit && ang > -slightTurnLimit) {
+      turnSound = ac.openAudioFd("hleft");
     }
-    else if(ang >= ms90 && ang < ms65) {
-      ad1 = ac.openAudioFd("right");
+    else if(ang >= slightTurnLimit && ang < turnLimit) {
+      turnSound = ac.openAudioFd("right");
     }
-    else if(ang <= -ms90 && ang > -ms65) {
-      ad1 = ac.openAudioFd("left");
+    else if(ang <= -slightTurnLimit && ang > -turnLimit) {
+      turnSound = ac.openAudioFd("left");
     }
-    else if(ang >= ms65) {
-      ad1 = ac.openAudioFd("sright");
+    else if(ang >= turnLimit) {
+      turnSound = ac.openAudioFd("sright");
     }
-    else if(ang <= -ms65) {
-      ad1 = ac.openAudioFd("sleft");
+    else if(ang <= -turnLimit) {
+      turnSound = ac.openAudioFd("sleft");
     }
 
     Log.v("smma", "Track provideDirections ang:" + ang + " slope:" + slope + " dist:" + distanceToTrack + " di:" + di);
@@ -503,13 +503,12 @@ public final class Track implements LocationController.LocationDelegate {
       // The queue order is "in", the number, "meter", then the turn clip and the slope clip.
       audioPlayer.enqueue(AssetController.getInstance().openAudioFd("in"));
 
-      AssetFileDescriptor adf = ac.openAudioFd("" + di);
-      audioPlayer.enqueue(adf);
+      audioPlayer.enqueue(ac.openAudioFd("" + di));
       audioPlayer.enqueue(AssetController.getInstance().openAudioFd("meter"));
     }
 
-    if(ad1 != null) {
-      audioPlayer.enqueue(ad1);
+    if(turnSound != null) {
+      audioPlayer.enqueue(turnSound);
     }
     if(slopeSound != null) {
       audioPlayer.enqueue(slopeSound);
