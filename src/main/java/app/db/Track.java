@@ -170,14 +170,14 @@ public final class Track implements LocationController.LocationDelegate {
 
   public final boolean hasBreak() {
     int i = 0;
-    for (Object next : this.trackpoints) {
+    for (TrackPoint next : this.trackpoints) {
       int nextIndex = i + 1;
       if (i < 0) {
         CollectionsKt.throwIndexOverflow();
       }
       // addPoint and addTrackPoint flag the first point as a new part, so index 0 is skipped. Only
       // a later part start counts as a break.
-      if (i != 0 && ((TrackPoint) next).isNewPart()) {
+      if (i != 0 && next.isNewPart()) {
         return true;
       }
       i = nextIndex;
@@ -188,15 +188,15 @@ public final class Track implements LocationController.LocationDelegate {
   public final boolean isOnTrack(PointF pointF) {
     Intrinsics.checkNotNullParameter(pointF, "c");
     int i = 0;
-    for (Object next : this.trackpoints) {
+    for (TrackPoint next : this.trackpoints) {
       int nextIndex = i + 1;
       if (i < 0) {
         CollectionsKt.throwIndexOverflow();
       }
-      PointF coor = ((TrackPoint) next).getCoor();
+      PointF coor = next.getCoor();
       if (i < getTrackpoints().size() - 1) {
         List<TrackPoint> list = getTrackpoints();
-        PointF coor2 = ((TrackPoint) list.get(nextIndex)).getCoor();
+        PointF coor2 = list.get(nextIndex).getCoor();
         // position of the projection of the point on the segment (0 = start, 1 = end)
         double d = (double) ((((pointF.x - coor.x) * (coor2.x - coor.x)) + ((pointF.y - coor.y) * (coor2.y - coor.y))) / (((coor2.x - coor.x) * (coor2.x - coor.x)) + ((coor2.y - coor.y) * (coor2.y - coor.y))));
         // The lower bound 0.00005 leaves out feet at the segment start, and the foot must lie
@@ -225,12 +225,12 @@ public final class Track implements LocationController.LocationDelegate {
       return null;
     } else {
       this.closestIndex = 0;
-      double distInKm = -1.0d;
+      double bestDistSquared = -1.0d;
       if (this.trackpoints.size() > 1) {
         // closestIndex was just reset to 0, so the scan always starts at the first segment and
         // covers the whole track.
         int firstIndex = Math.max(closestIndex - 2, 0);
-        double distInKm2 = -1.0d;
+        double minDistSquared = -1.0d;
         int index = firstIndex;
         while (index < this.trackpoints.size() - 1) {
           PointF start = this.trackpoints.get(index).getCoor();
@@ -243,21 +243,21 @@ public final class Track implements LocationController.LocationDelegate {
           // recorded is the segment's end point, because index was already advanced.
           if (projParam >= -0.05d && projParam <= 1.0d) {
             double ds = segment.distanceSquared(pointF);
-            if ((distInKm2 == -1.0d) || (ds < distInKm2)) {
+            if ((minDistSquared == -1.0d) || (ds < minDistSquared)) {
               if (index >= this.closestIndex) {
                 this.closestIndex = index;
-                distInKm2 = ds;
+                minDistSquared = ds;
               }
             }
           }
         }
-        distInKm = distInKm2;
+        bestDistSquared = minDistSquared;
       }
       // With no matching segment, or with a single point, the first point is returned and its
       // stored distance is left unchanged.
       final TrackPoint tc = this.trackpoints.get(this.closestIndex);
-      if (distInKm >= 0.0d) {
-        tc.setDistance(Math.sqrt(distInKm));
+      if (bestDistSquared >= 0.0d) {
+        tc.setDistance(Math.sqrt(bestDistSquared));
       }
       // The index is written into the point held in the list, so provideDirections can reach its
       // neighbours.
@@ -519,13 +519,13 @@ public final class Track implements LocationController.LocationDelegate {
 
   public final void addPoint(PointF coor, float elevation, boolean startNewPart, long t) {
     Intrinsics.checkNotNullParameter(coor, "coor");
-    TrackPoint segment = new TrackPoint(0, startNewPart, coor, elevation, t);
+    TrackPoint point = new TrackPoint(0, startNewPart, coor, elevation, t);
     // The first point is flagged as a new part whatever the caller passes, which hasBreak relies
     // on.
     if(this.trackpoints.size() == 0) {
-      segment.setNewPart(true);
+      point.setNewPart(true);
     }
-    trackpoints.add(segment);
+    trackpoints.add(point);
   }
 
   public static void addPoint$default(
@@ -568,19 +568,18 @@ public final class Track implements LocationController.LocationDelegate {
     while (true) {
       int nextIndex = i + 1;
 
-      final TrackPoint pl = this.trackpoints.get(i - 1);
-      final TrackPoint pi = this.trackpoints.get(i);
+      final TrackPoint previous = this.trackpoints.get(i - 1);
+      final TrackPoint current = this.trackpoints.get(i);
       // A point that starts a new part repeats the previous time, so the gap between parts adds
       // nothing. times stays cumulative seconds from point 0.
-      if (pi.isNewPart()) {
+      if (current.isNewPart()) {
         List<Double> list = this.times;
         list.add(list.get(i - 1));
       } else {
-        float dist = CoordinateConverter.instance.distanceBetween(pl.getCoor(), pi.getCoor());
-        double time = estimateSegmentTime(dist, pl.getElevation(), pi.getElevation());
-        Double q = (Double) this.times.get(i - 1);
-        Double tt = Double.valueOf(q.doubleValue() + time);
-        this.times.add(tt);
+        float dist = CoordinateConverter.instance.distanceBetween(previous.getCoor(), current.getCoor());
+        double time = estimateSegmentTime(dist, previous.getElevation(), current.getElevation());
+        Double previousTime = this.times.get(i - 1);
+        this.times.add(Double.valueOf(previousTime.doubleValue() + time));
       }
       if (nextIndex >= n) {
         return;
@@ -598,10 +597,8 @@ public final class Track implements LocationController.LocationDelegate {
     try {
       String string = context.getString(R.string.app_title);
       Intrinsics.checkNotNullExpressionValue(string, "context.getString(R.string.app_title)");
-      String str2 = string;
       // Locale.ROOT keeps the lowercasing independent of the device locale.
-      Locale locale = Locale.ROOT;
-      String lowerCase = str2.toLowerCase(locale);
+      String lowerCase = string.toLowerCase(Locale.ROOT);
       Intrinsics.checkNotNullExpressionValue(lowerCase, "(this as java.lang.Strin\u2026.toLowerCase(Locale.ROOT)");
       String creator = StringsKt.replace(lowerCase, " ", "", false);
       FileOutputStream fileOutputStream = new FileOutputStream(file);
@@ -661,15 +658,15 @@ public final class Track implements LocationController.LocationDelegate {
     float mindist = 1.0E16f;
     int rv = -1;
     int i = 0;
-    for (Object next : this.trackpoints) {
+    for (TrackPoint next : this.trackpoints) {
       int nextIndex = i + 1;
       if (i < 0) {
         CollectionsKt.throwIndexOverflow();
       }
-      PointF coor = ((TrackPoint) next).getCoor();
+      PointF coor = next.getCoor();
       if (i < getTrackpoints().size() - 1) {
         List<TrackPoint> list = getTrackpoints();
-        PointF coor2 = ((TrackPoint) list.get(nextIndex)).getCoor();
+        PointF coor2 = list.get(nextIndex).getCoor();
         double d = (double) ((((c.x - coor.x) * (coor2.x - coor.x)) + ((c.y - coor.y) * (coor2.y - coor.y))) / (((coor2.x - coor.x) * (coor2.x - coor.x)) + ((coor2.y - coor.y) * (coor2.y - coor.y))));
         if (d >= 0.00005d && d <= 1.0d) {
           float localmindist = CoordinateConverter.instance.distanceBetween(c, new PointF(coor.x + (((float) d) * (coor2.x - coor.x)), coor.y + (((float) d) * (coor2.y - coor.y))));
@@ -832,9 +829,9 @@ public final class Track implements LocationController.LocationDelegate {
     if (!it.hasNext()) {
       throw new NoSuchElementException();
     }
-    long min = ((TrackPoint) it.next()).getTimestamp();
+    long min = it.next().getTimestamp();
     while (it.hasNext()) {
-      long next = ((TrackPoint) it.next()).getTimestamp();
+      long next = it.next().getTimestamp();
       if (min > next) {
         min = next;
       }
@@ -859,9 +856,9 @@ public final class Track implements LocationController.LocationDelegate {
     if (!it.hasNext()) {
       throw new NoSuchElementException();
     }
-    long max = ((TrackPoint) it.next()).getTimestamp();
+    long max = it.next().getTimestamp();
     while (it.hasNext()) {
-      long next = ((TrackPoint) it.next()).getTimestamp();
+      long next = it.next().getTimestamp();
       if (max < next) {
         max = next;
       }
@@ -874,24 +871,24 @@ public final class Track implements LocationController.LocationDelegate {
     return new Date(rv);
   }
 
-  public static String formatSummary$default(Track track, int stouindex, int mask, Object obj) {
-    return track.formatSummary((mask & 1) != 0 ? 0 : stouindex);
+  public static String formatSummary$default(Track track, int fromIndex, int mask, Object obj) {
+    return track.formatSummary((mask & 1) != 0 ? 0 : fromIndex);
   }
 
-  public final String formatSummary(int stouindex) {
+  public final String formatSummary(int fromIndex) {
     if (this.times.size() == 0) {
       computeTimes();
     }
     if (this.times.size() > 0) {
-      int counter2 = stouindex;
+      int startIndex = fromIndex;
       // A start index at or past the last time falls back to 0, so time, ascent and descent then
       // cover the whole track.
-      if (stouindex >= this.times.size() - 1) {
-        counter2 = 0;
+      if (fromIndex >= this.times.size() - 1) {
+        startIndex = 0;
       }
       List<Double> list = this.times;
 
-      double time = list.get(list.size() - 1).doubleValue() - this.times.get(counter2).doubleValue();
+      double time = list.get(list.size() - 1).doubleValue() - this.times.get(startIndex).doubleValue();
       // 5430 s gives hours 1 and minutes 30, printed as "01:30". Seconds are dropped.
       int hours = (int) (time / 3600.0d);
       int minutes = (int) (time % 3600.0d / 60.0d);
@@ -899,14 +896,13 @@ public final class Track implements LocationController.LocationDelegate {
       String sminutes = String.valueOf(minutes);
       String shours2 = hours < 10 ? Intrinsics.stringPlus("0", Integer.valueOf(hours)) : shours;
       String sminutes2 = minutes < 10 ? Intrinsics.stringPlus("0", Integer.valueOf(minutes)) : sminutes;
-      int rv2 = (int) ((float) Math.rint((double) getAscent(counter2)));
-      int rv3 = (int) ((float) Math.rint((double) getDescent(counter2)));
+      int ascent = (int) ((float) Math.rint((double) getAscent(startIndex)));
+      int descent = (int) ((float) Math.rint((double) getDescent(startIndex)));
       // Distance is rounded to three decimals of a kilometre, that is whole metres. Ascent and
       // descent are rounded to whole metres.
-      return "\u2192\ufe0e" + (((float) Math.rint((double) (getDistanceKm(stouindex) * 1000.0f))) / 1000.0f) + "km \u2197\ufe0e\ufe0e" + rv2 + "m \u2198\ufe0e" + rv3 + "m \u23f1" + shours2 + ":" + sminutes2;
+      return "\u2192\ufe0e" + (((float) Math.rint((double) (getDistanceKm(fromIndex) * 1000.0f))) / 1000.0f) + "km \u2197\ufe0e\ufe0e" + ascent + "m \u2198\ufe0e" + descent + "m \u23f1" + shours2 + ":" + sminutes2;
     }
 
-    String rv="";
-    return rv;
+    return "";
   }
 }
