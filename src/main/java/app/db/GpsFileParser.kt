@@ -102,7 +102,7 @@ class GpsFileParser {
           val keywordData = matcher.group(1)
           val parsed = keywordData.split("\\s+".toRegex(), 2)
           val keyword = parsed[0]
-          val values = if (parsed.size > 1) parsed[1] else null
+          val attributes = if (parsed.size > 1) parsed[1] else null
           // Whitespace-only text becomes null, so the branches below only ever see null or
           // non-empty content.
           val content = matcher.group(2)?.trim { it <= ' ' }?.let { it.ifEmpty { null } }
@@ -111,15 +111,15 @@ class GpsFileParser {
             ?.replace("&#39;", "'")?.replace("&apos;", "'")?.replace("&amp;", "&")
 
           var params: MutableMap<String, String?>? = null
-          if (values != null) {
+          if (attributes != null) {
             params = HashMap()
             // Only double-quoted attributes are captured. Keys and values are trimmed, and a
             // repeated key keeps its last value.
-            val matcher2 = Pattern.compile("(.*?)=\"(.*?)\"").matcher(values)
-            while (matcher2.find()) {
-              val overkey = matcher2.group(1).trim { it <= ' ' }
-              val overvalue = matcher2.group(2).trim { it <= ' ' }
-              params[overkey] = overvalue
+            val attributeMatcher = Pattern.compile("(.*?)=\"(.*?)\"").matcher(attributes)
+            while (attributeMatcher.find()) {
+              val key = attributeMatcher.group(1).trim { it <= ' ' }
+              val attributeValue = attributeMatcher.group(2).trim { it <= ' ' }
+              params[key] = attributeValue
             }
           }
           when {
@@ -414,8 +414,8 @@ class GpsFileParser {
             // Tuples are "lon,lat[,alt]" separated by whitespace. Leading whitespace yields an
             // empty first token, which the size check below skips.
             val coordinates = pm.coordinates!!.split("\\s+".toRegex())
-            for (tripel in coordinates) {
-              val coord = tripel.split(",".toRegex())
+            for (tuple in coordinates) {
+              val coord = tuple.split(",".toRegex())
               if (coord.size >= 2) {
                 currentPoint = TrackPoint(PointF(coord[0].toFloat(), coord[1].toFloat()))
                 currentTrack.addTrackPoint(currentPoint!!)
@@ -577,16 +577,16 @@ class GpsFileParser {
      */
     @Throws(XmlPullParserException::class, IOException::class)
     fun parse(inputStream: InputStream): Waypoint? {
-      val btIn = BufferedInputStream(inputStream)
+      val bufferedIn = BufferedInputStream(inputStream)
       // Reset works only if the first pass read at most 16000 bytes from the buffer. Otherwise
       // reset throws IOException, which parseLoc catches and turns into a null result.
-      btIn.mark(16000)
-      var res: Waypoint? = parseWithEncoding(btIn)
+      bufferedIn.mark(16000)
+      var res: Waypoint? = parseWithEncoding(bufferedIn)
       // U+FFFD in the name means bytes could not be decoded with the encoding first used, so the
       // file is read again as ISO-8859-1.
       if (res != null && res.name?.contains("\uFFFD") == true) {
-        btIn.reset()
-        res = parseWithEncoding(btIn, "ISO-8859-1")
+        bufferedIn.reset()
+        res = parseWithEncoding(bufferedIn, "ISO-8859-1")
       }
       return res
     }
