@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.map.R.string as AppResources
 import app.map.R.drawable as DrawableRes
 import app.map.R.layout as LayoutRes
-import app.map.R.id as ResourceIds2
+import app.map.R.id as IdRes
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
@@ -74,9 +74,9 @@ class ActionsFragment : Fragment() {
 
         inner class ActionViewHolder(itemView: View) :
             RecyclerView.ViewHolder(itemView) {
-            val imageView: ImageView = itemView.findViewById(ResourceIds2.rowImage)
-            val textView: TextView = itemView.findViewById(ResourceIds2.rowText)
-            val checkBox : ImageButton = itemView.findViewById(ResourceIds2.rowCheckBox)
+            val imageView: ImageView = itemView.findViewById(IdRes.rowImage)
+            val textView: TextView = itemView.findViewById(IdRes.rowText)
+            val checkBox : ImageButton = itemView.findViewById(IdRes.rowCheckBox)
         }
     }
 
@@ -93,12 +93,12 @@ class ActionsFragment : Fragment() {
     ): View? {
         mainActivity = activity as MapActivity
         val v = inflater.inflate(LayoutRes.fragmentActions, container, false)
-        v.findViewById<TextView>(ResourceIds2.title).text = requireContext().getString(AppResources.actionsTitle)
+        v.findViewById<TextView>(IdRes.title).text = requireContext().getString(AppResources.actionsTitle)
 
         val layoutManager = LinearLayoutManager(mainActivity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
 
-        listView = v.findViewById(ResourceIds2.recyclerView)
+        listView = v.findViewById(IdRes.recyclerView)
         listView.adapter = ActionAdapter(mainActivity.actions, requireContext())
         listView.layoutManager = layoutManager
         return v

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.map.R.layout as LayoutRes
-import app.map.R.id as ResourceIds2
+import app.map.R.id as IdRes
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import kotlin.coroutines.CoroutineContext
@@ -42,8 +42,8 @@ class InfoFragment : Fragment(), CoroutineScope{
     ): View? {
         mainActivity = activity as MapActivity
         val v = inflater.inflate(LayoutRes.fragmentInfo, container, false)
-        titleTextView = v.findViewById(ResourceIds2.zoomInfoText)
-        infoTextView = v.findViewById(ResourceIds2.infoTextView)
+        titleTextView = v.findViewById(IdRes.zoomInfoText)
+        infoTextView = v.findViewById(IdRes.infoTextView)
         return v
     }
 

@@ -12,7 +12,7 @@ import app.map.R.string as AppResources
 import app.map.CoordinateConverter
 import app.map.DhmTileCache
 import app.map.R.layout as LayoutRes
-import app.map.R.id as ResourceIds2
+import app.map.R.id as IdRes
 import com.ralsaria.mapslibrary.MapActivity
 import com.ralsaria.mapslibrary.MapView
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -213,8 +213,8 @@ class InfoFragment2 : Fragment(), CoroutineScope {
             LayoutRes.infoFragment,
             container, false
         )
-        titleTextView = view.findViewById(ResourceIds2.zoominfotext)
-        infoTextView = view.findViewById(ResourceIds2.infoTextView)
+        titleTextView = view.findViewById(IdRes.zoominfotext)
+        infoTextView = view.findViewById(IdRes.infoTextView)
 
         // The callback is set before updateCenter, so tiles that finish loading later redraw the
         // info text.

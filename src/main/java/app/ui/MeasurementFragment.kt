@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.map.R.layout as LayoutRes
-import app.map.R.id as ResourceIds2
+import app.map.R.id as IdRes
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
@@ -41,17 +41,17 @@ class MeasurementFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(LayoutRes.fragment_measurement, container, false)
 
-        val pauseButton = view.findViewById<Button>(ResourceIds2.pauseResumeButton)
+        val pauseButton = view.findViewById<Button>(IdRes.pauseResumeButton)
         pauseButton.setOnClickListener {
             onPauseResumeClicked(it)
         }
 
-        val stopButton = view.findViewById<ImageButton>(ResourceIds2.stopButton)
+        val stopButton = view.findViewById<ImageButton>(IdRes.stopButton)
         stopButton.setOnClickListener {
             onStopClicked(it)
         }
 
-        measurementView = view.findViewById<TextView>(ResourceIds2.measurementText)
+        measurementView = view.findViewById<TextView>(IdRes.measurementText)
 
         return view
     }

@@ -19,7 +19,7 @@ import androidx.webkit.WebViewFeature
 import app.map.R.layout as LayoutRes
 import app.map.logSilentC
 import app.map.PointObjectFull as PoiDetail
-import app.map.R.id as ResourceIds2
+import app.map.R.id as IdRes
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 
@@ -64,8 +64,8 @@ open class PoiDetailFragment : Fragment() {
         mainActivity = activity as MapActivity
         // Inflate the layout for this fragment
         val view = inflater.inflate(LayoutRes.fragment_poi_detail, container, false)
-        val infoTextView: TextView = view.findViewById<TextView>(ResourceIds2.infoText)
-        webView = view.findViewById<WebView>(ResourceIds2.webView)
+        val infoTextView: TextView = view.findViewById<TextView>(IdRes.infoText)
+        webView = view.findViewById<WebView>(IdRes.webView)
 
         var text: String
         var html: String
@@ -129,7 +129,7 @@ open class PoiDetailFragment : Fragment() {
         // Base64, so a '#' or '%' in the description is read as text, not as part of the URL
         webView.loadData(Base64.encodeToString(html.toByteArray(), Base64.NO_PADDING), "text/html; charset=utf-8", "base64")
 
-        val iconView: ImageView = view.findViewById<ImageView>(ResourceIds2.iconImage)
+        val iconView: ImageView = view.findViewById<ImageView>(IdRes.iconImage)
         iconView.setImageBitmap(poi.pointType.getIcon())
 
         return view

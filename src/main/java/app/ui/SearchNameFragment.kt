@@ -22,7 +22,7 @@ import com.google.android.material.textfield.TextInputLayout
 import app.map.R.string as AppResources
 import app.map.CoordinateConverter
 import app.map.R.layout as LayoutRes
-import app.map.R.id as ResourceIds2
+import app.map.R.id as IdRes
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -59,7 +59,7 @@ class SearchNameFragment : Fragment() { // Fragment Kind
     // vertikales LinearLayout
     val layoutManager = LinearLayoutManager(mainActivity)
     layoutManager.orientation = LinearLayoutManager.VERTICAL
-    listView = view.findViewById(ResourceIds2.recyclerView)
+    listView = view.findViewById(IdRes.recyclerView)
     // Adapter für Ergebnislliste zuweisen
     listView.adapter = ResultAdapter()
     listView.layoutManager = layoutManager
@@ -73,9 +73,9 @@ class SearchNameFragment : Fragment() { // Fragment Kind
 
     }
     // Suchfeld anzeigen
-    view.findViewById<TextInputLayout>(ResourceIds2.searchInputLayout).visibility = View.VISIBLE
-    view.findViewById<TextView>(ResourceIds2.searchHint).setText(AppResources.searchHint)
-    searchEditText = view.findViewById(ResourceIds2.searchEditText)
+    view.findViewById<TextInputLayout>(IdRes.searchInputLayout).visibility = View.VISIBLE
+    view.findViewById<TextView>(IdRes.searchHint).setText(AppResources.searchHint)
+    searchEditText = view.findViewById(IdRes.searchEditText)
     searchEditText.run{
       // Immer wahrend Texteditieren
       addTextChangedListener(object : TextWatcher {
@@ -243,8 +243,8 @@ class SearchNameFragment : Fragment() { // Fragment Kind
       val titleView: TextView // Titel
       val subtitleView: TextView // Beschreibung
       init {
-        titleView = itemView.findViewById(ResourceIds2.rowtitletext)
-        subtitleView = itemView.findViewById(ResourceIds2.rowsubtitletext)
+        titleView = itemView.findViewById(IdRes.rowtitletext)
+        subtitleView = itemView.findViewById(IdRes.rowsubtitletext)
       }
     }
 

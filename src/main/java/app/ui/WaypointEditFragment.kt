@@ -17,7 +17,7 @@ import app.db.Waypoint
 import app.map.R.string as AppResources
 import app.map.CoordinateConverter
 import app.map.R.layout as LayoutRes
-import app.map.R.id as ResourceIds2
+import app.map.R.id as IdRes
 import app.map.StorageHelper
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -84,10 +84,10 @@ class WaypointEditFragment : Fragment() {
             LayoutRes.waypointEditFragment,
             container, false
         )
-        titleTextEdit = view.findViewById(ResourceIds2.titletextinputedittext)
-        descriptionTextEdit = view.findViewById(ResourceIds2.descriptiontextedit)
+        titleTextEdit = view.findViewById(IdRes.titletextinputedittext)
+        descriptionTextEdit = view.findViewById(IdRes.descriptiontextedit)
 
-        val closeButton = view.findViewById<ImageButton>(ResourceIds2.shareButton)
+        val closeButton = view.findViewById<ImageButton>(IdRes.shareButton)
         titleTextEdit.setText(waypoint.name)
         descriptionTextEdit.setText(waypoint.description)
 
@@ -103,13 +103,13 @@ class WaypointEditFragment : Fragment() {
             }
         }
 
-        val deleteButton =  view.findViewById<Button>(ResourceIds2.deleteButton)
+        val deleteButton =  view.findViewById<Button>(IdRes.deleteButton)
         deleteButton.setOnClickListener {
             showDeleteDialog()
         }
 
-        val resetButton = view.findViewById<Button>(ResourceIds2.resetButton)
-        val saveButton = view.findViewById<Button>(ResourceIds2.saveButton)
+        val resetButton = view.findViewById<Button>(IdRes.resetButton)
+        val saveButton = view.findViewById<Button>(IdRes.saveButton)
 
         resetButton.setOnClickListener {
             titleTextEdit.setText(waypoint.name)
@@ -151,7 +151,7 @@ class WaypointEditFragment : Fragment() {
         titleTextEdit.addTextChangedListener(TitleWatcher(saveButton, resetButton))
         descriptionTextEdit.addTextChangedListener(DescriptionWatcher(saveButton, resetButton))
 
-        val coorEdit = view.findViewById<TextView>(ResourceIds2.infoTextView)
+        val coorEdit = view.findViewById<TextView>(IdRes.infoTextView)
 
         val center : PointF =  waypoint.coor
         val centerProjection = CoordinateConverter.instance.wgsToProjected(center, mainActivity.mapView.projection)

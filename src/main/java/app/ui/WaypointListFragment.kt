@@ -23,7 +23,7 @@ import app.db.Waypoint
 import app.map.R.string as AppResources
 import app.map.CoordinateConverter
 import app.map.R.layout as LayoutRes
-import app.map.R.id as ResourceIds2
+import app.map.R.id as IdRes
 import app.map.StorageHelper
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
@@ -61,13 +61,13 @@ class WaypointListFragment : Fragment() {
 
         // Inflate the layout for this fragment
         val view = inflater.inflate(LayoutRes.fragment_waypoint_list, container, false)
-        val infoTextView: TextView = view.findViewById<TextView>(ResourceIds2.infoText)
+        val infoTextView: TextView = view.findViewById<TextView>(IdRes.infoText)
         infoTextView.text = requireContext().getString(AppResources.waypoint_list_info)
 
         val layoutManager = LinearLayoutManager(mainActivity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
 
-        listView = view.findViewById<RecyclerView>(ResourceIds2.recyclerView)
+        listView = view.findViewById<RecyclerView>(IdRes.recyclerView)
 
         // Both lists are loaded from the DAO, so an empty search shows everything.
         allWaypoints = mainActivity.calazoDAO.allWaypoints;
@@ -76,12 +76,12 @@ class WaypointListFragment : Fragment() {
         listView.adapter = WaypointAdapter()
         listView.layoutManager = layoutManager
 
-        val deleteButton = view.findViewById<Button>(ResourceIds2.deleteButton)
+        val deleteButton = view.findViewById<Button>(IdRes.deleteButton)
         deleteButton.setOnClickListener {
             onDeleteButtonClick(it)
         }
 
-        searchEditText = view.findViewById(ResourceIds2.searchEditText)
+        searchEditText = view.findViewById(IdRes.searchEditText)
         searchEditText.addTextChangedListener(object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {
                 // Hier nichts tun
@@ -109,7 +109,7 @@ class WaypointListFragment : Fragment() {
         })
 
 
-        val exportButton = view.findViewById<Button>(ResourceIds2.exportButton)
+        val exportButton = view.findViewById<Button>(IdRes.exportButton)
         exportButton.setOnClickListener {
             onExportClick(it)
         }
@@ -246,7 +246,7 @@ class WaypointListFragment : Fragment() {
             val fragmentManager: FragmentManager = mainActivity.supportFragmentManager
             val transaction: FragmentTransaction = fragmentManager.beginTransaction()
             transaction.replace(
-                ResourceIds2.fragment_container,
+                IdRes.fragment_container,
                 WaypointEditFragment::class.java,
                 null,
                 null
@@ -259,8 +259,8 @@ class WaypointListFragment : Fragment() {
 
         inner class WaypointViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-            val titleView: TextView = itemView.findViewById(ResourceIds2.rowtitletext)
-            val subtitleView: TextView = itemView.findViewById(ResourceIds2.rowsubtitletext)
+            val titleView: TextView = itemView.findViewById(IdRes.rowtitletext)
+            val subtitleView: TextView = itemView.findViewById(IdRes.rowsubtitletext)
         }
     }
 }
