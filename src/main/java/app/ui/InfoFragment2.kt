@@ -65,7 +65,7 @@ class InfoFragment2 : Fragment(), CoroutineScope {
 
         val centerProjection = CoordinateConverter.instance.wgsToProjected(center, mapType)
 
-        var gk = ""
+        var projectedLine = ""
 
         // Bounds are strict, so a point exactly on an edge gets no projected line or altitude.
         val inSwiss = center.x > minLongitude && center.x < maxLongitude &&
@@ -75,12 +75,12 @@ class InfoFragment2 : Fragment(), CoroutineScope {
             val projectionName =  if (mapType === MapView.Projection.SWISS) "CH1903"  else "UTM"
             // H?heninfo aktiv
             var altString = ""
-            val alt2 : Int = dhm.altitudeAt(centerProjection).roundToInt()
+            val altitude : Int = dhm.altitudeAt(centerProjection).roundToInt()
             // An altitude of zero or below is left out.
-            if (alt2 > 0) {
-                altString = alt2.toString() + "m"
+            if (altitude > 0) {
+                altString = altitude.toString() + "m"
             }
-            gk = "<b>$projectionName:</b> E ${centerProjection.x.toInt()} N ${centerProjection.y.toInt()} $altString<br/>"
+            projectedLine = "<b>$projectionName:</b> E ${centerProjection.x.toInt()} N ${centerProjection.y.toInt()} $altString<br/>"
         }
 
         var noteTextLine = ""
@@ -94,23 +94,23 @@ class InfoFragment2 : Fragment(), CoroutineScope {
             bahnTextLine = """${mainActivity.currentTrack!!.formatSummary(0)}<br/>"""
         }
 
-        var kb1 : String = ""
-        val kb = mainActivity.getLocationOverlay().mapNameAt(center)
-        if ((kb.length > 1)) {
+        var mapSheetLine : String = ""
+        val mapSheetName = mainActivity.getLocationOverlay().mapNameAt(center)
+        if ((mapSheetName.length > 1)) {
             if (mainActivity.defaultRegion == "BEV" ) {
-                kb1 = "<b>Kartenblatt:</b> $kb"
+                mapSheetLine = "<b>Kartenblatt:</b> $mapSheetName"
             }
             else if (mainActivity.defaultRegion == "CH_Landeskarte") {
                 val mapScale = mainActivity.mapView.level.mapScale
                 // For this region the map sheet is shown only at scale 25000.
                 if (mapScale == 25000) {
-                    kb1 = "<b>Kartenblatt:</b> $kb"
+                    mapSheetLine = "<b>Kartenblatt:</b> $mapSheetName"
                 }
             }
         }
 
         val infoString =
-            "$bahnTextLine${noteTextLine}${gk}<b>WGS:</b> ${formatCoordinate(center.y)}N ${formatCoordinate(center.x)}E<br/>$kb1"
+            "$bahnTextLine${noteTextLine}${projectedLine}<b>WGS:</b> ${formatCoordinate(center.y)}N ${formatCoordinate(center.x)}E<br/>$mapSheetLine"
         val spanned = HtmlCompat.fromHtml(infoString, HtmlCompat.FROM_HTML_MODE_LEGACY)
         infoTextView.text = spanned
     }
@@ -149,21 +149,20 @@ class InfoFragment2 : Fragment(), CoroutineScope {
      */
 
     fun formatCoordinate(coordinate: Float): String {
-        val fc: Double = coordinate.toDouble()
         var result = "?"
 
-        val cd = mainActivity.sharedPreferences.getString(requireActivity().getString(AppResources.coordinateFormatKey), "1")
+        val coordinateFormat = mainActivity.sharedPreferences.getString(requireActivity().getString(AppResources.coordinateFormatKey), "1")
             ?: return "?"
         // The factor is 3600, so this converts degrees to arc-seconds. 47.5 gives 171000. The sign
         // is dropped, so output is never negative.
-        var coor = fc / 100 * 36 * 10000   // unklar letzte Stelle...
+        var coor = coordinate.toDouble() / 100 * 36 * 10000   // unklar letzte Stelle...
 
         if (coor < 0) {
             coor = -coor
         }
 
         // Support for different coordinate formats
-        when (cd) {
+        when (coordinateFormat) {
             "0" -> {
                 // dd Komma
                 val d = (coor / 3600).toInt()

@@ -68,8 +68,7 @@ class MeasurementFragment : Fragment() {
         // Measuring is stopped first, then the bottom sheet holding this fragment is hidden.
         val mainActivity: MapActivity = activity as MapActivity
         mainActivity.mapView.stopMeasuring()
-        val mainActivity2: MapActivity = activity as MapActivity
-        mainActivity2.bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
+        mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_HIDDEN
     }
 
     fun setMeasurement(measurement: String) {

@@ -81,7 +81,7 @@ open class PoiDetailFragment : Fragment() {
 
         webView.webViewClient = object: WebViewClient() {
 
-            private fun setBottomSheetState(aLong: Long) {
+            private fun setBottomSheetState(requestId: Long) {
                 mainActivity.bottomSheetBehavior.state = BottomSheetBehavior.STATE_EXPANDED
             }
 

@@ -143,32 +143,32 @@ class SearchNameFragment : Fragment() { // Fragment Kind
     val replaced = input.replace(", ", " ") // Kommas entfernen, ersetzen durch Punkt
         .replace(",", ".")
     // auf Leerzeichen, Ziffern und Punkt einschraenken
-    val c = replaced.filter { it.isWhitespace() || it.isDigit() || it == '.' }
+    val cleaned = replaced.filter { it.isWhitespace() || it.isDigit() || it == '.' }
     // Leerzeichen als Trennung
-    val tokens = c.split(" ")
+    val tokens = cleaned.split(" ")
     // nun gueltige Koordinaten ???
     if (tokens.size == 2) {
-      val v1 = tokens[0].toFloatOrNull()
-      val v2 = tokens[1].toFloatOrNull()
-      if (v1 != null && v2 != null) { // Koordinaten
-        if (v1 > 0 && v2 > 0) { // positive Zahlen
+      val first = tokens[0].toFloatOrNull()
+      val second = tokens[1].toFloatOrNull()
+      if (first != null && second != null) { // Koordinaten
+        if (first > 0 && second > 0) { // positive Zahlen
           // A value above 1000 is read as a projected coordinate in metres. Otherwise both are
           // read as degrees.
-          if (v1 > 1000 || v2 > 1000) { // wohl Landeskoordinaten
+          if (first > 1000 || second > 1000) { // wohl Landeskoordinaten
             // Accepted only when the easting is below 700000 and the northing is between 5100000
             // and 5500000. The swapped order is tried next, and the text always shows the easting
             // first.
-            if (v1 < 700000 && v2 > 5100000 && v2 < 5500000) {
-              coordinateText = "UTM: " + " " + v1.toInt() + " " + v2.toInt()
-              position = CoordinateConverter.instance.toWgs(PointF(v1, v2),
+            if (first < 700000 && second > 5100000 && second < 5500000) {
+              coordinateText = "UTM: " + " " + first.toInt() + " " + second.toInt()
+              position = CoordinateConverter.instance.toWgs(PointF(first, second),
                   mainActivity.mapView.projection)
               // onTextChanged runs on the main thread, so the list can be refreshed directly.
               listView.adapter!!.notifyDataSetChanged()
               return true
             }
-            if (v2 < 700000 && v1 > 5100000 && v1 < 5500000) { // Koordinaten vertauscht?
-              coordinateText = "UTM: " + " " + v2.toInt() + " " + v1.toInt()
-              position = CoordinateConverter.instance.toWgs(PointF(v2, v1),
+            if (second < 700000 && first > 5100000 && first < 5500000) { // Koordinaten vertauscht?
+              coordinateText = "UTM: " + " " + second.toInt() + " " + first.toInt()
+              position = CoordinateConverter.instance.toWgs(PointF(second, first),
                   mainActivity.mapView.projection)
               listView.adapter!!.notifyDataSetChanged()
               return true
@@ -177,16 +177,16 @@ class SearchNameFragment : Fragment() { // Fragment Kind
             // The first value is taken as longitude (8 to 18) and the second as latitude (46 to
             // 50). The PointF holds x = longitude and y = latitude, as for cursor rows. The text
             // shows latitude first.
-            if (v1 > 8 && v1 < 18 && v2 > 46 && v2 < 50) {
-              coordinateText = "WGS84:  " + formatCoordinate(v2) + " " + formatCoordinate(v1)
-              position = PointF(v1, v2)
+            if (first > 8 && first < 18 && second > 46 && second < 50) {
+              coordinateText = "WGS84:  " + formatCoordinate(second) + " " + formatCoordinate(first)
+              position = PointF(first, second)
               listView.adapter!!.notifyDataSetChanged()
               return true
             }
             // ev. vertauscht
-            if (v2 > 8 && v2 < 18 && v1 > 46 && v1 < 50) { // dann halt vertauschen
-              coordinateText = "WGS84:  " + formatCoordinate(v1) + " " + formatCoordinate(v2)
-              position = PointF(v2, v1)
+            if (second > 8 && second < 18 && first > 46 && first < 50) { // dann halt vertauschen
+              coordinateText = "WGS84:  " + formatCoordinate(first) + " " + formatCoordinate(second)
+              position = PointF(second, first)
               listView.adapter!!.notifyDataSetChanged()
               return true
             }

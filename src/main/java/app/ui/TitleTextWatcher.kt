@@ -6,14 +6,14 @@ import android.widget.Button
 
 class TitleTextWatcher(private val saveEditButton: Button, private val undoEditButton: Button): TextWatcher {
 
-    override fun beforeTextChanged(text: CharSequence?, i: Int, i1: Int, i2: Int) {
+    override fun beforeTextChanged(text: CharSequence?, start: Int, count: Int, after: Int) {
     }
 
     /**
      * Any change enables save and undo, including setText calls; callers disable them again
      * afterwards.
      */
-    override fun onTextChanged(text: CharSequence?, i: Int, i1: Int, i2: Int) {
+    override fun onTextChanged(text: CharSequence?, start: Int, before: Int, count: Int) {
         saveEditButton.isEnabled = true
         undoEditButton.isEnabled = true
     }

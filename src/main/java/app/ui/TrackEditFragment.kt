@@ -43,12 +43,12 @@ class TrackEditFragment : Fragment() {
     }
 
     private fun showDiscardConfirmation() {
-        val d = AlertDialog.Builder(requireContext())
-        d.setTitle(getString(R.string.delete_track))
-        d.setMessage(track.name)
-        d.setNegativeButton(R.string.delete) { _, _ -> removeTrack() }
-        d.setNeutralButton(R.string.cancel) { dlg, _ -> dlg.cancel() }
-        d.show()
+        val builder = AlertDialog.Builder(requireContext())
+        builder.setTitle(getString(R.string.delete_track))
+        builder.setMessage(track.name)
+        builder.setNegativeButton(R.string.delete) { _, _ -> removeTrack() }
+        builder.setNeutralButton(R.string.cancel) { dialog, _ -> dialog.cancel() }
+        builder.show()
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -152,8 +152,8 @@ class TrackEditFragment : Fragment() {
 
         val downloadMapsButton = mainView.findViewById<Button>(R.id.DownloadMapsButton)
         downloadMapsButton.setOnClickListener {
-            val dlh = MassDownload(mainActivity.mapView)
-            dlh.downloadAreaAroundTrack(track)
+            val massDownload = MassDownload(mainActivity.mapView)
+            massDownload.downloadAreaAroundTrack(track)
         }
         return mainView
     }

@@ -87,19 +87,19 @@ class WaypointEditFragment : Fragment() {
         titleTextEdit = view.findViewById(IdRes.titletextinputedittext)
         descriptionTextEdit = view.findViewById(IdRes.descriptiontextedit)
 
-        val closeButton = view.findViewById<ImageButton>(IdRes.shareButton)
+        val shareButton = view.findViewById<ImageButton>(IdRes.shareButton)
         titleTextEdit.setText(waypoint.name)
         descriptionTextEdit.setText(waypoint.description)
 
-        closeButton.setOnClickListener {
+        shareButton.setOnClickListener {
 
             // The file name comes from the sanitized waypoint name inside the export directory. If
             // exportGpx returns null, nothing is shared.
             val filePath = StorageHelper.getExportDir(mainActivity).toString() + "/" + StorageHelper.sanitizeFileName(waypoint.name) + ".gpx";
             val file = File(filePath)
-            val gpx_file = waypoint.exportGpx(file, mainActivity)
-            if (gpx_file != null) {
-                mainActivity.shareFile(gpx_file, "Teilen...")
+            val gpxFile = waypoint.exportGpx(file, mainActivity)
+            if (gpxFile != null) {
+                mainActivity.shareFile(gpxFile, "Teilen...")
             }
         }
 
@@ -151,12 +151,12 @@ class WaypointEditFragment : Fragment() {
         titleTextEdit.addTextChangedListener(TitleWatcher(saveButton, resetButton))
         descriptionTextEdit.addTextChangedListener(DescriptionWatcher(saveButton, resetButton))
 
-        val coorEdit = view.findViewById<TextView>(IdRes.infoTextView)
+        val coordinatesView = view.findViewById<TextView>(IdRes.infoTextView)
 
         val center : PointF =  waypoint.coor
         val centerProjection = CoordinateConverter.instance.wgsToProjected(center, mainActivity.mapView.projection)
         // A timestamp of 0 means no time is recorded, so the last line stays empty.
-        val centerString: String =
+        val timeString: String =
             if (waypoint.timestamp != 0L) {
                 CoordinateConverter.instance.formatTimestamp(Date(waypoint.timestamp))
             }  else {
@@ -164,10 +164,10 @@ class WaypointEditFragment : Fragment() {
             }
         // The first line shows projected easting and northing. The second shows WGS latitude
         // (coor.y) then longitude (coor.x).
-        coorEdit.text = """
+        coordinatesView.text = """
             E ${centerProjection.x} N ${centerProjection.y} 
             ${waypoint.coor.y}N ${waypoint.coor.x}E
-            $centerString
+            $timeString
         """.trimIndent()
 
         return view

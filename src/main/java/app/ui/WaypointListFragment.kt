@@ -127,9 +127,9 @@ class WaypointListFragment : Fragment() {
         // directory.
         val fileName = StorageHelper.sanitizeFileName("Waypoints") + ".gpx"
         val path = "" + StorageHelper.getExportDir(mainActivity) + '/' + fileName
-        val fileStream = File(path)
+        val file = File(path)
         try {
-            val stream = FileOutputStream(fileStream)
+            val stream = FileOutputStream(file)
             val output = OutputStreamWriter(stream, "UTF-8")
             // The creator is the app title in lowercase with spaces removed. For example, "Trail
             // Map" becomes "trailmap".
@@ -150,7 +150,7 @@ class WaypointListFragment : Fragment() {
             // The writer is flushed before sharing so the buffered GPX text is in the file.
             output.flush()
 
-            mainActivity.shareFile(fileStream, "Teilen...")
+            mainActivity.shareFile(file, "Teilen...")
         } catch (e: IOException) {
             e.printStackTrace()
         }
@@ -241,7 +241,7 @@ class WaypointListFragment : Fragment() {
 
             mainActivity.setPoisEnabled(true)
             // The selection is set first because the next line reads it to center the map.
-            mainActivity.selectedWaypoint = waypoints!![position]
+            mainActivity.selectedWaypoint = waypoints[position]
             mainActivity.mapView.center = mainActivity.selectedWaypoint!!.coor
             val fragmentManager: FragmentManager = mainActivity.supportFragmentManager
             val transaction: FragmentTransaction = fragmentManager.beginTransaction()
