@@ -255,14 +255,14 @@ public final class Track implements LocationController.LocationDelegate {
       }
       // With no matching segment, or with a single point, the first point is returned and its
       // stored distance is left unchanged.
-      final TrackPoint tc = this.trackpoints.get(this.closestIndex);
+      final TrackPoint closest = this.trackpoints.get(this.closestIndex);
       if (bestDistSquared >= 0.0d) {
-        tc.setDistance(Math.sqrt(bestDistSquared));
+        closest.setDistance(Math.sqrt(bestDistSquared));
       }
       // The index is written into the point held in the list, so provideDirections can reach its
       // neighbours.
-      tc.setIndex(this.closestIndex);
-      return tc;
+      closest.setIndex(this.closestIndex);
+      return closest;
     }
   }
 
@@ -656,7 +656,7 @@ public final class Track implements LocationController.LocationDelegate {
       return 1;
     }
     float mindist = 1.0E16f;
-    int rv = -1;
+    int nearestIndex = -1;
     int i = 0;
     for (TrackPoint next : this.trackpoints) {
       int nextIndex = i + 1;
@@ -673,14 +673,14 @@ public final class Track implements LocationController.LocationDelegate {
           // The 0.1 factor is stricter than the 0.8 used by isOnTrack.
           if (localmindist < mindist && localmindist < CoordinateConverter.instance.distanceBetween(coor, coor2) * 0.1d) {
             mindist = localmindist;
-            rv = nextIndex;
+            nearestIndex = nextIndex;
           }
         }
       }
       i = nextIndex;
     }
-    if (rv != -1) {
-      return rv;
+    if (nearestIndex != -1) {
+      return nearestIndex;
     }
     if (CoordinateConverter.instance.distanceBetween(c, this.trackpoints.get(0).getCoor()) < CoordinateConverter.instance.distanceBetween(c, CollectionsKt.last(this.trackpoints).getCoor())) {
       return 0;
