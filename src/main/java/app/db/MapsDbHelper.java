@@ -38,7 +38,7 @@ public final class MapsDbHelper extends SQLiteOpenHelper {
 
     public MapsDbHelper(Context context) {
         // At version 1, onCreate runs only when maps.db does not exist yet.
-        super(context, "maps.db", (SQLiteDatabase.CursorFactory)null, 1);
+        super(context, "maps.db", null, 1);
         Intrinsics.checkNotNullParameter(context, "context");
     }
 
