@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.map.R.string as AppResources
+import app.map.R.string as StringRes
 import app.map.R.drawable as DrawableRes
 import app.map.R.layout as LayoutRes
 import app.map.R.id as IdRes
@@ -93,7 +93,7 @@ class ActionsFragment : Fragment() {
     ): View? {
         mainActivity = activity as MapActivity
         val v = inflater.inflate(LayoutRes.fragmentActions, container, false)
-        v.findViewById<TextView>(IdRes.title).text = requireContext().getString(AppResources.actionsTitle)
+        v.findViewById<TextView>(IdRes.title).text = requireContext().getString(StringRes.actionsTitle)
 
         val layoutManager = LinearLayoutManager(mainActivity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL

@@ -8,7 +8,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.text.HtmlCompat
 import androidx.fragment.app.Fragment
-import app.map.R.string as AppResources
+import app.map.R.string as StringRes
 import app.map.CoordinateConverter
 import app.map.DhmTileCache
 import app.map.R.layout as LayoutRes
@@ -86,7 +86,7 @@ class InfoFragment2 : Fragment(), CoroutineScope {
         var noteTextLine = ""
         // Notes and map sheet names of one character or fewer are not shown.
         if (noteText.length > 1) {
-            noteTextLine = "<b>${getString(AppResources.note)}:</b> $noteText<br>"
+            noteTextLine = "<b>${getString(StringRes.note)}:</b> $noteText<br>"
         }
 
         var bahnTextLine = ""
@@ -151,7 +151,7 @@ class InfoFragment2 : Fragment(), CoroutineScope {
     fun formatCoordinate(coordinate: Float): String {
         var result = "?"
 
-        val coordinateFormat = mainActivity.sharedPreferences.getString(requireActivity().getString(AppResources.coordinateFormatKey), "1")
+        val coordinateFormat = mainActivity.sharedPreferences.getString(requireActivity().getString(StringRes.coordinateFormatKey), "1")
             ?: return "?"
         // The factor is 3600, so this converts degrees to arc-seconds. 47.5 gives 171000. The sign
         // is dropped, so output is never negative.

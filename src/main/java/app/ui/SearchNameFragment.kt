@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.ralsaria.mapslibrary.MapActivity
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
-import app.map.R.string as AppResources
+import app.map.R.string as StringRes
 import app.map.CoordinateConverter
 import app.map.R.layout as LayoutRes
 import app.map.R.id as IdRes
@@ -74,7 +74,7 @@ class SearchNameFragment : Fragment() { // Fragment Kind
     }
     // Suchfeld anzeigen
     view.findViewById<TextInputLayout>(IdRes.searchInputLayout).visibility = View.VISIBLE
-    view.findViewById<TextView>(IdRes.searchHint).setText(AppResources.searchHint)
+    view.findViewById<TextView>(IdRes.searchHint).setText(StringRes.searchHint)
     searchEditText = view.findViewById(IdRes.searchEditText)
     searchEditText.run{
       // Immer wahrend Texteditieren
@@ -205,7 +205,7 @@ class SearchNameFragment : Fragment() { // Fragment Kind
   fun formatCoordinate(value: Float): String {
     // gewaehlte formatierung
     val formatting = mainActivity.sharedPreferences.getString(
-        requireContext().getString(AppResources.coordinateFormatKey), "1")
+        requireContext().getString(StringRes.coordinateFormatKey), "1")
     // Koordinaten in Bogensekunden umrechnen
     var v = value.toDouble() / 100 * 36 * 10000.0
     // The sign is dropped, so the text never shows a negative value.

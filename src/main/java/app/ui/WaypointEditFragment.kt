@@ -14,7 +14,7 @@ import android.widget.ImageButton
 import android.widget.TextView
 import androidx.fragment.app.Fragment
 import app.db.Waypoint
-import app.map.R.string as AppResources
+import app.map.R.string as StringRes
 import app.map.CoordinateConverter
 import app.map.R.layout as LayoutRes
 import app.map.R.id as IdRes
@@ -54,15 +54,15 @@ class WaypointEditFragment : Fragment() {
     private fun showDeleteDialog() {
         val builder = AlertDialog.Builder(requireActivity())     // return type is AlertDialog.Builder
         // Set the dialog title and message
-        builder.setTitle(getString(AppResources.deleteDialogTitle))
+        builder.setTitle(getString(StringRes.deleteDialogTitle))
         builder.setMessage(waypoint.name)
 
         // Add buttons
-        builder.setNegativeButton(AppResources.delete) { _, _ ->
+        builder.setNegativeButton(StringRes.delete) { _, _ ->
             deleteWaypoint()
         }
 
-        builder.setNeutralButton(AppResources.cancel) { dialog, _ ->
+        builder.setNeutralButton(StringRes.cancel) { dialog, _ ->
             dialog.cancel()
         }
 

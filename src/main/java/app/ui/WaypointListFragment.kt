@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.db.Waypoint
-import app.map.R.string as AppResources
+import app.map.R.string as StringRes
 import app.map.CoordinateConverter
 import app.map.R.layout as LayoutRes
 import app.map.R.id as IdRes
@@ -62,7 +62,7 @@ class WaypointListFragment : Fragment() {
         // Inflate the layout for this fragment
         val view = inflater.inflate(LayoutRes.fragment_waypoint_list, container, false)
         val infoTextView: TextView = view.findViewById<TextView>(IdRes.infoText)
-        infoTextView.text = requireContext().getString(AppResources.waypoint_list_info)
+        infoTextView.text = requireContext().getString(StringRes.waypoint_list_info)
 
         val layoutManager = LinearLayoutManager(mainActivity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
@@ -133,7 +133,7 @@ class WaypointListFragment : Fragment() {
             val output = OutputStreamWriter(stream, "UTF-8")
             // The creator is the app title in lowercase with spaces removed. For example, "Trail
             // Map" becomes "trailmap".
-            val creator = getString(AppResources.app_title).lowercase(Locale.ROOT).replace(" ", "")
+            val creator = getString(StringRes.app_title).lowercase(Locale.ROOT).replace(" ", "")
 
             output.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"yes\" ?>\n")
             output.append(
@@ -160,17 +160,17 @@ class WaypointListFragment : Fragment() {
     private fun showDeleteDialog() {
 
         val builder = AlertDialog.Builder(requireContext())
-        builder.setTitle(getString(AppResources.delete_waypoints_title))
+        builder.setTitle(getString(StringRes.delete_waypoints_title))
         // The count is that of the filtered list, which is what gets deleted.
-        builder.setMessage("${waypoints.size} ${getString(AppResources.delete_waypoints_message)}")
+        builder.setMessage("${waypoints.size} ${getString(StringRes.delete_waypoints_message)}")
         // The negative button performs the deletion and the neutral button cancels.
         builder.setNegativeButton(
-            AppResources.delete, { dialog, which ->
+            StringRes.delete, { dialog, which ->
                 onDeleteConfirmed(dialog, which)
             })
 
         builder.setNeutralButton(
-            AppResources.cancel, { dialog, which ->
+            StringRes.cancel, { dialog, which ->
                 onDeleteCancelled(dialog, which)
             })
 
