@@ -17,48 +17,48 @@ public class MapOverlayPrefs {
      */
     private static int selectedLineType = -1;
 
-    public static void togglePoiVisibility(SharedPreferences sharedPreferences, int i) {
-        int i2;
+    public static void togglePoiVisibility(SharedPreferences sharedPreferences, int poiType) {
+        int newValue;
         StringBuilder sb = new StringBuilder();
         sb.append("show.bw_freizeit.db.p.");
-        sb.append(i);
-        String sb2 = sb.toString();
+        sb.append(poiType);
+        String key = sb.toString();
         // An absent key counts as visible, the same default isPoiVisible uses, so the first toggle
         // hides the type.
-        boolean z = sharedPreferences.getBoolean(sb2, true);
-        sharedPreferences.edit().putBoolean(sb2, !z).apply();
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append("Set ");
-        sb3.append(sb2);
-        sb3.append(" to ");
-        if (z) {
-            i2 = 0;
+        boolean wasVisible = sharedPreferences.getBoolean(key, true);
+        sharedPreferences.edit().putBoolean(key, !wasVisible).apply();
+        StringBuilder logLine = new StringBuilder();
+        logLine.append("Set ");
+        logLine.append(key);
+        logLine.append(" to ");
+        if (wasVisible) {
+            newValue = 0;
         } else {
-            i2 = 1;
+            newValue = 1;
         }
-        // z held the old value, so this logs the new one: true becomes "false".
-        sb3.append(i2 != 0);
-        Log.e("bwma", sb3.toString());
+        // wasVisible held the old value, so this logs the new one: true becomes "false".
+        logLine.append(newValue != 0);
+        Log.e("bwma", logLine.toString());
     }
 
     public static int getSelectedLineType(SharedPreferences sharedPreferences) {
         // Only a found line type sticks; if no key 1..3 is true the cache stays -1 and preferences
         // are read again on every call.
         if (selectedLineType == -1) {
-            int i = 1;
+            int lineType = 1;
             while (true) {
-                if (i > 3) {
+                if (lineType > 3) {
                     break;
                 }
                 StringBuilder sb = new StringBuilder();
                 sb.append("show.bw_freizeit.db.l.");
-                sb.append(i);
-                String sb2 = sb.toString();
+                sb.append(lineType);
+                String key = sb.toString();
                 // There is no break, so if several keys are true the highest index wins.
-                if (sharedPreferences.getBoolean(sb2, false)) {
-                    selectedLineType = i;
+                if (sharedPreferences.getBoolean(key, false)) {
+                    selectedLineType = lineType;
                 }
-                i++;
+                lineType++;
             }
         }
         return selectedLineType;
@@ -68,8 +68,8 @@ public class MapOverlayPrefs {
      * Maps POI types 1..45 and 50 to their codes; 46..49 and every other value give
      * "noSuchPoiType".
      */
-    public static String getPoiTypeCode(int i) {
-        switch (i) {
+    public static String getPoiTypeCode(int poiType) {
+        switch (poiType) {
             case 1:
                 return "9000000000230201";
             case 2:
@@ -170,42 +170,29 @@ public class MapOverlayPrefs {
     /**
      * Logos exist only for lands 1..5; any other value returns null.
      */
-    public static Bitmap getLandLogo(int i) {
-        AssetController assetController;
-        String str;
-        Bitmap bitmap = null;
-        if (i != 1) {
-            if (i != 2) {
-                if (i != 3) {
-                    if (i != 4) {
-                        if (i == 5) {
-                            assetController = AssetController.getInstance();
-                            str = "LogoKanuland";
-                            return assetController.loadIcon(str);
+    public static Bitmap getLandLogo(int land) {
+        if (land != 1) {
+            if (land != 2) {
+                if (land != 3) {
+                    if (land != 4) {
+                        if (land == 5) {
+                            return AssetController.getInstance().loadIcon("LogoKanuland");
                         }
-                        return bitmap;
+                        return null;
                     }
-                    assetController = AssetController.getInstance();
-                    str = "LogoSkatingland";
-                    return assetController.loadIcon(str);
+                    return AssetController.getInstance().loadIcon("LogoSkatingland");
                 }
-                assetController = AssetController.getInstance();
-                str = "Lehrpfad";
-                return assetController.loadIcon(str);
+                return AssetController.getInstance().loadIcon("Lehrpfad");
             }
-            assetController = AssetController.getInstance();
-            str = "Fernradwege";
-            return assetController.loadIcon(str);
+            return AssetController.getInstance().loadIcon("Fernradwege");
         }
-        assetController = AssetController.getInstance();
-        str = "Fernwanderwege";
-        return assetController.loadIcon(str);
+        return AssetController.getInstance().loadIcon("Fernwanderwege");
     }
 
-    public static boolean isPoiVisible(SharedPreferences sharedPreferences, int i) {
+    public static boolean isPoiVisible(SharedPreferences sharedPreferences, int poiType) {
         StringBuilder sb = new StringBuilder();
         sb.append("show.bw_freizeit.db.p.");
-        sb.append(i);
+        sb.append(poiType);
         return sharedPreferences.getBoolean(sb.toString(), true);
     }
 
@@ -213,68 +200,56 @@ public class MapOverlayPrefs {
      * Lands 1..5 give a localized name; others give "noNameForThisLand:" plus the number, e.g.
      * "noNameForThisLand:7".
      */
-    public static String getLandName(int i) {
-        AssetController assetController;
-        String str;
-        if (i != 1) {
-            if (i != 2) {
-                if (i != 3) {
-                    if (i != 4) {
-                        if (i == 5) {
-                            assetController = AssetController.getInstance();
-                            str = "Kanuland";
-                            return assetController.getString(str);
+    public static String getLandName(int land) {
+        if (land != 1) {
+            if (land != 2) {
+                if (land != 3) {
+                    if (land != 4) {
+                        if (land == 5) {
+                            return AssetController.getInstance().getString("Kanuland");
                         }
-                        return "noNameForThisLand:" + i;
+                        return "noNameForThisLand:" + land;
                     } else {
-                        assetController = AssetController.getInstance();
-                        str = "Skatingland";
-                        return assetController.getString(str);
+                        return AssetController.getInstance().getString("Skatingland");
                     }
                 } else {
-                    assetController = AssetController.getInstance();
-                    str = "Lehrpfade";
-                    return assetController.getString(str);
+                    return AssetController.getInstance().getString("Lehrpfade");
                 }
             } else {
-                assetController = AssetController.getInstance();
-                str = "Fernradwege";
-                return assetController.getString(str);
+                return AssetController.getInstance().getString("Fernradwege");
             }
         }
-        assetController = AssetController.getInstance();
-        str = "Fernwanderwege";
-        return assetController.getString(str);
+        return AssetController.getInstance().getString("Fernwanderwege");
     }
 
     /**
-     * With z true, choosing the type already selected deselects it and stores 0; otherwise i
-     * becomes the selection.
+     * With toggle true, choosing the type already selected deselects it and stores 0; otherwise
+     * lineType becomes the selection.
      */
-    public static void setSelectedLineType(SharedPreferences sharedPreferences, int i, boolean z) {
-        int i2 = 0;
-        if (!z || i != selectedLineType) {
-            i2 = i;
+    public static void setSelectedLineType(SharedPreferences sharedPreferences, int lineType, boolean toggle) {
+        int newLineType = 0;
+        if (!toggle || lineType != selectedLineType) {
+            newLineType = lineType;
         }
-        selectedLineType = i2;
+        selectedLineType = newLineType;
         // Clearing all three keys before setting one keeps at most one line type true; the true
         // write must come after this loop or the loop would reset it.
-        for (int i4 = 1; i4 <= 3; i4++) {
+        for (int type = 1; type <= 3; type++) {
             StringBuilder sb = new StringBuilder();
             sb.append("show.bw_freizeit.db.l.");
-            sb.append(i4);
+            sb.append(type);
             sharedPreferences.edit().putBoolean(sb.toString(), false).apply();
         }
         ((MapObjects) MapObjects.Companion.getInstances().get("bw_freizeit.db")).setSelectedId(0);
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("Showing LineType: show.bw_freizeit.db.l.");
-        sb2.append(selectedLineType);
-        Log.e("bwma", sb2.toString());
+        StringBuilder logLine = new StringBuilder();
+        logLine.append("Showing LineType: show.bw_freizeit.db.l.");
+        logLine.append(selectedLineType);
+        Log.e("bwma", logLine.toString());
         // With selectedLineType 0 the key written is "show.bw_freizeit.db.l.0", which
         // getSelectedLineType never scans, so once the cache is lost it finds none and returns -1.
-        StringBuilder sb3 = new StringBuilder();
-        sb3.append("show.bw_freizeit.db.l.");
-        sb3.append(selectedLineType);
-        sharedPreferences.edit().putBoolean(sb3.toString(), true).apply();
+        StringBuilder key = new StringBuilder();
+        key.append("show.bw_freizeit.db.l.");
+        key.append(selectedLineType);
+        sharedPreferences.edit().putBoolean(key.toString(), true).apply();
     }
 }
