@@ -221,7 +221,7 @@ public class Track implements LocationCallback {
  
 	
 	
-	private double[] geoidCoefficients = {14.271, 3.6992, 2.5922, -1.4384, 0.32105, 0.81542, -0.090261, -0.20757,
+	private double[] walkingTimeCoefficients = {14.271, 3.6992, 2.5922, -1.4384, 0.32105, 0.81542, -0.090261, -0.20757,
 			0.010192, 0.028588, -0.00057466, -0.0021842, 0.000015176, 0.000086894, -0.00000013584, -0.0000014026};
 	
 	
@@ -229,32 +229,30 @@ public class Track implements LocationCallback {
 	/**
 	 * gradient = 10 × rise / distance. Within ±2.5 a polynomial over the first 15 coefficients is
 	 * used; outside that range it is linear. For example, distance 100 and rise 30 give gradient
-	 * 3, cumulative 51 and a result of 100 × 60 × 51 / 1000 = 306; a fall of 30 gives cumulative
+	 * 3, minutesPerKm 51 and a result of 100 × 60 × 51 / 1000 = 306; a fall of 30 gives minutesPerKm
 	 * 27 and 162.
 	 */
-	public double computeAltitudeCorrection(float rawDistance, float elevation1, float elevation2) {
+	public double computeWalkingSeconds(float rawDistance, float elevation1, float elevation2) {
 		
 		// Zero distance returns 0 before the division.
 		if (rawDistance == 0) return 0;
 		
 		int maxDegree = 15;
-		double cumulative = 0;
-		double adjust;
+		double minutesPerKm = 0;
 		double gradient = 10.0 * (elevation2 - elevation1) / rawDistance;
 		
 		if (gradient >-2.5 && gradient < 2.5) {
 			for (int i = 0; i < maxDegree; i++) {
-				cumulative += geoidCoefficients[i] * Math.pow(gradient, i);
+				minutesPerKm += walkingTimeCoefficients[i] * Math.pow(gradient, i);
 			}
 		}
 		else if (gradient > 0) {
-			cumulative = 17 * gradient;
+			minutesPerKm = 17 * gradient;
 		}
 		else {
-			cumulative = -9 * gradient;
+			minutesPerKm = -9 * gradient;
 		}
-		adjust = rawDistance * 60.0 * cumulative / 1000;
-		return adjust;
+		return rawDistance * 60.0 * minutesPerKm / 1000;
 	}
 
 
@@ -372,7 +370,7 @@ public class Track implements LocationCallback {
 					double rawDistance = barePointLater.distanceTo(barePointBefore);
 					float altitudeBefore = barePointBefore.z;
 					
-					computeAltitudeCorrection((float)rawDistance, barePointLater.z, altitudeBefore);
+					computeWalkingSeconds((float)rawDistance, barePointLater.z, altitudeBefore);
 				}
 				
 				barePointBefore = coor;
