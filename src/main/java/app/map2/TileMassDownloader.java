@@ -190,13 +190,13 @@ public class TileMassDownloader {
                 activeRequests.incrementAndGet();
 
                 String url = "http://tiles.example/disk/BWMM02/" + path;
-                com.ralsaria.smma.core.services.DownloadTask i = new com.ralsaria.smma.core.services.DownloadTask(
+                com.ralsaria.smma.core.services.DownloadTask downloadTask = new com.ralsaria.smma.core.services.DownloadTask(
                         url,
                         basePath + path,
                         com.ralsaria.smma.core.services.DownloadTask.ResourceType.pixelkarte256, true, true,
                          ownedOnly, this
                 );
-                i.start();
+                downloadTask.start();
             }
             else {
                 pendingTiles.push(new PendingTile(path, ownedOnly));
@@ -205,21 +205,21 @@ public class TileMassDownloader {
         }
 
         /**
-         * westX holds {west easting, north northing} and eastX holds {east easting, south
-         * northing}. y walks up from eastX[1] to westX[1] and x from westX[0] to eastX[0], both
-         * inclusive, in steps of tileStep. The full sector range gives 1401 × 1801 = 2,523,201
-         * grid points per call.
+         * northWest holds {west easting, north northing} and southEast holds {east easting, south
+         * northing}. y walks up from southEast[1] to northWest[1] and x from northWest[0] to
+         * southEast[0], both inclusive, in steps of tileStep. The full sector range gives
+         * 1401 × 1801 = 2,523,201 grid points per call.
          */
-        private void scanArea(int westX[], final int eastX[], boolean onlyOwnedSectors, int zoomLevel) {
+        private void scanArea(int northWest[], final int southEast[], boolean onlyOwnedSectors, int zoomLevel) {
             // Reset on every call, so the count logged at the end of doInBackground covers only
             // the last scan.
             existingCount = 0;
 
-            int x = westX[0];
-            int y = eastX[1];
+            int x = northWest[0];
+            int y = southEast[1];
 
-            Log.v("smma", "STMD northY:" + westX[1] + " westX:" + westX[0] + " southY:" + eastX[1] + " eastX:"
-                    + eastX[0] + " dY:" + (westX[1] - eastX[1]) + " dX:" + (eastX[0] - westX[0])
+            Log.v("smma", "STMD northY:" + northWest[1] + " westX:" + northWest[0] + " southY:" + southEast[1] + " eastX:"
+                    + southEast[0] + " dY:" + (northWest[1] - southEast[1]) + " dX:" + (southEast[0] - northWest[0])
                     + " zoomLevel:" + zoomLevel);
 
             String fileName;
@@ -228,18 +228,18 @@ public class TileMassDownloader {
             int numLowestResTiles = 0;
 
             // ----- download base layer of 1000-square tiles always
-            aX = SwisstopoUtils.alignDownEasting(westX[0], zoom4Step);
+            aX = SwisstopoUtils.alignDownEasting(northWest[0], zoom4Step);
             // A single 1000 tile, aligned to the 20000 grid at the south-west corner, is requested
             // here however large the area is.
-            aY = SwisstopoUtils.snapUpNorthing(eastX[1], zoom4Step);
+            aY = SwisstopoUtils.snapUpNorthing(southEast[1], zoom4Step);
             fileName = SwisstopoUtils.buildTileFileName(key1000, key1000Base, key1000Size, aX, aY, false);
             if (!fileExists(fileName)) {
                 requestTile(fileName, false);
             }
 
             // --- now compute all larger and smaller tiles
-            while (y <= westX[1]) {
-                while (x <= eastX[0]) {
+            while (y <= northWest[1]) {
+                while (x <= southEast[0]) {
                     // Cancellation is checked once per grid point, so a scan stops within one
                     // step.
                     if (cancelled) {
@@ -258,39 +258,39 @@ public class TileMassDownloader {
 
                     numLowestResTiles++;
 
-                    boolean hasTack = track != null;
+                    boolean hasTrack = track != null;
                     String fileName10 = null, fileName50 = null,
                             fileName200 = null, fileName500 = null, fileName1000 = null;
 
                     // With a track, each pass builds only the layer for its zoomLevel; without
                     // one, every layer is tested at every grid point.
-                    if ((hasTack && zoomLevel == 0) || !hasTack) {
+                    if ((hasTrack && zoomLevel == 0) || !hasTrack) {
                         // ---- 10-square tile at every step
                         fileName10 = SwisstopoUtils.buildTileFileName(key10, key10Base, key10Size, x, y, false);
                     }
 
-                    if ((hasTack && zoomLevel == 1) || !hasTack) {
+                    if ((hasTrack && zoomLevel == 1) || !hasTrack) {
                         // --- 50-square tile only on the zoom1Step grid
                         if (y % zoom1Step == 0 && x % zoom1Step == 0) {
                             fileName50 = SwisstopoUtils.buildTileFileName(key50, key50Base, key50Size, x, y, false);
                         }
                     }
 
-                    if ((hasTack && zoomLevel == 2) || !hasTack) {
+                    if ((hasTrack && zoomLevel == 2) || !hasTrack) {
                         // --- 200-square tile only on the zoom2Step grid, shifted by 2000 in y
                         if (y % zoom2Step == 2000 && x % zoom2Step == 0) {
                             fileName200 = SwisstopoUtils.buildTileFileName(key200, key200Base, key200Size, x, y, false);
                         }
                     }
 
-                    if ((hasTack && zoomLevel == 3) || !hasTack) {
+                    if ((hasTrack && zoomLevel == 3) || !hasTrack) {
                         // --- 500-square tile only on the zoom3Step grid
                         if (y % zoom3Step == 0 && x % zoom3Step == 0) {
                             fileName500 = SwisstopoUtils.buildTileFileName(key500, key500Base, key500Size, x, y, false);
                         }
                     }
 
-                    if ((hasTack && zoomLevel == 4) || !hasTack) {
+                    if ((hasTrack && zoomLevel == 4) || !hasTrack) {
                         // -- 1000-square tile only on the zoom4Step grid, shifted by 10000 in y
                         if (y % zoom4Step == 10000 && x % zoom4Step == 0) {
                             fileName1000 = SwisstopoUtils.buildTileFileName(key1000, key1000Base, key1000Size, x, y, false);
@@ -398,7 +398,7 @@ public class TileMassDownloader {
                     x += tileStep;
                 }
 
-                x = westX[0];
+                x = northWest[0];
                 y += tileStep;
             }
 
@@ -444,11 +444,11 @@ public class TileMassDownloader {
             if (localPath != null) {
                 String remotePath = "http://tiles.example/disk/BWMM02/" + localPath;
 
-                com.ralsaria.smma.core.services.DownloadTask i =
+                com.ralsaria.smma.core.services.DownloadTask downloadTask =
                         new com.ralsaria.smma.core.services.DownloadTask(remotePath, basePath + localPath,
                                 com.ralsaria.smma.core.services.DownloadTask.ResourceType.pixelkarte256,
                                 true, true,  ownedOnly, this);
-                i.start();
+                downloadTask.start();
             }
             else {
                 // every queued tile was dropped, so the freed slot is given back
@@ -527,7 +527,7 @@ public class TileMassDownloader {
             if (track != null) {
                 for (int zoomLevel = 0; zoomLevel <= 4; zoomLevel++) {
                     track.loadPoints();
-                    final ArrayList<TrackPoint> TrackCoors = track.getPoints();
+                    final ArrayList<TrackPoint> trackCoors = track.getPoints();
 
                     int step = 0;
                     switch (zoomLevel) {
@@ -551,23 +551,23 @@ public class TileMassDownloader {
                     // zoom 0 that is 200 + 800 + 200 = 1000 wide, 6 grid points per axis; at zoom
                     // 4 it is 100000 wide, 501 points per axis.
                     int offset = step * 2;
-                    if (TrackCoors == null) {
+                    if (trackCoors == null) {
                         Log.v("smma", "TrackCoors is null");
                     } else {
-                        for (TrackPoint point : TrackCoors) {
+                        for (TrackPoint point : trackCoors) {
                             int x = point.x;
                             int y = point.y;
                             int westX = (int) Math.floor(x - offset);
-                            int eastY = (int) Math.ceil(y + offset);
+                            int northY = (int) Math.ceil(y + offset);
                             westX = SwisstopoUtils.alignDownEasting(westX, step);
-                            eastY = SwisstopoUtils.snapUpNorthing(eastY, step);
+                            northY = SwisstopoUtils.snapUpNorthing(northY, step);
                             int size = offset * 2;
                             int eastX = westX + size + step;
-                            int northY = eastY - size - step;
+                            int southY = northY - size - step;
                             // min[1] is the higher northing and max[1] the lower, matching
                             // scanArea's y bounds.
-                            int[] min = new int[]{westX, eastY};
-                            int[] max = new int[]{eastX, northY};
+                            int[] min = new int[]{westX, northY};
+                            int[] max = new int[]{eastX, southY};
 
 
                             scanArea(min, max, false, zoomLevel);
@@ -612,7 +612,7 @@ public class TileMassDownloader {
             } finally {
                 // In finally, so an interrupted wait still releases the lock. If the 30-minute
                 // timeout has already released it, release() throws, and that is ignored.
-                if (wakeLock != null && wakeLock != null) {
+                if (wakeLock != null) {
                     try {
                         wakeLock.release();
                     } catch (Exception e) {
