@@ -118,12 +118,12 @@ public class TrailRouteCalculator implements RouteCallback {
                         int currentIndex = -1;
                         //get the node with the lowest estimate cost
                         for (int x = 0; x < nodes.size(); x++) {
-                            RouteNode m = nodesList.get(nodes.get(x));
-                            float estimate = m.cost + m.estimate;
+                            RouteNode node = nodesList.get(nodes.get(x));
+                            float estimate = node.cost + node.estimate;
                             
                             if (estimate < lowest) {
                                 lowest = estimate;
-                                current = m;
+                                current = node;
                                 currentIndex = x;
                             }
                         }
@@ -145,27 +145,27 @@ public class TrailRouteCalculator implements RouteCallback {
                         //go through all routes that are connected to current node
                         Cursor c = tc.getLinksForWaypoint(current.nodeId);
                         while (c.moveToNext()) {
-                            int n;
-                            int nX;
-                            int nY;
+                            int neighbourId;
+                            int neighbourX;
+                            int neighbourY;
                             // Each link row holds one end in columns 0-2 (x, y, id) and the other
                             // in 3-5. The neighbour is whichever end does not match the current
                             // node's coordinates.
                             if (c.getInt(0) == current.coordX && c.getInt(1) == current.coordY) {
-                                n = c.getInt(5);
-                                nX = c.getInt(3);
-                                nY = c.getInt(4);
+                                neighbourId = c.getInt(5);
+                                neighbourX = c.getInt(3);
+                                neighbourY = c.getInt(4);
                             }
                             else {
-                                n = c.getInt(2); //id of node to this route
-                                nX = c.getInt(0);
-                                nY = c.getInt(1);
+                                neighbourId = c.getInt(2); //id of node to this route
+                                neighbourX = c.getInt(0);
+                                neighbourY = c.getInt(1);
                             }
                             
-                            RouteNode thisNode = nodesList.get(n);
+                            RouteNode thisNode = nodesList.get(neighbourId);
                             if (thisNode == null) {
-                                thisNode = new RouteNode(n, nX, nY);
-                                nodesList.put(n, thisNode);
+                                thisNode = new RouteNode(neighbourId, neighbourX, neighbourY);
+                                nodesList.put(neighbourId, thisNode);
                             }
                             else if (thisNode.visited) {
                                 continue;
@@ -185,7 +185,7 @@ public class TrailRouteCalculator implements RouteCallback {
                                     distX = thisNode.coordX - goal.x;
                                     distY = thisNode.coordY - goal.y;
                                     thisNode.estimate = (float) Math.sqrt((distX * distX) + (distY * distY));
-                                    nodes.add(n);
+                                    nodes.add(neighbourId);
                                 }
                             }
                         }
@@ -254,9 +254,9 @@ public class TrailRouteCalculator implements RouteCallback {
                     TrailRouteCalculator.this.onRouteResult(null);
                 }
             }
-            catch (Exception e2) {
+            catch (Exception e) {
                 // Any exception reports null to the callback.
-                Log.v("smma", "TRC Exception during calculation of route:"+e2.getMessage());
+                Log.v("smma", "TRC Exception during calculation of route:"+e.getMessage());
                 TrailRouteCalculator.this.onRouteResult(null);
             }
             finally {
