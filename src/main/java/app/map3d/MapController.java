@@ -243,8 +243,8 @@ public class MapController implements OrientationListener, TrackListener, RouteC
      * metres. The image size in pixels equals the view size.
      */
     public String buildMapUrl() {
-        long w = Math.round(webView.getWidth() * 1);
-        long h = Math.round(webView.getHeight() * 1);
+        long w = Math.round(webView.getWidth());
+        long h = Math.round(webView.getHeight());
         ZoomLevelDesc zoomLevel = activity.mapView.getLevel();
         // rx is the metres shown across the view width. Example: w=1000, tile metres 500, pixels
         // 250, scale correction 1, zoom scale 2 gives 1000*500/250*1/2 = 1000 m.
@@ -266,11 +266,6 @@ public class MapController implements OrientationListener, TrackListener, RouteC
         int xright = (int) Math.round(centerPos.gridX + rx / 2.0);
         int ybottom= (int) Math.round(centerPos.gridY - ry / 2.0);
         int ytop   = (int) Math.round(centerPos.gridY + ry / 2.0);
-
-        final long mapCenterGridX = Math.round(centerPos.gridX);
-        final long mapCenterGridY = Math.round(centerPos.gridY);
-        long screenwidth = Math.round(rx);
-        long screenheight = Math.round(ry);
 
         final String mapURL = "https://owsproxy.lgl-bw.de/owsproxy/ows/WMS_Maps4BW?" +
                 "VERSION=1.1.1&REQUEST=GetMap&SERVICE=WMS&LAYERS=webatlasde&STYLES=default&" +
@@ -342,9 +337,6 @@ public class MapController implements OrientationListener, TrackListener, RouteC
         if (! openMap) {
             return;
         }
-
-        Integer w = webView.getWidth();
-        Integer h = webView.getWidth();
 
         final String mapURL = buildMapUrl();
 
@@ -821,19 +813,19 @@ public class MapController implements OrientationListener, TrackListener, RouteC
                 locationMode == LocationMode.gpsAndCompass ||
                 Main.DEBUG && locationMode == LocationMode.simulation
             ) {
-                MapPosition location1 = new MapPosition(location.getLatitude(), location.getLongitude());
-                location1.wgsToGrid();
+                MapPosition fix = new MapPosition(location.getLatitude(), location.getLongitude());
+                fix.wgsToGrid();
                 // While following a track, the next track point becomes the target and directions
                 // are given for the current fix.
                 if (followedTrack != null) {
-                    PointF pt = new PointF((float) location1.lon, (float) location1.lat);
+                    PointF pt = new PointF((float) fix.lon, (float) fix.lat);
                     TrackPoint nextPoint = followedTrack.findNextTrackPoint(pt);
                     followedTrack.provideDirections(pt, location.getAccuracy(), activity, "com.ralsaria.smma.volume");
                     if (nextPoint != null) {
                         setTargetPosition(nextPoint.getCoor());
                     }
                 }
-                setCenterPos(location1.gridX, location1.gridY, false);
+                setCenterPos(fix.gridX, fix.gridY, false);
                 // A new route is calculated from the current position until the route result is
                 // the active track.
                 if (TrailController.getSharedInstance().hasViaPoints() && ! isRouteCurrent()) {
@@ -1167,20 +1159,20 @@ public class MapController implements OrientationListener, TrackListener, RouteC
                             Math.round(centerPos.gridY);
                 }
             case centerPosWGS84:
-                Location proxy = LocationManager.getInstance().getLocation();
+                Location lastFix = LocationManager.getInstance().getLocation();
                 centerPos.gridToWgs();
                 String status = centerPos.format();
                 if (
                     (locationMode == LocationMode.gps || locationMode == LocationMode.gpsAndCompass) &&
-                    proxy != null && proxy.hasAltitude()
+                    lastFix != null && lastFix.hasAltitude()
                 ) {
                     // A fix older than 30000 ms has its altitude shown in parentheses.
-                    if ((System.currentTimeMillis() - proxy.getTime()) > 30000) {
+                    if ((System.currentTimeMillis() - lastFix.getTime()) > 30000) {
                         return status + "  (" + (int) Math.round(
-                                proxy.getAltitude()) + ")";
+                                lastFix.getAltitude()) + ")";
                     } else {
                         return status + "  " +
-                                (int) Math.round(proxy.getAltitude());
+                                (int) Math.round(lastFix.getAltitude());
                     }
                 }
                 return status;
@@ -1217,8 +1209,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
                 }
                 return "";
             case speedAndDirection:
-                LocationManager instance = LocationManager.getInstance();
-                final Location location = instance.getLocation();
+                final Location location = LocationManager.getInstance().getLocation();
                 if (location == null) {
                     return "";
                 }
@@ -1248,15 +1239,15 @@ public class MapController implements OrientationListener, TrackListener, RouteC
             case sheetAtCenterPos:
                 SectorController sectorController = SectorController.getInstance();
                 return sectorController.findSheetName(
-                        (int) centerPos.gridX,
-                        (int) centerPos.gridY,
+                        centerPos.gridX,
+                        centerPos.gridY,
                         zoomLevel
                 );
             case sectionsAtCenterPos:
                 SectorController sectorController2 = SectorController.getInstance();
                 return sectorController2.getSheetLabel(
                         sectorController2.getSectorFlags(
-                                (int) centerPos.gridX, (int) centerPos.gridY
+                                centerPos.gridX, centerPos.gridY
                         )
                 );
             case scaleInCm:
