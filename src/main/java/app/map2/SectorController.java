@@ -27,8 +27,6 @@ public class SectorController {
     private int[] sheetCodes;
 
     private SectorController() {
-        int[][] sectorShapes = new int[8][60];
-        int[][] sectorIds = new int[8][60];
         loadSheetNamesSafely();
     }
 

@@ -69,8 +69,7 @@ public class TrackController {
     // associated trackCoors row
     public static Cursor getTracksWithPoints(DatabaseHelper smmaDB)
     {
-        Cursor cursor = smmaDB.query("SELECT track.name, trackCoors.timestamp, track._id FROM track JOIN trackCoors ON track._id=trackCoors.track_id GROUP BY track._id ORDER BY track.name COLLATE NOCASE ASC");
-        return cursor;
+        return smmaDB.query("SELECT track.name, trackCoors.timestamp, track._id FROM track JOIN trackCoors ON track._id=trackCoors.track_id GROUP BY track._id ORDER BY track.name COLLATE NOCASE ASC");
     }
 
     public static Cursor getTrack(int trackId, DatabaseHelper smmaDB) throws Exception
@@ -176,8 +175,8 @@ public class TrackController {
                 timestamp = point.timestamp.getTime();
             }
 
-            PointF qp = new PointF((float) point.longitude, (float) point.latitude);
-            to.addPoint(qp, point.z, k == 0, timestamp);
+            PointF coor = new PointF((float) point.longitude, (float) point.latitude);
+            to.addPoint(coor, point.z, k == 0, timestamp);
         }
 
         // insert track in new DB

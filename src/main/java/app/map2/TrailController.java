@@ -184,9 +184,9 @@ public class TrailController implements MapRecordListener
         {
             try {
                 database = DatabaseHelper.getNamedInstance(this.appActivity, getDbName(), true, 0);
-            } catch(Exception db) {
+            } catch(Exception e) {
                 database = null;
-                Log.v("smma","TrailController error while initializing db:"+db.getMessage());
+                Log.v("smma","TrailController error while initializing db:"+e.getMessage());
                 if(this.trailType != TrailType.OFF)
                     if(!downloading)
                         showDownloadDialog(activity);

@@ -16,8 +16,7 @@ public class WaypointController {
     }
 
     public static Cursor queryWaypoints(DatabaseHelper smmaDB) {
-        Cursor cursor = smmaDB.query("SELECT x, y, imageName, name, _id, timestamp FROM waypoint ORDER BY name COLLATE NOCASE ASC");
-        return cursor;
+        return smmaDB.query("SELECT x, y, imageName, name, _id, timestamp FROM waypoint ORDER BY name COLLATE NOCASE ASC");
     }
 
     public static void migrateWaypoints(TrackDatabase migrateDB, DatabaseHelper smmaDB) {
@@ -39,8 +38,8 @@ public class WaypointController {
                     point.calculateLatLon();
 
                     Waypoint waypoint = new Waypoint();
-                    PointF qp = new PointF((float) point.longitude, (float) point.latitude);
-                    waypoint.setCoor(qp);
+                    PointF coor = new PointF((float) point.longitude, (float) point.latitude);
+                    waypoint.setCoor(coor);
                     waypoint.setName(name);
                     waypoint.setTimestamp(timestamp);
                     migrateDB.insertWaypoint(waypoint);
