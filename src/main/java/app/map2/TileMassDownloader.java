@@ -223,16 +223,16 @@ public class TileMassDownloader {
                     + " zoomLevel:" + zoomLevel);
 
             String fileName;
-            int aX, aY;
+            int alignedX, alignedY;
 
             int numLowestResTiles = 0;
 
             // ----- download base layer of 1000-square tiles always
-            aX = SwisstopoUtils.alignDownEasting(northWest[0], zoom4Step);
+            alignedX = SwisstopoUtils.alignDownEasting(northWest[0], zoom4Step);
             // A single 1000 tile, aligned to the 20000 grid at the south-west corner, is requested
             // here however large the area is.
-            aY = SwisstopoUtils.snapUpNorthing(southEast[1], zoom4Step);
-            fileName = SwisstopoUtils.buildTileFileName(key1000, key1000Base, key1000Size, aX, aY, false);
+            alignedY = SwisstopoUtils.snapUpNorthing(southEast[1], zoom4Step);
+            fileName = SwisstopoUtils.buildTileFileName(key1000, key1000Base, key1000Size, alignedX, alignedY, false);
             if (!fileExists(fileName)) {
                 requestTile(fileName, false);
             }

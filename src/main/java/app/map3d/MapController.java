@@ -1111,32 +1111,32 @@ public class MapController implements OrientationListener, TrackListener, RouteC
      * other level gives 0.
      */
     public float getScaleForZoom(int zoomLevel) {
-        float testScale = 0f;
+        float scale = 0f;
         switch(zoomLevel) {
             case -2:
-                testScale = 5000f;
+                scale = 5000f;
                 break;
             case -1:
             case 0:
-                testScale = 10000f;
+                scale = 10000f;
                 break;
             case 1:
-                testScale = 50000f;
+                scale = 50000f;
                 break;
             case 2:
-                testScale = 200000f;
+                scale = 200000f;
                 break;
             case 3:
-                testScale = 500000f;
+                scale = 500000f;
                 break;
             case 4:
-                testScale = 1000000f;
+                scale = 1000000f;
                 break;
             case 5:
-                testScale = 10000000f;
+                scale = 10000000f;
                 break;
         }
-        return testScale;
+        return scale;
     }
 
     public String describeStatus(StatusInfo pStatusInfo) {
