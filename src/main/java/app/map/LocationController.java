@@ -33,7 +33,7 @@ public final class LocationController implements Cloneable {
    private boolean started;
    public Activity context;
    private Location lastLocation;
-   private Track mapHolder;
+   private Track recordingTrack;
    private boolean useForeground;
    private LocationUpdatesService service;
    /**
@@ -153,8 +153,8 @@ public final class LocationController implements Cloneable {
       return context;
    }
 
-   public final Track getMapHolder() {
-      return this.mapHolder;
+   public final Track getRecordingTrack() {
+      return this.recordingTrack;
    }
 
    public final boolean isStarted() {
@@ -237,8 +237,8 @@ public final class LocationController implements Cloneable {
 
    }
 
-   public final void setMapHolder(Track mapHolder) {
-      this.mapHolder = mapHolder;
+   public final void setRecordingTrack(Track recordingTrack) {
+      this.recordingTrack = recordingTrack;
    }
 
    /**

@@ -390,7 +390,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 		// A track held by the location service means recording survived while the activity was
 		// stopped.
 		LocationController.companion.getInstance(this).bindService(this)
-		LocationController.companion.getInstance(this).mapHolder?.let { track ->
+		LocationController.companion.getInstance(this).recordingTrack?.let { track ->
 			isRecording = true
 			setCurrentTrack(track)
 		}
@@ -623,14 +623,14 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	 */
 	fun pauseRecording() {
 		isPaused = true
-		val track = LocationController.getInstance().mapHolder
+		val track = LocationController.getInstance().recordingTrack
 		LocationController.getInstance().removeExtraDelegate(track!!)
 		updateRecordButton()
 	}
 
 	fun resumeRecording() {
 		isPaused = false
-		val track = LocationController.getInstance().mapHolder
+		val track = LocationController.getInstance().recordingTrack
 		LocationController.getInstance().addExtraDelegate(track!!)
 		updateRecordButton()
 	}
@@ -675,7 +675,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 			val track = Track()
 			track.timestamp = System.currentTimeMillis()
 			track.name = "Track ${CoordinateConverter.instance.formatTimestamp(Date(track.timestamp))}"
-			LocationController.getInstance().mapHolder = track
+			LocationController.getInstance().recordingTrack = track
 			setCurrentTrack(track)
 			LocationController.getInstance().addExtraDelegate(track)
 			updateRecordButton()
@@ -692,13 +692,13 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	fun stopRecording() {
 		isRecording = false
 		isPaused = false
-		val track = LocationController.getInstance().mapHolder
+		val track = LocationController.getInstance().recordingTrack
 		LocationController.getInstance().removeExtraDelegate(track!!)
 		// Saved before being made current, so the persisted current-track id refers to a stored
 		// track.
 		calazoDAO.insertTrack(track)
 		setCurrentTrack(track)
-		LocationController.getInstance().mapHolder = null
+		LocationController.getInstance().recordingTrack = null
 		showFragment(TrackEditFragment())
 		updateRecordButton()
 	}

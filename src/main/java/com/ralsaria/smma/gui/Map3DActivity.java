@@ -1021,7 +1021,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		t.setName("Track " + AppUtil.formatTimestamp(new Date(timestamp)));
 
 		LocationController lc = LocationController.companion.getInstance(this);
-		lc.setMapHolder(t);
+		lc.setRecordingTrack(t);
 		currentTrack = t;
 		
 		lc.addDelegate(t, true);
@@ -1049,10 +1049,10 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 	 */
 	public void saveAndOpenTrack() {
 		LocationController lc = LocationController.companion.getInstance(this);
-		Track t = lc.getMapHolder();
+		Track t = lc.getRecordingTrack();
 		lc.removeDelegate(t);
 		lc.removeExtraDelegate(trackListener);
-		lc.setMapHolder(null);
+		lc.setRecordingTrack(null);
         long trackId = dataStore.insertTrack(t);
         currentTrack = null;
         controller.setActiveTrackId((int)trackId);		
