@@ -75,7 +75,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
 
     lateinit var newLevel: ZoomLevelDesc
     lateinit var activity: Activity
-    lateinit var mapFixedBuffer: ScaleBarView
+    lateinit var scaleBar: ScaleBarView
     lateinit var mapBuffer: MapBuffer
     lateinit var messageBar: MessageBar
     lateinit var level: ZoomLevelDesc
@@ -190,12 +190,12 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             layoutMapBuffer()
             addView(mapBuffer)
             redrawMapBuffer(centerPos, level)
-            mapFixedBuffer = ScaleBarView(this, context)
+            scaleBar = ScaleBarView(this, context)
             val lp = LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT
             )
-            mapFixedBuffer.layoutParams = lp
-            addView(mapFixedBuffer)
+            scaleBar.layoutParams = lp
+            addView(scaleBar)
 
             messageBar = MessageBar(context)
             val lp2 = LayoutParams(
@@ -480,7 +480,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                         this.newZoomScale = this.zoomScale * l;
                         cLevel = this.levels[cLevel.mapScaleIn.toString()]!!;
                     }
-                    this.mapFixedBuffer.showScale()
+                    this.scaleBar.showScale()
                 }
             } else if (this.zoomScale0 < 1.0f) {
                 if (cLevel.mapScale != cLevel.mapScaleOut) {
@@ -493,7 +493,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                         this.newZoomScale = this.zoomScale * l
                         cLevel = this.levels[cLevel.mapScaleOut.toString()]!!;
                     }
-                    this.mapFixedBuffer.showScale()
+                    this.scaleBar.showScale()
                 }
             }
         }
@@ -537,7 +537,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             mapBuffer.scaleX = zoomScale
             mapBuffer.scaleY = zoomScale
 
-            if (hasChanged) this.mapFixedBuffer.showScale();
+            if (hasChanged) this.scaleBar.showScale();
 
             mapBuffer.invalidate()
             this.mapObjectsList.values.forEach { t: MapObjects -> t.refreshIfMoved() };
@@ -1217,7 +1217,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             this@MapView.mapBuffer.scaleX = this@MapView.mapBuffer.scaleX * detector.scaleFactor;
             this@MapView.mapBuffer.scaleY = this@MapView.mapBuffer.scaleY * detector.scaleFactor;
 
-            this@MapView.mapFixedBuffer.showScale();
+            this@MapView.scaleBar.showScale();
 
             this@MapView.newZoomScale = this@MapView.mapBuffer.scaleX;
 

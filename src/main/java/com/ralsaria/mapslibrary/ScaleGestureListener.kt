@@ -21,7 +21,7 @@ class ScaleGestureListener internal constructor(private val mapView: MapView) :
         mapView.zoomScale = mf.coerceAtLeast(mapView.zoomScale.coerceAtMost(4f))
         mapView.mapBuffer.scaleX = mapView.zoomScale
         mapView.mapBuffer.scaleY = mapView.zoomScale
-        mapView.mapFixedBuffer.showScale()
+        mapView.scaleBar.showScale()
         mapView.mapBuffer.invalidate()
         mapView.delegate.onScaleChanged(null, det.scaleFactor)
 
