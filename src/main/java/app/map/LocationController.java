@@ -51,7 +51,7 @@ public final class LocationController implements Cloneable {
 
    private LocationController() {
       this.receiver = new LocationController.LocationReceiver();
-      this.connection = (ServiceConnection)(new ServiceConnection() {
+      this.connection = new ServiceConnection() {
          // The binder is cast to the service's local binder, so this works only for the in-process
          // service. setContext must run before the bind completes, or getContext throws. The
          // pending intent reopens the current activity's class.
@@ -64,13 +64,11 @@ public final class LocationController implements Cloneable {
             if (LocationController.this.service != null) {
                LocationUpdatesService boundService = LocationController.this.service;
                Intrinsics.checkNotNull(boundService);
-               Context context = (Context)boundService;
+               Context context = boundService;
                Class cls = LocationController.this.getContext().getClass();
                Intent intent = new Intent(context, cls);
-               // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-               intent.setFlags(603979776);
-               // FLAG_UPDATE_CURRENT
-               PendingIntent activityPendingIntent = PendingIntent.getActivity((Context)LocationController.this.service, 0, intent, 134217728);
+               intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+               PendingIntent activityPendingIntent = PendingIntent.getActivity(LocationController.this.service, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                boundService = LocationController.this.service;
                Intrinsics.checkNotNull(boundService);
                Intrinsics.checkNotNullExpressionValue(activityPendingIntent, "activityPendingIntent");
@@ -89,10 +87,10 @@ public final class LocationController implements Cloneable {
          @Override
          public void onServiceDisconnected(ComponentName name) {
             Intrinsics.checkNotNullParameter(name, "name");
-            LocationController.this.service = (LocationUpdatesService)null;
+            LocationController.this.service = null;
             LocationController.this.bound = false;
          }
-      });
+      };
    }
 
    public LocationController(DefaultConstructorMarker constructorMarker) {
@@ -163,8 +161,8 @@ public final class LocationController implements Cloneable {
 
    public final void bindService(Context ctx) {
       Intrinsics.checkNotNullParameter(ctx, "ctx");
-      // Flag 1 is BIND_AUTO_CREATE, which creates the service if it is not running.
-      ctx.bindService(new Intent(ctx, LocationUpdatesService.class), this.connection, 1);
+      // BIND_AUTO_CREATE creates the service if it is not running.
+      ctx.bindService(new Intent(ctx, LocationUpdatesService.class), this.connection, Context.BIND_AUTO_CREATE);
    }
 
    public final void unbindService(Context ctx) {
@@ -179,7 +177,7 @@ public final class LocationController implements Cloneable {
 
    public final void onLocationChanged(Location location) {
       Intrinsics.checkNotNullParameter(location, "location");
-      LogKt.logSilentC((Object)this, LocationChangedLog.INSTANCE);
+      LogKt.logSilentC(this, LocationChangedLog.INSTANCE);
       // Example: with the previous fix at 10000 ms, a fix at 10300 is dropped and one at 10500 is
       // delivered. The absolute difference means an older fix within 500 ms is also dropped.
       Location previous = this.lastLocation;
@@ -194,7 +192,7 @@ public final class LocationController implements Cloneable {
             int index = 0;
 
             while(true) {
-               ((LocationDelegate)this.extraDelegates.get(index)).onLocationChanged(this.lastLocation);
+               this.extraDelegates.get(index).onLocationChanged(this.lastLocation);
                if (index == lastIndex) {
                   break;
                }
@@ -208,7 +206,7 @@ public final class LocationController implements Cloneable {
             int index = 0;
 
             while(true) {
-               ((LocationDelegate)this.delegates.get(index)).onLocationChanged(this.lastLocation);
+               this.delegates.get(index).onLocationChanged(this.lastLocation);
                if (index == lastIndex) {
                   break;
                }
@@ -217,7 +215,7 @@ public final class LocationController implements Cloneable {
             }
          }
       } else {
-         LogKt.logSilentC((Object)this, SameTimeLog.INSTANCE);
+         LogKt.logSilentC(this, SameTimeLog.INSTANCE);
       }
 
    }
@@ -246,11 +244,11 @@ public final class LocationController implements Cloneable {
     * when the service connects.
     */
    protected final void startUpdates() {
-      LogKt.logSilentC((Object)this, UpdatesStartedLog.INSTANCE);
+      LogKt.logSilentC(this, UpdatesStartedLog.INSTANCE);
       Activity activity = this.getContext();
       Intrinsics.checkNotNull(activity);
       // This action must match the one the service broadcasts, or no fixes arrive.
-      LocalBroadcastManager.getInstance((Context)activity).registerReceiver(this.receiver, new IntentFilter("com.example.mapslibrary.locationupdatesforegroundservice.broadcast"));
+      LocalBroadcastManager.getInstance(activity).registerReceiver(this.receiver, new IntentFilter("com.example.mapslibrary.locationupdatesforegroundservice.broadcast"));
       LocationUpdatesService service = this.service;
       if (service != null) {
          service.requestLocationUpdates(this.useForeground);
@@ -269,8 +267,8 @@ public final class LocationController implements Cloneable {
 
       Activity activity = this.getContext();
       Intrinsics.checkNotNull(activity);
-      LocalBroadcastManager.getInstance((Context)activity).unregisterReceiver(this.receiver);
-      LogKt.logSilentC((Object)this, UpdatesStoppedLog.INSTANCE);
+      LocalBroadcastManager.getInstance(activity).unregisterReceiver(this.receiver);
+      LogKt.logSilentC(this, UpdatesStoppedLog.INSTANCE);
    }
 
    /**
@@ -319,7 +317,7 @@ public final class LocationController implements Cloneable {
          Intrinsics.checkNotNullParameter(context, "context");
          Intrinsics.checkNotNullParameter(intent, "intent");
          // Broadcasts that carry no location extra are ignored.
-         Location location = (Location)intent.getParcelableExtra("com.example.mapslibrary.locationupdatesforegroundservice.location");
+         Location location = intent.getParcelableExtra("com.example.mapslibrary.locationupdatesforegroundservice.location");
          if (location != null) {
             LocationController.this.onLocationChanged(location);
          }
@@ -342,7 +340,7 @@ public final class LocationController implements Cloneable {
       public final LocationController getInstance() {
          if (LocationController.getInstance() == null) {
             LocationController.setInstance(new LocationController((DefaultConstructorMarker)null));
-            LogKt.logError((Object)this, NewInstanceLog.INSTANCE);
+            LogKt.logError(this, NewInstanceLog.INSTANCE);
          }
 
          LocationController controller = LocationController.getInstance();
