@@ -16,9 +16,9 @@ final class FoundPath extends Lambda<String> implements Function0<String> {
     final Ref.ObjectRef<List<PointF>> path;
     final RouteFinder finder;
 
-    FoundPath(Ref.ObjectRef<List<PointF>> obj, RouteFinder finder) {
+    FoundPath(Ref.ObjectRef<List<PointF>> path, RouteFinder finder) {
         super(0);
-        this.path = obj;
+        this.path = path;
         this.finder = finder;
     }
 

@@ -18,7 +18,7 @@ public final class LogKt {
    public static final void logError(Object obj, Function0<String> message) {
       Intrinsics.checkNotNullParameter(obj, "<this>");
       Intrinsics.checkNotNullParameter(message, "message");
-      Log.e(obj.getClass().getName(), (String)message.invoke());
+      Log.e(obj.getClass().getName(), message.invoke());
    }
 
    public static final void logSilentC(Object obj, Function0<String> message) {
@@ -34,24 +34,24 @@ public final class LogKt {
    public static final void logWarning(Object obj, Function0<String> message) {
       Intrinsics.checkNotNullParameter(obj, "<this>");
       Intrinsics.checkNotNullParameter(message, "message");
-      Log.w(obj.getClass().getName(), (String)message.invoke());
+      Log.w(obj.getClass().getName(), message.invoke());
    }
 
    public static final void logInfo(Object obj, Function0<String> message) {
       Intrinsics.checkNotNullParameter(obj, "<this>");
       Intrinsics.checkNotNullParameter(message, "message");
-      Log.i(obj.getClass().getName(), (String)message.invoke());
+      Log.i(obj.getClass().getName(), message.invoke());
    }
 
    public static final void logDebug(Object obj, Function0<String> message) {
       Intrinsics.checkNotNullParameter(obj, "<this>");
       Intrinsics.checkNotNullParameter(message, "message");
-      Log.d(obj.getClass().getName(), (String)message.invoke());
+      Log.d(obj.getClass().getName(), message.invoke());
    }
 
    public static final void logVerbose(Object obj, Function0<String> message) {
       Intrinsics.checkNotNullParameter(obj, "<this>");
       Intrinsics.checkNotNullParameter(message, "message");
-      Log.v(obj.getClass().getName(), (String)message.invoke());
+      Log.v(obj.getClass().getName(), message.invoke());
    }
 }

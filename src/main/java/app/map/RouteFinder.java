@@ -126,7 +126,7 @@ public final class RouteFinder {
                             iterator.remove();
                         }
                     }
-                    PathNode path = (PathNode) search.element;
+                    PathNode path = search.element;
                     link = path != null ? path.getLink() : null;
                     final List<LineObject> connectedLines = mapObjects.findConnectedLines(link.getId(), floor);
                     if (!connectedLines.isEmpty()) {
@@ -146,14 +146,14 @@ public final class RouteFinder {
                             converter = CoordinateConverter.instance;
                             // Edge cost is the straight distance between the first points of the
                             // two links.
-                            distance += converter.distanceBetween((PointF) ((List) search.element.getLink().getCoors().get(0)).get(0), (PointF) ((List) nextNode.getLink().getCoors().get(0)).get(0));
+                            distance += converter.distanceBetween(search.element.getLink().getCoors().get(0).get(0), nextNode.getLink().getCoors().get(0).get(0));
 
                             if (distance < nextNode.getDist()) {
                                 nextNode.setDist(distance);
-                                nextNode.setPre((PathNode) search.element);
+                                nextNode.setPre(search.element);
                                 // Estimate is the straight distance from the link's first point to
                                 // the goal.
-                                nextNode.setGoaldist(converter.distanceBetween((PointF) ((List) nextNode.getLink().getCoors().get(0)).get(0), to));
+                                nextNode.setGoaldist(converter.distanceBetween(nextNode.getLink().getCoors().get(0).get(0), to));
                                 candidates.add(nextNode.getLink());
                                 this.expansions++;
                             }
@@ -169,7 +169,7 @@ public final class RouteFinder {
                     LogKt.logSilentC(this, NoCandidates.INSTANCE);
                 }
             }
-            PathNode node = (PathNode)search.element;
+            PathNode node = search.element;
             LineObject lastLine = node != null ? node.getLink() : null;
             Intrinsics.checkNotNull(lastLine);
 
@@ -182,26 +182,24 @@ public final class RouteFinder {
 
             // walk back from the goal to the start node
             while (!Intrinsics.areEqual(search.element, startNode)) {
-                List<PointF> points = (List)pathPoints.element;
-                node = (PathNode)search.element;
+                List<PointF> points = pathPoints.element;
+                node = search.element;
                 LineObject line = node != null ? node.getLink() : null;
                 Intrinsics.checkNotNull(line);
-                int idx = 0;
-                points.add(idx, ((List<PointF>)line.getCoors().get(0)).get(0));
-                node = (PathNode) search.element;
+                points.add(0, line.getCoors().get(0).get(0));
+                node = search.element;
                 search.element = node != null ? node.getPre() : null;
             }
-            List<PointF> points = (List)pathPoints.element;
-            node = (PathNode) search.element;
+            List<PointF> points = pathPoints.element;
+            node = search.element;
             LineObject line = node != null ? node.getLink() : null;
             Intrinsics.checkNotNull(line);
-            int idx = 0;
             // The start node ends the loop before its point is added, so it is added here.
-            points.add(idx, ((List<PointF>)line.getCoors().get(0)).get(0));
+            points.add(0, line.getCoors().get(0).get(0));
 
             LogKt.logSilentC(this, new FoundPath(pathPoints, this));
 
-            return (List)pathPoints.element;
+            return pathPoints.element;
         }
     }
 
