@@ -191,25 +191,25 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             addView(mapBuffer)
             redrawMapBuffer(centerPos, level)
             scaleBar = ScaleBarView(this, context)
-            val lp = LayoutParams(
+            val scaleBarParams = LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT
             )
-            scaleBar.layoutParams = lp
+            scaleBar.layoutParams = scaleBarParams
             addView(scaleBar)
 
             messageBar = MessageBar(context)
-            val lp2 = LayoutParams(
+            val messageBarParams = LayoutParams(
                 LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT
             )
-            lp2.addRule(RelativeLayout.CENTER_HORIZONTAL)
-            lp2.addRule(ALIGN_PARENT_TOP)
-            lp2.setMargins(
+            messageBarParams.addRule(RelativeLayout.CENTER_HORIZONTAL)
+            messageBarParams.addRule(ALIGN_PARENT_TOP)
+            messageBarParams.setMargins(
                 0,
                 getDensityIndependentPixels(18.0f).toInt(),
                 getDensityIndependentPixels(18.0f).toInt(),
                 getDensityIndependentPixels(18.0f).toInt()
             )
-            messageBar.layoutParams = lp2
+            messageBar.layoutParams = messageBarParams
             messageBar.clipToOutline = true
             messageBar.background = ColorDrawable(Color.TRANSPARENT)
             messageBar.visibility = View.INVISIBLE
@@ -219,38 +219,37 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
 
             flingX = FlingAnimation(mapBuffer, DynamicAnimation.TRANSLATION_X)
             flingY = FlingAnimation(mapBuffer, DynamicAnimation.TRANSLATION_Y)
-            val view = this;
             // Either fling may finish first. Only the one finishing while the other is idle
             // reports the move and recomputes, so this happens once. Cancelled flings do nothing
             // here; a new touch cancels them in onTouchEvent.
             flingX.addEndListener { _, canceled, _, _ ->
                 if (!canceled) {
                     if (!flingY.isRunning) {
-                        logError(view) {
-                            "Fling: X-Finished last: " + view.mapBuffer.translationX + " " + view.mapBuffer.translationY
+                        logError(this) {
+                            "Fling: X-Finished last: " + mapBuffer.translationX + " " + mapBuffer.translationY
                         }
-                        view.delegate.onMoveFinished()
+                        delegate.onMoveFinished()
                         recompute()
                     }
-                } else logError(view) { "Fling canceled" }
+                } else logError(this) { "Fling canceled" }
             }
             flingY.addEndListener { _, canceled, _, _ ->
                 if (!canceled) {
                     if (!flingX.isRunning) {
-                        logError(view) {
-                            "Fling: Y-Finished last: " + view.mapBuffer.translationX + " " + view.mapBuffer.translationY
+                        logError(this) {
+                            "Fling: Y-Finished last: " + mapBuffer.translationX + " " + mapBuffer.translationY
                         }
-                        view.delegate.onMoveFinished()
+                        delegate.onMoveFinished()
                         recompute()
                     }
-                } else logError(view) { "Fling canceled" }
+                } else logError(this) { "Fling canceled" }
             }
             flingX.addUpdateListener { _, _, _ ->
-                view.calculateAndDelegateCenterPos()
+                calculateAndDelegateCenterPos()
             }
 
             flingY.addUpdateListener { _, _, _ ->
-                view.calculateAndDelegateCenterPos()
+                calculateAndDelegateCenterPos()
             }
         }
 
@@ -311,22 +310,22 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
 
     fun calculateAndFormatLengthOfTrack(track: Track): Unit {
         val coordinateConverter: CoordinateConverter = CoordinateConverter.instance
-        val l: Float = coordinateConverter.distanceFrom(track, 0)
-        val a: Float = coordinateConverter.trackArea(track)
-        var s1 = ""
-        val rr = l.roundToInt()
-        s1 = "${rr} m";
+        val length: Float = coordinateConverter.distanceFrom(track, 0)
+        val area: Float = coordinateConverter.trackArea(track)
+        var text = ""
+        val metres = length.roundToInt()
+        text = "${metres} m";
         // Exactly 1000 m stays in metres. 1234 m shows as (12.34).roundToInt() / 10 = 1.2 km.
-        if (rr > 1000) {
-            s1 = "${(rr / 100.0f).roundToInt() / 10.0f} km";
+        if (metres > 1000) {
+            text = "${(metres / 100.0f).roundToInt() / 10.0f} km";
         }
-        if (a != 0.0f) {
+        if (area != 0.0f) {
             // Area is rounded to two decimals and left out when it is zero.
-            val rr = Math.rint((a * 100).toDouble()).toFloat() / 100.0f
-            s1 += "   $rr km\u00B2";
+            val roundedArea = Math.rint((area * 100).toDouble()).toFloat() / 100.0f
+            text += "   $roundedArea km\u00B2";
         }
-        this.showMessageBarText(s1, 0L, true);
-        this.delegate.showTrackLength(s1);
+        this.showMessageBarText(text, 0L, true);
+        this.delegate.showTrackLength(text);
     }
 
     fun setAzimuth(degree: Float) {
@@ -476,8 +475,8 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                     // multiplied by 0.4, so 2.0 becomes 0.8 at the new level.
                     val coeff: Float = 1.05f + 0.5f * (cLevel.mapScale.toFloat() / cLevel.mapScaleIn - 1.0f);
                     if (this.zoomScale > coeff) {
-                        val l: Float = cLevel.mapScaleIn.toFloat() / cLevel.mapScale
-                        this.newZoomScale = this.zoomScale * l;
+                        val ratio: Float = cLevel.mapScaleIn.toFloat() / cLevel.mapScale
+                        this.newZoomScale = this.zoomScale * ratio;
                         cLevel = this.levels[cLevel.mapScaleIn.toString()]!!;
                     }
                     this.scaleBar.showScale()
@@ -489,8 +488,8 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
                     // becomes 1.0 at the coarser level.
                     val coeff: Float = min(0.95f - 0.5f * (1.0f - cLevel.mapScale.toFloat() / cLevel.mapScaleOut), 0.6f)
                     if (this.zoomScale < coeff) {
-                        val l: Float = cLevel.mapScaleOut.toFloat() / cLevel.mapScale
-                        this.newZoomScale = this.zoomScale * l
+                        val ratio: Float = cLevel.mapScaleOut.toFloat() / cLevel.mapScale
+                        this.newZoomScale = this.zoomScale * ratio
                         cLevel = this.levels[cLevel.mapScaleOut.toString()]!!;
                     }
                     this.scaleBar.showScale()
@@ -605,16 +604,16 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
         levels.keys.forEach { scale: String ->
             val level = levels[scale]!!;
             level.mapScale = Integer.parseInt(scale);
-            var iFound = -1;
-            var iFound2 = level.mapScale;
-            var iFound3 = level.mapScale;
+            var index = -1;
+            var scaleIn = level.mapScale;
+            var scaleOut = level.mapScale;
             // indexOfFirst gives -1 for a scale missing from zoomRange. mapScaleIn then becomes
             // zoomRange[0] and mapScaleOut stays equal to mapScale.
-            iFound = zoomRange.indexOfFirst { map: Int -> map == level.mapScale }
-            if (iFound < zoomRange.size - 1) iFound2 = zoomRange[iFound + 1];
-            if (iFound > 0) iFound3 = zoomRange[iFound - 1];
-            level.mapScaleIn = iFound2
-            level.mapScaleOut = iFound3
+            index = zoomRange.indexOfFirst { map: Int -> map == level.mapScale }
+            if (index < zoomRange.size - 1) scaleIn = zoomRange[index + 1];
+            if (index > 0) scaleOut = zoomRange[index - 1];
+            level.mapScaleIn = scaleIn
+            level.mapScaleOut = scaleOut
 
         }
 
@@ -892,18 +891,18 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
             }
 
             // seek into areas
-            mapObjects.areas.forEach { areaId ->
-                if (maxArea <= areaId.style.maxScale
+            mapObjects.areas.forEach { area ->
+                if (maxArea <= area.style.maxScale
                 ) {
-                    if (maxArea >= areaId.style.minScale) {
+                    if (maxArea >= area.style.minScale) {
                         val coordinateConverter: CoordinateConverter =
                             CoordinateConverter.instance;
 
-                        if (coordinateConverter.isPointInPolygon(areaId.polygon, lngLat)
+                        if (coordinateConverter.isPointInPolygon(area.polygon, lngLat)
                         ) {
-                            logError(this) { "Touched area: $areaId" }
+                            logError(this) { "Touched area: $area" }
 
-                            val value = mapObjects.loadPoiDetail(areaId.objectId);
+                            val value = mapObjects.loadPoiDetail(area.objectId);
                             if (value != null) if (!touched.contains(value)) touched.add(value);
                             logError(this) { "Value: $value" }
                         }
@@ -1093,7 +1092,7 @@ class MapView : RelativeLayout, CoroutineScope, GestureDetector.OnGestureListene
     override fun onDownloadFailed(download: DownloadManager.Download) {
     }
 
-    override fun onDownloadProgress(p0: Long?, p1: Long) {
+    override fun onDownloadProgress(dataLength: Long?, progress: Long) {
     }
 
     override fun onDownloadFinished(download: DownloadManager.Download) {

@@ -16,9 +16,9 @@ class ScaleGestureListener internal constructor(private val mapView: MapView) :
         }
         mapView.zoomScale *= det.scaleFactor
         // Lower bound is 0.6 at map scale 1000000, otherwise 0.5; 3 × 1.5 = 4.5 clamps to 4.
-        val mf = if (mapView.level.mapScale == 1000000) 1.2f / 2 else 1.0f / 2
+        val minScale = if (mapView.level.mapScale == 1000000) 1.2f / 2 else 1.0f / 2
         // Keep the zoom scale between the level's minimum and 4
-        mapView.zoomScale = mf.coerceAtLeast(mapView.zoomScale.coerceAtMost(4f))
+        mapView.zoomScale = minScale.coerceAtLeast(mapView.zoomScale.coerceAtMost(4f))
         mapView.mapBuffer.scaleX = mapView.zoomScale
         mapView.mapBuffer.scaleY = mapView.zoomScale
         mapView.scaleBar.showScale()
@@ -30,8 +30,6 @@ class ScaleGestureListener internal constructor(private val mapView: MapView) :
 
     override fun onScaleBegin(det: ScaleGestureDetector): Boolean {
         logDebug(this, ScaleBeginMessage)
-        val xa: Float = det.focusX
-        val ya: Float = det.focusY
         lastScaleTime = System.currentTimeMillis()
         return super.onScaleBegin(det)
     }
