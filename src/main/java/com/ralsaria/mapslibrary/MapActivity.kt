@@ -114,10 +114,6 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 		private set
 	val actions: MutableList<MapAction> = mutableListOf()
 
-	init {
-		mutableListOf(0)
-	}
-
 	override fun showTrackLength(measurementString: String) {
 		val f = supportFragmentManager.findFragmentById(R.id.fragment_container)
 		if (f is MeasurementFragment) f.setMeasurement(measurementString)
@@ -200,8 +196,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 
 		val tileStoragePath = StorageHelper.getMapDir(this)
 
-		val n = sharedPreferences.getString(getString(R.string.key_defaultRegion), defaultRegion)!!
-		defaultRegion = n
+		defaultRegion = sharedPreferences.getString(getString(R.string.key_defaultRegion), defaultRegion)!!
 		mapView.setup(
 			this,
 			"$defaultRegion.json",
@@ -330,12 +325,12 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 				else if (filetype == "kml") importKml(file!!)
 				else if (filetype == "loc") {
 					val parser = GpsFileParser()
-					val waypt = parser.parseLoc(file!!)
-					if (waypt != null) {
-						calazoDAO.insertWaypoint(waypt)
+					val waypoint = parser.parseLoc(file!!)
+					if (waypoint != null) {
+						calazoDAO.insertWaypoint(waypoint)
 						reloadWaypoints()
 						Handler(Looper.getMainLooper()).postDelayed({
-							mapView.center = waypt.coor
+							mapView.center = waypoint.coor
 						}, 2000)
 						val msg = "1 waypoint ${getString(R.string.waypointsWerdenImportiert)}"
 						Toast.makeText(this, msg, Toast.LENGTH_LONG).show()
@@ -348,8 +343,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 
 	override fun onDestroy() {
 		mapView.mapObjectsList.forEach {
-			val mo = it.value
-			mo.closeDatabase()
+			it.value.closeDatabase()
 		}
 		super.onDestroy()
 	}
@@ -780,8 +774,8 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 		return navigating
 	}
 
-	fun setNavigating(b: Boolean) {
-		navigating = b
+	fun setNavigating(navigating: Boolean) {
+		this.navigating = navigating
 	}
 
 	private fun importKml(inputStream: InputStream) {
@@ -831,7 +825,6 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 			db.execSQL("PRAGMA foreign_keys=ON;")
 			val cursor = db.rawQuery("SELECT x, y, imageName, name, _id, timestamp FROM waypoint ORDER BY name COLLATE NOCASE ASC", null)
 			cursor?.let {
-				val nbWaypoints = it.count
 				it.moveToFirst()
 				// do/while runs the body once even on an empty cursor. The read then throws, is
 				// logged, and nothing is inserted.
@@ -862,7 +855,6 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 			}
 			val trackCursor = db.rawQuery("SELECT * FROM track ORDER BY track.name COLLATE NOCASE ASC", null)
 			trackCursor?.let {
-				val nb = it.count
 				it.moveToFirst()
 				do {
 					try {
@@ -881,20 +873,19 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 						track.lineWidth = lineSize.toFloat()
 						// Points are read in _id order, so the track keeps the order they were
 						// stored in.
-						val cursor1 = db.rawQuery("SELECT _id, x, y, z, latitude, longitude, name, description, imageName, timestamp, accuracy, speed FROM trackCoors WHERE track_id=${intTrackId} ORDER BY _id ASC", null)
-						cursor1.moveToFirst()
-						val nb = cursor1.count
+						val pointCursor = db.rawQuery("SELECT _id, x, y, z, latitude, longitude, name, description, imageName, timestamp, accuracy, speed FROM trackCoors WHERE track_id=${intTrackId} ORDER BY _id ASC", null)
+						pointCursor.moveToFirst()
 						while(true) {
 							try {
-								val x = cursor1.getInt(cursor1.getColumnIndex("x"))
-								val y = cursor1.getInt(cursor1.getColumnIndex("y"))
+								val x = pointCursor.getInt(pointCursor.getColumnIndex("x"))
+								val y = pointCursor.getInt(pointCursor.getColumnIndex("y"))
 								val pointf = PointF(x.toFloat(), y.toFloat())
-								val trackpoint = CoordinateConverter.instance.toWgs(pointf, mapView.projection)
-								val z = cursor1.getFloat(cursor1.getColumnIndex("z"))
-								val timestamp = cursor1.getLong(cursor1.getColumnIndex("timestamp")) * 1000
-								val accuracy = cursor1.getFloat(cursor1.getColumnIndex("accuracy"))
-								val speed = cursor1.getFloat(cursor1.getColumnIndex("speed"))
-								val trackPoint = TrackPoint(trackpoint)
+								val coor = CoordinateConverter.instance.toWgs(pointf, mapView.projection)
+								val z = pointCursor.getFloat(pointCursor.getColumnIndex("z"))
+								val timestamp = pointCursor.getLong(pointCursor.getColumnIndex("timestamp")) * 1000
+								val accuracy = pointCursor.getFloat(pointCursor.getColumnIndex("accuracy"))
+								val speed = pointCursor.getFloat(pointCursor.getColumnIndex("speed"))
+								val trackPoint = TrackPoint(coor)
 								// A stored 0 for elevation or timestamp is treated as absent and
 								// leaves the TrackPoint's default.
 								if (z != 0f) trackPoint.elevation = z
@@ -903,8 +894,8 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 								// The track is inserted only after its last point is read. A
 								// failing point, or a track with no points, ends the loop through
 								// the catch below, and that track is never inserted.
-								if(!cursor1.moveToNext()) {
-									cursor1.close()
+								if(!pointCursor.moveToNext()) {
+									pointCursor.close()
 									calazoDAO.insertTrack(track)
 									break
 								}
@@ -1085,19 +1076,19 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 	}
 
 	fun showNearbyTrackMessage(gotLocation: PointF) {
-		val l = 200f
-		var waypt: TrackPoint? = currentTrack?.findNextTrackPoint(gotLocation)
-		if(waypt != null) {
+		val maxDistance = 200f
+		var nearestPoint: TrackPoint? = currentTrack?.findNextTrackPoint(gotLocation)
+		if(nearestPoint != null) {
 			// The summary index is one before the nearest point, clamped so the first point gives
 			// 0.
-			var nearestTrackPointIndex = waypt.index -1
+			var nearestTrackPointIndex = nearestPoint.index -1
 			if (nearestTrackPointIndex < 0) nearestTrackPointIndex = 0
-			val d = CoordinateConverter.instance.distanceBetween(waypt.coor, gotLocation)
-			// The negated comparison also passes when d is NaN. The message shows for distances up
+			val distance = CoordinateConverter.instance.distanceBetween(nearestPoint.coor, gotLocation)
+			// The negated comparison also passes when distance is NaN. The message shows for distances up
 			// to and including 200.
-			if (!(d > l)) {
-				val s = currentTrack!!.formatSummary(nearestTrackPointIndex)
-				if (s != "") mapView.showMessageBarText(s)
+			if (!(distance > maxDistance)) {
+				val summary = currentTrack!!.formatSummary(nearestTrackPointIndex)
+				if (summary != "") mapView.showMessageBarText(summary)
 				return
 			}
 		}
@@ -1263,8 +1254,7 @@ open class MapActivity : AppCompatActivity(), MapView.MapViewDelegate, LocationC
 					}
 					if(currentTrack != null) {
 						navigating = !navigating
-						val tm = if(navigating) TrackingMode.LOCATION else TrackingMode.OFF
-						trackingMode = tm
+						trackingMode = if(navigating) TrackingMode.LOCATION else TrackingMode.OFF
 						updateLocationButtonIcon()
 						applyTrackingMode()
 					}
