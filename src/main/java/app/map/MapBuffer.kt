@@ -69,17 +69,17 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
     private fun drawTile(dx: Int, dy: Int, tileX: Int, tileY: Int, level: ZoomLevelDesc, posX: Float, posY: Float, tileSize: Float,
                          canvas: Canvas, paint: Paint)
     {
-        val th: TileHandler = mapView.tileHandler
+        val tileHandler: TileHandler = mapView.tileHandler
         val x = tileX + dx
         val y = tileY + dy
-        val tile:Bitmap = th.getTile(x, y, level, mapView)
+        val tile:Bitmap = tileHandler.getTile(x, y, level, mapView)
         val ovBitmaps = ArrayList<Bitmap>() // list of bitmaps for the overlays
         if (level.overlays != null) {
             for (ov in level.overlays!!) {
                 // Overlay tiles are addressed by the level origin shifted by whole tiles in
                 // metres. With dx = 2 and tileMeters 1000, the x origin is x0 + 2000. The y shift
                 // is subtracted, so rows with larger dy get a smaller y origin.
-                val ovTile = th.getTile(x, y, level.tilematrix,
+                val ovTile = tileHandler.getTile(x, y, level.tilematrix,
                     level.x0.toInt() + dx*level.tileMeters.toInt(), level.y0.toInt() - dy*level.tileMeters.toInt(),ov.layerName, "png",
                     mapView.projection, level, ov.time, mapView)
                 ovBitmaps.add(ovTile)
@@ -90,7 +90,7 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
         val centerTo = tileSize / 2f
         // The rectangle is centred on the origin so the LGL/BEV mirror flips the tile about its
         // own centre.
-        val oldRect = RectF(-centerTo, -centerTo, centerTo, centerTo)
+        val tileRect = RectF(-centerTo, -centerTo, centerTo, centerTo)
         canvas.save()
         canvas.translate(xpos + tileSize / 2, ypos + tileSize / 2)
         if ((mapView.projection == MapView.Projection.LGL) || (mapView.projection == MapView.Projection.BEV)) {
@@ -98,7 +98,7 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
             canvas.translate(0f, -tileSize)
             canvas.scale(1f, -1f) // Do this after translate
         }
-        canvas.drawBitmap(tile, null, oldRect, paint)
+        canvas.drawBitmap(tile, null, tileRect, paint)
         canvas.restore()
         if (level.overlays != null) {
             // Overlays are drawn only when there is one bitmap per overlay, because the index also
@@ -115,7 +115,7 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
                     // Converts an alpha fraction to 0..255, so 0.5 gives 127. The alpha is reset
                     // to 255 afterwards so base tiles and later drawing stay opaque.
                     paint.alpha = (255f * level.mapType!!.userOverlayAlphas!![index]).toInt()
-                    canvas.drawBitmap(ovBitmap, null, oldRect, paint)
+                    canvas.drawBitmap(ovBitmap, null, tileRect, paint)
                     canvas.restore()
                     paint.alpha = 255
                 }
@@ -362,14 +362,14 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
                             val left = mapView.getDensityIndependentPixels(poi.pointType.left) / wScale
                             val right = mapView.getDensityIndependentPixels(poi.pointType.right) / wScale
                             // topOffset extends the image above the position and bottomOffset
-                            // below it, despite the names of the locals.
-                            val below = mapView.getDensityIndependentPixels(poi.pointType.top) / wScale
-                            val top = mapView.getDensityIndependentPixels(poi.pointType.bottom) / wScale
+                            // below it.
+                            val topOffset = mapView.getDensityIndependentPixels(poi.pointType.top) / wScale
+                            val bottomOffset = mapView.getDensityIndependentPixels(poi.pointType.bottom) / wScale
                             val poiRect = RectF(
                                 pos.x - left,
-                                pos.y - below,
+                                pos.y - topOffset,
                                 pos.x + right,
-                                pos.y + top
+                                pos.y + bottomOffset
                             )
                             canvas.drawBitmap(poiBitmap, null, poiRect, paint)
                         }
@@ -429,20 +429,20 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
             paint.color = 0xffff0000.toInt()
             paint.style = Paint.Style.FILL
             for ((index, goal) in liGoals.withIndex()) {
-                val gapPos = lonLatToScreen(goal)
-                var gapWidth = mapView.getDensityIndependentPixels(25f) / wScale
+                val flagPos = lonLatToScreen(goal)
+                var flagWidth = mapView.getDensityIndependentPixels(25f) / wScale
                 // Only the last goal is 25dp/wScale. The others use a fixed 15dp that ignores
                 // wScale.
                 if (index != mapView.goals!!.size - 1)
-                    gapWidth = mapView.getDensityIndependentPixels(15f)
-                val gapHeight = gapWidth * 2
-                // The flag is square, 2*gapWidth on each side, with its lower-left corner on the
+                    flagWidth = mapView.getDensityIndependentPixels(15f)
+                val flagHeight = flagWidth * 2
+                // The flag is square, 2*flagWidth on each side, with its lower-left corner on the
                 // goal.
                 val goalRect = RectF(
-                    gapPos.x,
-                    gapPos.y - gapHeight,
-                    gapPos.x + gapHeight,
-                    gapPos.y
+                    flagPos.x,
+                    flagPos.y - flagHeight,
+                    flagPos.x + flagHeight,
+                    flagPos.y
                 )
                 if (!goalBitmap.isRecycled)
                     canvas.drawBitmap(goalBitmap, null, goalRect, paint)
@@ -462,9 +462,9 @@ class MapBuffer(var mapView: MapView, context: Context) : View(context), Corouti
      * tileX + inTileX maps to the centre, iSize/2.
      */
     fun lonLatToScreen(lonLat: PointF) : PointF {
-        val centerPos = mapUtils.wgsToTile(lonLat, mapView.projection, level)
-        return (PointF((mapView.iSize / 2f + ((centerPos.x - tileX) - inTileX) * level.pixelsx/level.scaleCorr),
-            (mapView.iSize / 2f + ((centerPos.y - tileY) - inTileY) * level.pixelsx/level.scaleCorr)))
+        val tilePos = mapUtils.wgsToTile(lonLat, mapView.projection, level)
+        return (PointF((mapView.iSize / 2f + ((tilePos.x - tileX) - inTileX) * level.pixelsx/level.scaleCorr),
+            (mapView.iSize / 2f + ((tilePos.y - tileY) - inTileY) * level.pixelsx/level.scaleCorr)))
     }
 
 
