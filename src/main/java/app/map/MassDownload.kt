@@ -99,10 +99,10 @@ class MassDownload( val mapView : MapView ) : DownloadManager.DownloadListener
         tilesExisting = 0
 
         scope.launch {
-            for (i in track.trackpoints) {
+            for (point in track.trackpoints) {
                 // downloadLevel reads the shared centerPos, so it is set before each point's
                 // levels are requested. Every point uses a radius of 500 projected units.
-                centerPos = i.coor
+                centerPos = point.coor
                 iterateAreaAllLevels(500.0f);
             }
         }
@@ -139,7 +139,7 @@ class MassDownload( val mapView : MapView ) : DownloadManager.DownloadListener
         descr: ZoomLevelDesc
     )
     {
-        val tileUrl = descr.tilematrix
+        val zoom = descr.tilematrix
         val layerName = descr.layerName
         val format = descr.format
         val oX = descr.x0.toInt()
@@ -152,22 +152,22 @@ class MassDownload( val mapView : MapView ) : DownloadManager.DownloadListener
         var centerTileX = floor(centerTile.x).toInt()
         var centerTileY = floor(centerTile.y).toInt()
         // Tiles per direction from the radius; e.g. radius 500 with 250 m tiles gives 2.
-        val nrOfTilesInEachDirection = floor(radius / descr.tileMeters).toInt()
+        val tilesForRadius = floor(radius / descr.tileMeters).toInt()
         // A radius smaller than one tile would give 0, so at least one tile in each direction is
         // requested; e.g. radius 500 with 1000 m tiles gives floor(0.5) = 0, raised to 1.
-        val nrOfTilesInEachDirection2 = if (nrOfTilesInEachDirection == 0) 1 else nrOfTilesInEachDirection;
-        logError(this,{descr.mapScale.toString() + ": NrOfTilesInEachDirection = " + nrOfTilesInEachDirection2})
+        val nrOfTilesInEachDirection = if (tilesForRadius == 0) 1 else tilesForRadius;
+        logError(this,{descr.mapScale.toString() + ": NrOfTilesInEachDirection = " + nrOfTilesInEachDirection})
 
         // Columns and rows run from -n to n+1 inclusive; with n = 2 that is 6 × 6 = 36 tile
         // requests per level around the center tile.
-        for (x in -nrOfTilesInEachDirection2..nrOfTilesInEachDirection2+1) {
-            for (y in -nrOfTilesInEachDirection2..nrOfTilesInEachDirection2+1) {
+        for (x in -nrOfTilesInEachDirection..nrOfTilesInEachDirection+1) {
+            for (y in -nrOfTilesInEachDirection..nrOfTilesInEachDirection+1) {
                 // A true result is counted as an existing tile. Any other tile adds to the number
                 // expected from the download callbacks.
                 if (tileHandler.requestTile(
                         centerTileX + x,
                         centerTileY + y,
-                        tileUrl,
+                        zoom,
                         oX,
                         oY,
                         res,
@@ -189,7 +189,7 @@ class MassDownload( val mapView : MapView ) : DownloadManager.DownloadListener
             mapView.showMessageBarText(mapView.context.getString(R.string.massloadingdone) ,4000)
     }
 
-    override fun onDownloadProgress(loaded: Long?, total: Long) {
+    override fun onDownloadProgress(dataLength: Long?, progress: Long) {
     }
 
     override fun onDownloadFailed(download: DownloadManager.Download) {

@@ -71,10 +71,10 @@ open class SheetNameLoader : DownloadManager.DownloadListener
         sourceUrl = "https://maps.example/" + csvFileName
         localPath = StorageHelper.getInternalPath() + "/" + csvFileName
         File(localPath).parentFile!!.mkdirs()
-        val d = DownloadManager.Download( sourceUrl, localPath, this )
+        val download = DownloadManager.Download( sourceUrl, localPath, this )
         // mapNameAt needs projection, so it is set before the download is queued.
         projection = mapView.projection
-        DownloadManager.addDownload( d )
+        DownloadManager.addDownload( download )
     }
 
     open fun loadSheetNames() {
@@ -139,7 +139,7 @@ open class SheetNameLoader : DownloadManager.DownloadListener
     // callback for download finished: read file
     //****************************************************************************
 
-    override fun onDownloadProgress(loaded: Long?, total: Long) {
+    override fun onDownloadProgress(dataLength: Long?, progress: Long) {
         }
 
     override fun onDownloadFailed(download: DownloadManager.Download) {
