@@ -254,7 +254,7 @@ public final class CoordinateConverter {
         double area = 0d;
         List<TrackPoint> tps = track.getTrackpoints();
 
-        int p_1 = 0;
+        int index = 0;
         int size = track.getTrackpoints().size();
         if (size > 0) {
             do {
@@ -263,10 +263,10 @@ public final class CoordinateConverter {
 
                 // The first vertex pairs with the last one, which closes the polygon even though
                 // the track itself is not explicitly closed.
-                int i = p_1 > 0 ? p_1 - 1 : tps.size() - 1;
+                int i = index > 0 ? index - 1 : tps.size() - 1;
 
                 prv = tps.get(i).getCoor();
-                cur = tps.get(p_1).getCoor();
+                cur = tps.get(index).getCoor();
 
                 // This is the spherical polygon area sum on a sphere of equatorial radius. Its
                 // sign depends on the walking direction, which is why the result is taken as an
@@ -274,8 +274,8 @@ public final class CoordinateConverter {
                 area += Math.toRadians(cur.x - prv.x) *
                         (2 + Math.sin(Math.toRadians(prv.y)) + Math.sin(Math.toRadians(cur.y)));
 
-                p_1++;
-            } while (p_1 < size);
+                index++;
+            } while (index < size);
         }
 
         // Dividing by 1,000,000 turns square metres into square kilometres.

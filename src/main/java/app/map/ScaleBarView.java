@@ -101,7 +101,7 @@ public final class ScaleBarView extends View {
             paint.setColor(Color.argb(153, 0, 0, 0));
             // This point is one tile to the right of the centre. Its distance from the centre is
             // the ground width of one tile in meters.
-            PointF centerWgsCoordinates = CoordinateConverter.instance.tileToWgs(
+            PointF tileRightOfCenter = CoordinateConverter.instance.tileToWgs(
                 new PointF(
                     mapView.getTileX() + mapView.getInTileX() + 1f,
                     mapView.getTileY() + mapView.getInTileY()
@@ -109,10 +109,10 @@ public final class ScaleBarView extends View {
                 mapView.getProjection(),
                 mapView.getLevel()
             );
-            PointF mapCoordinates = mapView.getCenter();
+            PointF center = mapView.getCenter();
             float distanceInMeters = CoordinateConverter.instance.distanceBetween(
-                centerWgsCoordinates,
-                mapCoordinates
+                tileRightOfCenter,
+                center
             );
             // meters covered by the view's width
             float scale = getWidth() * distanceInMeters / mapView.getLevel().getPixelsx()

@@ -103,11 +103,11 @@ public final class TileHandler {
             return true;
         }
 
-        boolean isImportantInEurope =
+        boolean encrypted =
             projection == MapView.Projection.LGL || projection == MapView.Projection.BEV;
         // Download tile
         DownloadManager.Download download =
-            new DownloadManager.Download(tileUrl, path, downloadFinishedListener, isImportantInEurope, false, true);
+            new DownloadManager.Download(tileUrl, path, downloadFinishedListener, encrypted, false, true);
         // Only downloads at map scales below 500000 count against the delegate's download limit.
         if (level.getMapScale() < 500000) {
             download.setMustBeCounted(true);
@@ -198,10 +198,10 @@ public final class TileHandler {
                 releaseMemory();
             }
         }
-        boolean isImportantInEurope =
+        boolean encrypted =
             projection == MapView.Projection.LGL || projection == MapView.Projection.BEV;
         DownloadManager.Download download =
-            new DownloadManager.Download(tileUrl, path, downloadFinishedListener, isImportantInEurope, false, true);
+            new DownloadManager.Download(tileUrl, path, downloadFinishedListener, encrypted, false, true);
 
         // Check if tile is on filesystem
         File file = new File(path);
@@ -216,13 +216,13 @@ public final class TileHandler {
                 if (bitmap != null) {
                     // Scale to the level's corrected tile size
                     int pixels = (int) (level.getPixelsx() / level.getScaleCorr());
-                    Bitmap bitmPostScaled =
+                    Bitmap scaledBitmap =
                         Bitmap.createScaledBitmap(bitmap, pixels, pixels, true);
 
                     // Add Tile to cache
-                    if (cacheEnabled) bitmapCache.put(tileUrl, bitmPostScaled);
+                    if (cacheEnabled) bitmapCache.put(tileUrl, scaledBitmap);
                     // Return Tile
-                    return bitmPostScaled;
+                    return scaledBitmap;
                 }
                 Logging.logError(this, new BitmapMissingMessage(path, tileUrl));
             } catch (Throwable e) {
