@@ -12,10 +12,9 @@ final class RedrawAction extends Lambda implements Function0 {
     final TrackGraphView view;
 
     public final void redraw() {
-        TrackGraphView graphView = this.view;
         // Works only after loadTrack has stored the track, activity and fragment, because it reads
         // them back through their getters.
-        graphView.loadTrack(graphView.getTrack(), this.view.getMainActivity(), TrackGraphView.getTouchPoint(this.view), this.view.getTrackFragment());
+        this.view.loadTrack(this.view.getTrack(), this.view.getMainActivity(), TrackGraphView.getTouchPoint(this.view), this.view.getTrackFragment());
     }
 
     @Override

@@ -2,6 +2,7 @@ package com.ralsaria.mapslibrary.gui;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.PointF;
@@ -99,33 +100,33 @@ public final class TrackGraphView extends View {
         this.trackFragment = trackFragment;
     }
 
-    public final void loadTrack(Track track, MapActivity mainActivity, PointF touch, TrackEditFragment trFrag) {
+    public final void loadTrack(Track track, MapActivity mainActivity, PointF touch, TrackEditFragment trackFragment) {
         Intrinsics.checkNotNullParameter(track, "track");
         Intrinsics.checkNotNullParameter(mainActivity, "mainActivity");
-        Intrinsics.checkNotNullParameter(trFrag, "trackFragment");
-        // Works only while the view is VISIBLE (0); a hidden graph keeps its old state and skips
+        Intrinsics.checkNotNullParameter(trackFragment, "trackFragment");
+        // Works only while the view is VISIBLE; a hidden graph keeps its old state and skips
         // the projection and terrain lookups.
-        boolean visible = this.getVisibility() == 0;
+        boolean visible = this.getVisibility() == View.VISIBLE;
         if (!visible) {
             return;
         } else {
             this.touchPoint = touch;
             this.setTrack(track);
             this.setMainActivity(mainActivity);
-            this.setTrackFragment(trFrag);
+            this.setTrackFragment(trackFragment);
             List<TrackPoint> points = this.getTrack().getTrackpoints();
             int n = points.size();
             this.setDistances(new double[n]);
             this.setValues(new double[n]);
             // Minus one means no point is marked; onDraw draws the marker only when both target
             // fields differ from it.
-            this.targetValue = (double)-1.0F;
-            this.targetDistance = (double)-1.0F;
-            this.distanceSum = (double)0.0F;
+            this.targetValue = -1.0;
+            this.targetDistance = -1.0;
+            this.distanceSum = 0.0;
             // Minimum starts high and maximum at zero, so the first valid altitude replaces each.
             // If no altitude is positive, the minimum stays 10000.
-            this.minAltitude = (double)10000.0F;
-            this.maxAltitude = (double)0.0F;
+            this.minAltitude = 10000.0;
+            this.maxAltitude = 0.0;
             float minTouchDistance = 1000.0F;
             PointF touchPoint = this.touchPoint;
             if (touchPoint != null) {
@@ -156,7 +157,7 @@ public final class TrackGraphView extends View {
                         Intrinsics.checkNotNull(previous);
                         float dx = p.x - previous.x;
                         float dy = p.y - previous.y;
-                        this.distanceSum += (double)((float)Math.sqrt((double)(dx * dx + dy * dy)));
+                        this.distanceSum += (float)Math.sqrt(dx * dx + dy * dy);
                     }
 
                     // Cumulative distance up to and including point j, in projected units.
@@ -165,18 +166,18 @@ public final class TrackGraphView extends View {
                     // An elevation of exactly zero counts as missing and is looked up in the
                     // terrain cache. Only a positive result is written back to the track point, so
                     // an unloaded tile is asked again on the next reload.
-                    if (alt == (float)0.0F) {
+                    if (alt == 0.0F) {
                         DhmTileCache dhm = this.mapDHM;
                         Float dhmAltitude = dhm == null ? null : dhm.altitudeAt(p);
                         Intrinsics.checkNotNull(dhmAltitude);
                         alt = dhmAltitude;
-                        if (alt > (float)0) {
+                        if (alt > 0) {
                             trackPoint.setElevation(alt);
                         }
                     }
 
                     double altitude;
-                    this.getValues()[j] = altitude = (double)alt;
+                    this.getValues()[j] = altitude = alt;
                     // The touch must lie within 8 units on both axes. Among those points, the one
                     // with the smallest larger axis offset becomes the marker.
                     if (touchPoint != null && Math.abs(touchPoint.x - p.x) < 8.0F && Math.abs(touchPoint.y - p.y) < 8.0F) {
@@ -190,7 +191,7 @@ public final class TrackGraphView extends View {
 
                     // Non-positive altitudes never lower the minimum, so missing heights do not
                     // stretch the scale down to zero.
-                    if (alt > (float)0 && altitude < this.minAltitude) {
+                    if (alt > 0 && altitude < this.minAltitude) {
                         this.minAltitude = altitude;
                     }
 
@@ -227,7 +228,7 @@ public final class TrackGraphView extends View {
     @Override
     protected void onDraw(Canvas canvas) {
         Intrinsics.checkNotNullParameter(canvas, "canvas");
-        this.paint.setColor(0);
+        this.paint.setColor(Color.TRANSPARENT);
         this.paint.setStyle(Paint.Style.FILL);
         canvas.drawPaint(this.paint);
         if (this.track != null) {
@@ -242,8 +243,8 @@ public final class TrackGraphView extends View {
             // so flat tracks are not exaggerated. Example: 2000 long with a 30 range gives 33,
             // raised to 100.
             double dH = (this.maxAltitude - this.minAltitude) * 1.1;
-            if (dH < this.distanceSum / (double)20.0F) {
-                dH = this.distanceSum / (double)20.0F;
+            if (dH < this.distanceSum / 20.0) {
+                dH = this.distanceSum / 20.0;
             }
 
             this.paint.setColor(ContextCompat.getColor(this.getContext(), ResourceIds.graphFillColor));
@@ -273,22 +274,22 @@ public final class TrackGraphView extends View {
             trackPath.lineTo((float)w, bottom);
             trackPath.close();
             canvas.drawPath(trackPath, this.paint);
-            this.paint.setColor(-3355444);
+            this.paint.setColor(Color.LTGRAY);
             this.paint.setStyle(Paint.Style.STROKE);
             this.paint.setStrokeWidth(converter.dpToPx(1.0F, context));
             int nDH = 10;
             // Vertical grid spacing by track length: 3200 gives lines at 1000, 2000 and 3000.
             // Tracks of 10 or less get no grid.
-            if (this.distanceSum > (double)20000.0F) {
+            if (this.distanceSum > 20000.0) {
                 nDH = 5000;
-            } else if (this.distanceSum > (double)1500.0F) {
+            } else if (this.distanceSum > 1500.0) {
                 nDH = 1000;
-            } else if (this.distanceSum > (double)150.0F) {
+            } else if (this.distanceSum > 150.0) {
                 nDH = 100;
             }
 
-            if (this.distanceSum > (double)10.0F) {
-                for (int i = nDH; (double)i < this.distanceSum; i += nDH) {
+            if (this.distanceSum > 10.0) {
+                for (int i = nDH; i < this.distanceSum; i += nDH) {
                     float x = (float)(int)Math.round(w * i / this.distanceSum);
                     canvas.drawLine(x, 0.0F, x, bottom, this.paint);
                 }
@@ -297,33 +298,33 @@ public final class TrackGraphView extends View {
             // Altitude step grows with the scale: 10, then 20 above 100, 50 above 200, 100 above
             // 500 and 200 above 1000.
             int altStep = 10;
-            if (dH > (double)100) {
+            if (dH > 100) {
                 altStep = 20;
             }
 
-            if (dH > (double)200) {
+            if (dH > 200) {
                 altStep = 50;
             }
 
-            if (dH > (double)500) {
+            if (dH > 500) {
                 altStep = 100;
             }
 
-            if (dH > (double)1000) {
+            if (dH > 1000) {
                 altStep = 200;
             }
 
-            if (this.maxAltitude - this.minAltitude > (double)10) {
+            if (this.maxAltitude - this.minAltitude > 10) {
                 // altitude grid positions are computed but no lines are drawn
                 int alt = (int)this.minAltitude - (int)this.minAltitude % altStep;
-                while ((double)alt < this.minAltitude + dH) {
-                    Math.round(h * ((double)alt - this.minAltitude) / dH);
+                while (alt < this.minAltitude + dH) {
+                    Math.round(h * (alt - this.minAltitude) / dH);
                     alt += altStep;
                 }
             }
 
-            if (!(this.targetValue == (double)-1.0F) && !(this.targetDistance == (double)-1.0F)) {
-                this.paint.setColor(-65536);
+            if (!(this.targetValue == -1.0) && !(this.targetDistance == -1.0)) {
+                this.paint.setColor(Color.RED);
                 this.paint.setStyle(Paint.Style.FILL);
                 int x = (int)Math.round((double)w * this.targetDistance / this.distanceSum);
                 int y = h - (int)Math.round((double)h * (this.targetValue - this.minAltitude) / dH);
@@ -336,7 +337,7 @@ public final class TrackGraphView extends View {
 
             this.paint.setTextAlign(Paint.Align.LEFT);
             this.paint.setStyle(Paint.Style.FILL);
-            this.paint.setColor(-16777216);
+            this.paint.setColor(Color.BLACK);
             this.paint.setTextSize(converter.dpToPx(12.0F, context));
             canvas.drawText(Intrinsics.stringPlus("", Math.round(this.minAltitude)), 0.0F, (float)this.getHeight() - converter.dpToPx(5.0F, context), this.paint);
             int maxY = h - (int)Math.round((double)h * (this.maxAltitude - this.minAltitude) / dH);
@@ -351,7 +352,7 @@ public final class TrackGraphView extends View {
             this.paint.setTextAlign(Paint.Align.RIGHT);
             // Below 1000 the length is shown as whole metres. Otherwise the rounded value is
             // divided by 1000, so 1234.6 shows as 1.235 km.
-            String text = this.distanceSum < (double)1000 ? Math.round(this.distanceSum) + " m" : (float)Math.round(this.distanceSum) / 1000.0F + " km";
+            String text = this.distanceSum < 1000 ? Math.round(this.distanceSum) + " m" : (float)Math.round(this.distanceSum) / 1000.0F + " km";
             canvas.drawText(text, (float)w, (float)this.getHeight() - converter.dpToPx(5.0F, context), this.paint);
         }
 
