@@ -41,7 +41,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
     var areaTypes = mutableListOf<AreaType>()
 
     // Projection
-    val projection2: CoordinateConverter = CoordinateConverter.instance
+    val converter: CoordinateConverter = CoordinateConverter.instance
     private var projection: MapView.Projection = MapView.Projection.MERCATOR
 
     var database: SQLiteDatabase? = null
@@ -90,8 +90,8 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
             } catch (_: Exception) {
             }
         }
-        val dl = DownloadManager.Download(url, path, this)
-        DownloadManager.addDownload(dl)
+        val download = DownloadManager.Download(url, path, this)
+        DownloadManager.addDownload(download)
     }
 
     fun findNearestPoiName(pos: PointF): String {
@@ -117,12 +117,12 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
             while (cur.moveToNext()) {
                 val lat = cur.getDouble(1).toFloat()
                 val lon = cur.getDouble(2).toFloat()
-                val coor1 = PointF(lon, lat)
-                val coor3 = toMapProjection(coor1)
+                val storedCoor = PointF(lon, lat)
+                val coor = toMapProjection(storedCoor)
                 val name = cur.getString(0)
                 // Distance is measured in map coordinates, after the row is converted with
                 // toMapProjection.
-                distance = projection2.distanceBetween(pos, coor3)
+                distance = converter.distanceBetween(pos, coor)
                 if (distance < nearestDistance) {
                     nearestDistance = distance
                     poiName = name
@@ -263,9 +263,9 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
                 val parm10 = cur.getString(++i) ?: ""
                 // The POI type indexes poiTypes as type - 1. A type with no entry throws, which is
                 // logged, and null is returned.
-                val p = poiTypes[type - 1]
+                val pointType = poiTypes[type - 1]
                 poiDetail = PointObjectFull(
-                    id, coor, p, poiName, detail, website, imgUrl,
+                    id, coor, pointType, poiName, detail, website, imgUrl,
                     parm1, parm2, parm3, parm4, parm5,
                     parm6, parm7, parm8, parm9, parm10, this
                 )
@@ -333,7 +333,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
             )
             if (cur.moveToNext()) {
                 i = -1
-                val num1 = cur.getInt(++i)
+                val id = cur.getInt(++i)
                 val type = cur.getInt(++i)
                 val lat = cur.getDouble(++i).toFloat()
                 val lon = cur.getDouble(++i).toFloat()
@@ -360,9 +360,9 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
                 }
                 // Route types index lineTypes, not a list of their own. An out-of-range type is
                 // caught below and null is returned.
-                val a = lineTypes[type - 1]
+                val lineType = lineTypes[type - 1]
                 routeDetail = RouteObject(
-                    num1, type, coor, a, name, comment,
+                    id, type, coor, lineType, name, comment,
                     icon, url, imgUrl, difficulty, etappe, etappenDesc, this
                 )
             }
@@ -598,8 +598,8 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
                 val a = lineTypes[thisType - 1]
                 val thisRoute = (currentKey / 1000000L).toInt()
                 val thisEtappe = (currentKey / 100L % 10000L).toInt()
-                val l = LineObject(0, canvasLines, a, thisRoute, thisEtappe, this)
-                tempLines.add(l)
+                val line = LineObject(0, canvasLines, a, thisRoute, thisEtappe, this)
+                tempLines.add(line)
             }
             lines = tempLines
         } else {
@@ -737,12 +737,12 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
         var coor = pos
         when (projection) {
             MapView.Projection.MERCATOR -> {}
-            MapView.Projection.SWISS -> coor = projection2.swissToWgs(coor)
-            MapView.Projection.BEV -> coor = projection2.umtToWgsByProjection(
+            MapView.Projection.SWISS -> coor = converter.swissToWgs(coor)
+            MapView.Projection.BEV -> coor = converter.umtToWgsByProjection(
                 coor,
                 projection
             )
-            MapView.Projection.LGL -> coor = projection2.umtToWgsByProjection(
+            MapView.Projection.LGL -> coor = converter.umtToWgsByProjection(
                 coor,
                 projection
             )
@@ -767,13 +767,13 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
                 val tilesCount = (mapView.iSize / 2f / pixelSize).toInt() + 1
                 val startTileX = mapView.mapBuffer.tileX + mapView.mapBuffer.inTileX
                 val startTileY = mapView.mapBuffer.tileY + mapView.mapBuffer.inTileY
-                val coort = CoordinateConverter.instance.tileToWgs(
+                val corner = CoordinateConverter.instance.tileToWgs(
                     PointF(startTileX - tilesCount.toFloat(), startTileY - tilesCount.toFloat()),
                     mapView.projection,
                     mapView.mapBuffer.level
                 )
-                lonTolerance = Math.abs(mapView.center.x - coort.x)
-                latTolerance = Math.abs(mapView.center.y - coort.y)
+                lonTolerance = Math.abs(mapView.center.x - corner.x)
+                latTolerance = Math.abs(mapView.center.y - corner.y)
                 logError {
                     "Area: $lonTolerance, $latTolerance"
                 }
@@ -858,8 +858,8 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
 
     fun findConnectedLines(id: Int, type: Int): List<LineObject> {
         val lineObjects = mutableListOf<LineObject>()
-        var id1: Int
-        var type1: Int
+        var linkId: Int
+        var linkType: Int
         var coor: PointF
         var cur: Cursor
         var lon: Float
@@ -884,21 +884,21 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
         }
         cur = database!!.rawQuery(sql, args)
         while (cur.moveToNext()) {
-            id1 = cur.getInt(0)
+            linkId = cur.getInt(0)
             // Link id matches its own end points and is skipped.
-            if (id1 == id) continue
+            if (linkId == id) continue
             lon = cur.getDouble(1).toFloat()
             lat = cur.getDouble(2).toFloat()
             lon1 = cur.getDouble(3).toFloat()
             lat1 = cur.getDouble(4).toFloat()
-            type1 = cur.getInt(5)
+            linkType = cur.getInt(5)
             coor = PointF(lon, lat)
             coor = toMapProjection(coor)
-            var coor1 = PointF(lon1, lat1)
-            coor1 = toMapProjection(coor1)
+            var coorEnd = PointF(lon1, lat1)
+            coorEnd = toMapProjection(coorEnd)
             // Each result is a single two-point segment with route and etappe 0.
-            val l = LineObject(id1, listOf(listOf(coor, coor1)), lineTypes[type1 - 1], 0, 0, this)
-            lineObjects.add(l)
+            val line = LineObject(linkId, listOf(listOf(coor, coorEnd)), lineTypes[linkType - 1], 0, 0, this)
+            lineObjects.add(line)
         }
         return lineObjects
     }
@@ -909,7 +909,7 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
         var distance: Float
         // Starts at 1e9 so that the first link found always becomes the nearest.
         var nearestDistance = 1000f * 1000f * 1000f
-        var coor2: PointF
+        var linkStart: PointF
         val cur: Cursor
         var nearestObject: LineObject? = null
         val sql: String
@@ -933,19 +933,19 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
         while (cur.moveToNext()) {
             lon = cur.getDouble(0).toFloat()
             lat = cur.getDouble(1).toFloat()
-            coor2 = PointF(lon, lat)
-            coor2 = toMapProjection(coor2)
+            linkStart = PointF(lon, lat)
+            linkStart = toMapProjection(linkStart)
             val lineId = cur.getInt(2)
             val lineType = cur.getInt(3)
-            distance = projection2.distanceBetween(coor, coor2)
+            distance = converter.distanceBetween(coor, linkStart)
             if (distance < nearestDistance) {
-                val lObject = LineObject(
-                    lineId, listOf(listOf(coor2)),
+                val lineObject = LineObject(
+                    lineId, listOf(listOf(linkStart)),
                     lineTypes[lineType - 1],
                     0, 0, this
                 )
                 nearestDistance = distance
-                nearestObject = lObject
+                nearestObject = lineObject
             }
         }
         return nearestObject
@@ -993,8 +993,8 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
         var coor = pos
         when (projection) {
             MapView.Projection.MERCATOR -> {}
-            MapView.Projection.SWISS -> coor = projection2.wgsToSwiss(coor)
-            MapView.Projection.BEV, MapView.Projection.LGL -> coor = projection2.wgsToProjected(
+            MapView.Projection.SWISS -> coor = converter.wgsToSwiss(coor)
+            MapView.Projection.BEV, MapView.Projection.LGL -> coor = converter.wgsToProjected(
                 coor,
                 projection
             )
@@ -1008,21 +1008,21 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
      * returned cursor.
      */
     suspend fun searchPois(searchString: String?): Cursor? {
-        val sql1 = "POI"
-        val sql2 = "1"
+        val table = "POI"
+        val poiType = "1"
         if (database == null) {
             return null
         }
         // ordername lowercases the name and rewrites ö, ü, ä and ß as o, u, a and ss followed by
         // "zz". So "öschinen" becomes "ozzschinen" and sorts after plain "o" names such as
         // "olten".
-        val str1 = "SELECT lat, lon, name, description, parm1, parm2, " +
+        val sql = "SELECT lat, lon, name, description, parm1, parm2, " +
                 "(REPLACE(REPLACE(REPLACE(REPLACE(LOWER(name), 'ö', 'ozz'), 'ü', 'uzz'), 'ä', 'azz'), 'ß', 'sszz')) AS ordername " +
-                "FROM " + sql1 + " WHERE name LIKE ? and type=? order by name limit 50"
+                "FROM " + table + " WHERE name LIKE ? and type=? order by name limit 50"
         val cur = database?.rawQuery(
-            str1,
+            sql,
             arrayOf(
-                "$searchString%", sql2
+                "$searchString%", poiType
             )
         )
         logError {
@@ -1035,9 +1035,9 @@ open class MapObjects(private val mapActivity: Activity, val dbName: String, val
         cur?.close()
         // If nothing found, search again with a leading wildcard
         return database?.rawQuery(
-            str1,
+            sql,
             arrayOf(
-                "%$searchString%", sql2
+                "%$searchString%", poiType
             )
         )
     }
