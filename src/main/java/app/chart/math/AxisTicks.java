@@ -19,11 +19,11 @@ public class AxisTicks {
         return result;
     }
 
-    public static synchronized List<Double> generateTicks(double passwdMin, double passwdMax, int axisMaxTicks) {
+    public static synchronized List<Double> generateTicks(double min, double max, int axisMaxTicks) {
         formatter.setMaximumFractionDigits(5);
 
         List<Double> ticks = new ArrayList<Double>();
-        double[] ys = computeAxisRange(passwdMin, passwdMax, axisMaxTicks);
+        double[] ys = computeAxisRange(min, max, axisMaxTicks);
         int nTicks = (int) Math.round((ys[1] - ys[0]) / ys[2]);
         for (int i = 0; i < 1 + nTicks; i++) {
             double w = ys[0] + (i * ys[2]);
