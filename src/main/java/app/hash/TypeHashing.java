@@ -9,16 +9,16 @@ import java.util.Arrays;
 import java.util.Iterator;
 
 public final class TypeHashing {
-    // Combines the name, the type parameters and the names and owners of all elements
-    public static final int computeHash(SerialDescriptor $this$computeHash, SerialDescriptor[] typeParams) {
-        Intrinsics.checkNotNullParameter($this$computeHash, "<this>");
+    // Combines the name, the type parameters and the names and kinds of all elements
+    public static final int computeHash(SerialDescriptor descriptor, SerialDescriptor[] typeParams) {
+        Intrinsics.checkNotNullParameter(descriptor, "<this>");
         Intrinsics.checkNotNullParameter(typeParams, "typeParams");
         // Each step is hash * 31 + next, as in Arrays.hashCode. Int overflow wraps silently, and
         // reordering elements changes the result.
-        int result = $this$computeHash.getSerialName().hashCode();
+        int result = descriptor.getSerialName().hashCode();
         result = 31 * result + Arrays.hashCode(typeParams);
-        Iterable<SerialDescriptor> elements = SerialDescriptorKt.getElementDescriptors($this$computeHash);
-        // With no elements, namesHash and ownersHash both stay 1.
+        Iterable<SerialDescriptor> elements = SerialDescriptorKt.getElementDescriptors(descriptor);
+        // With no elements, namesHash and kindsHash both stay 1.
         int namesHash = 1;
 
         Iterator<SerialDescriptor> iterator = elements.iterator();
@@ -29,15 +29,15 @@ public final class TypeHashing {
             namesHash = namesHash * 31 + (name != null ? name.hashCode() : 0);
         }
 
-        int ownersHash = 1;
+        int kindsHash = 1;
 
         // This walks elements a second time, so getElements must return an Iterable that yields
         // the same elements again.
         for (SerialDescriptor element : elements) {
-            SerialKind owner = element.getKind();
-            ownersHash = ownersHash * 31 + (owner != null ? owner.hashCode() : 0);
+            SerialKind kind = element.getKind();
+            kindsHash = kindsHash * 31 + (kind != null ? kind.hashCode() : 0);
         }
 
-        return (result * 31 + namesHash) * 31 + ownersHash;
+        return (result * 31 + namesHash) * 31 + kindsHash;
     }
 }
