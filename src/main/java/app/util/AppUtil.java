@@ -85,15 +85,13 @@ public class AppUtil {
     public static int scaleToPixels(double unscaledValue)
     {
         // Example: displayScale 2.0 and 10.3 give round(20.6) = 21.
-        int iRet = (int)Math.round(displayScale * unscaledValue);
-        return iRet;
+        return (int)Math.round(displayScale * unscaledValue);
     }
 
     public static long getMaxMemoryMb()
     {
         // Integer division truncates, e.g. 201326592 bytes give 192.
-        long dummy = (Runtime.getRuntime().maxMemory() / 1024 / 1024);
-        return dummy;
+        return Runtime.getRuntime().maxMemory() / 1024 / 1024;
     }
     
     public static String getMemoryWarning()
@@ -105,7 +103,7 @@ public class AppUtil {
     /**
      * Returns the PackageInfo of the app package, including its meta data.
      */
-    public static PackageInfo getPackageInfo2(Activity ctx) throws PackageManager.NameNotFoundException
+    public static PackageInfo getPackageInfo(Activity ctx) throws PackageManager.NameNotFoundException
     {
         // Looks up packageName, not the package of ctx.
         return ctx.getPackageManager().getPackageInfo(packageName, PackageManager.GET_META_DATA);
@@ -117,7 +115,7 @@ public class AppUtil {
         int versionCode = -1;
         try
         {
-            PackageInfo pi = getPackageInfo2(ctx);
+            PackageInfo pi = getPackageInfo(ctx);
             versionCode = pi.versionCode;
         }
         catch (PackageManager.NameNotFoundException e)
