@@ -102,10 +102,10 @@ public class TrackController {
         int next_id = smmaDB.getNextPrimaryKey("track");
 
         if("Route".equals(track.getName()))
-            smmaDB.execute2("DELETE FROM track WHERE name='Route'");
+            smmaDB.execute("DELETE FROM track WHERE name='Route'");
 
         // turn on
-        smmaDB.execute2("BEGIN TRANSACTION");
+        smmaDB.execute("BEGIN TRANSACTION");
 
         SQLiteStatement statement = smmaDB.compileStatement("INSERT INTO track (_id, name, description, lineColorAlpha, lineColorRed, lineColorGreen, lineColorBlue, lineSize) VALUES (?, ?, ?, ?, ?, ?, ?, ?)");
         statement.bindLong(1, next_id);
@@ -132,7 +132,7 @@ public class TrackController {
         }
 
         // commit, turn off transaction
-        smmaDB.execute2("END TRANSACTION");
+        smmaDB.execute("END TRANSACTION");
         return next_id;
     }
 

@@ -35,14 +35,14 @@ import java.util.Scanner;
 public class DatabaseHelper extends SQLiteOpenHelper
 {
     /**
-     * query, execute2 and compileStatement use this connection. Only the named constructor leaves
+     * query, execute and compileStatement use this connection. Only the named constructor leaves
      * it open.
      */
     private SQLiteDatabase database = null; // open connection to local database
     // opened databases by file name
     final static private HashMap<String, DatabaseHelper> instances = new HashMap<String, DatabaseHelper>();
     // track database used for the migration of old data and for the default data
-    private static TrackDatabase callback = null;
+    private static TrackDatabase trackDatabase = null;
 
     /**
      * Seeds default data when the old database file is absent; otherwise migrates its contents
@@ -55,12 +55,12 @@ public class DatabaseHelper extends SQLiteOpenHelper
         super(activity, "smma.db.png", null, 1);
 
         // With no library given and none kept from an earlier call, nothing is set up.
-        if (track_library == null && callback == null)
+        if (track_library == null && trackDatabase == null)
             return;
 
         // A given library is kept statically for getDefaultInstance; without one the kept one is used.
         if (track_library != null)
-            callback = track_library;
+            trackDatabase = track_library;
 
         String sPath = FileUtils.getStoragePath();
         File dbFile = new File(sPath + "smma.db.png");
@@ -72,7 +72,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
             // Seeding and migration share this flag, so whichever runs first sets it and the other
             // is skipped from then on. Seeding also requires a library with no waypoints.
             if (!prefs.getBoolean("com.example.bwma.dbMigrationDone5", false)
-                    && callback.getAllWaypoints().size() == 0) {
+                    && trackDatabase.getAllWaypoints().size() == 0) {
                 // Import default waypoints
                 TrackPoint tp = new TrackPoint(512575, 5402945);
                 tp.calculateLatLon();
@@ -80,7 +80,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 node.setName("LGL-Stuttgart");
                 node.setTimestamp(System.currentTimeMillis());
                 node.setCoor(new PointF((float) tp.longitude, (float) tp.latitude));
-                callback.insertWaypoint(node);
+                trackDatabase.insertWaypoint(node);
 
                 tp = new TrackPoint(513609, 5411127);
                 tp.calculateLatLon();
@@ -88,7 +88,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 node.setName("LGL-Kornwestheim");
                 node.setTimestamp(System.currentTimeMillis());
                 node.setCoor(new PointF((float) tp.longitude, (float) tp.latitude));
-                callback.insertWaypoint(node);
+                trackDatabase.insertWaypoint(node);
 
                 tp = new TrackPoint(455105, 5428184);
                 tp.calculateLatLon();
@@ -96,7 +96,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                 node.setName("LGL-Karlsruhe");
                 node.setTimestamp(System.currentTimeMillis());
                 node.setCoor(new PointF((float) tp.longitude, (float) tp.latitude));
-                callback.insertWaypoint(node);
+                trackDatabase.insertWaypoint(node);
 
                 // Import default tracks: copy all tracks from the assets-dir and import them into the track-lib
                 String[] files = AssetController.getInstance().listFolder("tracks");
@@ -115,7 +115,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
                         GpsFileParser.GpxReader gpx = parser.parseGpx(gpx_as_string);
                         gpx.getTracks();
                         for (Track t : gpx.getTracks()) {
-                            callback.insertTrack(t);
+                            trackDatabase.insertTrack(t);
                         }
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
@@ -138,10 +138,10 @@ public class DatabaseHelper extends SQLiteOpenHelper
                     new ScheduleUpdateTask(activity).execute();
 
                     // Start migration
-                    TrackController.migrateTracks(callback, this);
+                    TrackController.migrateTracks(trackDatabase, this);
                     // Both migrations read through this helper while the connection is still open,
                     // so they must come before the close below.
-                    WaypointController.migrateWaypoints(callback, this);
+                    WaypointController.migrateWaypoints(trackDatabase, this);
                     
                     // If a migration throws SQLiteException, this line is not reached, so the flag
                     // stays unset and the file is kept for another attempt.
@@ -237,7 +237,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
      * Use only after track_library was set in parameters using getInstance
      */
     public static DatabaseHelper getDefaultInstance(Activity activity) {
-        return DatabaseHelper.getInstance(activity, callback);
+        return DatabaseHelper.getInstance(activity, trackDatabase);
     }
 
     public static DatabaseHelper getNamedInstance(Activity parent, String db_name, boolean also_cp_if_missing, int flags)
@@ -279,7 +279,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
     /**
      * Executes a single SQL statement that returns no data. SQL errors are logged and ignored.
      */
-    public void execute2(String sql)
+    public void execute(String sql)
     {
         try
         {

@@ -217,13 +217,13 @@ public class GeologyTest {
         assertEquals("Münster", geo.getPoiDetails().name);
         assertEquals(0, geo.getPoiDetails().count());
         // The references' query fails (no reference column): the part is listed without them
-        opened.execute2("ALTER TABLE objectpart ADD COLUMN productCode INTEGER");
-        opened.execute2("ALTER TABLE objectpart ADD COLUMN placeCode INTEGER");
-        opened.execute2("ALTER TABLE objectpart ADD COLUMN age TEXT");
+        opened.execute("ALTER TABLE objectpart ADD COLUMN productCode INTEGER");
+        opened.execute("ALTER TABLE objectpart ADD COLUMN placeCode INTEGER");
+        opened.execute("ALTER TABLE objectpart ADD COLUMN age TEXT");
         geo.loadPoi(202, app);
         assertEquals(2, geo.getPoiDetails().count());
         // The parts' query fails
-        opened.execute2("DROP TABLE objectpart");
+        opened.execute("DROP TABLE objectpart");
         geo.loadPoi(203, app);
         assertEquals("Brücke", geo.getPoiDetails().name);
     }
