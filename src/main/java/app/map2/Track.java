@@ -164,7 +164,7 @@ public class Track implements LocationCallback {
 	}
 
 	@Override
-	public void onTrackChanged(LocationMode mode) {
+	public void onLocationModeChanged(LocationMode mode) {
 	}
 
 	@Override

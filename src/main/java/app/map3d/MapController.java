@@ -856,7 +856,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
         }
 
         @Override
-        public void onTrackChanged(LocationMode locationMode) {
+        public void onLocationModeChanged(LocationMode locationMode) {
             // Lets the location service change the mode from outside. Listeners are not
             // re-registered here.
             MapController.this.locationMode = locationMode;
@@ -890,7 +890,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
         }
 
         @Override
-        public void onTrackChanged(LocationMode locationMode) {
+        public void onLocationModeChanged(LocationMode locationMode) {
         }
     };
 

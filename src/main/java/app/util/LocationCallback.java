@@ -7,7 +7,7 @@ import app.map3d.MapController;
 public interface LocationCallback {
 
 		// event if location is available
-		public void onLocation(Location l);
+		public void onLocation(Location location);
 		// event if modus has been changed
-		public void onTrackChanged(MapController.LocationMode lm);
+		public void onLocationModeChanged(MapController.LocationMode mode);
 }

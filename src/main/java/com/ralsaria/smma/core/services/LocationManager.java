@@ -98,7 +98,7 @@ public class LocationManager {
 		// Active listeners hear allOff before started is cleared. Passive listeners are not told.
 		for (int i = 0; i < listeners.size(); i++) {
 			LocationCallback l = listeners.get(i);
-			l.onTrackChanged(MapController.LocationMode.allOff);
+			l.onLocationModeChanged(MapController.LocationMode.allOff);
 		}
 		started = false;
 	}
