@@ -24,24 +24,24 @@ public final class DeviceOrientationRequest extends AbstractSafeParcelable {
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int j) {
+    public final void writeToParcel(Parcel parcel, int flags) {
         SafeParcelWriter.finishObjectHeader(parcel, SafeParcelWriter.beginObjectHeader(parcel));
     }
 
     public static final Parcelable.Creator<DeviceOrientationRequest> CREATOR = new Parcelable.Creator<DeviceOrientationRequest>() {
         @Override
         public DeviceOrientationRequest createFromParcel(Parcel parcel) {
-            int i = SafeParcelReader.validateObjectHeader(parcel);
+            int end = SafeParcelReader.validateObjectHeader(parcel);
             // Fields written by a newer sender are skipped.
-            while (parcel.dataPosition() < i)
+            while (parcel.dataPosition() < end)
                 SafeParcelReader.skipUnknownField(parcel, SafeParcelReader.readHeader(parcel));
-            SafeParcelReader.ensureAtEnd(parcel, i);
+            SafeParcelReader.ensureAtEnd(parcel, end);
             return new DeviceOrientationRequest();
         }
 
         @Override
-        public DeviceOrientationRequest[] newArray(int i) {
-            return new DeviceOrientationRequest[i];
+        public DeviceOrientationRequest[] newArray(int size) {
+            return new DeviceOrientationRequest[size];
         }
     };
 }

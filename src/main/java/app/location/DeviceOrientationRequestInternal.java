@@ -17,9 +17,9 @@ public final class DeviceOrientationRequestInternal extends AbstractSafeParcelab
     public final boolean equals(Object obj) {
         if (!(obj instanceof DeviceOrientationRequestInternal))
             return false;
-        DeviceOrientationRequestInternal deviceorientationrequestinternal = (DeviceOrientationRequestInternal) obj;
+        DeviceOrientationRequestInternal other = (DeviceOrientationRequestInternal) obj;
         // All three fields must match for equality.
-        return Objects.equal(deviceOrientationRequest, deviceorientationrequestinternal.deviceOrientationRequest) && Objects.equal(clients, deviceorientationrequestinternal.clients) && Objects.equal(tag, deviceorientationrequestinternal.tag);
+        return Objects.equal(deviceOrientationRequest, other.deviceOrientationRequest) && Objects.equal(clients, other.clients) && Objects.equal(tag, other.tag);
     }
     @Override
     public final int hashCode() {
@@ -35,13 +35,13 @@ public final class DeviceOrientationRequestInternal extends AbstractSafeParcelab
     }
 
     @Override
-    public final void writeToParcel(Parcel parcel, int j) {
-        int k = SafeParcelWriter.beginObjectHeader(parcel);
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
         // Field ids 1 to 3 must match the cases in DeviceOrientationRequestInternalCreator.
-        SafeParcelWriter.writeParcelable(parcel, 1, deviceOrientationRequest, j, false);
+        SafeParcelWriter.writeParcelable(parcel, 1, deviceOrientationRequest, flags, false);
         SafeParcelWriter.writeTypedList(parcel, 2, clients, false);
         SafeParcelWriter.writeString(parcel, 3, tag, false);
-        SafeParcelWriter.finishObjectHeader(parcel, k);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     final String tag;
@@ -54,9 +54,9 @@ public final class DeviceOrientationRequestInternal extends AbstractSafeParcelab
     static final List<ClientIdentity> EMPTY_CLIENTS = Collections.emptyList();
     static final DeviceOrientationRequest DEFAULT_REQUEST = new DeviceOrientationRequest();
     public static final Parcelable.Creator<DeviceOrientationRequestInternal> CREATOR = new DeviceOrientationRequestInternalCreator();
-    DeviceOrientationRequestInternal(DeviceOrientationRequest deviceorientationrequest, List<ClientIdentity> list, String s) {
-        deviceOrientationRequest = deviceorientationrequest;
-        clients = list;
-        tag = s;
+    DeviceOrientationRequestInternal(DeviceOrientationRequest request, List<ClientIdentity> clients, String tag) {
+        deviceOrientationRequest = request;
+        this.clients = clients;
+        this.tag = tag;
     }
 }

@@ -12,37 +12,37 @@ public final class DeviceOrientationRequestInternalCreator implements Parcelable
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int i = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // An absent field keeps its default. tag stays null when field 3 is missing.
-        DeviceOrientationRequest deviceorientationrequest = DeviceOrientationRequestInternal.DEFAULT_REQUEST;
-        List<ClientIdentity> list = DeviceOrientationRequestInternal.EMPTY_CLIENTS;
-        String s = null;
-        while(parcel.dataPosition() < i)
+        DeviceOrientationRequest request = DeviceOrientationRequestInternal.DEFAULT_REQUEST;
+        List<ClientIdentity> clients = DeviceOrientationRequestInternal.EMPTY_CLIENTS;
+        String tag = null;
+        while(parcel.dataPosition() < end)
         {
-            int j = SafeParcelReader.readHeader(parcel);
-            switch(SafeParcelReader.getFieldId(j))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header))
             {
             // Ids other than 1 to 3 go to SafeParcelReader.skipUnknownField instead of failing.
             default:
-                SafeParcelReader.skipUnknownField(parcel, j);
+                SafeParcelReader.skipUnknownField(parcel, header);
                 break;
             case 1: // '\001'
-                deviceorientationrequest = SafeParcelReader.createParcelable(parcel, j, DeviceOrientationRequest.CREATOR);
+                request = SafeParcelReader.createParcelable(parcel, header, DeviceOrientationRequest.CREATOR);
                 break;
             case 2: // '\002'
-                list = SafeParcelReader.createTypedList(parcel, j, ClientIdentity.CREATOR);
+                clients = SafeParcelReader.createTypedList(parcel, header, ClientIdentity.CREATOR);
                 break;
             case 3: // '\003'
-                s = SafeParcelReader.createString(parcel, j);
+                tag = SafeParcelReader.createString(parcel, header);
                 break;
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, i);
-        return new DeviceOrientationRequestInternal(deviceorientationrequest, list, s);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new DeviceOrientationRequestInternal(request, clients, tag);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new DeviceOrientationRequestInternal[i];
+    public final Object[] newArray(int size) {
+        return new DeviceOrientationRequestInternal[size];
     }
 }

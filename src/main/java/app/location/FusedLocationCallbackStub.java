@@ -6,16 +6,16 @@ import app.ipc.BinderStub;
 
 public abstract class FusedLocationCallbackStub extends BinderStub implements FusedLocationCallback {
     @Override
-    protected final boolean dispatch(int i, Parcel parcel, Parcel parcel1, int j) {
+    protected final boolean dispatch(int code, Parcel data, Parcel reply, int flags) {
         // Codes 1 and 2 must match the sender's numbering. Any other code returns false and is
         // left unhandled.
-        switch(i)
+        switch(code)
         {
         default:
             return false;
 
         case 1: // '\001'
-            onResult(ParcelUtils.readParcelable(parcel, StatusResult.CREATOR));
+            onResult(ParcelUtils.readParcelable(data, StatusResult.CREATOR));
             break;
 
         case 2: // '\002'

@@ -34,7 +34,7 @@ final class FusedLocationListener extends LocationCallbackStub {
     }
 
     private final ListenerHolder<LocationCallback> holder;
-    FusedLocationListener(ListenerHolder<LocationCallback> alistenerholder) {
-        holder = alistenerholder;
+    FusedLocationListener(ListenerHolder<LocationCallback> holder) {
+        this.holder = holder;
     }
 }

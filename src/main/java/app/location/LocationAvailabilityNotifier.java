@@ -15,7 +15,7 @@ final class LocationAvailabilityNotifier implements ListenerHolder.Notifier {
     public final void onNotifyListenerFailed() {
     }
 
-    LocationAvailabilityNotifier(FusedLocationListener fusedlocationprovider, LocationAvailability availability) {
+    LocationAvailabilityNotifier(FusedLocationListener listener, LocationAvailability availability) {
         this.availability = availability;
     }
     private final LocationAvailability availability;

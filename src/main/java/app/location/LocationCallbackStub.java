@@ -16,19 +16,19 @@ public abstract class LocationCallbackStub extends BinderStub {
     public abstract void onLocationAvailability(LocationAvailability locationavailability);
 
     @Override
-    protected final boolean dispatch(int i, Parcel parcel, Parcel parcel1, int j) {
+    protected final boolean dispatch(int code, Parcel data, Parcel reply, int flags) {
         // Codes 1 and 2 must match the sender's numbering. Any other code is left unhandled.
-        switch(i)
+        switch(code)
         {
         default:
             return false;
 
         case 1: // '\001'
-            onLocationResult(ParcelUtils.readParcelable(parcel, LocationResult.CREATOR));
+            onLocationResult(ParcelUtils.readParcelable(data, LocationResult.CREATOR));
             break;
 
         case 2: // '\002'
-            onLocationAvailability(ParcelUtils.readParcelable(parcel, LocationAvailability.CREATOR));
+            onLocationAvailability(ParcelUtils.readParcelable(data, LocationAvailability.CREATOR));
             break;
         }
         return true;

@@ -62,10 +62,10 @@ public class LocationClient extends GmsClient {
     }
 
     private final String clientName;
-    public LocationClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectioncallbacks, GoogleApiClient.OnConnectionFailedListener onconnectionfailedlistener, String s, ClientSettings clientsettings) {
+    public LocationClient(Context context, Looper looper, GoogleApiClient.ConnectionCallbacks connectioncallbacks, GoogleApiClient.OnConnectionFailedListener onconnectionfailedlistener, String clientName, ClientSettings clientsettings) {
         super(context, looper, 23, clientsettings, connectioncallbacks, onconnectionfailedlistener);
         // The supplier only stores this client, so building it after super() is enough.
         managerSupplier = new ServiceSupplier(this);
-        clientName = s;
+        this.clientName = clientName;
     }
 }

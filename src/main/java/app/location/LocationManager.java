@@ -14,8 +14,8 @@ public interface LocationManager extends IInterface {
 
     @Deprecated
     Location getLastLocation() throws RemoteException;
-    Location getLocationForProvider(String s) throws RemoteException;
-    void requestLocationUpdates(LocationRequestInternal llocationrequestinternal) throws RemoteException;
+    Location getLocationForProvider(String provider) throws RemoteException;
+    void requestLocationUpdates(LocationRequestInternal request) throws RemoteException;
     void updateSettings(LocationSettingsRequest locationsettingsrequest) throws RemoteException;
     void setMockMode(boolean flag) throws RemoteException;
 

@@ -28,9 +28,9 @@ public final class LocationManagerProxy extends ProxyBase implements LocationMan
     }
 
     @Override
-    public final void requestLocationUpdates(LocationRequestInternal llocationrequestinternal) throws RemoteException {
+    public final void requestLocationUpdates(LocationRequestInternal request) throws RemoteException {
         Parcel parcel = obtainParcelWithToken();
-        ParcelUtils.writeParcelable(parcel, llocationrequestinternal);
+        ParcelUtils.writeParcelable(parcel, request);
         // The reply is checked for a remote exception and then discarded.
         transactNoReply(75, parcel);
     }

@@ -18,7 +18,7 @@ final class LocationNotifier implements ListenerHolder.Notifier {
 
     private final Location location;
 
-    LocationNotifier(LocationSource alocationsource, Location alocation) {
-        location = alocation;
+    LocationNotifier(LocationSource source, Location location) {
+        this.location = location;
     }
 }

@@ -11,20 +11,20 @@ import com.google.android.gms.common.internal.safeparcel.SafeParcelWriter;
 public final class LocationRequestInternal extends AbstractSafeParcelable {
 
     @Override
-    public final void writeToParcel(Parcel parcel, int i) {
-        int j = SafeParcelWriter.beginObjectHeader(parcel);
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
         // The field ids 1 to 4 written here must match the cases in
         // LocationRequestInternalCreator.
         SafeParcelWriter.writeInt(parcel, 1, versionCode);
-        SafeParcelWriter.writeParcelable(parcel, 2, request, i, false);
-        DeviceOrientationListener ilocationcallback = locationCallback;
+        SafeParcelWriter.writeParcelable(parcel, 2, request, flags, false);
+        DeviceOrientationListener callback = locationCallback;
         IBinder ibinder;
         // A missing callback is written as a null binder. The constructor reads it back as a null
         // callback.
-        if(ilocationcallback == null)
+        if(callback == null)
             ibinder = null;
         else
-            ibinder = ilocationcallback.asBinder();
+            ibinder = callback.asBinder();
         SafeParcelWriter.writeIBinder(parcel, 3, ibinder, false);
         FusedLocationCallback fusedlocationcallback = fusedCallback;
         if(fusedlocationcallback != null)
@@ -32,7 +32,7 @@ public final class LocationRequestInternal extends AbstractSafeParcelable {
         else
             ibinder = null;
         SafeParcelWriter.writeIBinder(parcel, 4, ibinder, false);
-        SafeParcelWriter.finishObjectHeader(parcel, j);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     public static final Parcelable.Creator<LocationRequestInternal> CREATOR = new LocationRequestInternalCreator();
@@ -40,28 +40,28 @@ public final class LocationRequestInternal extends AbstractSafeParcelable {
     final DeviceOrientationListener locationCallback;
     final DeviceOrientationRequestInternal request;
     final FusedLocationCallback fusedCallback;
-    LocationRequestInternal(int i, DeviceOrientationRequestInternal deviceorientationrequestinternal, IBinder ibinder, IBinder ibinder1) {
+    LocationRequestInternal(int versionCode, DeviceOrientationRequestInternal request, IBinder callbackBinder, IBinder fusedCallbackBinder) {
         FusedLocationCallback fusedlocationcallback;
         IInterface iinterface;
-        versionCode = i;
-        request = deviceorientationrequestinternal;
+        this.versionCode = versionCode;
+        this.request = request;
         fusedlocationcallback = null;
-        DeviceOrientationListener ilocationcallback;
+        DeviceOrientationListener callback;
         // Binder 3 becomes the location callback and binder 4 the fused callback. A null binder
         // leaves that callback null.
-        if(ibinder == null)
-            ilocationcallback = null;
+        if(callbackBinder == null)
+            callback = null;
         else
-            ilocationcallback = DeviceOrientationListenerStub.asInterface(ibinder);
-        locationCallback = ilocationcallback;
-        if(ibinder1 != null)
+            callback = DeviceOrientationListenerStub.asInterface(callbackBinder);
+        locationCallback = callback;
+        if(fusedCallbackBinder != null)
         {
-            iinterface = ibinder1.queryLocalInterface("com.google.android.gms.location.internal.IFusedLocationProviderCallback");
+            iinterface = fusedCallbackBinder.queryLocalInterface("com.google.android.gms.location.internal.IFusedLocationProviderCallback");
             // A binder from the same process is used as is. A remote one is wrapped in a proxy.
             if(iinterface instanceof FusedLocationCallback)
                 fusedlocationcallback = (FusedLocationCallback)iinterface;
             else
-                fusedlocationcallback = new FusedLocationCallbackProxy(ibinder1);
+                fusedlocationcallback = new FusedLocationCallbackProxy(fusedCallbackBinder);
         }
         fusedCallback = fusedlocationcallback;
     }

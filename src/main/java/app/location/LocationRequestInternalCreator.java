@@ -10,41 +10,41 @@ public final class LocationRequestInternalCreator implements Parcelable.Creator 
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int i = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         // versionCode is 1 when field 1 is absent from the parcel.
-        int j = 1;
-        DeviceOrientationRequestInternal deviceorientationrequestinternal = null;
-        IBinder ibinder = null;
-        IBinder ibinder1 = null;
-        while(parcel.dataPosition() < i)
+        int versionCode = 1;
+        DeviceOrientationRequestInternal request = null;
+        IBinder callbackBinder = null;
+        IBinder fusedCallbackBinder = null;
+        while(parcel.dataPosition() < end)
         {
-            int k = SafeParcelReader.readHeader(parcel);
-            switch(SafeParcelReader.getFieldId(k))
+            int header = SafeParcelReader.readHeader(parcel);
+            switch(SafeParcelReader.getFieldId(header))
             {
             case 2: // '\002'
-                deviceorientationrequestinternal = SafeParcelReader.createParcelable(parcel, k, DeviceOrientationRequestInternal.CREATOR);
+                request = SafeParcelReader.createParcelable(parcel, header, DeviceOrientationRequestInternal.CREATOR);
                 break;
             case 3: // '\003'
-                ibinder = SafeParcelReader.readIBinder(parcel, k);
+                callbackBinder = SafeParcelReader.readIBinder(parcel, header);
                 break;
             case 4: // '\004'
-                ibinder1 = SafeParcelReader.readIBinder(parcel, k);
+                fusedCallbackBinder = SafeParcelReader.readIBinder(parcel, header);
                 break;
             case 1: // '\001'
-                j = SafeParcelReader.readInt(parcel, k);
+                versionCode = SafeParcelReader.readInt(parcel, header);
                 break;
             // Ids other than 1 to 4 go to SafeParcelReader.skipUnknownField.
             default:
-                SafeParcelReader.skipUnknownField(parcel, k);
+                SafeParcelReader.skipUnknownField(parcel, header);
                 break;
             }
         }
-        SafeParcelReader.ensureAtEnd(parcel, i);
-        return new LocationRequestInternal(j, deviceorientationrequestinternal, ibinder, ibinder1);
+        SafeParcelReader.ensureAtEnd(parcel, end);
+        return new LocationRequestInternal(versionCode, request, callbackBinder, fusedCallbackBinder);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new LocationRequestInternal[i];
+    public final Object[] newArray(int size) {
+        return new LocationRequestInternal[size];
     }
 }

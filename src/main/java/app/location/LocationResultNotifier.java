@@ -15,8 +15,8 @@ final class LocationResultNotifier implements ListenerHolder.Notifier {
     public final void onNotifyListenerFailed() {
     }
 
-    LocationResultNotifier(FusedLocationListener aListener, LocationResult aResult) {
-        result = aResult;
+    LocationResultNotifier(FusedLocationListener listener, LocationResult result) {
+        this.result = result;
     }
 
     private final LocationResult result;

@@ -15,11 +15,11 @@ public final class StatusResult extends AbstractSafeParcelable implements Result
         return status;
     }
     @Override
-    public final void writeToParcel(Parcel parcel, int j) {
-        int k = SafeParcelWriter.beginObjectHeader(parcel);
+    public final void writeToParcel(Parcel parcel, int flags) {
+        int header = SafeParcelWriter.beginObjectHeader(parcel);
         // Field id 1 must match the id StatusResultCreator reads.
-        SafeParcelWriter.writeParcelable(parcel, 1, status, j, false);
-        SafeParcelWriter.finishObjectHeader(parcel, k);
+        SafeParcelWriter.writeParcelable(parcel, 1, status, flags, false);
+        SafeParcelWriter.finishObjectHeader(parcel, header);
     }
 
     private final Status status;
@@ -29,7 +29,7 @@ public final class StatusResult extends AbstractSafeParcelable implements Result
     }
 
     public static final Parcelable.Creator<StatusResult> CREATOR;
-    public StatusResult(Status status1) {
-        status = status1;
+    public StatusResult(Status status) {
+        this.status = status;
     }
 }

@@ -11,23 +11,23 @@ public final class StatusResultCreator
 
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        int i = SafeParcelReader.validateObjectHeader(parcel);
+        int end = SafeParcelReader.validateObjectHeader(parcel);
         Status status = null;
-        // Reads fields until the end position i. Any id other than 1 goes to SafeParcelReader.skipUnknownField.
-        while(parcel.dataPosition() < i) {
-            int j = SafeParcelReader.readHeader(parcel);
-            if(SafeParcelReader.getFieldId(j) != 1)
-                SafeParcelReader.skipUnknownField(parcel, j);
+        // Reads fields until the end position. Any id other than 1 goes to SafeParcelReader.skipUnknownField.
+        while(parcel.dataPosition() < end) {
+            int header = SafeParcelReader.readHeader(parcel);
+            if(SafeParcelReader.getFieldId(header) != 1)
+                SafeParcelReader.skipUnknownField(parcel, header);
             else
-                status = SafeParcelReader.createParcelable(parcel, j, Status.CREATOR);
+                status = SafeParcelReader.createParcelable(parcel, header, Status.CREATOR);
         }
-        SafeParcelReader.ensureAtEnd(parcel, i);
+        SafeParcelReader.ensureAtEnd(parcel, end);
         // status stays null when field 1 is absent.
         return new StatusResult(status);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new StatusResult[i];
+    public final Object[] newArray(int size) {
+        return new StatusResult[size];
     }
 }
