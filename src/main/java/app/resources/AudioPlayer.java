@@ -29,11 +29,11 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 
 	/**
 	 * @param context android.content.Context
-	 * @param preferencePrefValue preference key holding the volume
+	 * @param preferenceKey preference key holding the volume
 	 */
-	public AudioPlayer(Context context, String preferencePrefValue) {
+	public AudioPlayer(Context context, String preferenceKey) {
 		this.context = context;
-		this.key = preferencePrefValue;
+		this.key = preferenceKey;
 		this.queue = new LinkedList<AssetFileDescriptor>();
 		this.player = new MediaPlayer();
 		player.setOnPreparedListener(this);
@@ -44,17 +44,17 @@ public class AudioPlayer implements MediaPlayer.OnCompletionListener, MediaPlaye
 		sharedPref = context.getSharedPreferences(context.getPackageName()+"_preferences", Context.MODE_PRIVATE);
 		// Stored as a percent with default 50, giving 0.5 on the 0..1 scale MediaPlayer.setVolume
 		// takes.
-		volume = (sharedPref.getInt(preferencePrefValue,50)) / 100.0f;
+		volume = (sharedPref.getInt(preferenceKey,50)) / 100.0f;
 		player.setVolume(volume, volume);
 	}
 
 	/**
 	 * create the singleton if needed and return it
 	 */
-	public static AudioPlayer getInstance(Context context, String preferencePrefValue) {
+	public static AudioPlayer getInstance(Context context, String preferenceKey) {
 		// Later calls ignore both arguments.
 		if (instance == null) {
-			instance = new AudioPlayer(context, preferencePrefValue);
+			instance = new AudioPlayer(context, preferenceKey);
 		}
 		return instance;
 	}
