@@ -11,7 +11,7 @@ import javax.annotation.concurrent.GuardedBy;
  */
 final class ListenerHandler<TResult> implements TaskListener<TResult> {
 
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     @Nullable
     OnCompleteListener<TResult> listener;
 

@@ -10,12 +10,12 @@ import javax.annotation.concurrent.GuardedBy;
  */
 final class ListenerQueue<TResult> {
 
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private boolean executing;
 
     private final Object lock = new Object();
 
-    @GuardedBy("mLock")
+    @GuardedBy("lock")
     private Queue<TaskListener<TResult>> queue;
 
     ListenerQueue() {

@@ -1,6 +1,5 @@
 package coroutine.context;
 
-import kotlin.Result;
 import kotlin.Unit;
 
 import kotlin.coroutines.Continuation;
@@ -18,7 +17,6 @@ public final class StartCoroutineKt
         Intrinsics.checkNotNullParameter(continuation, "completion");
         Continuation c = IntrinsicsKt.intercepted(IntrinsicsKt.createCoroutineUnintercepted(block, r, continuation));
         Unit unit = Unit.INSTANCE;
-        Result.Companion companion = Result.Companion;
         // The coroutine is started by a single resume whose value is Unit. The block's own result
         // is not returned here.
         c.resumeWith(unit);
