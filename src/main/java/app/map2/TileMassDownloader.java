@@ -461,7 +461,7 @@ public class TileMassDownloader {
          * throws.
          */
         @Override
-        public void onRecordReceived(String filesId, String localPath, double request_time, boolean fromServer, boolean saveToDatabase, byte[] response, int w, int h) {
+        public void onDownloadReceived(String filesId, String localPath, double request_time, boolean fromServer, boolean saveToDatabase, byte[] response, int w, int h) {
             throw new RuntimeException("STMD wrong downloadFinishedSuccessfull1 called");
         }
 
@@ -471,7 +471,7 @@ public class TileMassDownloader {
          * drain.
          */
         @Override
-        public void onRecordAdded(String filesId, String localPath, double request_time_sec, String responseBody) {
+        public void onDownloadFailed(String filesId, String localPath, double request_time_sec, String responseBody) {
             Log.v("smma", "STMD downloadFinishedWithError:" + filesId + " savedTo:" + localPath + " error:" + responseBody);
 
             startNextPending();
@@ -485,7 +485,7 @@ public class TileMassDownloader {
 
 
         @Override
-        public void onRecordUpdated(String filesId, String localPath, double request_time_sec, boolean fromServer, boolean saveToDatabase) {
+        public void onDownloadSaved(String filesId, String localPath, double request_time_sec, boolean fromServer, boolean saveToDatabase) {
             // Only tiles actually fetched from the server count towards TileCounter.
             if (fromServer) {
                 TileCounter.getInstance().incrementTileCounter();

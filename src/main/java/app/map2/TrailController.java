@@ -214,13 +214,13 @@ public class TrailController implements MapRecordListener
     }
 
     @Override
-    public void onRecordReceived(String local_filename, String MimeTypeString, double version, boolean autoClose, boolean openAfterDownload, byte[] data, int bytesDownloaded, int bytesTotal)
+    public void onDownloadReceived(String local_filename, String MimeTypeString, double version, boolean autoClose, boolean openAfterDownload, byte[] data, int bytesDownloaded, int bytesTotal)
     {
         Log.v("smma", "TrailController WRONG downloadFinishedSuccessfull:" + local_filename);
     }
 
     @Override
-    public void onRecordAdded(String local_filename, String MimeTypeString, double version, String error)
+    public void onDownloadFailed(String local_filename, String MimeTypeString, double version, String error)
     {
         Log.v("smma","TrailController downloadFWithError:"+local_filename+"  error:"+error);
         hideStatusText();
@@ -235,7 +235,7 @@ public class TrailController implements MapRecordListener
     }
 
     @Override
-    public void onRecordUpdated(String local_filename, String MimeTypeString, double version, boolean autoClose, boolean openAfterDownload)
+    public void onDownloadSaved(String local_filename, String MimeTypeString, double version, boolean autoClose, boolean openAfterDownload)
     {
         Log.v("smma", "TrailController downloadFinishedSuccessfull:" + local_filename);
         downloading = false;

@@ -2,7 +2,7 @@ package app.util;
 
 public interface MapRecordListener {
 
-	public void onRecordAdded(String group, String shortName, double lat, String mac);
-	public void onRecordUpdated(String group, String shortName, double lat, boolean enabled, boolean visible);
-	public void onRecordReceived(String group, String shortName, double lat, boolean enabled, boolean visible, byte[] type, int color, int prio);
+	public void onDownloadFailed(String url, String path, double value, String error);
+	public void onDownloadSaved(String url, String path, double value, boolean notifyOnSuccess, boolean keepFlag);
+	public void onDownloadReceived(String url, String path, double value, boolean notifyOnSuccess, boolean keepFlag, byte[] data, int offsetX, int offsetY);
 }

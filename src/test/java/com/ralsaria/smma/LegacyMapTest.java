@@ -159,9 +159,9 @@ public class LegacyMapTest {
         File tile = new File(tmp.newFile("taken"), "t.png");
         List<String> reports = new java.util.concurrent.CopyOnWriteArrayList<>();
         DownloadTask task = new DownloadTask(url, tile.getPath(), DownloadTask.ResourceType.pixelkarte256, false, false, false, new MapRecordListener() {
-            public void onRecordAdded(String u, String p, double t, String error) { reports.add("failed"); }
-            public void onRecordUpdated(String u, String p, double t, boolean fromServer, boolean keep) { reports.add("stored"); }
-            public void onRecordReceived(String u, String p, double t, boolean f, boolean k, byte[] b, int x, int y) { reports.add("received"); }
+            public void onDownloadFailed(String u, String p, double t, String error) { reports.add("failed"); }
+            public void onDownloadSaved(String u, String p, double t, boolean fromServer, boolean keep) { reports.add("stored"); }
+            public void onDownloadReceived(String u, String p, double t, boolean f, boolean k, byte[] b, int x, int y) { reports.add("received"); }
         });
         task.start();
         task.join();

@@ -236,14 +236,14 @@ public class GeologyController implements MapRecordListener {
 	}
 	
 	@Override
-	public void onRecordReceived(String url, String saveTo, double currentByte,
+	public void onDownloadReceived(String url, String saveTo, double currentByte,
 			boolean isFinished, boolean isCancelled,
 			byte[] receivedData, int unzippedSize, int zippedSize) {
 		
 	}
 
 	@Override
-	public void onRecordAdded(String url, String saveTo, double currentByte,
+	public void onDownloadFailed(String url, String saveTo, double currentByte,
 			String error) {
 		Log.v("smma", "GeologyController: downloadFinishedWithError: url: "+url+"  saveTo: "+saveTo +"  error:"+error);
 		// A failed download removes the partial file at saveTo, so the next open sees it as
@@ -255,14 +255,14 @@ public class GeologyController implements MapRecordListener {
 	private DownloadCallback trackCallback;
 	
 	class TrackDownloadHandler implements MapRecordListener {
-		public void onRecordReceived(String url, String saveTo, double currentByte,
+		public void onDownloadReceived(String url, String saveTo, double currentByte,
 				boolean isFinished, boolean isCancelled,
 				byte[] receivedData, int unzippedSize, int zippedSize) {
-			// Success for tracks arrives through onRecordUpdated; this callback is not expected.
+			// Success for tracks arrives through onDownloadSaved; this callback is not expected.
 			throw new RuntimeException("PoiTrackDownloadHandler wrong downloadFinishedSuccessfull called");
 		}
 
-		public void onRecordAdded(String url, String saveTo, double currentByte,
+		public void onDownloadFailed(String url, String saveTo, double currentByte,
 				String error) {
 			Log.v("smma", "GeologyController PoiTrackDownloadHandler downloadFinishedWithError: url: "+url+"  saveTo: "+saveTo +"  error:"+error);
 			new File(saveTo).delete();
@@ -270,7 +270,7 @@ public class GeologyController implements MapRecordListener {
 			trackCallback.didDownload(null, url);
 		}
 
-		public void onRecordUpdated(String url, String saveTo, double currentByte,
+		public void onDownloadSaved(String url, String saveTo, double currentByte,
 				boolean isFinished, boolean isCancelled) {
 			Log.v("smma", "GeologyController PoiTrackDownloadHandler downloadFinishedSuccessfull: url: "+url+"  saveTo: "+saveTo);
 			GeologyController.this.poiTrackDownloading = false;
@@ -287,7 +287,7 @@ public class GeologyController implements MapRecordListener {
 	
 	
 	@Override
-	public void onRecordUpdated(String url, String saveTo, double currentByte,
+	public void onDownloadSaved(String url, String saveTo, double currentByte,
 			boolean isFinished, boolean isCancelled) {
 		// Progress updates only trigger a redraw when a map view is attached.
 		if(this.mapView!=null) {
@@ -775,13 +775,13 @@ public class GeologyController implements MapRecordListener {
 	}
 
 	class AttributesDownloadHandler implements MapRecordListener {
-		public void onRecordReceived(String url, String saveTo, double currentByte,
+		public void onDownloadReceived(String url, String saveTo, double currentByte,
 				boolean isFinished, boolean isCancelled,
 				byte[] receivedData, int unzippedSize, int zippedSize) {
 			throw new RuntimeException("AttributesFileDownloadHandler wrong downloadFinishedSuccessfull called");
 		}
 
-		public void onRecordAdded(String url, String saveTo, double currentByte,
+		public void onDownloadFailed(String url, String saveTo, double currentByte,
 				String error) {
 			new File(saveTo).delete();
 			// Both the downloaded target and the attributes file are removed on error.
@@ -789,7 +789,7 @@ public class GeologyController implements MapRecordListener {
 			GeologyController.this.attributesDownloading = false;
 		}
 
-		public void onRecordUpdated(String url, String saveTo, double currentByte,
+		public void onDownloadSaved(String url, String saveTo, double currentByte,
 				boolean isFinished, boolean isCancelled) {
 			Log.v("smma", "GeologyController AttributesFileDownloadHandler downloadFinishedSuccessfull: url: "+url+"  saveTo: "+saveTo);
 			GeologyController.this.attributesDownloading = false;

@@ -33,8 +33,8 @@ import org.apache.http.impl.client.DefaultHttpClient;
 
 /**
  * Thread that fetches one resource from url and reports to the listener: failures through
- * onRecordAdded with a message, stored files through onRecordUpdated, and trail bytes through
- * onRecordReceived.
+ * onDownloadFailed with a message, stored files through onDownloadSaved, and trail bytes through
+ * onDownloadReceived.
  */
 public class DownloadTask extends Thread {
 	public enum ResourceType {
@@ -124,7 +124,7 @@ public class DownloadTask extends Thread {
 			} catch (IOException e) {
 				// here you would need to check what type of exception did
 				// happen, and then determine if we should retry
-				listener.onRecordAdded(url, path, 0, "IOError while saving db File: " + e.getMessage());
+				listener.onDownloadFailed(url, path, 0, "IOError while saving db File: " + e.getMessage());
 				if (conn != null) {
 					try {
 						Log.v("bwma", "Download ConnectionURL: " + conn.getURL());
@@ -139,7 +139,7 @@ public class DownloadTask extends Thread {
 				return;
 			}
 			// 2nd: the file is good: import it ;-)
-			listener.onRecordUpdated(url, path, 0, notifyOnSuccess, keepFlag);
+			listener.onDownloadSaved(url, path, 0, notifyOnSuccess, keepFlag);
 			activeDownloads.decrementAndGet();
 			return;
 		} else if (type == ResourceType.dhm) {
@@ -168,14 +168,14 @@ public class DownloadTask extends Thread {
 				// before the rename and is reported as an error.
 				if (count != 320000) {
 					file.delete();
-					listener.onRecordAdded(url, path, 0, "Filesize dosn't match: expected:320000 got:" + count);
+					listener.onDownloadFailed(url, path, 0, "Filesize dosn't match: expected:320000 got:" + count);
 					return;
 				}
 				filetmp.renameTo(file);
 			} catch (IOException e) {
 				// here you would need to check what type of exception did
 				// happen, and then determine if we should retry
-				listener.onRecordAdded(url, path, 0, "IOError while saving db File: " + e.getMessage());
+				listener.onDownloadFailed(url, path, 0, "IOError while saving db File: " + e.getMessage());
 				if (conn != null) {
 					try {
 						Log.v("bwma", "Download ConnectionURL: " + conn.getURL());
@@ -188,7 +188,7 @@ public class DownloadTask extends Thread {
 				return;
 			}
 			// 2nd: the file is good: import it ;-)
-			listener.onRecordUpdated(url, file.getAbsolutePath(), 2, notifyOnSuccess, keepFlag);
+			listener.onDownloadSaved(url, file.getAbsolutePath(), 2, notifyOnSuccess, keepFlag);
 			return;
 		}
 		
@@ -210,7 +210,7 @@ public class DownloadTask extends Thread {
 			BufferedHttpEntity bhe = new BufferedHttpEntity(entity);
 			inflated = bhe.getContent();
 		} catch (Exception e) {
-			listener.onRecordAdded(url, path, 0, "Error: " + e.getMessage());
+			listener.onDownloadFailed(url, path, 0, "Error: " + e.getMessage());
 			return;
 		}
 
@@ -221,7 +221,7 @@ public class DownloadTask extends Thread {
 			try {
 				ba = SwisstopoUtils.decodeSwisstopoFile(inflated);
 			} catch (Exception e) {
-				listener.onRecordAdded(url, path, 0, "Dowload: " + e.getMessage());
+				listener.onDownloadFailed(url, path, 0, "Dowload: " + e.getMessage());
 				return;
 			}
 		} else {
@@ -230,7 +230,7 @@ public class DownloadTask extends Thread {
 				try {
 					ba = FileUtils.readAllBytes(inflated);
 				} catch (Exception e) {
-					listener.onRecordAdded(url, path, 0, "Error: " + e.getMessage());
+					listener.onDownloadFailed(url, path, 0, "Error: " + e.getMessage());
 					return;
 				}
 			}
@@ -242,9 +242,9 @@ public class DownloadTask extends Thread {
 						|| (!(ba[1] == 0x50 && ba[2] == 0x4E && ba[3] == 0x47)
 								&& !(ba[1] == 'p' && ba[2] == 'n' && ba[3] == 'g')))) {
 			if (errorDetail != null && errorDetail.length() >= 1) {
-				listener.onRecordAdded(url, path, 0, "file is NOT a PNG! " + errorDetail);
+				listener.onDownloadFailed(url, path, 0, "file is NOT a PNG! " + errorDetail);
 			} else {
-				listener.onRecordAdded(url, path, 0, "file is NOT a PNG!");
+				listener.onDownloadFailed(url, path, 0, "file is NOT a PNG!");
 			}
 			return;
 		}
@@ -256,7 +256,7 @@ public class DownloadTask extends Thread {
 				Bitmap source = BitmapFactory.decodeByteArray(ba, 0, ba.length);
 				// decodeByteArray returns null for data it cannot decode.
 				if (source == null) {
-					listener.onRecordAdded(url, path, 0, "file is NOT a PNG!");
+					listener.onDownloadFailed(url, path, 0, "file is NOT a PNG!");
 					return;
 				}
 				Matrix matrix = new Matrix();
@@ -299,12 +299,12 @@ public class DownloadTask extends Thread {
 				bos.flush();
 				bos.close();
 			} catch (Exception e) {
-				listener.onRecordAdded(url, path, 2, "Exception while saving:" + e.getMessage());
+				listener.onDownloadFailed(url, path, 2, "Exception while saving:" + e.getMessage());
 				return;
 			}
-			listener.onRecordUpdated(url, file.getAbsolutePath(), 2, notifyOnSuccess, keepFlag);
+			listener.onDownloadSaved(url, file.getAbsolutePath(), 2, notifyOnSuccess, keepFlag);
 		} else if (type == ResourceType.trail) {
-			listener.onRecordReceived(url, path, 0, notifyOnSuccess, keepFlag, ba, offsetX, offsetY);
+			listener.onDownloadReceived(url, path, 0, notifyOnSuccess, keepFlag, ba, offsetX, offsetY);
 		}
 	}
 }
