@@ -36,8 +36,7 @@ public final class LocationManagerProxy extends ProxyBase implements LocationMan
     }
     @Override
     public final Location getLocationForProvider(String aLocationProvider) throws RemoteException {
-        Parcel parcel;
-        parcel = obtainParcelWithToken();
+        Parcel parcel = obtainParcelWithToken();
         parcel.writeString(aLocationProvider);
         parcel = transactForReply(80, parcel);
         Location result = ParcelUtils.readParcelable(parcel, Location.CREATOR);
@@ -47,16 +46,14 @@ public final class LocationManagerProxy extends ProxyBase implements LocationMan
     @Override
     public final void setMockMode(boolean flag) throws RemoteException
     {
-        Parcel parcel;
-        parcel = obtainParcelWithToken();
+        Parcel parcel = obtainParcelWithToken();
         ParcelUtils.writeBoolean(parcel, flag);
         transactNoReply(12, parcel);
     }
     @Override
     public final void updateSettings(LocationSettingsRequest locationsettingsrequest) throws RemoteException
     {
-        Parcel parcel;
-        parcel = obtainParcelWithToken();
+        Parcel parcel = obtainParcelWithToken();
         ParcelUtils.writeParcelable(parcel, locationsettingsrequest);
         transactNoReply(59, parcel);
     }

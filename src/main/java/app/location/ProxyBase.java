@@ -59,8 +59,7 @@ public class ProxyBase implements IInterface {
      */
     protected final void transactNoReply(int transactionId, Parcel data) throws RemoteException
     {
-        Parcel parcel;
-        parcel = null;
+        Parcel parcel = null;
         try
         {
             parcel = Parcel.obtain();
