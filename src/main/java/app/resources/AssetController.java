@@ -222,9 +222,7 @@ public class AssetController {
 	 * @return android.graphics.Bitmap
 	 */
 	public Bitmap loadSwisstopoIcon(String id) {
-		Bitmap markerIcon;
-		markerIcon = this.decodeBitmap("icons/swisstopo/" + id + ".png" , null);
-		return markerIcon;
+		return this.decodeBitmap("icons/swisstopo/" + id + ".png" , null);
 	}
 
 	/**

@@ -15,9 +15,7 @@ final class ContinuationRunnable implements Runnable {
     public final void run() {
         // Cancellation propagates: the continuation is never called and the result task is
         // canceled.
-        boolean isCanceled = task.isCanceled();
-
-        if (isCanceled) {
+        if (task.isCanceled()) {
             owner.resultSource.cancel();
             return;
         }

@@ -229,8 +229,7 @@ public class DatabaseHelper extends SQLiteOpenHelper
 
     public static DatabaseHelper getInstance(Activity activity, TrackDatabase track_library) {
         // Always a new helper, unlike getNamedInstance, so each call repeats the setup check.
-        DatabaseHelper dbHelper = new DatabaseHelper(activity, track_library);
-        return dbHelper;
+        return new DatabaseHelper(activity, track_library);
     }
 
     /**
