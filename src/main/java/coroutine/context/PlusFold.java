@@ -22,19 +22,19 @@ final class PlusFold extends Lambda<CoroutineContext> implements Function2<Corou
         CoroutineContext combined;
         Intrinsics.checkNotNullParameter(acc, "acc");
         Intrinsics.checkNotNullParameter(element, "element");
-        CoroutineContext minusKey = acc.minusKey(element.getKey());
-        if (minusKey == EmptyContext.INSTANCE) {
+        CoroutineContext removed = acc.minusKey(element.getKey());
+        if (removed == EmptyContext.INSTANCE) {
             // Nothing else is left, so the element stands alone instead of being paired with an
             // empty side.
             combined = element;
         } else {
             ContinuationInterceptor.Key key = ContinuationInterceptor.companion;
-            ContinuationInterceptor continuationInterceptor = minusKey.get(key);
+            ContinuationInterceptor continuationInterceptor = removed.get(key);
             if (continuationInterceptor == null) {
-                combined = new CombinedContext(minusKey, element);
+                combined = new CombinedContext(removed, element);
             } else {
-                CoroutineContext minusKey2 = minusKey.minusKey(key);
-                combined = minusKey2 == EmptyContext.INSTANCE ? new CombinedContext(element, continuationInterceptor) : new CombinedContext(new CombinedContext(minusKey2, element), continuationInterceptor);
+                CoroutineContext left = removed.minusKey(key);
+                combined = left == EmptyContext.INSTANCE ? new CombinedContext(element, continuationInterceptor) : new CombinedContext(new CombinedContext(left, element), continuationInterceptor);
             }
         }
         return combined;
