@@ -848,7 +848,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
         }
 
         @Override
-        public void onTrackChanged(LocationMode locationMode) {
+        public void onLocationModeChanged(LocationMode locationMode) {
             // Lets the location service change the mode from outside. Listeners are not
             // re-registered here.
             MapController.this.locationMode = locationMode;
@@ -882,7 +882,7 @@ public class MapController implements OrientationListener, TrackListener, RouteC
         }
 
         @Override
-        public void onTrackChanged(LocationMode locationMode) {
+        public void onLocationModeChanged(LocationMode locationMode) {
         }
     };
 
