@@ -63,7 +63,7 @@ public class ChartActivity extends Activity implements TrackListener
 
 		double lastElapsedDistance = 0; // Distance traveled from start, in m.
 		int index = 0;
-		double m; // max value on y-axis
+		double maxElevation; // max value on y-axis
 
 		if (track==null)
 		{
@@ -102,11 +102,11 @@ public class ChartActivity extends Activity implements TrackListener
  		TrackPoint lastTrackPoint = null;
 		TrackPoint tp = null;
 		
-		double mcp = 10000f;	// Minimum height in m (above sea level).
+		double minElevation = 10000f;	// Minimum height in m (above sea level).
 								// Initialized to an unrealistically high value so that
 								// the first positive elevation replaces it.
 		
-		m = 0;
+		maxElevation = 0;
 		
 		// The current row is read before moveToNext(), so the loop relies on the cursor already
 		// sitting on its first row. A track without points skips it and charts nothing.
@@ -162,16 +162,16 @@ public class ChartActivity extends Activity implements TrackListener
 				
 				// Track the lowest positive elevation.
 				
-				if (z > 0 && z < mcp)
+				if (z > 0 && z < minElevation)
 				{
-					mcp = z;
+					minElevation = z;
 				}
 				
 				// Track the highest elevation.
 				
-				if (z > m)
+				if (z > maxElevation)
 				{
-					m = z;
+					maxElevation = z;
 				}
 			}
 			else
@@ -240,42 +240,42 @@ public class ChartActivity extends Activity implements TrackListener
 		// distance traveled, or to the highest elevation if that is higher. The speed chart
 		// sets none, so its range follows its values.
 		
-		double dm = lastElapsedDistance / 30;
+		double yAxisMax = lastElapsedDistance / 30;
 		
-		if (m > (dm + mcp))
+		if (maxElevation > (yAxisMax + minElevation))
 		{
 			// The highest elevation exceeds it; use that instead.
 			
-			dm = m; 
+			yAxisMax = maxElevation; 
 		}
 		else
 		{
 			// Add the minimum y value.
 			
-			dm += mcp; 
+			yAxisMax += minElevation; 
 		}
 		
 		if (chartType == 0)
 		{
-			chartRenderer.setYAxisMin(mcp);
-			chartRenderer.setYAxisMax(dm);
+			chartRenderer.setYAxisMin(minElevation);
+			chartRenderer.setYAxisMax(yAxisMax);
 		}
 		
 		// Style the series renderers.
 
-		XYSeriesRenderer p2;
+		XYSeriesRenderer seriesRenderer;
 		
 		for (int j=0; j < chartRenderer.getSeriesRendererCount(); j++)
 		{
-			p2 = chartRenderer.getSeriesRendererAt(j);
+			seriesRenderer = chartRenderer.getSeriesRendererAt(j);
 			
 			if (chartType == 0)
 			{
-				p2.setFillBelowLine(true);
-				p2.setFillBelowLineColor(colors[j]); 	
+				seriesRenderer.setFillBelowLine(true);
+				seriesRenderer.setFillBelowLineColor(colors[j]); 	
 			}
 			
-			p2.setLineWidth(2.5f);
+			seriesRenderer.setLineWidth(2.5f);
 		}
 		
 		return(ChartFactory.getLineChartView(aContext, ChartBuilder.buildDataset(titles, xSeries, ySeries), chartRenderer));
