@@ -143,11 +143,11 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
         if (prefs == null) // Load preferences on first use
             prefs = getSharedPreferences(getPackageName() + "_preferences", Activity.MODE_PRIVATE);
 
-        Map<String, MapObjects> l = mapView.getMapObjectsList();
+        Map<String, MapObjects> mapObjectsList = mapView.getMapObjectsList();
 		// The "show.<db>" preference decides whether a dataset is loaded. It falls back to
 		// newInstallDefault when it was never set.
 		if (prefs.getBoolean("show." + dbFilename, newInstallDefault)) {
-			if (!l.containsKey(dbFilename)) {
+			if (!mapObjectsList.containsKey(dbFilename)) {
 				// Create map objects for this database
 				final MapObjects mapObjects = new MapObjects(this, dbFilename, title);
 				if (mapObjects.initialize(mapView, MapView.Projection.MERCATOR, FileUtils.getStoragePath())) {
@@ -167,8 +167,8 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		        			// The objects are added to the map only after the download was
 		        			// accepted. The early return below keeps refreshVisibility from
 		        			// running on an entry that is not in the map.
-		        			l.put(dbFilename, mapObjects);	
-		        			l.get(dbFilename).refreshVisibility();
+		        			mapObjectsList.put(dbFilename, mapObjects);	
+		        			mapObjectsList.get(dbFilename).refreshVisibility();
 		        		}
 		        	});
 		        	alert.setNegativeButton(AssetController.getInstance().getString("downloadlater"), new DialogInterface.OnClickListener() {
@@ -183,18 +183,18 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		        	alert.create().show();
 		        	return;
 				} else {
-					l.put(dbFilename, mapObjects);
+					mapObjectsList.put(dbFilename, mapObjects);
 				}
 			}
 
-			l.get(dbFilename).refreshVisibility();
+			mapObjectsList.get(dbFilename).refreshVisibility();
 		} else {
 			// A disabled dataset is removed from the map and its database is closed. Removing a
 			// name that is not loaded does nothing.
-			MapObjects obj = mapView.getMapObjectsList().remove(dbFilename);
+			MapObjects removed = mapView.getMapObjectsList().remove(dbFilename);
 
-			if (obj != null)
-				obj.closeDatabase();
+			if (removed != null)
+				removed.closeDatabase();
 		}
 	}
 	
@@ -319,17 +319,17 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 	
     @TargetApi(Build.VERSION_CODES.M)
     public void showLocationPrivacyDialog() {
-    	AlertDialog.Builder a = new AlertDialog.Builder(this);
-    	a.setTitle(AssetController.getInstance().getString("MenuNewTrack"));
-    	a.setMessage(AssetController.getInstance().getString("MenuLocationPrivacy"));
-    	a.setCancelable(false);
-    	a.setPositiveButton(AssetController.getInstance().getString("ok"), new DialogInterface.OnClickListener() {
+    	AlertDialog.Builder alert = new AlertDialog.Builder(this);
+    	alert.setTitle(AssetController.getInstance().getString("MenuNewTrack"));
+    	alert.setMessage(AssetController.getInstance().getString("MenuLocationPrivacy"));
+    	alert.setCancelable(false);
+    	alert.setPositiveButton(AssetController.getInstance().getString("ok"), new DialogInterface.OnClickListener() {
     		@Override
     		public void onClick(DialogInterface arg0, int arg1) {
     			requestPermissions(new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, LOCATION_REQ_REASON_TRACK);
     		}
     	});
-    	a.create().show();
+    	alert.create().show();
     }
 
 	@Override
@@ -396,7 +396,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 			Track t = dataStore.getTrack(controller.getActiveTrackId());
 			// This assumes the active track exists and has at least one point. The map is centred
 			// on its first point.
-			TrackPoint tp = (TrackPoint) t.getTrackpoints().get(0);
+			TrackPoint tp = t.getTrackpoints().get(0);
 			mapView.editTrack(t);
 			controller.setCenterPosition(tp.getCoor().x, tp.getCoor().y, true);
 		} else if (resultCode == 24) {
@@ -449,22 +449,22 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
 		// The id equals the entry's position in menuItems, as assigned in onCreateContextMenu.
-		final MapItem mi = menuItems.get(item.getItemId());
-		if (mi.intent != null) {
-			startActivityForResult(mi.intent, 1);
+		final MapItem mapItem = menuItems.get(item.getItemId());
+		if (mapItem.intent != null) {
+			startActivityForResult(mapItem.intent, 1);
 		} else {
 			List<PointF> goals = null;
 			
 			// Pick an action
-			switch (mi.type) {
+			switch (mapItem.type) {
 			case 1: // Set as new destination
 				goals = new ArrayList<PointF>();
-				goals.add(mi.position);
+				goals.add(mapItem.position);
 				mapView.setGoals(goals);
 				break;
 				
 			case 2: // Find route AFTER this point
-				PointF startPoint = mi.position;
+				PointF startPoint = mapItem.position;
 
 				List<PointF> route = null; 
 				// The legs are chained: each leg starts at the previous goal. For example, with
@@ -474,9 +474,9 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 					final RouteFinder rf = new RouteFinder(mapView);
 					// The hiking trail data is preferred. The bike trail data is used only when
 					// the hiking data is not loaded.
-					MapObjects mapObjects = (MapObjects) MapObjects.Companion.getInstances().get("bw_trails.db");
+					MapObjects mapObjects = MapObjects.Companion.getInstances().get("bw_trails.db");
 					if (mapObjects == null)
-						mapObjects = (MapObjects) MapObjects.Companion.getInstances().get("bw_biketrails.db");
+						mapObjects = MapObjects.Companion.getInstances().get("bw_biketrails.db");
 					if (mapObjects == null) {
 						Log.e("bwma", "No MapObjects but routing?!");
 						return true;
@@ -521,7 +521,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 				goals = mapView.getGoals();
 				// The new intermediate goal is inserted at index 0, so it is visited before the
 				// existing goals.
-				goals.add(0, mi.position);
+				goals.add(0, mapItem.position);
 				mapView.setGoals(goals);				
 				break;
 				
@@ -609,46 +609,46 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 			// The views are stacked in the order they are added. The WebView is at the bottom,
 			// then mapView, trackBar, the background image, bottomBar, and the waypoint panel on
 			// top.
-			RelativeLayout l = new RelativeLayout(this);				
-			l.setBackgroundColor(Color.GRAY);
-		    l.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
+			RelativeLayout layout = new RelativeLayout(this);				
+			layout.setBackgroundColor(Color.GRAY);
+		    layout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
 
-			setContentView(l);
+			setContentView(layout);
 			
 			webView = new WebView(this);    
-		    RelativeLayout.LayoutParams r1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);    
-			webView.setLayoutParams(r1);
-			l.addView(webView);
+		    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);    
+			webView.setLayoutParams(layoutParams);
+			layout.addView(webView);
 			webView.setVisibility(View.VISIBLE);	    
 			controller.attachWebView(webView);
 				    
-			l.setBackgroundColor(Color.GRAY);
-			mapView.setLayoutParams(r1);
-			l.addView(mapView);
-			r1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			r1.addRule(RelativeLayout.ABOVE, 100);							
-			trackBar.setLayoutParams(r1);
+			layout.setBackgroundColor(Color.GRAY);
+			mapView.setLayoutParams(layoutParams);
+			layout.addView(mapView);
+			layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.ABOVE, 100);							
+			trackBar.setLayoutParams(layoutParams);
 			trackBar.setVisibility(View.INVISIBLE);
-			l.addView(trackBar);								
+			layout.addView(trackBar);								
 
 			backgroundImage = new ImageView(this);				
-			r1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-			backgroundImage.setLayoutParams(r1);
+			layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+			backgroundImage.setLayoutParams(layoutParams);
 			backgroundImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			backgroundImage.setImageBitmap(AssetController.initialize(this).decodeBitmap("images/lochMitStrichA.png", null));
-			l.addView(backgroundImage);
+			layout.addView(backgroundImage);
 			backgroundImage.setVisibility(View.INVISIBLE);				
 			
-			r1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			r1.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-			bottomBar.setLayoutParams(r1);
-			l.addView(bottomBar);								
+			layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+			bottomBar.setLayoutParams(layoutParams);
+			layout.addView(bottomBar);								
 
-			r1 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-			r1.addRule(RelativeLayout.ABOVE, 100);
-			waypointPanel.setLayoutParams(r1);
+			layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+			layoutParams.addRule(RelativeLayout.ABOVE, 100);
+			waypointPanel.setLayoutParams(layoutParams);
 			waypointPanel.setVisibility(View.INVISIBLE);
-			l.addView(waypointPanel);								
+			layout.addView(waypointPanel);								
 			
 			registerForContextMenu(mapView);
 		}
@@ -668,8 +668,8 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		int i = 0;
 
 		if (menuItems != null) {
-			for (MapItem mi : menuItems) {
-				String label = mi.label.replace("<br>", " ");				
+			for (MapItem mapItem : menuItems) {
+				String label = mapItem.label.replace("<br>", " ");				
 				// The item id is the index into menuItems. onContextItemSelected uses it to look
 				// the entry up again, so menuItems must not be replaced while the menu is open.
 				menu.add(Menu.NONE, i++, Menu.NONE, label);
@@ -881,13 +881,13 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 
 	@Override
 	public void onObjectsSelected(List<?> items, boolean isCrosshair) {
-		ArrayList<MapItem> mi = new ArrayList<>();
+		ArrayList<MapItem> menuEntries = new ArrayList<>();
 		
 		if (isCrosshair) {
 			Intent i = new Intent(this, WaypointActivity.class);
 			i.putExtra("x", mapView.getCenter().x);
 			i.putExtra("y", mapView.getCenter().y);
-			mi.add(new MapItem(null, AssetController.getInstance().getString("MenuNewPoi"), i));
+			menuEntries.add(new MapItem(null, AssetController.getInstance().getString("MenuNewPoi"), i));
 		}
 
     	for (int i=0; i<items.size(); i++) {
@@ -895,7 +895,7 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 				final Intent intent = new Intent(this, WaypointActivity.class);
 				final Waypoint w = (Waypoint) items.get(i);
 				intent.putExtra("_id", w.getPointId());
-				mi.add(new MapItem(null, w.getName(), intent));
+				menuEntries.add(new MapItem(null, w.getName(), intent));
 			} else if (items.get(i) instanceof PointObjectFull) {
 				final PointObjectFull poi = (PointObjectFull) items.get(i);
 				Intent it;
@@ -914,15 +914,15 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 					it.putExtra("icon", poi.getPointType().getIcon());			
 				}
 				
-				mi.add(new MapItem(poi.getUrl(), poi.getName(), it));
+				menuEntries.add(new MapItem(poi.getUrl(), poi.getName(), it));
 			} else if (items.get(i) instanceof RouteObject) {
 		 		final RouteObject route = (RouteObject) items.get(i);
 		 		final Intent it = new Intent(this, SMTrackActivity.class);
-		 		Bitmap b = route.getIcon();
+		 		Bitmap icon = route.getIcon();
 		 		if (route.getMapObjects().getDbName() == "bw_limes.db") {
 					it.putExtra("dontShowToMapButton", true);
-					if (b == null)
-						b = route.getLineType().getIcon();					
+					if (icon == null)
+						icon = route.getLineType().getIcon();					
 				}
 		 		it.putExtra("route_id", route.getId());
 		 		it.putExtra("name", route.getName());
@@ -933,27 +933,27 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 		 		it.putExtra("url", route.getUrl());
 		 		it.putExtra("foto_url", route.getUrl());
 		 		it.putExtra("typ", route.getType());
-				it.putExtra("icon", b);
-				mi.add(new MapItem(route.getUrl(), route.getName(), it));
+				it.putExtra("icon", icon);
+				menuEntries.add(new MapItem(route.getUrl(), route.getName(), it));
 	 		} else if (items.get(i) instanceof PointF) {
 	 			final PointF position = (PointF)items.get(i);
-	 			mi.add(new MapItem(null, "Ziel setzen", 1, position));
+	 			menuEntries.add(new MapItem(null, "Ziel setzen", 1, position));
 	 			if (mapView.getGoals() != null) {
-	 				mi.add(new MapItem(null, "Route ab hier finden", 2, position));
-	 				mi.add(new MapItem(null, "Zwischenziel setzen", 3, position));
-	 				mi.add(new MapItem(null, "Ziel(e) löschen", 4, position));
+	 				menuEntries.add(new MapItem(null, "Route ab hier finden", 2, position));
+	 				menuEntries.add(new MapItem(null, "Zwischenziel setzen", 3, position));
+	 				menuEntries.add(new MapItem(null, "Ziel(e) löschen", 4, position));
 	 			}
 	 			isCrosshair = true;
 	 		}		 		
     	}
 
-    	if (mi.size() > 0) {    		
+    	if (menuEntries.size() > 0) {    		
     		// A single hit opens directly. PointF hits and the crosshair entry set isCrosshair, so
     		// those always show the menu, even with one entry.
-    		if (mi.size() == 1 && !isCrosshair) // Directly open if single POI was clicked and not context menu item
-    			startActivity(mi.get(0).intent);
+    		if (menuEntries.size() == 1 && !isCrosshair) // Directly open if single POI was clicked and not context menu item
+    			startActivity(menuEntries.get(0).intent);
     		else {
-    			menuItems = mi;
+    			menuItems = menuEntries;
     			contextMenuPending = true;
     			this.openContextMenu(mapView);
     		}
@@ -963,10 +963,10 @@ public class Map3DActivity extends Activity implements MapView.MapViewDelegate {
 	@Override
 	public void onCenterChanged() {
 		// Deactivate GPS or Compass on every manual move
-		LocationMode l = controller.getLocationMode();
+		LocationMode mode = controller.getLocationMode();
 		// Any manual move ends the GPS and compass follow modes. Simulation and other modes are
 		// kept.
-		if (l == LocationMode.gps || l == LocationMode.gpsAndCompass || l == LocationMode.compassOnly)
+		if (mode == LocationMode.gps || mode == LocationMode.gpsAndCompass || mode == LocationMode.compassOnly)
 			controller.setLocationMode(LocationMode.allOff);
 		
 		// Refresh buttons
