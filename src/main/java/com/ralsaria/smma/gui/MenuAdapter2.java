@@ -48,16 +48,16 @@ class MenuAdapter2 extends BaseAdapter
 	
 	private SharedPreferences prefs;
 	
-	public MenuAdapter2(ShowMenuActivity activity2)
+	public MenuAdapter2(ShowMenuActivity activity)
 	{
-		this.activity = activity2;
+		this.activity = activity;
 		this.resources = AssetController.initialize(activity);
   	this.adapter = this;
   	count = labels.length - 1;
   	
 	  // This is the same file that PreferenceManager.getDefaultSharedPreferences uses, opened by
 	  // name.
-	  prefs = activity2.getSharedPreferences(activity2.getPackageName() + "_preferences", Context.MODE_PRIVATE);
+	  prefs = activity.getSharedPreferences(activity.getPackageName() + "_preferences", Context.MODE_PRIVATE);
 
 	  // the last entry is only shown when it has been unlocked
 	  if (Main.DEBUG && 
