@@ -35,7 +35,7 @@ import search.RouteCursorAdapter;
 
 /** Track search mask. Choose tracks by full-text search */
 public class SMTrackSearchActivity extends Activity implements SearchListener, AdapterView.OnItemClickListener, OverlayClickListener {
-	private RouteCursorAdapter routeAdapter;
+	private RouteCursorAdapter routeList;
   private MapReturnOverlay infoBanner;
 
 	/**
@@ -43,7 +43,7 @@ public class SMTrackSearchActivity extends Activity implements SearchListener, A
 	 */
   @Override
   public void onSubmit(EditText searchBox, String text) {
-		routeAdapter.setSearchString(text);
+		routeList.setSearchString(text);
     InputMethodManager imm = (InputMethodManager) getSystemService(Activity.INPUT_METHOD_SERVICE);
     imm.hideSoftInputFromWindow(searchBox.getApplicationWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
   }
@@ -65,7 +65,7 @@ public class SMTrackSearchActivity extends Activity implements SearchListener, A
   	 */
   @Override
   public void onTextChange(EditText searchBox, String text) {
-    routeAdapter.setSearchString(text);
+    routeList.setSearchString(text);
   }
 
   @Override
@@ -105,22 +105,22 @@ public class SMTrackSearchActivity extends Activity implements SearchListener, A
 		layout.addView(searchBox);
 
 		//make list
-		routeAdapter = new RouteCursorAdapter(this);
-		routeAdapter.setOnItemClickListener(this);
-		layout.addView(routeAdapter);
+		routeList = new RouteCursorAdapter(this);
+		routeList.setOnItemClickListener(this);
+		layout.addView(routeList);
 	}
 
 	/**
 	 * Show a track clicked on
 	 */
   @Override
-  public void onItemClick(AdapterView<?> parent, View view, int arg2, long arg3) {
-    Cursor cursor = routeAdapter.getCursorAt(arg2);
+  public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+    Cursor cursor = routeList.getCursorAt(position);
 
     Intent intent = new Intent(this, SMTrackActivity.class);
 
     int routeId = cursor.getInt(cursor.getColumnIndex("_id"));
-    MapObjects mos = (MapObjects) MapObjects.Companion.getInstances().get("bw_freizeit.db");
+    MapObjects mos = MapObjects.Companion.getInstances().get("bw_freizeit.db");
     RouteObject predef = mos.loadRouteDetail(routeId);
 
     intent.putExtra("route_id", predef.getId());
@@ -152,6 +152,6 @@ public class SMTrackSearchActivity extends Activity implements SearchListener, A
   	infoBanner.setMessage(MapOverlayPrefs.getLandName(selectedLineType));
     infoBanner.setIcon(MapOverlayPrefs.getLandLogo(selectedLineType));
 
-  	routeAdapter.reload();
+  	routeList.reload();
   }
 }
