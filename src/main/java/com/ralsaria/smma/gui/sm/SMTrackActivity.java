@@ -40,7 +40,7 @@ public class SMTrackActivity extends Activity implements OverlayClickListener {
   /** Jumps back to the map, centered on the route */
 	@Override
 	public boolean onOverlayClick(View view) {
-    MapObjects mos = (MapObjects) MapObjects.Companion.getInstances().get("bw_freizeit.db");
+    MapObjects mos = MapObjects.Companion.getInstances().get("bw_freizeit.db");
     if (routeId != -1) {
       mos.setSelectedId(routeId);
       RouteObject predef = mos.loadRouteDetail(routeId);
