@@ -24,11 +24,11 @@ public class GeologyActivity extends ListActivity
 	{
 		super.onCreate(savedInstanceState);
 		
-		AssetController rc = AssetController.initialize(this);
-		setTitle(rc.getString("MenuShowGeology"));
+		AssetController assets = AssetController.initialize(this);
+		setTitle(assets.getString("MenuShowGeology"));
 		
-		GeologyController mrc = GeologyController.getInstance();
-		mrc.openPoiDatabase(this);
+		GeologyController geology = GeologyController.getInstance();
+		geology.openPoiDatabase(this);
 		
 		menuAdapter = new GeologyMenuAdapter(this);
 		setListAdapter(menuAdapter);
@@ -40,7 +40,7 @@ public class GeologyActivity extends ListActivity
 	protected void onListItemClick(ListView l, View v, int position, long id)
 	{
 		GeologyController dataStore = GeologyController.getInstance();
-		AssetController rc = AssetController.getInstance();
+		AssetController assets = AssetController.getInstance();
 		String title = null;
 		String page = null;
 		String keywords = null;
@@ -48,67 +48,67 @@ public class GeologyActivity extends ListActivity
 		switch (position)
 		{
 			case 1:
-				title = rc.getString("MenuGeologischeKarte500000");
+				title = assets.getString("MenuGeologischeKarte500000");
 				page = "1-GeologischeKarte.jpg";
 				keywords = dataStore.lookupCode(8, 1000);
 				break;
 				
 			case 2:
-				title = rc.getString("MenuLetzteiszeitlichesMaximum");
+				title = assets.getString("MenuLetzteiszeitlichesMaximum");
 				page = "6-LetzteiszeitlichesMaximum.jpg";
 				keywords = dataStore.lookupCode(8, 6000);
 				break;
 				
 			case 4:
-				title = rc.getString("MenuGeologischeWanderwege");
+				title = assets.getString("MenuGeologischeWanderwege");
 				page = "2-GeologischeWanderwege.jpg";
 				keywords = dataStore.lookupCode(8, 2000);
 				break;
 				
 			case 6:
-				title = rc.getString("MenuGeoSites");
+				title = assets.getString("MenuGeoSites");
 				page = "3-Geosites.jpg";
 				keywords = dataStore.lookupCode(8, 3000);
 				break;
 
 			case 7:
-				title = rc.getString("MenuSteineAnHistBauwerken");
+				title = assets.getString("MenuSteineAnHistBauwerken");
 				page = "4-SteineHistBauwerkeInfobild.jpg";
 				keywords = dataStore.lookupCode(8, 4000);
 				break;
 				
 			case 8:
-				title = rc.getString("MenuRohstoffeSteinbruch");
+				title = assets.getString("MenuRohstoffeSteinbruch");
 				page = "5-2-Steinbrueche.JPG";
 				keywords = dataStore.lookupCode(8, 5100);
 				break;
 				
 			case 9:
-				title = rc.getString("MenuRohstoffeKiesgrube");
+				title = assets.getString("MenuRohstoffeKiesgrube");
 				page = "5-2-GroessereKiesgruben.JPG";
 				keywords = dataStore.lookupCode(8, 5200);
 				break;
 			
 			case 10:
-				title = rc.getString("MenuRohstoffeBergbau");
+				title = assets.getString("MenuRohstoffeBergbau");
 				page = "5-3-HistorischerBergbau.jpg";
 				keywords = dataStore.lookupCode(8, 5300);
 				break;
 
 			case 11:
-				title = rc.getString("MenuRohstoffeIndustrie");
+				title = assets.getString("MenuRohstoffeIndustrie");
 				page = "5-4-Industriestandorte.jpg";
 				keywords = dataStore.lookupCode(8, 5400);
 				break;
 
 			case 13:
-				title = rc.getString("MenuGeologischePanoramen");
+				title = assets.getString("MenuGeologischePanoramen");
 				page = "7-GeologischePanoramen.jpg";
 				keywords = dataStore.lookupCode(8, 7000);
 				break;
 				
 			case 15:
-				title = rc.getString("MenuGeologischeProfile");
+				title = assets.getString("MenuGeologischeProfile");
 				page = "8-GeologischeProfile.jpg";
 				keywords = dataStore.lookupCode(8, 8000);
 				break;

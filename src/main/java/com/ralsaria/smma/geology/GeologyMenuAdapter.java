@@ -202,21 +202,21 @@ class GeologyMenuAdapter extends BaseAdapter
 		}
 		
 		// Now set up the check box of the item
-		GeologyController mrc = GeologyController.getInstance();
+		GeologyController geology = GeologyController.getInstance();
 		if (position != 0 && position != 3 && position != 5 && position != 12 && position != 14)
 		{
 			// Setup a click listener based on the current line position
 			if (position == 1)
 			{
-				holder.checkBox.setChecked(mrc.isMapOverlayEnabled());
+				holder.checkBox.setChecked(geology.isMapOverlayEnabled());
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.setGlacierAlpha(0.0f);
-						mrc.toggleMapOverlay();
+						GeologyController geology = GeologyController.getInstance();
+						geology.setGlacierAlpha(0.0f);
+						geology.toggleMapOverlay();
 						adapter.notifyDataSetChanged();
 					}
 				});
@@ -224,141 +224,141 @@ class GeologyMenuAdapter extends BaseAdapter
 			}
 			else if (position == 2)
 			{
-				holder.checkBox.setChecked(mrc.isGlacierVisible());
+				holder.checkBox.setChecked(geology.isGlacierVisible());
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.setMapOverlayEnabled(false);
-						mrc.toggleGlacierAlpha();						
+						GeologyController geology = GeologyController.getInstance();
+						geology.setMapOverlayEnabled(false);
+						geology.toggleGlacierAlpha();						
 						adapter.notifyDataSetChanged();
 					}
 				});								
 			}
 			else if (position == 4)
 			{
-				holder.checkBox.setChecked(mrc.hasGeologyBit(1));
+				holder.checkBox.setChecked(geology.hasGeologyBit(1));
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.toggleGeologyBits(1);
+						GeologyController geology = GeologyController.getInstance();
+						geology.toggleGeologyBits(1);
 						adapter.notifyDataSetChanged();
 					}
 				});								
 			}
 			else if (position == 6)
 			{
-				holder.checkBox.setChecked(mrc.hasGeologyBit(2));
+				holder.checkBox.setChecked(geology.hasGeologyBit(2));
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.toggleGeologyBits(2);
+						GeologyController geology = GeologyController.getInstance();
+						geology.toggleGeologyBits(2);
 						adapter.notifyDataSetChanged();
 					}
 				});								
 			}
 			else if (position == 7)
 			{
-				holder.checkBox.setChecked(mrc.hasGeologyBit(4));
+				holder.checkBox.setChecked(geology.hasGeologyBit(4));
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.toggleGeologyBits(4);
+						GeologyController geology = GeologyController.getInstance();
+						geology.toggleGeologyBits(4);
 						adapter.notifyDataSetChanged();
 					}
 				});								
 			}
 			else if (position == 8)
 			{
-				holder.checkBox.setChecked(mrc.hasGeologyBit(8));
+				holder.checkBox.setChecked(geology.hasGeologyBit(8));
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.toggleGeologyBits(8);						
+						GeologyController geology = GeologyController.getInstance();
+						geology.toggleGeologyBits(8);						
 						adapter.notifyDataSetChanged();
 					}
 				});
 			}
 			else if (position == 9)
 			{
-				holder.checkBox.setChecked(mrc.hasGeologyBit(16));
+				holder.checkBox.setChecked(geology.hasGeologyBit(16));
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.toggleGeologyBits(16);
+						GeologyController geology = GeologyController.getInstance();
+						geology.toggleGeologyBits(16);
 						adapter.notifyDataSetChanged();
 					}
 				});								
 			}
 			else if (position == 10)
 			{
-				holder.checkBox.setChecked(mrc.hasGeologyBit(32));
+				holder.checkBox.setChecked(geology.hasGeologyBit(32));
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.toggleGeologyBits(32);
+						GeologyController geology = GeologyController.getInstance();
+						geology.toggleGeologyBits(32);
 						adapter.notifyDataSetChanged();
 					}
 				});								
 			}
 			else if (position == 11)
 			{
-				holder.checkBox.setChecked(mrc.hasGeologyBit(64));
+				holder.checkBox.setChecked(geology.hasGeologyBit(64));
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.toggleGeologyBits(64);
+						GeologyController geology = GeologyController.getInstance();
+						geology.toggleGeologyBits(64);
 						adapter.notifyDataSetChanged();
 					}
 				});								
 			}
 			else if (position == 13)
 			{
-				holder.checkBox.setChecked(mrc.hasGeologyBit(128));
+				holder.checkBox.setChecked(geology.hasGeologyBit(128));
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.toggleGeologyBits(128);
+						GeologyController geology = GeologyController.getInstance();
+						geology.toggleGeologyBits(128);
 						adapter.notifyDataSetChanged();
 					}
 				});								
 			}
 			else if (position == 15)
 			{
-				holder.checkBox.setChecked(mrc.hasGeologyBit(256));
+				holder.checkBox.setChecked(geology.hasGeologyBit(256));
 				holder.checkBox.setOnClickListener(new View.OnClickListener()
 				{
 					@Override
 					public void onClick(View v)
 					{
-						GeologyController mrc = GeologyController.getInstance();
-						mrc.toggleGeologyBits(256);						
+						GeologyController geology = GeologyController.getInstance();
+						geology.toggleGeologyBits(256);						
 						adapter.notifyDataSetChanged();
 					}
 				});								

@@ -66,8 +66,8 @@ public class GeologySearchActivity extends Activity implements SearchListener, A
 	{
 		super.onCreate(savedInstanceState);
 		
-		AssetController rc = AssetController.initialize(this);
-		setTitle(rc.getString("MenuSearchGeology"));
+		AssetController assets = AssetController.initialize(this);
+		setTitle(assets.getString("MenuSearchGeology"));
 		
 		// Views and listeners
 		LinearLayout vLayout = new LinearLayout(this);
@@ -112,35 +112,35 @@ public class GeologySearchActivity extends Activity implements SearchListener, A
 	{
 		// First set search param flags
 		int type = resultsList.getTypeAt(position) / 100;
-		GeologyController mrc = GeologyController.getInstance();
+		GeologyController geology = GeologyController.getInstance();
 		switch (type)
 		{
 			case 30:
-				mrc.addGeologyBits(2);
+				geology.addGeologyBits(2);
 				break;
 				
 			case 40:
-				mrc.addGeologyBits(4);
+				geology.addGeologyBits(4);
 				break;
 				
 			case 51:
-				mrc.addGeologyBits(8);
+				geology.addGeologyBits(8);
 				break;
 				
 			case 52:
-				mrc.addGeologyBits(16);
+				geology.addGeologyBits(16);
 				break;
 				
 			case 53:
-				mrc.addGeologyBits(32);
+				geology.addGeologyBits(32);
 				break;
 				
 			case 54:
-				mrc.addGeologyBits(64);
+				geology.addGeologyBits(64);
 				break;
 				
 			case 70:
-				mrc.addGeologyBits(128);
+				geology.addGeologyBits(128);
 				break;
 		}
 		
