@@ -42,7 +42,7 @@ public class GeologyController implements MapRecordListener {
 	public ObjectPart selectedPart;
 	
 	private int downloadAttempts;
-	private OverlayController mapView;
+	private OverlayController overlayController;
 	
 	private boolean downloadPromptPending;
 	private DatabaseHelper poiDatabase;
@@ -53,7 +53,7 @@ public class GeologyController implements MapRecordListener {
     	
     	this.downloadPromptPending = true;
     	
-    	this.mapView = null;
+    	this.overlayController = null;
     	
     	this.downloadAttempts=0;
     	new AttributesDownloadHandler();
@@ -290,8 +290,8 @@ public class GeologyController implements MapRecordListener {
 	public void onRecordUpdated(String url, String saveTo, double currentByte,
 			boolean isFinished, boolean isCancelled) {
 		// Progress updates only trigger a redraw when a map view is attached.
-		if(this.mapView!=null) {
-			this.mapView.requestRender();
+		if(this.overlayController!=null) {
+			this.overlayController.requestRender();
 		}
 	}
 
@@ -309,8 +309,8 @@ public class GeologyController implements MapRecordListener {
 		this.mapOverlayEnabled = enable;
 		prefs.edit().putBoolean("com.ralsaria.bwma.doGeologyMap", mapOverlayEnabled).commit();
 		
-		if(!enable && mapView != null) {
-			mapView.setGeologyOverlayVisibility(false);
+		if(!enable && overlayController != null) {
+			overlayController.setGeologyOverlayVisibility(false);
 		}
 		
 	}
@@ -371,9 +371,9 @@ public class GeologyController implements MapRecordListener {
 			Cursor cursor = null;
 			Cursor queryCursor = null;
 			try{
-				String selectString = AssetController.getInstance().getString("lang");
+				String langColumn = AssetController.getInstance().getString("lang");
 				queryCursor = this.poiDatabase.query(
-						"select "+selectString+" from codetable where attribute='"+attributeCode+"' and code='"+code+"'");
+						"select "+langColumn+" from codetable where attribute='"+attributeCode+"' and code='"+code+"'");
 				// The cursor is moved to the first row and then back before it, so any exception
 				// from reading it lands in the catch below. Callers can then loop with moveToNext
 				// from the first row.
@@ -497,7 +497,7 @@ public class GeologyController implements MapRecordListener {
 	
 		if(	cursor != null && cursor.moveToFirst() ){
 			
-			int pop_id = cursor.getInt(0);
+			int origId = cursor.getInt(0);
 			
 
 			String name = cursor.getString(1);
@@ -529,14 +529,14 @@ public class GeologyController implements MapRecordListener {
 			int gmdCode = cursor.getInt(7);
 			String placeName = gmdCode > 0 && trackUrl != null ? lookupCode(4, gmdCode) : null;
 		
-			int opTypeCode= cursor.getInt(8);
-			String productName = opTypeCode > 0 && trackUrl != null ? lookupCode(2, opTypeCode) : null;
+			int productCode= cursor.getInt(8);
+			String productName = productCode > 0 && trackUrl != null ? lookupCode(2, productCode) : null;
 			
 			int groupCode = cursor.getInt(9);
-			String ageCode = groupCode > 0 && trackUrl != null ? lookupCode(1, groupCode) : null; 
+			String ageName = groupCode > 0 && trackUrl != null ? lookupCode(1, groupCode) : null; 
 			
 			int subtitleCode = cursor.getInt(11);
-			String age = groupCode > 0 && trackUrl!=null ? lookupCode(7, subtitleCode) : null;
+			String subtitle = groupCode > 0 && trackUrl!=null ? lookupCode(7, subtitleCode) : null;
 			
 			String contact = cursor.getString(12);
 			// The contact text is appended after two "\r" separators, and only when it is
@@ -567,11 +567,11 @@ public class GeologyController implements MapRecordListener {
 			pd.kanton = kanton;
 			pd.productName = productName;
 			pd.placeName = placeName;
-			pd.ageName = ageCode;
-			pd.category = age;
+			pd.ageName = ageName;
+			pd.category = subtitle;
 			pd.typeName = typeName;
 			pd.iconPath = iconPath;
-			pd.nameCode = age;
+			pd.nameCode = subtitle;
 			pd.category = category;
 			
 			cursor.close();
@@ -580,7 +580,7 @@ public class GeologyController implements MapRecordListener {
 			Boolean isMonument = (typ / 1000) == 4;
 			poiDetails.isMonument = isMonument;
 				
-			Cursor objperfcursor=null;
+			Cursor partCursor=null;
 	
 			// Rows come ordered by groupCode, so for a repeated part name the kept entry has the
 			// lowest groupCode. The loop below walks the HashMap, so group and part order follows
@@ -590,21 +590,21 @@ public class GeologyController implements MapRecordListener {
 			if(isMonument) {
 				database = this.getPoiDatabase(activity);
 				try{
-					objperfcursor = database.query(
-			   				"select id, name, groupCode from objectpart where poiID="+pop_id +" order by groupCode");
-					objperfcursor.moveToFirst();
-					objperfcursor.moveToPrevious();
+					partCursor = database.query(
+			   				"select id, name, groupCode from objectpart where poiID="+origId +" order by groupCode");
+					partCursor.moveToFirst();
+					partCursor.moveToPrevious();
 		    	} catch(Exception e){
 		    		Log.v( "smma","GeologyPoiActivity: Exeption while trying to create poi cursor: "+e.getMessage()+". Deleting db..." );
 		    		e.printStackTrace();
-		    		if(objperfcursor!=null) objperfcursor.close();
-					objperfcursor=null;
+		    		if(partCursor!=null) partCursor.close();
+					partCursor=null;
 		    	}
 					
-				while(objperfcursor!=null && objperfcursor.moveToNext()){
-					int id = objperfcursor.getInt(0);
-					String partName = objperfcursor.getString(1);
-					int groupCodeI = objperfcursor.getInt(2);
+				while(partCursor!=null && partCursor.moveToNext()){
+					int id = partCursor.getInt(0);
+					String partName = partCursor.getString(1);
+					int groupCodeI = partCursor.getInt(2);
 					
 					// only the first entry per part name is kept
 					if(!partsByName.containsKey(partName)) {
@@ -612,7 +612,7 @@ public class GeologyController implements MapRecordListener {
 					}
 						
 				}
-				if(objperfcursor!=null) objperfcursor.close();
+				if(partCursor!=null) partCursor.close();
 			}
 				
 				
@@ -624,26 +624,26 @@ public class GeologyController implements MapRecordListener {
 				database = this.getPoiDatabase(activity);
 
 				try{
-					objperfcursor = database.query(
+					partCursor = database.query(
 							"select name, poiID, productCode, placeCode, groupCode, age from objectpart where id="+partID);
-					objperfcursor.moveToFirst();
-					objperfcursor.moveToPrevious();
+					partCursor.moveToFirst();
+					partCursor.moveToPrevious();
 				}
 				catch(Exception e){
 	        		Log.v( "smma","GeologyPoiActivity: Exeption while trying to create poi cursor: "+e.getMessage()+". Deleting db..." );
 	        		e.printStackTrace();
-	        		if(objperfcursor!=null) objperfcursor.close();
-					objperfcursor=null;
+	        		if(partCursor!=null) partCursor.close();
+					partCursor=null;
 				}
 					
-				if(objperfcursor!=null && objperfcursor.moveToNext()){
+				if(partCursor!=null && partCursor.moveToNext()){
 						
-					String objectName = objperfcursor.getString(0);
-		    		int poiID = objperfcursor.getInt(1);
+					String objectName = partCursor.getString(0);
+		    		int poiID = partCursor.getInt(1);
 						
-		    		int groupCodeI = objperfcursor.getInt(4);
+		    		int groupCodeI = partCursor.getInt(4);
 		    		String groupNameI = groupCodeI > 0 ? lookupCode(1, groupCodeI) : null;
-		    		String ageI = objperfcursor.getString(5);
+		    		String ageI = partCursor.getString(5);
 		    				
 		    		curPart.groupName = groupNameI;
 		    		curPart.age = ageI;
@@ -678,12 +678,12 @@ public class GeologyController implements MapRecordListener {
 		    			   
 		    			   String reference = replCursor.getString(0);
 		    			   String replUrl = replCursor.getString(1); 
-		    			   int opTypeCode2 = replCursor.getInt(2);
+		    			   int referenceProductCode = replCursor.getInt(2);
 		    			   // Codes of 0 or below give "" instead of a lookup.
-		    			   String op2 = opTypeCode2>0?lookupCode(2, opTypeCode2):"";
+		    			   String referenceProductName = referenceProductCode>0?lookupCode(2, referenceProductCode):"";
 		    			   int placeCode = replCursor.getInt(3);
 		    			   String place = placeCode>0?lookupCode(4, placeCode):"";
-		    			   ObjectReference objref = (new ObjectReference(reference,replUrl,op2,place));
+		    			   ObjectReference objref = (new ObjectReference(reference,replUrl,referenceProductName,place));
 		    			   
 		    			   curPart.references.add(objref);
 
@@ -691,7 +691,7 @@ public class GeologyController implements MapRecordListener {
 		               if(replCursor!=null) replCursor.close();
 					}
 				} 
-				if(objperfcursor!=null) objperfcursor.close();
+				if(partCursor!=null) partCursor.close();
 			}
 		}
 		
