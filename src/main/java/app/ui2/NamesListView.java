@@ -10,7 +10,7 @@ import app.map3d.TrackPoint;
 import app.util.DatabaseHelper;
 
 /**
- * Shows place names found by search in the names database. Call close2 when done to release the
+ * Shows place names found by search in the names database. Call closeResources when done to release the
  * cursor and database.
  */
 public class NamesListView extends ListView {
@@ -21,10 +21,10 @@ public class NamesListView extends ListView {
 		private NameCursorAdapter adapter;
 		
 		
-		public NamesListView(Activity activity1){
+		public NamesListView(Activity activity){
 			
-			super(activity1);
-			activity = activity1;
+			super(activity);
+			this.activity = activity;
 			
 				LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 						 LinearLayout.LayoutParams.FILL_PARENT,
@@ -43,7 +43,7 @@ public class NamesListView extends ListView {
 		 */
 		private void openDatabase(){
 			
-			close2();
+			closeResources();
 			database = null;
 			
 			try {
@@ -58,22 +58,22 @@ public class NamesListView extends ListView {
 		/**
 		 * Closes the current cursor and the database.
 		 */
-		public void close2(){
+		public void closeResources(){
 			
 			// Each close has its own try, so a failing cursor close still lets the database close.
 			if (adapter != null) {
 				try {
 					adapter.getCursor().close();
-				} catch (Exception e2) {
-					Log.v("smma", "NamesListView Exception while trying to close cursor: "+e2.getMessage());
+				} catch (Exception e) {
+					Log.v("smma", "NamesListView Exception while trying to close cursor: "+e.getMessage());
 				}
 			}
 			
 			if (database != null) {
 				try {
 					database.close();
-				} catch (Exception e2) {
-					Log.v("smma", "NamesListView Exception while trying to close dbController: "+e2.getMessage());
+				} catch (Exception e) {
+					Log.v("smma", "NamesListView Exception while trying to close dbController: "+e.getMessage());
 				}
 			}
 		}

@@ -242,13 +242,13 @@ public class NamesdbSearchActivity extends Activity implements SearchListener,
     
     @Override
     protected void onDestroy() {
-    	searchList.close2();
+    	searchList.closeResources();
     	super.onDestroy();
     }
     
 	@Override
 	protected void onPause() {
-		searchList.close2();
+		searchList.closeResources();
 		super.onPause();
 	}
 	
