@@ -1,7 +1,6 @@
 package app.ui2;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -43,8 +42,7 @@ public class TopBarView extends LinearLayout {
 		setOrientation(LinearLayout.HORIZONTAL);
 		
 		// An alpha of 210/255 gives black at about 82% opacity.
-		int c=210;
-		setBackgroundColor(Color.argb(c, 0, 0, 0));
+		setBackgroundColor(Color.argb(210, 0, 0, 0));
 		
 		leftButton = new ImageView(this.activity);
 		// 40 units are converted to pixels by AppUtil.scaleToPixels so the button size follows the
@@ -122,8 +120,7 @@ public class TopBarView extends LinearLayout {
 	 * icon.
 	 */
 	public void setLeftButtonBitmap(String name) {
-		Bitmap btmp = AssetController.initialize(activity).loadIcon(name);
-		leftButton.setImageBitmap(btmp);
+		leftButton.setImageBitmap(AssetController.initialize(activity).loadIcon(name));
 	}
 
 	public void setStatusMessage(String msg) {
