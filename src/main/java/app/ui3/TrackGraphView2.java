@@ -17,7 +17,6 @@ import app.map.CoordinateConverter;
 import app.map2.ElevationModel;
 import app.util.AppUtil;
 
-import java.util.Date;
 import java.util.List;
 
 /**
@@ -73,7 +72,6 @@ class TrackGraphView2 extends View {
             TrackPoint trackPoint = trackPoints.get(trackPointIndex);
             float altitude;
             PointF projectedTrackPoint = converter.wgsToProjected(trackPoint.getCoor(), MapView.Projection.LGL);
-            Date timestamp = new Date(trackPoint.getTimestamp());
             // Add to distanceSum
             if (!trackPoint.isNewPart()) {
                 float deltaX = projectedTrackPoint.x - lastProjectedTrackPoint.x;
@@ -144,11 +142,11 @@ class TrackGraphView2 extends View {
         path.moveTo(0, height);
         int lastX = -1;
         for (int pointIndex = 0; pointIndex < distances.length; pointIndex++) {
-            int xOffset = (int) Math.round((width * distances[pointIndex]) / (double) distanceSum);
+            int xOffset = (int) Math.round((width * distances[pointIndex]) / distanceSum);
             // Only points that move to a new pixel column further right are added, so many points
             // per pixel collapse to the first.
             if (xOffset > lastX) {
-                int yOffset = height - (int) Math.round((height * (altitudes[pointIndex] - minAltitude)) / (double) altitudeDistance);
+                int yOffset = height - (int) Math.round((height * (altitudes[pointIndex] - minAltitude)) / altitudeDistance);
                 // Keeps the outline at least 2 px above the bottom, so the lowest points, and zero
                 // altitudes below minAltitude, stay visible.
                 if (yOffset >= height - 2) yOffset = height - 2;
@@ -199,7 +197,7 @@ class TrackGraphView2 extends View {
         if (maxAltitude - minAltitude > 10) {
             // Altitude
             for (int verticalStep = ((int) minAltitude) - ((int) minAltitude) % verticalLineStep; verticalStep < minAltitude + altitudeDistance; verticalStep += verticalLineStep) {
-                int yOffset = height - (int) Math.round((height * (verticalStep - minAltitude)) / (double) altitudeDistance);
+                int yOffset = height - (int) Math.round((height * (verticalStep - minAltitude)) / altitudeDistance);
                 canvas.drawLine(0, yOffset, width, yOffset, paint);
             }
         }
@@ -207,8 +205,8 @@ class TrackGraphView2 extends View {
         if (selectedAltitude != -1 && selectedDistance != -1) {
             paint.setColor(Color.RED);
             paint.setStyle(Paint.Style.FILL);
-            int xOffset = (int) Math.round((width * selectedDistance) / (double) distanceSum);
-            int yOffset = height - (int) Math.round((height * (selectedAltitude - minAltitude)) / (double) altitudeDistance);
+            int xOffset = (int) Math.round((width * selectedDistance) / distanceSum);
+            int yOffset = height - (int) Math.round((height * (selectedAltitude - minAltitude)) / altitudeDistance);
             if (yOffset >= height - 2) yOffset = height - 2;
             canvas.drawCircle(xOffset, yOffset, AppUtil.scaleToPixels(4), paint);
         }
@@ -218,11 +216,11 @@ class TrackGraphView2 extends View {
         paint.setColor(Color.WHITE);
         paint.setTextSize(AppUtil.scaleToPixels(12));
         canvas.drawText("" + Math.round(minAltitude), 0, height - AppUtil.scaleToPixels(5), paint);
-        int tempY = height - (int) Math.round((height * (maxAltitude - minAltitude)) / (double) altitudeDistance);
+        int maxLabelY = height - (int) Math.round((height * (maxAltitude - minAltitude)) / altitudeDistance);
         // Keeps the max label at least 18 scaled units above the bottom, clear of the min label
         // drawn at 5.
-        if (tempY > height - AppUtil.scaleToPixels(18)) tempY = height - AppUtil.scaleToPixels(18);
-        canvas.drawText("" + Math.round(maxAltitude), 0, tempY, paint);
+        if (maxLabelY > height - AppUtil.scaleToPixels(18)) maxLabelY = height - AppUtil.scaleToPixels(18);
+        canvas.drawText("" + Math.round(maxAltitude), 0, maxLabelY, paint);
         // Draw total Distance
         paint.setTextAlign(Paint.Align.RIGHT);
         if (distanceSum < 1000) {
