@@ -53,12 +53,12 @@ public class TextImageRow extends TableRow {
 
         // Image
         imageView = new ImageView(context);
-        LinearLayout.LayoutParams radioParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        radioParams.weight = 0.0f;
+        LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        imageParams.weight = 0.0f;
         // Raw 5 pixels, not scaled like the other margins.
-        radioParams.rightMargin = 5;
-        radioParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-        imageView.setLayoutParams(radioParams);
+        imageParams.rightMargin = 5;
+        imageParams.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
+        imageView.setLayoutParams(imageParams);
         imageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         container.addView(imageView);
     }

@@ -28,12 +28,12 @@ public class WebRow extends TableRow {
         webView = new WebView(context);
         // Fixed 150-unit height. Weight 1 stretches the width across the row, and longer content
         // scrolls inside the view.
-        LinearLayout.LayoutParams trackParams = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams webViewParams = new LinearLayout.LayoutParams(
                 LayoutParams.WRAP_CONTENT,
                 AppUtil.scaleToPixels(150));
-        trackParams.weight = 1.0f;
-        trackParams.gravity = Gravity.FILL;
-        webView.setLayoutParams(trackParams);
+        webViewParams.weight = 1.0f;
+        webViewParams.gravity = Gravity.FILL;
+        webView.setLayoutParams(webViewParams);
         webView.setVerticalScrollBarEnabled(true);
         // Only vertical scrolling shows a scroll bar.
         webView.setHorizontalScrollBarEnabled(false);
