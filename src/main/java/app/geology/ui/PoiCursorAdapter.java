@@ -21,21 +21,21 @@ class PoiCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public void bindView(View view, Context arg1, Cursor poiCursor) {
-        LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(AppUtil.scaleToPixels(39),AppUtil.scaleToPixels(39));
-        layoutParams2.weight = 0;
-        layoutParams2.rightMargin = AppUtil.scaleToPixels(21);
-        layoutParams2.leftMargin = AppUtil.scaleToPixels(21);
-        layoutParams2.bottomMargin = AppUtil.scaleToPixels(8);
-        layoutParams2.topMargin = AppUtil.scaleToPixels(8);
-        layoutParams2.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
+    public void bindView(View view, Context context, Cursor poiCursor) {
+        LinearLayout.LayoutParams iconParams = new LinearLayout.LayoutParams(AppUtil.scaleToPixels(39),AppUtil.scaleToPixels(39));
+        iconParams.weight = 0;
+        iconParams.rightMargin = AppUtil.scaleToPixels(21);
+        iconParams.leftMargin = AppUtil.scaleToPixels(21);
+        iconParams.bottomMargin = AppUtil.scaleToPixels(8);
+        iconParams.topMargin = AppUtil.scaleToPixels(8);
+        iconParams.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
 
         String poiTypeName = GeologyController.poiTypeName(poiCursor.getInt(0));
 
         IconTextIconRow row = (IconTextIconRow)view;
         Bitmap image = AssetController.getInstance().loadIcon(poiTypeName);
         row.getImageView0().setImageBitmap(image);
-        row.getImageView0().setLayoutParams(layoutParams2);
+        row.getImageView0().setLayoutParams(iconParams);
         row.getTextView0().setText(poiCursor.getString(1));
         row.getTextView0().setSingleLine();
         row.getTextView0().setTextSize(AppUtil.scaleForDensity(12));
@@ -44,10 +44,10 @@ class PoiCursorAdapter extends CursorAdapter {
     }
 
     @Override
-    public View newView(Context arg0, Cursor poiCursor, ViewGroup parent) {
-        IconTextIconRow row = new IconTextIconRow(arg0);
+    public View newView(Context context, Cursor poiCursor, ViewGroup parent) {
+        IconTextIconRow row = new IconTextIconRow(context);
 
-        bindView(row, arg0, poiCursor);
+        bindView(row, context, poiCursor);
 
         return row;
     }
