@@ -68,13 +68,13 @@ class TrackAdapter extends BaseAdapter
             
             if (convertView == null) 
             {
-                WebRow gr = new WebRow(this.context);
+                WebRow row = new WebRow(this.context);
                 
-                convertView = gr;
+                convertView = row;
                                     
                 viewHolder = new TrackWebHolder();
                 
-                viewHolder.webView = gr.getWebView();
+                viewHolder.webView = row.getWebView();
 
                 convertView.setTag(viewHolder); 
             }
@@ -101,14 +101,14 @@ class TrackAdapter extends BaseAdapter
             TrackRowHolder viewHolder; 
             if (convertView == null) 
             {
-                TextImageRow gr = new TextImageRow(this.context);
+                TextImageRow row = new TextImageRow(this.context);
                 
-                convertView = gr;
+                convertView = row;
                                     
                 viewHolder = new TrackRowHolder();
                 
-                viewHolder.textView = gr.getTextView();
-                viewHolder.imageView = gr.getImageView();
+                viewHolder.textView = row.getTextView();
+                viewHolder.imageView = row.getImageView();
 
                 convertView.setTag(viewHolder); 
             }
@@ -119,19 +119,19 @@ class TrackAdapter extends BaseAdapter
     		int idx = position - 1;
     		// For idx >= 0 this equals idx / 2. Example: position 4 gives idx 3, so reference 1
     		// and, since idx is odd, its reference text row.
-    		GeologyController.ObjectReference refe = this.track.references.get((int) ((idx - (idx % 2)) / 2));
+    		GeologyController.ObjectReference reference = this.track.references.get((idx - (idx % 2)) / 2);
     		viewHolder.imageView.setImageBitmap(null);
     		if((idx % 2) == 0)
-    			viewHolder.textView.setText(refe.productCode);
+    			viewHolder.textView.setText(reference.productCode);
     		else
     		{
     			viewHolder.textView.setSingleLine(false);
     			// The reference text may wrap but is capped at 4 lines.
     			viewHolder.textView.setMaxLines(4);
-                viewHolder.textView.setText("\t" + refe.reference);
+                viewHolder.textView.setText("\t" + reference.reference);
 
                 // The arrow appears only for references that have a URL.
-                if (refe.hasUrl())
+                if (reference.hasUrl())
                     viewHolder.imageView.setImageBitmap(resources.loadIcon("rightarrow"));
     		}
 						
