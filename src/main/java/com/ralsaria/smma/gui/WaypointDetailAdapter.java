@@ -145,31 +145,31 @@ class WaypointDetailAdapter extends BaseAdapter {
 		WaypointTextHolder holder;
 		if (pos >= 3) 
 		{
-			WaypointRowHolder holder2;
+			WaypointRowHolder rowHolder;
 			if (convertView==null) 
 			{
 				IconTextIconRow row = new IconTextIconRow(context);
 				convertView = row;
-				holder2 = new WaypointRowHolder();
-				holder2.label = row.getTextView0();
-				holder2.icon = row.getImageView0();
-				holder2.arrow = row.getImageView1();
-				convertView.setTag(holder2);
+				rowHolder = new WaypointRowHolder();
+				rowHolder.label = row.getTextView0();
+				rowHolder.icon = row.getImageView0();
+				rowHolder.arrow = row.getImageView1();
+				convertView.setTag(rowHolder);
 			} 
 			else 
 			{
-				holder2 = (WaypointRowHolder) convertView.getTag();
+				rowHolder = (WaypointRowHolder) convertView.getTag();
 			}			
-			holder2.label.setText(getLabel(pos));
-			holder2.icon.setImageBitmap(getIcon(pos));
-			holder2.arrow.setImageBitmap(getArrow(pos));
+			rowHolder.label.setText(getLabel(pos));
+			rowHolder.icon.setImageBitmap(getIcon(pos));
+			rowHolder.arrow.setImageBitmap(getArrow(pos));
 			
 			// Visibility is set both ways because action rows are recycled among positions 3..5.
 			// Only delete, position 5, shows the arrow.
 			if (pos==4 || pos==3)
-				holder2.arrow.setVisibility(View.INVISIBLE);
+				rowHolder.arrow.setVisibility(View.INVISIBLE);
 			else 
-				holder2.arrow.setVisibility(View.VISIBLE);
+				rowHolder.arrow.setVisibility(View.VISIBLE);
 			
 			return convertView;
 		}
