@@ -216,16 +216,16 @@ class TrackDetailAdapter extends BaseAdapter {
 			int selectedTrackId = track.getId();
 			
 			PointF focusPoint = null;
-			TrackPoint focusTrackpoint1 = null;
+			TrackPoint targetPosition = null;
 			
 			if (activeTrackId == selectedTrackId)
 			{
-				focusTrackpoint1 = Map3DActivity.getController().getTargetPos();
+				targetPosition = Map3DActivity.getController().getTargetPos();
 			}
 			
-			if (focusTrackpoint1 != null)
+			if (targetPosition != null)
 			{
-				focusPoint = new PointF((float)focusTrackpoint1.longitude,(float)focusTrackpoint1.latitude);
+				focusPoint = new PointF((float)targetPosition.longitude,(float)targetPosition.latitude);
 			}
 			
 			trackGraphRow.setTrack(track, focusPoint);
