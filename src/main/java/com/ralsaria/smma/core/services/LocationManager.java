@@ -43,8 +43,8 @@ public class LocationManager {
 	private final ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			LocationUpdatesService.LocalBinder binder1 = (LocationUpdatesService.LocalBinder) binder;
-			service = binder1.getService();
+			LocationUpdatesService.LocalBinder localBinder = (LocationUpdatesService.LocalBinder) binder;
+			service = localBinder.getService();
 			bound = true;
 		}
 
