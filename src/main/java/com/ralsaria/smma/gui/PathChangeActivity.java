@@ -152,7 +152,7 @@ public class PathChangeActivity extends ListActivity {
 			}
 		
 			if(identifier.equals("com.ralsaria.smma.newpathidentifier")){
-				path = (String) data.getStringExtra("text");
+				path = data.getStringExtra("text");
 				adapter.notifyDataSetChanged();
 			}
 		}
@@ -225,10 +225,10 @@ public class PathChangeActivity extends ListActivity {
 				return strings.getString(labels[index]);
 			else if(externalDirs[index-labels.length] != null)
 			{
-				String str = externalDirs[index - labels.length].getAbsolutePath();
+				String dirPath = externalDirs[index - labels.length].getAbsolutePath();
 				
-				str = str.replace("Android/data/com.ralsaria.bwma/files", "...");
-				return str;
+				dirPath = dirPath.replace("Android/data/com.ralsaria.bwma/files", "...");
+				return dirPath;
 			}
 			else
 				return "";
