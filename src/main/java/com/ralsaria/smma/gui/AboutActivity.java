@@ -60,10 +60,10 @@ public class AboutActivity extends Activity
         
         ImageView logoImageView = new ImageView(this);
         logoImageView.setId(202);
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams2.addRule(RelativeLayout.ALIGN_PARENT_TOP);
-        layoutParams2.topMargin = AppUtil.scaleToPixels(5);
-    	logoImageView.setLayoutParams(layoutParams2);
+        RelativeLayout.LayoutParams logoParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        logoParams.addRule(RelativeLayout.ALIGN_PARENT_TOP);
+        logoParams.topMargin = AppUtil.scaleToPixels(5);
+    	logoImageView.setLayoutParams(logoParams);
     	logoImageView.setAdjustViewBounds(true);
         logoImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         // getInstance() relies on the initialize(this) call at the top of onCreate.
@@ -72,10 +72,10 @@ public class AboutActivity extends Activity
 
         ImageView bannerImageView = new ImageView(this);
         bannerImageView.setId(203);
-        RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams3.addRule( RelativeLayout.BELOW, 202);
-        layoutParams3.bottomMargin = AppUtil.scaleToPixels(5);
-        bannerImageView.setLayoutParams(layoutParams3);
+        RelativeLayout.LayoutParams bannerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        bannerParams.addRule( RelativeLayout.BELOW, 202);
+        bannerParams.bottomMargin = AppUtil.scaleToPixels(5);
+        bannerImageView.setLayoutParams(bannerParams);
 
         bannerImageView.setAdjustViewBounds(true);
         bannerImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -84,10 +84,10 @@ public class AboutActivity extends Activity
         
         TextView tvVersion = new TextView(this);
         tvVersion.setId(208);
-        RelativeLayout.LayoutParams layoutParams7 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams7.addRule( RelativeLayout.BELOW, 203);
-        layoutParams7.bottomMargin = AppUtil.scaleToPixels(5);
-        tvVersion.setLayoutParams(layoutParams7);
+        RelativeLayout.LayoutParams versionParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        versionParams.addRule( RelativeLayout.BELOW, 203);
+        versionParams.bottomMargin = AppUtil.scaleToPixels(5);
+        tvVersion.setLayoutParams(versionParams);
         tvVersion.setGravity(Gravity.CENTER_HORIZONTAL);
         tvVersion.setText("Software Version " + AppUtil.getVersionName(this));
         tvVersion.setTextColor(Color.BLACK);
@@ -100,16 +100,16 @@ public class AboutActivity extends Activity
         }
         layout.addView(tvVersion);
         
-        TextView textView = new TextView(this);
-        textView.setId(204);
-        RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams4.addRule( RelativeLayout.BELOW, 208);
-        layoutParams4.bottomMargin = AppUtil.scaleToPixels(5);
-        textView.setGravity(Gravity.CENTER_HORIZONTAL);
-        textView.setLayoutParams(layoutParams4);
-        textView.setText("© 2014-2021 Landesamt für Geoinformation und Landentwicklung Baden-Württemberg");
-        textView.setTextColor(Color.BLACK);
-        textView.setOnClickListener(new View.OnClickListener()
+        TextView copyrightText = new TextView(this);
+        copyrightText.setId(204);
+        RelativeLayout.LayoutParams copyrightParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        copyrightParams.addRule( RelativeLayout.BELOW, 208);
+        copyrightParams.bottomMargin = AppUtil.scaleToPixels(5);
+        copyrightText.setGravity(Gravity.CENTER_HORIZONTAL);
+        copyrightText.setLayoutParams(copyrightParams);
+        copyrightText.setText("© 2014-2021 Landesamt für Geoinformation und Landentwicklung Baden-Württemberg");
+        copyrightText.setTextColor(Color.BLACK);
+        copyrightText.setOnClickListener(new View.OnClickListener()
         {
 
             @Override
@@ -119,7 +119,7 @@ public class AboutActivity extends Activity
 	        	startActivity(i);
             }
         });
-        layout.addView(textView);
+        layout.addView(copyrightText);
 
         WebView webView = new WebView(this);
         webView.setId(205);
@@ -136,12 +136,12 @@ public class AboutActivity extends Activity
 			}
 		});
         
-        RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams5.addRule( RelativeLayout.BELOW, 204);
-        layoutParams5.bottomMargin = AppUtil.scaleToPixels(5);
-        webView.setLayoutParams(layoutParams5);
+        RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        webViewParams.addRule( RelativeLayout.BELOW, 204);
+        webViewParams.bottomMargin = AppUtil.scaleToPixels(5);
+        webView.setLayoutParams(webViewParams);
         
-        String val = "<html><head><style>" + "body{\n\tfont-family:Helvetica, Verdana, sans-serif;\n\tfont-size: 14px;\n}\n"
+        String attributionHtml = "<html><head><style>" + "body{\n\tfont-family:Helvetica, Verdana, sans-serif;\n\tfont-size: 14px;\n}\n"
     			+ "\na{\n\tfont-family:Helvetica, Verdana, sans-serif;\n    font-size:14px;\n    text-decoration:none;\n    color: 007aff;\n}\n</style></head><body class=\\\"about\\\">\n"
     			+ "DTK10, DTK50, DGM, Basis-DLM,<br />\nTouristik- und Freizeitinformationen (TFIS) &copy; <a href=\"https://www.lgl-bw.de\">LGL Baden-W&uuml;rttemberg</a><br />\n"
     			+ "DTK250, DTK500, DTK1000 &copy; GeoBasis-DE / <a href=\"https://www.bkg.bund.de\">BKG</a> 2017<br />\nSRTM courtesy of the <a href=\"https://www.usgs.gov\">U.S. Geological Survey</a><br />\n"
@@ -152,16 +152,16 @@ public class AboutActivity extends Activity
                 + "</body></html>";
 
         // The attribution HTML has no base URL, so it has no relative resources to resolve.
-        webView.loadDataWithBaseURL("", val, "text/html", "UTF-8", null);
+        webView.loadDataWithBaseURL("", attributionHtml, "text/html", "UTF-8", null);
 
         layout.addView(webView);
 
         
         ImageView poweredByImageView = new ImageView(this);
-        RelativeLayout.LayoutParams layoutParams10 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        RelativeLayout.LayoutParams poweredByParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         poweredByImageView.setId(210);
-        layoutParams10.addRule(RelativeLayout.BELOW, 205);
-        poweredByImageView.setLayoutParams(layoutParams10);
+        poweredByParams.addRule(RelativeLayout.BELOW, 205);
+        poweredByImageView.setLayoutParams(poweredByParams);
         poweredByImageView.setAdjustViewBounds(true);
         poweredByImageView.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
         poweredByImageView.setImageBitmap(AssetController.getInstance().loadIcon("PoweredBy"));
@@ -169,16 +169,16 @@ public class AboutActivity extends Activity
         
         Button buttonSupport = new Button(this);
         buttonSupport.setId(206);
-        RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams6.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+        RelativeLayout.LayoutParams supportParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        supportParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        supportParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
         // BELOW 209 refers to the ID text view added further down. RelativeLayout resolves rules
         // at layout time, so the order of addView does not matter. The three buttons form a chain:
         // Support on the left, Hilfe RIGHT_OF 206, Datenschutz RIGHT_OF 207.
-        layoutParams6.addRule(RelativeLayout.BELOW, 209);
-        layoutParams6.leftMargin = AppUtil.scaleToPixels(5);
-        layoutParams6.bottomMargin = AppUtil.scaleToPixels(13);
-        buttonSupport.setLayoutParams(layoutParams6);
+        supportParams.addRule(RelativeLayout.BELOW, 209);
+        supportParams.leftMargin = AppUtil.scaleToPixels(5);
+        supportParams.bottomMargin = AppUtil.scaleToPixels(13);
+        buttonSupport.setLayoutParams(supportParams);
         buttonSupport.setText("Support");
         buttonSupport.setOnClickListener(new View.OnClickListener() 
         {
@@ -192,11 +192,11 @@ public class AboutActivity extends Activity
 
         Button buttonHilfe = new Button(this);
         buttonHilfe.setId(207);
-        RelativeLayout.LayoutParams layoutParams9 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams9.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams9.addRule(RelativeLayout.RIGHT_OF, 206);
-        layoutParams9.bottomMargin = AppUtil.scaleToPixels(13);
-        buttonHilfe.setLayoutParams(layoutParams9);
+        RelativeLayout.LayoutParams helpParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        helpParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        helpParams.addRule(RelativeLayout.RIGHT_OF, 206);
+        helpParams.bottomMargin = AppUtil.scaleToPixels(13);
+        buttonHilfe.setLayoutParams(helpParams);
         buttonHilfe.setText("Hilfe");
         buttonHilfe.setOnClickListener(new View.OnClickListener() 
         {
@@ -230,12 +230,12 @@ public class AboutActivity extends Activity
 
         Button buttonDatenschutz = new Button(this);
         buttonDatenschutz.setId(201);
-        RelativeLayout.LayoutParams layoutParams8 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams8.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
-        layoutParams8.addRule(RelativeLayout.RIGHT_OF, 207);
-        layoutParams8.rightMargin = AppUtil.scaleToPixels(5);
-        layoutParams8.bottomMargin = AppUtil.scaleToPixels(13);
-        buttonDatenschutz.setLayoutParams(layoutParams8);
+        RelativeLayout.LayoutParams privacyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        privacyParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
+        privacyParams.addRule(RelativeLayout.RIGHT_OF, 207);
+        privacyParams.rightMargin = AppUtil.scaleToPixels(5);
+        privacyParams.bottomMargin = AppUtil.scaleToPixels(13);
+        buttonDatenschutz.setLayoutParams(privacyParams);
         buttonDatenschutz.setText("Datenschutz");
         buttonDatenschutz.setOnClickListener(new View.OnClickListener() 
         {
@@ -262,18 +262,18 @@ public class AboutActivity extends Activity
         });
         layout.addView(buttonDatenschutz);
         
-        TextView textView2 = new TextView(this);
-        textView2.setId(209);
-        RelativeLayout.LayoutParams layoutParams11 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-        layoutParams11.addRule(RelativeLayout.BELOW, 210);
-        layoutParams11.bottomMargin = AppUtil.scaleToPixels(5);
-        layoutParams11.leftMargin = AppUtil.scaleToPixels(10);
-        textView2.setGravity(Gravity.LEFT);
-        textView2.setLayoutParams(layoutParams11);
+        TextView idText = new TextView(this);
+        idText.setId(209);
+        RelativeLayout.LayoutParams idParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        idParams.addRule(RelativeLayout.BELOW, 210);
+        idParams.bottomMargin = AppUtil.scaleToPixels(5);
+        idParams.leftMargin = AppUtil.scaleToPixels(10);
+        idText.setGravity(Gravity.LEFT);
+        idText.setLayoutParams(idParams);
         // Shows the identifier returned by PurchaseController.getUdid in gray under the logos.
-        textView2.setText("ID: " + PurchaseController.getInstance().getUdid(this));
-        textView2.setTextColor(Color.GRAY);
-        layout.addView(textView2);
+        idText.setText("ID: " + PurchaseController.getInstance().getUdid(this));
+        idText.setTextColor(Color.GRAY);
+        layout.addView(idText);
 
         super.onCreate(savedInstanceState);
     }
