@@ -29,25 +29,25 @@ public class LegendActivity extends Activity
 
         String title = intent.getStringExtra("title");
         String html = intent.getStringExtra("content");
-        String fn = intent.getStringExtra("filename");
+        String filename = intent.getStringExtra("filename");
         
         setTitle(title);
         
         // A filename takes precedence over content when both extras are set.
-        if(fn != null)
+        if(filename != null)
         {
             try
             {
                 StringBuilder buf = new StringBuilder();
-                InputStream json = getAssets().open("limes/" + fn);
-                BufferedReader in = new BufferedReader(new InputStreamReader(json, StandardCharsets.UTF_8));
-                String str;
+                InputStream stream = getAssets().open("limes/" + filename);
+                BufferedReader in = new BufferedReader(new InputStreamReader(stream, StandardCharsets.UTF_8));
+                String line;
 
                 // readLine drops line breaks, so lines are joined with nothing between them; text
                 // must not rely on newlines as separators.
-                while ((str = in.readLine()) != null)
+                while ((line = in.readLine()) != null)
                 {
-                    buf.append(str);
+                    buf.append(line);
                 }
 
                 html = buf.toString();
@@ -83,7 +83,7 @@ public class LegendActivity extends Activity
 		// The base URL decides where relative links resolve. Asset files resolve inside limes/,
 		// and inline content resolves inside icons/LGLIcons/, which is where "style.css" is looked
 		// up.
-		webView.loadDataWithBaseURL((fn != null ? "file:///android_asset/limes/" : "file:///android_asset/icons/LGLIcons/"), html, "text/html", "UTF-8", null);
+		webView.loadDataWithBaseURL((filename != null ? "file:///android_asset/limes/" : "file:///android_asset/icons/LGLIcons/"), html, "text/html", "UTF-8", null);
 	            
 	    layout.addView(webView);
         
