@@ -168,8 +168,8 @@ public class WaypointActivity extends ListActivity {
         super.onCreate(savedInstanceState);
         
         // Activity title
-        AssetController cla = AssetController.initialize(this);
-        this.setTitle(cla.getString("newPoiTitle"));
+        AssetController assets = AssetController.initialize(this);
+        this.setTitle(assets.getString("newPoiTitle"));
         
         ActionBar actionBar = this.getActionBar();
         actionBar.setIcon(new BitmapDrawable(getResources(), AssetController.getInstance().loadIcon("IconPoi")));
