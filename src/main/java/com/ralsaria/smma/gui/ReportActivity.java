@@ -309,8 +309,7 @@ public class ReportActivity extends ListActivity {
 
 			
 			if(i > 0 && i < 5){
-				boolean b = (i==reportType) ? true : false;
-				holder.radio.setChecked(b);
+				holder.radio.setChecked(i==reportType);
 		
 			}
 			
