@@ -24,7 +24,7 @@ class PlaceCursorAdapter extends CursorAdapter
 	@Override
 	public void bindView(View aView, Context aContext, Cursor aCursor)
 	{
-		String t;
+		String label;
 		
 		float lat; 
 		float lon;
@@ -53,9 +53,9 @@ class PlaceCursorAdapter extends CursorAdapter
 		
 		// Build the row text from the name and the suffix.
 		
-		t = aCursor.getString(aCursor.getColumnIndex("name")) + distanceFromHereSuffix;
+		label = aCursor.getString(aCursor.getColumnIndex("name")) + distanceFromHereSuffix;
 		
-		((LargeTextRow)aView).getTextView().setText(t);
+		((LargeTextRow)aView).getTextView().setText(label);
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public class TextFieldActivity extends Activity implements EditTextBackListener
 	@Override
 	public void onCreate(Bundle aSavedInstanceState)
 	{
-		String t;
+		String text;
 		
 		super.onCreate(aSavedInstanceState);	
 		
@@ -77,11 +77,11 @@ public class TextFieldActivity extends Activity implements EditTextBackListener
 			finish();
 		}
 		
-		t=i.getStringExtra("title");
+		text=i.getStringExtra("title");
 		
-		if (t == null) t = ""; 	
+		if (text == null) text = ""; 	
 		
-		setTitle(t);
+		setTitle(text);
 		
 		textField = new BackAwareEditText(this);
 		textField.setBackgroundColor(Color.BLACK);
@@ -99,11 +99,11 @@ public class TextFieldActivity extends Activity implements EditTextBackListener
 		setContentView(textField);
 
 		
-		t = i.getStringExtra("text");
+		text = i.getStringExtra("text");
 		
-		if (t == null) t = ""; 	
+		if (text == null) text = ""; 	
 		
-		textField.setText(t);
+		textField.setText(text);
 		
 		textField.setOnFocusChangeListener
 		(

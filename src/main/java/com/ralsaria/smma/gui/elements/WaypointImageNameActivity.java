@@ -35,7 +35,7 @@ public class WaypointImageNameActivity extends ListActivity
 	@Override
     public void onCreate(Bundle aSavedInstanceState)
 	{
-		String t;
+		String title;
 		
         super.onCreate(aSavedInstanceState);
         
@@ -49,11 +49,11 @@ public class WaypointImageNameActivity extends ListActivity
 			finish();
 		}
 		
-		t=i.getStringExtra("title");
+		title=i.getStringExtra("title");
 		
-		if (t == null) t = ""; 	
+		if (title == null) title = ""; 	
 		
-		setTitle(t);
+		setTitle(title);
 		
 		imageName = i.getStringExtra("imageName");
 		
