@@ -228,18 +228,17 @@ public class MapMaterialActivity extends ListActivity implements MapDataListener
 			        public void onClick(DialogInterface dialog, int id) {
 			             dialog.cancel();
 	
-					MapController mc = MapController.getInstance(null);
-					if(mc != null) {
-						Map3DActivity mapActivity = mc.activity;
+					MapController controller = MapController.getInstance(null);
+					if(controller != null) {
+						Map3DActivity mapActivity = controller.activity;
 						if(mapActivity != null) {
-							MapView mv = mapActivity.mapView;
-							if(mv != null)
-								mv.getTileHandler().clearTiles();												
+							MapView mapView = mapActivity.mapView;
+							if(mapView != null)
+								mapView.getTileHandler().clearTiles();												
 						}
 					}
 	
-			            ScheduleUpdateTask sdT = new ScheduleUpdateTask(MapMaterialActivity.this);
-						sdT.execute();							
+			            new ScheduleUpdateTask(MapMaterialActivity.this).execute();							
 
 			        }
 				});
