@@ -557,22 +557,21 @@ public class GeologyController implements MapRecordListener {
 			}			
 			String iconPath = "icons/geology/" + typeName + ".png";
 
-			final PoiDetails pd = poiDetails;
-			pd.name = name;
-			pd.summary = descCode;
-			pd.trackUrl = trackUrl;
-			pd.groupName = groupName;
-			pd.url = url;
-			pd.fotoUrl = fotoUrl;
-			pd.kanton = kanton;
-			pd.productName = productName;
-			pd.placeName = placeName;
-			pd.ageName = ageName;
-			pd.category = subtitle;
-			pd.typeName = typeName;
-			pd.iconPath = iconPath;
-			pd.nameCode = subtitle;
-			pd.category = category;
+			poiDetails.name = name;
+			poiDetails.summary = descCode;
+			poiDetails.trackUrl = trackUrl;
+			poiDetails.groupName = groupName;
+			poiDetails.url = url;
+			poiDetails.fotoUrl = fotoUrl;
+			poiDetails.kanton = kanton;
+			poiDetails.productName = productName;
+			poiDetails.placeName = placeName;
+			poiDetails.ageName = ageName;
+			poiDetails.category = subtitle;
+			poiDetails.typeName = typeName;
+			poiDetails.iconPath = iconPath;
+			poiDetails.nameCode = subtitle;
+			poiDetails.category = category;
 			
 			cursor.close();
 			
@@ -683,9 +682,7 @@ public class GeologyController implements MapRecordListener {
 		    			   String referenceProductName = referenceProductCode>0?lookupCode(2, referenceProductCode):"";
 		    			   int placeCode = replCursor.getInt(3);
 		    			   String place = placeCode>0?lookupCode(4, placeCode):"";
-		    			   ObjectReference objref = (new ObjectReference(reference,replUrl,referenceProductName,place));
-		    			   
-		    			   curPart.references.add(objref);
+		    			   curPart.references.add(new ObjectReference(reference,replUrl,referenceProductName,place));
 
 		    		   }
 		               if(replCursor!=null) replCursor.close();
