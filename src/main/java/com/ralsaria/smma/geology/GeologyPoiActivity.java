@@ -23,7 +23,7 @@ public class GeologyPoiActivity extends ListActivity
 	// vars ===============================================================
 	
 	private GeologyController dataStore = null;
-	private GeologyController.PoiDetails track = null;
+	private GeologyController.PoiDetails poi = null;
 	private Boolean partMode = false;
 	private ProgressDialog progressDialog;
 
@@ -112,9 +112,9 @@ public class GeologyPoiActivity extends ListActivity
 		progressDialog.setMessage("Downloading track...");
 		progressDialog.setCancelable(false);
 		progressDialog.show();
-		String trackUrl = track.trackUrl.toLowerCase();
-		String tracknames = track.name;
-		GeologyController.getInstance().downloadTrack(trackUrl, tracknames, new GeologyController.DownloadCallback(){
+		String trackUrl = poi.trackUrl.toLowerCase();
+		String trackName = poi.name;
+		GeologyController.getInstance().downloadTrack(trackUrl, trackName, new GeologyController.DownloadCallback(){
 
 			public void didDownload(final byte[] data, final String trackUrl)
 			{
@@ -173,19 +173,19 @@ public class GeologyPoiActivity extends ListActivity
 		int poiId = intent.getIntExtra("id", -1);
 		partMode = intent.getBooleanExtra("partMode", false);
 		dataStore.loadPoi(poiId, this);
-		track = dataStore.getPoiDetails();
+		poi = dataStore.getPoiDetails();
 		
 		// Populate the list
 		BaseAdapter adapter;
 		if (partMode)
 		{
-			setTitle(track.name);
+			setTitle(poi.name);
 			adapter = new TrackAdapter(this, dataStore.selectedPart);
 		}
 		else
 		{
-			setTitle(track.category);
-			adapter = new PoiAdapter(this, track);
+			setTitle(poi.category);
+			adapter = new PoiAdapter(this, poi);
 		}
 		setListAdapter(adapter);
 	}
@@ -226,7 +226,7 @@ public class GeologyPoiActivity extends ListActivity
 			int count = 0;
 			Boolean found = false;
 			int referenceNumber = position - 1;
-			for (GeologyController.ObjectGroup group : track.groups)
+			for (GeologyController.ObjectGroup group : poi.groups)
 			{
 				count += 1;
 				for (GeologyController.ObjectPart part : group.parts)
