@@ -198,18 +198,18 @@ class SettingsAdapter extends BaseAdapter {
 			// not on every progress step.
 			holder.volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 			{
-				public void onProgressChanged(SeekBar m_seekbar, int progress, boolean fromUser) 
+				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) 
 				{
 				}
 				
-				public void onStartTrackingTouch(SeekBar arg0) 
+				public void onStartTrackingTouch(SeekBar seekBar) 
 				{
 				}
 				
-				public void onStopTrackingTouch(SeekBar m_seekbar) 
+				public void onStopTrackingTouch(SeekBar seekBar) 
 				{
-					int m_volume = m_seekbar.getProgress();
-					AudioPlayer.getInstance(context, "com.ralsaria.smma.volume").setVolume(m_volume);
+					int volume = seekBar.getProgress();
+					AudioPlayer.getInstance(context, "com.ralsaria.smma.volume").setVolume(volume);
 				}
 			});
 			return convertView;
